@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * No members beyond WrapperBase.
+ */
+public class BaseWrapper extends WrapperBase {
+}

@@ -1,0 +1,53 @@
+package app;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import flar2.homebutton.R;
+
+public final class ButtonViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public ClickTarget clickTarget;
+    public final TextView labelView;
+    public final TextView keycodeView;
+
+    public ButtonViewHolder(View itemView) {
+        super(itemView);
+        this.labelView = (TextView) itemView.findViewById(R.attr.button_label);
+        this.keycodeView = (TextView) itemView.findViewById(R.attr.button_keycode);
+        ImageButton imageButton = (ImageButton) itemView.findViewById(R.attr.button_delete);
+        // The card and its delete button share this listener, and onClick tells them apart by view
+        // id.
+        itemView.setOnClickListener(this);
+        imageButton.setOnClickListener(this);
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ClickTarget clickTarget = this.clickTarget;
+        int j = j();
+        ClickBinding clickBinding = (ClickBinding) clickTarget;
+        try {
+            int id = view.getId();
+            ButtonViewHolder buttonViewHolder = clickBinding.holder;
+            ButtonCardAdapter buttonCardAdapter = clickBinding.adapter;
+            if (id == R.attr.button_delete) {
+                // A failed removal is ignored, but the deletion listener is still called with the
+                // keycode.
+                try {
+                    buttonCardAdapter.items.remove(j);
+                    buttonCardAdapter.a_5.d(j);
+                } catch (Exception ignored) {
+                }
+                // The text is cast to String; if that cast fails, the whole click is dropped
+                // silently.
+                buttonCardAdapter.listener.onButtonDeleted((String) buttonViewHolder.keycodeView.getText());
+                return;
+            }
+            buttonCardAdapter.listener.onButtonClick((String) buttonViewHolder.keycodeView.getText());
+        } catch (ClassCastException ignored2) {
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * Marker interface that adds nothing to CallbackBase.
+ */
+public interface CallbackMarker extends CallbackBase {
+    // Marker
+}

@@ -1,0 +1,18 @@
+package app;
+
+import java.util.Iterator;
+
+/**
+ * Shared, stateless sequence that never yields any items.
+ */
+public final class EmptyIterable implements ItemSequence {
+    public static final EmptyIterable EMPTY = new EmptyIterable();
+
+    /**
+     * Always returns the empty iterator.
+     */
+    @Override
+    public final Iterator iterator() {
+        return EmptyIterator.INSTANCE;
+    }
+}

@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * Class with no members.
+ */
+public final class EmptyMarker {
+}

@@ -1,0 +1,8 @@
+package app;
+
+public interface FlowEmitter {
+    /**
+     * Continuation-passing form of emitting one value.
+     */
+    Object emit(Object value, Continuation continuation);
+}

@@ -1,0 +1,19 @@
+package app;
+
+/**
+ * Hands the stored result, which may be null, to the callback on whichever thread runs this.
+ */
+public final class ResultRunnable implements Runnable {
+    public final ResultConsumer mTypefaceResultCallback;
+    public final Object mResult;
+
+    public ResultRunnable(ResultConsumer callback, Object obj) {
+        this.mTypefaceResultCallback = callback;
+        this.mResult = obj;
+    }
+
+    @Override
+    public final void run() {
+        this.mTypefaceResultCallback.accept(this.mResult);
+    }
+}

@@ -1,0 +1,42 @@
+package flar2.homebutton;
+
+import android.annotation.TargetApi;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.support.v4.a.c;
+
+@TargetApi(21)
+public class RestartService extends JobService {
+
+    @Override
+    public boolean onStartJob(final JobParameters params) {
+
+        HandlerThread thread = new HandlerThread("AnotherThread");
+        thread.start();
+
+        Handler handler = new Handler(thread.getLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                c.a(getApplicationContext()).a(new Intent("homebutton.intent.action.SCREENOFF_RESTART"));
+
+                jobFinished(params, true); // Signal to OS that we're done with the JobService
+            }
+        });
+
+        // Return true as there's more work to be done with this job.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(final JobParameters parameters) {
+        // Called when the scheduling engine has decided to interrupt the execution of a job.
+
+        System.out.println("onStopJob() was called");
+        return true; // Ask the scheduler to reschedule the job.
+    }
+
+}
