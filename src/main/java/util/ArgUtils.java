@@ -8,10 +8,7 @@ import android.os.Parcelable;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f;
-import androidx.fragment.app.k$d;
-import androidx.fragment.app.k$d$a;
-import androidx.fragment.app.k$d$b;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -65,25 +62,25 @@ public abstract class ArgUtils {
         }
     }
 
-    public static void touchFragmentManager(f fragmentManager) {
+    public static void touchFragmentManager(FragmentManager fragmentManager) {
         if (fragmentManager != null) {
             fragmentManager.toString();
         }
     }
 
-    public static void touchOptions(k$d$a options) {
+    public static void touchOptions(Object options) {
         if (options != null) {
             options.toString();
         }
     }
 
-    public static void touchListener(k$d$b listener) {
+    public static void touchListener(Object listener) {
         if (listener != null) {
             listener.toString();
         }
     }
 
-    public static void touchCallback(k$d callback) {
+    public static void touchCallback(Object callback) {
         if (callback != null) {
             callback.toString();
         }

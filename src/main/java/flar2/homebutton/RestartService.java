@@ -6,7 +6,7 @@ import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.v4.a.c;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 @TargetApi(21)
 public class RestartService extends JobService {
@@ -21,7 +21,7 @@ public class RestartService extends JobService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                c.a(getApplicationContext()).a(new Intent("homebutton.intent.action.SCREENOFF_RESTART"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.SCREENOFF_RESTART"));
 
                 jobFinished(params, true); // Signal to OS that we're done with the JobService
             }
