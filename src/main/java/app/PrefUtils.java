@@ -1,0 +1,42 @@
+package app;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * The app's settings: the default SharedPreferences, the same ones the preference screens write.
+ */
+public class PrefUtils {
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(AppContext.wrappedContext);
+    }
+
+    public static boolean getBoolean(String key) {
+        return prefs().getBoolean(key, false);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        prefs().edit().putBoolean(key, value).apply();
+    }
+
+    public static String getString(String key) {
+        return prefs().getString(key, "");
+    }
+
+    public static void putString(String key, String value) {
+        prefs().edit().putString(key, value).apply();
+    }
+
+    public static int getInt(String key) {
+        return prefs().getInt(key, 0);
+    }
+
+    public static void putInt(String key, int value) {
+        prefs().edit().putInt(key, value).apply();
+    }
+
+    public static void remove(String key) {
+        prefs().edit().remove(key).apply();
+    }
+}
