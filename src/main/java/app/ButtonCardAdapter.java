@@ -1,6 +1,7 @@
 package app;
 
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,7 +39,7 @@ public final class ButtonCardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder n(RecyclerView recyclerView) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         return new ButtonViewHolder(LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.custom_button_card_tv, recyclerView, false));
     }
 
@@ -47,12 +48,21 @@ public final class ButtonCardAdapter extends RecyclerView.Adapter {
         // to, and a full change is notified.
         if (this.items.size() > 0) {
             this.items.add(namedValue);
-            this.a_5.c(this.items.size() - 1);
+            notifyItemInserted(this.items.size() - 1);
             return;
         }
         ArrayList arrayList = new ArrayList();
         this.items = arrayList;
         arrayList.add(namedValue);
-        this.a_5.b();
+        notifyDataSetChanged();
+    }
+
+    public final void setItems(List items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    public final void setListener(ButtonActionListener listener) {
+        this.listener = listener;
     }
 }

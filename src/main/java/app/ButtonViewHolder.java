@@ -15,9 +15,9 @@ public final class ButtonViewHolder extends RecyclerView.ViewHolder implements V
 
     public ButtonViewHolder(View itemView) {
         super(itemView);
-        this.labelView = (TextView) itemView.findViewById(R.attr.button_label);
-        this.keycodeView = (TextView) itemView.findViewById(R.attr.button_keycode);
-        ImageButton imageButton = (ImageButton) itemView.findViewById(R.attr.button_delete);
+        this.labelView = (TextView) itemView.findViewById(R.id.button_label);
+        this.keycodeView = (TextView) itemView.findViewById(R.id.button_keycode);
+        ImageButton imageButton = (ImageButton) itemView.findViewById(R.id.button_delete);
         // The card and its delete button share this listener, and onClick tells them apart by view
         // id.
         itemView.setOnClickListener(this);
@@ -27,18 +27,18 @@ public final class ButtonViewHolder extends RecyclerView.ViewHolder implements V
     @Override
     public final void onClick(View view) {
         ClickTarget clickTarget = this.clickTarget;
-        int j = j();
+        int j = getAdapterPosition();
         ClickBinding clickBinding = (ClickBinding) clickTarget;
         try {
             int id = view.getId();
             ButtonViewHolder buttonViewHolder = clickBinding.holder;
             ButtonCardAdapter buttonCardAdapter = clickBinding.adapter;
-            if (id == R.attr.button_delete) {
+            if (id == R.id.button_delete) {
                 // A failed removal is ignored, but the deletion listener is still called with the
                 // keycode.
                 try {
                     buttonCardAdapter.items.remove(j);
-                    buttonCardAdapter.a_5.d(j);
+                    buttonCardAdapter.notifyItemRemoved(j);
                 } catch (Exception ignored) {
                 }
                 // The text is cast to String; if that cast fails, the whole click is dropped

@@ -9,22 +9,24 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import flar2.homebutton.adapter.ButtonAdapter;
-import flar2.homebutton.adapter.ButtonItem;
-import flar2.homebutton.utils.BaseActivity;
+import app.ButtonActionListener;
+import app.ButtonCardAdapter;
+import app.ButtonPrefActivity;
+import app.NamedValue;
+import app.BaseActivity;
 import flar2.homebutton.utils.GestureHelper;
 import flar2.homebutton.utils.SettingsStore;
 import flar2.homebutton.utils.ThemeUtils;
@@ -39,11 +41,11 @@ import java.util.Set;
  * set, and adds new ones by capturing a key press in a dialog.
  */
 public class CustomActivity extends BaseActivity implements
-        ButtonAdapter.ButtonActionListener {
+        ButtonActionListener {
 
-    private List<ButtonItem> buttons = new ArrayList<>();
+    private List<NamedValue> buttons = new ArrayList<>();
     private RecyclerView.LayoutManager layoutManager;
-    private ButtonAdapter adapter;
+    private ButtonCardAdapter adapter;
     private SettingsStore settings;
     private AlertDialog dialog;
     private int pendingKeyCode;
@@ -93,19 +95,19 @@ public class CustomActivity extends BaseActivity implements
         }
 
         // Tells listeners in this app to reload the button mappings.
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("homebutton.intent.action.SETTINGS_CHANGED"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.SETTINGS_CHANGED"));
 
         return added;
 
     }
 
     private void addButton(int keyCode) {
-        ButtonItem newButton = new ButtonItem(keyCode, keyName(keyCode));
+        NamedValue newButton = new NamedValue(keyName(keyCode), keyCode);
         if (toggleButton(keyCode)) {
             adapter.addItem(newButton);
             // Scrolls to the last position, assuming addItem appended the new button to the list
             // shared with the adapter.
-            layoutManager.q(buttons.size() - 1);
+            layoutManager.scrollToPosition(buttons.size() - 1);
         }
     }
 
@@ -128,7 +130,7 @@ public class CustomActivity extends BaseActivity implements
                 // loadButtons.
                 int keyCode = Integer.parseInt(btnString);
 
-                ButtonItem newButton = new ButtonItem(keyCode, keyName(keyCode));
+                NamedValue newButton = new NamedValue(keyName(keyCode), keyCode);
                 buttons.add(newButton);
                 adapter.setItems(buttons);
 
@@ -181,13 +183,13 @@ public class CustomActivity extends BaseActivity implements
             }
         }
 
-        builder.a(R.string.press_button_to_add);
-        builder.a(true);
+        builder.setTitle(R.string.press_button_to_add);
+        builder.setCancelable(true);
 
         // Devices without a touchscreen get no buttons. The receiver adds the key right away
         // instead.
         if (hasTouchscreen) {
-            builder.b(R.string.cancel,
+            builder.setNegativeButton(R.string.cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -202,7 +204,7 @@ public class CustomActivity extends BaseActivity implements
                         }
                     });
 
-            builder.a(R.string.add,
+            builder.setPositiveButton(R.string.add,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -223,8 +225,8 @@ public class CustomActivity extends BaseActivity implements
                     });
         }
 
-        dialog = builder.b();
-        dialog.a("\n" + getString(R.string.add_buttons_msg) + "\n");
+        dialog = builder.create();
+        dialog.setMessage("\n" + getString(R.string.add_buttons_msg) + "\n");
         dialog.show();
         // The button only exists after show(), so it is disabled here rather than on the builder.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
@@ -262,13 +264,13 @@ public class CustomActivity extends BaseActivity implements
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (Build.VERSION.SDK_INT < 21) {
             Drawable backIcon = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
             backIcon.setColorFilter(
                     ContextCompat.getColor(this, android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().a(backIcon);
+            getSupportActionBar().setHomeAsUpIndicator(backIcon);
         }
 
         settings = new SettingsStore(this);
@@ -287,7 +289,7 @@ public class CustomActivity extends BaseActivity implements
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        adapter = new ButtonAdapter();
+        adapter = new ButtonCardAdapter();
         recyclerView.setAdapter(adapter);
         adapter.setListener(this);
 
@@ -302,7 +304,7 @@ public class CustomActivity extends BaseActivity implements
                 }
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -355,12 +357,12 @@ public class CustomActivity extends BaseActivity implements
                         // cannot be added.
                         boolean exists = intent.getBooleanExtra("flar2.homebutton.EXISTS", false);
                         if (exists) {
-                            dialog.a(KeyEvent.keyCodeToString(pendingKeyCode).substring(8) + " (" + pendingKeyCode + ")\n\n" +
+                            dialog.setMessage(KeyEvent.keyCodeToString(pendingKeyCode).substring(8) + " (" + pendingKeyCode + ")\n\n" +
                                     getString(R.string.button_exists));
                             pendingKeyCode = 0;
                             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                         } else {
-                            dialog.a(KeyEvent.keyCodeToString(pendingKeyCode).substring(8) + " (" + pendingKeyCode + ")\n\n");
+                            dialog.setMessage(KeyEvent.keyCodeToString(pendingKeyCode).substring(8) + " (" + pendingKeyCode + ")\n\n");
                             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                             // Without a touchscreen there is no Add button, so the first new key
                             // is added and the dialog closes.
@@ -420,7 +422,7 @@ public class CustomActivity extends BaseActivity implements
     }
 
     @Override
-    public void onButtonSelected(String keyCode) {
+    public void onButtonClick(String keyCode) {
         Intent prefIntent = new Intent(this, ButtonPrefActivity.class);
         prefIntent.putExtra("flar2.homebutton.KEYCODE", keyCode);
         startActivity(prefIntent);
@@ -431,7 +433,7 @@ public class CustomActivity extends BaseActivity implements
      * touched here, so the empty-text check below uses the list as it was before removal.
      */
     @Override
-    public void onButtonRemoved(String keyCode) {
+    public void onButtonDeleted(String keyCode) {
         Set<String> buttonsSet = settings.getStringSet("pref_custom_buttons");
 
         Set<String> buttonsSetTemp = new HashSet<>(buttonsSet);
@@ -448,7 +450,7 @@ public class CustomActivity extends BaseActivity implements
 
         settings.putStringSet("pref_custom_buttons", buttonsSetTemp);
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("homebutton.intent.action.SETTINGS_CHANGED"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.SETTINGS_CHANGED"));
 
         try {
             if (buttons.size() > 0) {

@@ -10,22 +10,24 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import flar2.homebutton.buttons.ButtonAdapter;
-import flar2.homebutton.buttons.ButtonItem;
-import flar2.homebutton.utils.BaseActivity;
+import app.ButtonActionListener;
+import app.ButtonCardAdapter;
+import app.ButtonPrefActivity;
+import app.NamedValue;
+import app.BaseActivity;
 import flar2.homebutton.utils.GestureHelper;
 import flar2.homebutton.utils.SettingsStore;
 import flar2.homebutton.utils.ThemeUtils;
@@ -35,11 +37,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class CustomTVActivity extends BaseActivity implements ButtonAdapter.ButtonActionListener {
+public class CustomTVActivity extends BaseActivity implements ButtonActionListener {
 
     private RecyclerView.LayoutManager layoutManager;
-    private ButtonAdapter buttonAdapter;
-    private List<ButtonItem> buttonList = new ArrayList<>();
+    private ButtonCardAdapter buttonAdapter;
+    private List<NamedValue> buttonList = new ArrayList<>();
     private AlertDialog addButtonDialog;
 
     // preferences
@@ -118,18 +120,18 @@ public class CustomTVActivity extends BaseActivity implements ButtonAdapter.Butt
         prefsHelper.putStringSet("pref_custom_buttons", newCustomButtons);
 
         Intent i = new Intent("homebutton.intent.action.SETTINGS_CHANGED");
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(i);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
 
         return result;
     }
 
     private void addButton(int keyCode) {
 
-        ButtonItem layoutItem = new ButtonItem(keyCode, keyCodeName(keyCode));
+        NamedValue layoutItem = new NamedValue(keyCodeName(keyCode), keyCode);
 
         if (saveButton(keyCode)){
             buttonAdapter.addItem(layoutItem);
-            layoutManager.q(buttonList.size() - 1);
+            layoutManager.scrollToPosition(buttonList.size() - 1);
         }
 
 
@@ -148,7 +150,7 @@ public class CustomTVActivity extends BaseActivity implements ButtonAdapter.Butt
         if (customButtons != null){
             for (String kc : customSet){
                 int k = Integer.parseInt(kc);
-                ButtonItem layoutItem = new ButtonItem(k, keyCodeName(k));
+                NamedValue layoutItem = new NamedValue(keyCodeName(k), k);
                 buttonList.add(layoutItem);
                 buttonAdapter.setItems(buttonList);
             }
@@ -180,10 +182,10 @@ public class CustomTVActivity extends BaseActivity implements ButtonAdapter.Butt
             }
         }
 
-        builder.a(R.string.press_button_to_add);
-        builder.a(true);
+        builder.setTitle(R.string.press_button_to_add);
+        builder.setCancelable(true);
         if (hasTouchscreen) {
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
 
@@ -196,7 +198,7 @@ public class CustomTVActivity extends BaseActivity implements ButtonAdapter.Butt
                     }
                 }
             });
-            builder.a(R.string.add, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
 
@@ -216,7 +218,7 @@ public class CustomTVActivity extends BaseActivity implements ButtonAdapter.Butt
                 }
             });
         }
-        addButtonDialog = builder.b();
+        addButtonDialog = builder.create();
         addButtonDialog.setMessage("\n\n");
         addButtonDialog.show();
         addButtonDialog.getButton(-1).setEnabled(false);
@@ -234,14 +236,14 @@ public class CustomTVActivity extends BaseActivity implements ButtonAdapter.Butt
     }
 
     @Override
-    public void openButtonSettings(String keyCode){
+    public void onButtonClick(String keyCode){
         Intent settingsIntent = new Intent(this, ButtonPrefActivity.class);
         settingsIntent.putExtra("flar2.homebutton.KEYCODE", keyCode);
         startActivity(settingsIntent);
     }
 
     @Override
-    public void deleteButton(String buttonKeyCode){
+    public void onButtonDeleted(String buttonKeyCode){
         Set<String> customButtons = prefsHelper.getStringSet("pref_custom_buttons");
         Set<String> newCustomButtons = new HashSet<String>(customButtons);
 
@@ -257,7 +259,7 @@ public class CustomTVActivity extends BaseActivity implements ButtonAdapter.Butt
         prefsHelper.putStringSet("pref_custom_buttons", newCustomButtons);
 
         Intent i = new Intent("homebutton.intent.action.SETTINGS_CHANGED");
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(i);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
     }
 
     @Override
@@ -286,13 +288,13 @@ public class CustomTVActivity extends BaseActivity implements ButtonAdapter.Butt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_tv);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (Build.VERSION.SDK_INT < 21) {
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
             drawable.setColorFilter(ContextCompat.getColor(this, android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-            g().a(drawable);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
         }
 
 
@@ -311,7 +313,7 @@ public class CustomTVActivity extends BaseActivity implements ButtonAdapter.Butt
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
 
-        buttonAdapter = new ButtonAdapter();
+        buttonAdapter = new ButtonCardAdapter();
         recyclerView.setAdapter(buttonAdapter);
 
         buttonAdapter.setListener(this);

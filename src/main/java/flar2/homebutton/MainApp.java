@@ -3,7 +3,7 @@ package flar2.homebutton;
 import android.app.Application;
 import android.content.Context;
 
-import flar2.homebutton.utils.DeviceUtils;
+import app.DeviceUtils;
 import flar2.homebutton.utils.SettingsStore;
 
 public class MainApp extends Application {
