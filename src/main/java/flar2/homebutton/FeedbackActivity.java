@@ -6,15 +6,15 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import flar2.homebutton.utils.BaseActivity;
+import app.BaseActivity;
 import flar2.homebutton.utils.SettingsStore;
 import flar2.homebutton.utils.ThemeUtils;
 
@@ -81,13 +81,13 @@ public class FeedbackActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (Build.VERSION.SDK_INT < 21) {
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
             drawable.setColorFilter(ContextCompat.getColor(this, android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-            g().a(drawable);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
         }
 
         phoneModel = findViewById(R.id.phone_model);
@@ -169,13 +169,13 @@ public class FeedbackActivity extends BaseActivity {
         protected String fetchDeviceName(Void... inputs) {
 
             String deviceName1;
-            com.b.a.a.a.a_2 hwInfo = com.b.a.a.a.a(FeedbackActivity.this);
-            deviceName1 = hwInfo.a_4 + " " + hwInfo.a();
+            com.jaredrummler.android.device.DeviceName.DeviceInfo hwInfo = com.jaredrummler.android.device.DeviceName.getDeviceInfo(FeedbackActivity.this);
+            deviceName1 = hwInfo.manufacturer + " " + hwInfo.getName();
 
             String deviceName2;
 
-            if (hwInfo.a().toLowerCase().contains(hwInfo.a_4.toLowerCase())) {
-                deviceName2 = hwInfo.a();
+            if (hwInfo.getName().toLowerCase().contains(hwInfo.manufacturer.toLowerCase())) {
+                deviceName2 = hwInfo.getName();
             } else {
                 deviceName2 = deviceName1;
             }
