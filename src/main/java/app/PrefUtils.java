@@ -1,7 +1,10 @@
 package app;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+
+import java.util.Set;
 
 /**
  * The app's settings: the default SharedPreferences, the same ones the preference screens write.
@@ -38,5 +41,33 @@ public class PrefUtils {
 
     public static void remove(String key) {
         prefs().edit().remove(key).apply();
+    }
+
+    public static long getLong(String key) {
+        return prefs().getLong(key, 0);
+    }
+
+    public static Set<String> getStringSet(String key) {
+        return prefs().getStringSet(key, null);
+    }
+
+    public static void putStringSet(String key, Set<String> value) {
+        prefs().edit().putStringSet(key, value).apply();
+    }
+    /**
+     * Runs a while after MainActivity starts (scheduleDelayedTask); the first commit holds no body
+     * for it, so it does nothing.
+     */
+    public static class ActivityTask implements Runnable {
+
+        public final Activity activity;
+
+        public ActivityTask(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+        }
     }
 }

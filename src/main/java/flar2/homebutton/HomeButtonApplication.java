@@ -1,7 +1,6 @@
 package flar2.homebutton;
 
 import app.AppContext;
-import app.BaseApplication;
 import app.ColorUtils;
 import app.DeviceUtils;
 
@@ -13,7 +12,7 @@ import android.content.Intent;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public abstract class HomeButtonApplication extends BaseApplication {
+public abstract class HomeButtonApplication extends MainApp {
 
     /**
      * Process-wide flag, changed only through activate and deactivate.
@@ -48,7 +47,7 @@ public abstract class HomeButtonApplication extends BaseApplication {
      * digits or parseLong throws. The intents array is read but never used.
      */
     public static long getColorSeed(Context context) {
-        Intent[] intents = DeviceUtils.intents;
+        Intent[] intents = DeviceUtils.powerManagerIntents;
         return Long.parseLong(context.getResources().getString(R.color.mauve).substring(3, 9));
     }
 

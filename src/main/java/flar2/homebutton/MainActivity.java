@@ -9,9 +9,7 @@ import app.BatteryOptionListener;
 import app.ColorUtils;
 import app.DeviceUtils;
 import app.HomeButtonListener;
-import app.PermissionUtils;
 import app.PrefUtils;
-import app.SupportActivity;
 import flar2.homebutton.colorPicker.ColorPickerHelper;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,6 +22,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Vibrator;
 import android.os.PowerManager;
 import android.preference.SwitchPreference;
 import android.view.MenuItem;
@@ -37,7 +36,6 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import app.AppContext;
-import app.PrefStore;
 import app.ShizukuCompat;
 import app.ShizukuServiceApi.ShizukuServiceStub.ShizukuServiceProxy;
 import android.database.Cursor;
@@ -74,9 +72,8 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import app.AccessibilityMonitorService;
-import app.ResourceCompat;
-import app.BroadcastHelper;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ServiceController;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
@@ -96,11 +93,8 @@ import app.ActionCallbacks;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.widget.Toast;
-import app.AdminReceiver;
 import app.DialogBuilder;
-import app.SetupActivity;
 import app.SetupType;
-import app.ShortcutPickerActivity;
 import android.app.admin.DevicePolicyManager;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -109,9 +103,7 @@ import android.view.Menu;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import androidx.core.content.ContextCompat;
-import app.ShizukuStatus;
 import android.preference.PreferenceFragment;
-import app.ServerChecker;
 import app.LocalSocketProbe;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -128,9 +120,6 @@ import java.text.DecimalFormat;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
-import app.FallbackActivity;
-import app.TouchscreenActivity;
-import app.ShellCommand;
 import android.content.res.TypedArray;
 import util.ArgUtils;
 import android.content.res.Resources;
@@ -145,8 +134,6 @@ import java.net.URLConnection;
 import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.pm.ApplicationInfo;
-import app.PermissionHelper;
-import app.PreferenceHelper;
 import android.app.ProgressDialog;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -180,7 +167,6 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     public static WeakReference activityRef;
     public static WeakReference settingsFragmentRef;
 
-    public static boolean accessibilityEnabled;
     public static boolean isUpdating;
     public static boolean root;
     public static boolean adbDialogShown;
@@ -266,12 +252,12 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     }
 
     public static boolean accessRestoreFromFile(Context context, File file) {
-        return restoreFromFile(context, file);
+        return isBackupForDevice(context, file);
     }
 
     public static void requestCallPermission(Activity activity, DialogInterface dialog, int which) {
         try {
-            PermissionUtils.requestPermissions(111, activity, new String[]{"android.permission.CALL_PHONE"});
+            ColorUtils.requestPermissions(111, activity, new String[]{"android.permission.CALL_PHONE"});
         } catch (Exception ex) {
         }
     }
@@ -286,7 +272,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     }
 
     public static boolean accessRestoreFromUri(Context context, Uri uri) {
-        return restoreFromUri(context, uri);
+        return isBackupForDeviceUri(context, uri);
     }
 
     public static void onRatingConfirmed(Context context, DialogInterface dialog, int which) {
@@ -296,7 +282,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             // read. A rating below 4 (for example 3.5) leads to the feedback dialog, and 4 or more
             // leads to the Play Store dialog. Any failure here, such as a null RatingBar, is
             // swallowed and nothing further is shown.
-            if (((RatingBar) currentDialog.findViewById(R.attr.stars)).getRating() < 4)
+            if (((RatingBar) currentDialog.findViewById(R.id.stars)).getRating() < 4)
                 showRatingFeedbackDialog(context);
             else
                 showRatingPlayStoreDialog(context);
@@ -314,10 +300,10 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             // is used, and it can throw in that case, which leads to the fallback below.
             if (Build.VERSION.SDK_INT >= 24) {
                 activity.getFragmentManager().beginTransaction()
-                        .replace(R.attr.content_main, SettingsFragment.newInstance()).commitAllowingStateLoss();
+                        .replace(R.id.content_main, SettingsFragment.getInstance()).commitAllowingStateLoss();
             } else {
                 activity.getFragmentManager().beginTransaction()
-                        .replace(R.attr.content_main, SettingsFragment.newInstance()).commit();
+                        .replace(R.id.content_main, SettingsFragment.getInstance()).commit();
             }
         } catch (Exception ex) {
             // If the fragment could not be swapped in, the activity is relaunched with its own
@@ -340,19 +326,19 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     }
 
     public static boolean accessIsSupportedKeyCode(int keyCode) {
-        return isSupportedKeyCode(keyCode);
+        return isShizukuGranted(keyCode);
     }
 
     public static void openSupport(Context context, DialogInterface dialog, int which) {
         try {
-            Intent intent = new Intent(context, SupportActivity.class);
+            Intent intent = new Intent(/* TODO(lead): context, FeedbackActivity.class */);
             context.startActivity(intent);
         } catch (Exception ex) {
         }
     }
 
     public static void accessResetState() {
-        resetState();
+        clearProductCache();
     }
 
     public static void openPlayStore(Context context, DialogInterface dialog, int which) {
@@ -364,7 +350,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     }
 
     public static String accessBackupToFile(Context context, File file) {
-        return backupToFile(context, file);
+        return importPreferences(context, file);
     }
 
     public static void openAdbLogcatInfo(Context context, DialogInterface dialog, int which) {
@@ -380,13 +366,13 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
     public static void clearRootPref() {
         try {
-            PrefUtils.setBooleanPref("pref_root", false);
+            PrefUtils.putBoolean("pref_root", false);
         } catch (Exception ex) {
         }
     }
 
     public static String accessBackupToUri(Context context, Uri uri) {
-        return backupToUri(context, uri);
+        return importPreferencesFromUri(context, uri);
     }
 
     public static void openKeycodeInfo(Context context, DialogInterface dialog, int which) {
@@ -398,7 +384,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     }
 
     public static void accessResetSettings() {
-        resetSettings();
+        resetDefaultPreferences();
     }
 
     public static void openScreenOffInfo(Context context, DialogInterface dialog, int which) {
@@ -421,7 +407,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     }
 
     public static void accessOnFileSelected(Context context, Uri uri) {
-        onFileSelected(context, uri);
+        showSaveResultSnackbar(context, uri);
     }
 
     public static void onAccessibilitySnackbarClick(Context context, View v) {
@@ -429,7 +415,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     }
 
     public static void accessShowMessage(Context context, String message) {
-        showMessage(context, message);
+        showRestoreResult(context, message);
     }
 
     public static void onAccessibilityCancel(Context context, DialogInterface dialog, int which) {
@@ -440,15 +426,15 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             // dialog.
             if (!isServiceEnabled(context)) {
                 accessibilityEnabled = false;
-                if (DeviceUtils.hasElevatedAccess(context)) {
+                if (DeviceUtils.isTv(context)) {
                     showAccessibilityDialog(context);
-                } else if (currentSnackbar == null || !currentSnackbar.L()) {
+                } else if (currentSnackbar == null || !currentSnackbar.isShown()) {
                     // This relies on activityRef4 still holding a live MainActivity. If the
                     // reference has been cleared, the exception is swallowed and no snackbar
                     // appears.
-                    currentSnackbar = ColorUtils.makeSnackbar(((MainActivity) activityRef4.get()).findViewById(R.attr.content_main), R.string.accessibility_msg);
-                    currentSnackbar.p0(v -> onAccessibilitySnackbarClick(context, v));
-                    currentSnackbar.Y();
+                    currentSnackbar = Snackbar.make(((MainActivity) activityRef4.get()).findViewById(R.id.content_main), R.string.accessibility_msg, Snackbar.LENGTH_INDEFINITE);
+                    currentSnackbar.setAction(R.string.okay, v -> onAccessibilitySnackbarClick(context, v));
+                    currentSnackbar.show();
                 }
             } else {
                 accessibilityEnabled = true;
@@ -508,7 +494,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             if (Build.VERSION.SDK_INT < 21) {
                 // Below API 21 an explicit theme resource is passed to the builder. From 21 on the
                 // builder uses the activity's default dialog theme.
-                builder = new AlertDialog.Builder(activity, R.plurals.dialog);
+                builder = new AlertDialog.Builder(activity, R.style.dialog);
             } else {
                 builder = new AlertDialog.Builder(activity);
             }
@@ -524,7 +510,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         } catch (Exception ex) {
             // If the restart dialog could not be built or shown, assist_restart is cleared so the
             // prompt is not left pending.
-            PrefUtils.saveBooleanPref("assist_restart", false);
+            PrefUtils.putBoolean("assist_restart", false);
         }
     }
 
@@ -534,7 +520,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         currentDialog.dismiss();
         // With elevated access the backup runs on the thread pool with a single null Uri argument.
         // Without it, the user picks a destination document through createBackupDocument.
-        if (DeviceUtils.hasElevatedAccess(activity)) {
+        if (DeviceUtils.isTv(activity)) {
             AsyncTask task = new BackupTask(activity);
             Uri[] nothing = {null};
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nothing);
@@ -586,7 +572,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
     public static void onRestoreClick(Activity activity, View view) {
         currentDialog.dismiss();
-        if (DeviceUtils.hasElevatedAccess(activity)) {
+        if (DeviceUtils.isTv(activity)) {
             AsyncTask task = new RestoreTask(activity);
             Uri[] nothing = {null};
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nothing);
@@ -656,14 +642,14 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     public static void showAccessibilityDialog(Context context) {
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new AlertDialog.Builder(context, R.plurals.dialog);
+            builder = new AlertDialog.Builder(context, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(context);
         }
         builder.setCancelable(false);
         builder.setTitle(context.getString(R.string.accessibility_title));
         String message = "\n" + context.getString(R.string.accessibility_dialog_new) + "\n";
-        if (DeviceUtils.hasElevatedAccess(context)) {
+        if (DeviceUtils.isTv(context)) {
             message = message + "\n" + context.getString(R.string.accessibility_dialog_extra) + "\n";
         }
         builder.setMessage(message);
@@ -685,7 +671,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         try {
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT < 21) {
-                builder = new AlertDialog.Builder(activity, R.plurals.dialog);
+                builder = new AlertDialog.Builder(activity, R.style.dialog);
             } else {
                 builder = new AlertDialog.Builder(activity);
             }
@@ -707,7 +693,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         } catch (Exception ex) {
             // If the dialog fails, bixby_restart is cleared so the restart prompt does not keep
             // returning.
-            PrefUtils.saveBooleanPref("bixby_restart", false);
+            PrefUtils.putBoolean("bixby_restart", false);
         }
     }
 
@@ -729,7 +715,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         try {
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT < 21) {
-                builder = new AlertDialog.Builder(activity, R.plurals.dialog);
+                builder = new AlertDialog.Builder(activity, R.style.dialog);
             } else {
                 builder = new AlertDialog.Builder(activity);
             }
@@ -742,9 +728,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             builder.setView(view);
 
 
-            LinearLayout backupbutton = view.findViewById(R.attr.backup);
+            LinearLayout backupbutton = view.findViewById(R.id.backup);
             backupbutton.setOnClickListener(v -> onBackupClick(activity, v));
-            LinearLayout restorebutton = view.findViewById(R.attr.restore);
+            LinearLayout restorebutton = view.findViewById(R.id.restore);
             restorebutton.setOnClickListener(v -> onRestoreClick(activity, v));
 
             builder.setPositiveButton(activity.getString(R.string.cancel), null);
@@ -781,7 +767,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         if (Build.VERSION.SDK_INT < 21) {
             // The builder uses this activity as its context, while the retry button acts on the
             // activity that was passed in.
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(this);
         }
@@ -794,7 +780,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
     public static void hideSamsungDialog(DialogInterface dialog, int which) {
         try {
-            PrefUtils.setBooleanPref("pref_samsung_hide_dialog", true);
+            PrefUtils.putBoolean("pref_samsung_hide_dialog", true);
         } catch (Exception ex) {
         }
     }
@@ -802,7 +788,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     public static void showServiceKilledDialog(Context context) {
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new AlertDialog.Builder(context, R.plurals.dialog);
+            builder = new AlertDialog.Builder(context, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(context);
         }
@@ -847,7 +833,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     private void showStoragePermissionDenied(Activity activity) {
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(this);
         }
@@ -926,7 +912,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         // Below API 21 the builder gets an explicit theme resource. From API 21 on, the default
         // dialog theme is used.
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(this);
         }
@@ -1011,7 +997,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-        } else if (PrefStore.Holder.preferences.contains("pref_last_intent")) {
+        } else if (PrefUtils.prefs().contains("pref_last_intent")) {
             try {
                 Intent lastIntent = Intent.parseUri(PrefUtils.getString("pref_last_intent"), 0);
                 if (lastIntent != null) {
@@ -1156,7 +1142,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             AlertDialog.Builder builder;
 
             if (Build.VERSION.SDK_INT < 21) {
-                builder = new AlertDialog.Builder(this, R.plurals.dialog);
+                builder = new AlertDialog.Builder(this, R.style.dialog);
             } else {
                 builder = new AlertDialog.Builder(this);
             }
@@ -1193,7 +1179,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             } else {
                 // The prefill comes from pref_last_code2. The legacy variant below uses
                 // pref_last_code, so the two dialogs remember separate values.
-                if (PrefStore.Holder.preferences.contains("pref_last_code2")) {
+                if (PrefUtils.prefs().contains("pref_last_code2")) {
                     String lastCode = PrefUtils.getString("pref_last_code2");
                     keyCodeEditText.setText(lastCode);
                 }
@@ -1269,7 +1255,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             AlertDialog.Builder builder;
 
             if (Build.VERSION.SDK_INT < 21) {
-                builder = new AlertDialog.Builder(this, R.plurals.dialog);
+                builder = new AlertDialog.Builder(this, R.style.dialog);
             } else {
                 builder = new AlertDialog.Builder(this);
             }
@@ -1304,7 +1290,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 }
 
             } else {
-                if (PrefStore.Holder.preferences.contains("pref_last_code")) {
+                if (PrefUtils.prefs().contains("pref_last_code")) {
                     String lastCode = PrefUtils.getString("pref_last_code");
                     keyCodeEditText.setText(lastCode);
                 }
@@ -1357,7 +1343,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         String dndTitle = getString(R.string.action_mute);
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(this);
         }
@@ -1501,13 +1487,13 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 cursor.moveToFirst();
                 path = cursor.getString(nameIndex);
                 cursor.close();
-                snackbar = AppContext.makeSnackbar(((Activity) context).findViewById(R.attr.content_main), context.getString(R.string.saved_to) + " " + path, Snackbar.LENGTH_SHORT);
+                snackbar = Snackbar.make(((Activity) context).findViewById(R.id.content_main), context.getString(R.string.saved_to) + " " + path, Snackbar.LENGTH_SHORT);
 
             } else {
-                snackbar = AppContext.makeSnackbar(((Activity) context).findViewById(R.attr.content_main), context.getString(R.string.saved), Snackbar.LENGTH_SHORT);
+                snackbar = Snackbar.make(((Activity) context).findViewById(R.id.content_main), context.getString(R.string.saved), Snackbar.LENGTH_SHORT);
             }
         } else {
-            snackbar = AppContext.makeSnackbar(((Activity) context).findViewById(R.attr.content_main), context.getString(R.string.failed), Snackbar.LENGTH_SHORT);
+            snackbar = Snackbar.make(((Activity) context).findViewById(R.id.content_main), context.getString(R.string.failed), Snackbar.LENGTH_SHORT);
         }
         snackbar.show();
     }
@@ -1519,7 +1505,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new AlertDialog.Builder(context, R.plurals.dialog);
+            builder = new AlertDialog.Builder(context, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(context);
         }
@@ -1532,9 +1518,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         builder.setMessage("\n" + msg + "\n");
         // The neutral button hands off to disableSamsungHideDialog, while cancel only dismisses
         // the dialog.
-        builder.setNeutralButton(context.getString(R.string.no_show), (dialog, id) -> disableSamsungHideDialog(dialog, id));
+        builder.setNeutralButton(context.getString(R.string.no_show), (dialog, id) -> hideSamsungDialog(dialog, id));
 
-        builder.setNegativeButton(context.getString(R.string.cancel), (dialog, id) -> dismissDialog(dialog, id));
+        builder.setNegativeButton(context.getString(R.string.cancel), (dialog, id) -> dismissInstallDialog(dialog, id));
 
         builder.setPositiveButton(context.getString(R.string.install), (dialog, id) -> openCompanionAppStore(context, dialog, id));
 
@@ -1636,7 +1622,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         // Below Lollipop a resource id is passed as the dialog theme. From Lollipop on, the
         // default dialog theme is used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            dialog = new AlertDialog.Builder(this, R.plurals.dialog);
+            dialog = new AlertDialog.Builder(this, R.style.dialog);
         else
             dialog = new AlertDialog.Builder(this);
 
@@ -1740,7 +1726,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 } catch (Exception ignored) {
                 }
             }
-        } else if (method.equals("GET") && PrefStore.preferences.contains("pref_last_http_get")) {
+        } else if (method.equals("GET") && PrefUtils.prefs().contains("pref_last_http_get")) {
             Intent intent = null;
             try {
                 intent = Intent.parseUri(PrefUtils.getString("pref_last_http_get"), 0);
@@ -1759,7 +1745,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 }
 
             }
-        } else if (method.equals("POST") && PrefStore.preferences.contains("pref_last_http_post")) {
+        } else if (method.equals("POST") && PrefUtils.prefs().contains("pref_last_http_post")) {
             Intent intent = null;
             try {
                 intent = Intent.parseUri(PrefUtils.getString("pref_last_http_post"), 0);
@@ -1835,7 +1821,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         // Build main dialog
         AlertDialog.Builder dialog;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            dialog = new AlertDialog.Builder(context, R.plurals.dialog);
+            dialog = new AlertDialog.Builder(context, R.style.dialog);
         else
             dialog = new AlertDialog.Builder(context);
         dialog.setItems(options, null);
@@ -1879,7 +1865,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         // displayed. The contrast preference switches between a rounded drawable and a transparent
         // background.
         if (PrefUtils.getBoolean("pref_contrast"))
-            currentDialog.getWindow().setBackgroundDrawable(ResourceCompat.getDrawable(context.getResources(), R.drawable.round_background_contrast, null));
+            currentDialog.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.round_background_contrast, null));
         else
             currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -1896,7 +1882,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
         AlertDialog.Builder dialog;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            dialog = new AlertDialog.Builder(context, R.plurals.dialog);
+            dialog = new AlertDialog.Builder(context, R.style.dialog);
         else
             dialog = new AlertDialog.Builder(context);
 
@@ -1920,7 +1906,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
         AlertDialog.Builder dialog;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            dialog = new AlertDialog.Builder(this, R.plurals.dialog);
+            dialog = new AlertDialog.Builder(this, R.style.dialog);
         else
             dialog = new AlertDialog.Builder(this);
 
@@ -2016,7 +2002,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         AlertDialog.Builder dialog;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            dialog = new AlertDialog.Builder(this, R.plurals.dialog);
+            dialog = new AlertDialog.Builder(this, R.style.dialog);
         else
             dialog = new AlertDialog.Builder(this);
 
@@ -2045,7 +2031,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 String value1 = intent.getStringExtra("prefLabel");
                 input1.setText(value1);
             }
-        } else if (PrefStore.preferences.contains("pref_last_url")) {
+        } else if (PrefUtils.prefs().contains("pref_last_url")) {
             String url = PrefUtils.getString("pref_last_url");
             input1.setText(url);
         }
@@ -2056,7 +2042,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         currentDialog = dialog.create();
 
         // Show keyboard
-        if (!DeviceUtils.isTelevision(this))
+        if (!DeviceUtils.isTv(this))
             currentDialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         else {
@@ -2098,7 +2084,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     private void showPrenougatDialog() {
         AlertDialog.Builder dialog;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            dialog = new AlertDialog.Builder(this, R.plurals.dialog);
+            dialog = new AlertDialog.Builder(this, R.style.dialog);
         else
             dialog = new AlertDialog.Builder(this);
 
@@ -2138,7 +2124,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         try {
             // The component name has the form "package/fully.qualified.Class", which is the format
             // used in ENABLED_ACCESSIBILITY_SERVICES.
-            final String service = context.getPackageName() + "/" + AccessibilityMonitorService.class.getCanonicalName();
+            final String service = context.getPackageName() + "/" + "flar2.homebutton.HomeButtonService";
             ArrayList<String> appInfo = new ArrayList<>();
             appInfo.add("\nOther Accessibility Services can interfere with Button Mapper\n");
             boolean enabled = false;
@@ -2214,13 +2200,13 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         // Any result other than "Success" or "Incompatible", including an unknown string, shows
         // the short failure snackbar. A null result throws.
         if (result.equals("Success")) {
-            snackbar = AppContext.makeSnackbar(((Activity) context).findViewById(R.attr.content_main),
+            snackbar = Snackbar.make(((Activity) context).findViewById(R.id.content_main),
                     context.getString(R.string.restore_msg), Snackbar.LENGTH_LONG);
         } else if (result.equals("Incompatible")) {
-            snackbar = AppContext.makeSnackbar(((Activity) context).findViewById(R.attr.content_main),
+            snackbar = Snackbar.make(((Activity) context).findViewById(R.id.content_main),
                     context.getString(R.string.restore_incompat), Snackbar.LENGTH_LONG);
         } else {
-            snackbar = AppContext.makeSnackbar(((Activity) context).findViewById(R.attr.content_main),
+            snackbar = Snackbar.make(((Activity) context).findViewById(R.id.content_main),
                     context.getString(R.string.failed), Snackbar.LENGTH_SHORT);
         }
         snackbar.show();
@@ -2269,7 +2255,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     private void showSecureSettingsDialog() {
         AlertDialog.Builder dialog;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            dialog = new AlertDialog.Builder(this, R.plurals.dialog);
+            dialog = new AlertDialog.Builder(this, R.style.dialog);
         else
             dialog = new AlertDialog.Builder(this);
         dialog.setTitle(getString(R.string.secure_settings));
@@ -2301,7 +2287,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         AlertDialog.Builder dialog;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            dialog = new AlertDialog.Builder(this, R.plurals.dialog);
+            dialog = new AlertDialog.Builder(this, R.style.dialog);
         else
             dialog = new AlertDialog.Builder(this);
 
@@ -2330,7 +2316,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 String value1 = intent.getStringExtra("prefLabel");
                 input1.setText(value1);
             }
-        } else if (PrefStore.preferences.contains("pref_last_command")) {
+        } else if (PrefUtils.prefs().contains("pref_last_command")) {
             String value1 = PrefUtils.getString("pref_last_command");
             input1.setText(value1);
         }
@@ -2341,7 +2327,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         currentDialog = dialog.create();
 
         // Show keyboard
-        if (!DeviceUtils.isTelevision(this))
+        if (!DeviceUtils.isTv(this))
             currentDialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         else {
@@ -2361,7 +2347,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     private void showSplitscreenDialog() {
         AlertDialog.Builder dialog;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            dialog = new AlertDialog.Builder(this, R.plurals.dialog);
+            dialog = new AlertDialog.Builder(this, R.style.dialog);
         else
             dialog = new AlertDialog.Builder(this);
 
@@ -2379,9 +2365,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         try {
             // The restart flag is cleared first. The restart broadcast is sent only when the
             // accessibility service is enabled.
-            PrefUtils.storeBoolean("assist_restart", false);
+            PrefUtils.putBoolean("assist_restart", false);
             if (isServiceEnabled(context))
-                BroadcastHelper.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.RESTART"));
+                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.RESTART"));
         } catch (Exception ignored) {
         }
     }
@@ -2445,7 +2431,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         int colorOrange = Color.parseColor("#ff9800");
         int colorPink = Color.parseColor("#FF4081");
 
-        PrefUtils.writeBoolean("pref_contrast", false);
+        PrefUtils.putBoolean("pref_contrast", false);
 
         if (themeColorPrimary == colorBlue) {
             PrefUtils.putInt("pref_color", 2);
@@ -2471,14 +2457,14 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     }
 
     public static void runCheckFirstRun(MainActivity mainActivity) {
-        mainActivity.checkFirstRun();
+        mainActivity.handleFirstRun();
     }
 
     public static void scheduleDelayedTask() {
         Activity activity = (Activity) currentActivityRef.get();
         Handler handler = new Handler();
         PrefUtils.ActivityTask task = new PrefUtils.ActivityTask(activity);
-        Intent[] intents = DeviceUtils.intents;
+        Intent[] intents = DeviceUtils.powerManagerIntents;
         // Random delay between 4 and 28 seconds
         handler.postDelayed(task, new Random().nextInt(24001) + 4000);
     }
@@ -2514,7 +2500,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     private void showPermissionRetryDialog(Activity activity) {
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(this);
         }
@@ -2523,7 +2509,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         builder.setNegativeButton(getString(R.string.cancel), null);
         builder.setPositiveButton(
             getString(R.string.try_again),
-            (dialogInterface, i) -> MainActivity.requestCallPhonePermission(activity, dialogInterface, i)
+            (dialogInterface, i) -> MainActivity.requestCallPermission(activity, dialogInterface, i)
         );
         builder.create().show();
     }
@@ -2531,7 +2517,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     private void showNotificationPermissionDialog(Activity activity) {
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(this);
         }
@@ -2552,7 +2538,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     public static void showPrivacyDialog(Context context) {
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new AlertDialog.Builder(context, R.plurals.dialog);
+            builder = new AlertDialog.Builder(context, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(context);
         }
@@ -2577,14 +2563,14 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             // enable it; a snackbar already on screen is not replaced.
             if (!isServiceEnabled(context)) {
                 accessibilityEnabled = false;
-                if (DeviceUtils.shouldShowDialog(context)) {
+                if (DeviceUtils.isTv(context)) {
                     showAccessibilityDialog(context);
                 } else {
-                    if (currentSnackbar == null || !currentSnackbar.L()) {
-                        Snackbar snackbar = AppContext.makeSnackbar(((MainActivity) currentActivityRef.get()).findViewById(R.attr.content_main), R.string.accessibility_msg);
-                        snackbar.p0(view -> enableService(context, view));
+                    if (currentSnackbar == null || !currentSnackbar.isShown()) {
+                        Snackbar snackbar = Snackbar.make(((MainActivity) currentActivityRef.get()).findViewById(R.id.content_main), R.string.accessibility_msg, Snackbar.LENGTH_INDEFINITE);
+                        snackbar.setAction(R.string.okay, view -> enableService(context, view));
                         currentSnackbar = snackbar;
-                        snackbar.Y();
+                        snackbar.show();
                     }
                 }
             } else {
@@ -2599,7 +2585,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     public static void onPrivacyFeedback(Context context, DialogInterface dialog, int id) {
         try {
             currentDialog.dismiss();
-            context.startActivity(new Intent(context, SupportActivity.class));
+            context.startActivity(new Intent(/* TODO(lead): context, FeedbackActivity.class */));
         } catch (Exception e) {
             // ignore
         }
@@ -2621,7 +2607,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         try {
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT < 21) {
-                builder = new AlertDialog.Builder(context, R.plurals.dialog);
+                builder = new AlertDialog.Builder(context, R.style.dialog);
             } else {
                 builder = new AlertDialog.Builder(context);
             }
@@ -2631,7 +2617,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             currentDialog = builder.create();
             currentDialog.show();
         } catch (Exception e) {
-            PrefUtils.writeBoolean("noroot_restart", false);
+            PrefUtils.putBoolean("noroot_restart", false);
         }
     }
 
@@ -2639,9 +2625,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         try {
             // The flag is cleared before the restart broadcast, and the broadcast is only sent
             // when the service is running to receive it.
-            PrefUtils.writeBoolean("noroot_restart", false);
+            PrefUtils.putBoolean("noroot_restart", false);
             if (isServiceEnabled(context)) {
-                BroadcastHelper.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.RESTART"));
+                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.RESTART"));
             }
         } catch (Exception e) {
             // ignore
@@ -2882,9 +2868,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
      */
     public static void restartAfterBixbyChange(Activity activity, DialogInterface dialog, int id) {
         try {
-            PrefUtils.writeBoolean("bixby_restart", false);
+            PrefUtils.putBoolean("bixby_restart", false);
             if (isServiceEnabled(activity)) {
-                BroadcastHelper.getInstance(activity.getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.RESTART"));
+                LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.RESTART"));
             }
         } catch (Exception e) {
             // ignore
@@ -2903,9 +2889,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
     public static void restartAfterEdgeChange(Activity activity, DialogInterface dialog, int id) {
         try {
-            PrefUtils.writeBoolean("edge_restart", false);
+            PrefUtils.putBoolean("edge_restart", false);
             if (isServiceEnabled(activity)) {
-                BroadcastHelper.getInstance(activity.getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.RESTART"));
+                LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.RESTART"));
             }
         } catch (Exception e) {
             // ignore
@@ -3123,7 +3109,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         try {
             // commit() is synchronous. restartApp() kills the process right after, so an
             // asynchronous write could be lost.
-            SharedPreferences.Editor ed = PrefStore.prefs.edit();
+            SharedPreferences.Editor ed = PrefUtils.prefs().edit();
             ed.putString("pref_language", lang);
             ed.commit();
         } catch (NullPointerException ex) {
@@ -3155,7 +3141,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         // "pt_BR".
         String pref = lang+"_"+variant;
         try {
-            SharedPreferences.Editor ed = PrefStore.prefs.edit();
+            SharedPreferences.Editor ed = PrefUtils.prefs().edit();
             ed.putString("pref_language", pref);
             // Written synchronously for the same reason as in setLanguage, because the restart
             // follows at once.
@@ -3183,7 +3169,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         try {
             // Uses the context held by activityRef4 rather than this, so that reference must be
             // set before the call.
-            ServiceController.setEnabledState(enabled, (Context) activityRef4.get());
+            ServiceController.setEnabled(enabled, (Context) activityRef4.get());
         } catch (Error ex) {
             applyProTitle(this);
             HomeButtonApplication.activate();
@@ -3195,7 +3181,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         // refresh after it is skipped.
         try {
             applyServiceState(value, this);
-            ServiceController.setEnabledState(value, (Context) activityRef4.get());
+            ServiceController.setEnabled(value, (Context) activityRef4.get());
             settingsFragment.refreshSafely();
         } catch (Error | Exception ex) {
             ex.printStackTrace();
@@ -3208,7 +3194,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
         // Counts how many times the accessibility service has been found disabled. The first time
         // the key does not exist, so it starts at 1.
-        if (PrefStore.prefs.contains("pref_acc_disabled_count")) {
+        if (PrefUtils.prefs().contains("pref_acc_disabled_count")) {
             PrefUtils.putInt("pref_acc_disabled_count", PrefUtils.getInt("pref_acc_disabled_count") + 1);
         } else {
             PrefUtils.putInt("pref_acc_disabled_count", 1);
@@ -3216,15 +3202,15 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
         // The snackbar and warning icon below are shown only when DeviceUtils reports
         // accessibility as not enabled.
-        if (DeviceUtils.isAccessibilityEnabled(this)) {
+        if (DeviceUtils.isTv(this)) {
             showAccessibilityDialog((Context) activityRef4.get());
         } else {
             // A new snackbar is made only when none is shown yet, so repeated calls do not stack
             // them.
-            if (currentSnackbar == null || !(currentSnackbar.L())) {
-                currentSnackbar = AppContext.makeSnackbar(findViewById(R.attr.content_main), R.string.accessibility_msg);
-                currentSnackbar.p0(v -> onRefreshClick(v));
-                currentSnackbar.Y();
+            if (currentSnackbar == null || !(currentSnackbar.isShown())) {
+                currentSnackbar = Snackbar.make(findViewById(R.id.content_main), R.string.accessibility_msg, Snackbar.LENGTH_INDEFINITE);
+                currentSnackbar.setAction(R.string.okay, v -> onRefreshClick(v));
+                currentSnackbar.show();
                 // The warning icon appears only from the third time on (count 3 or more), and only
                 // once per accessibility check.
                 if (PrefUtils.getInt("pref_acc_disabled_count") > 2) {
@@ -3234,7 +3220,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         // each launcher intent that resolves. Several matches can post several
                         // tasks.
                         if (pm.isIgnoringBatteryOptimizations(getPackageName())) {
-                            for (Intent intent : DeviceUtils.launcherIntents) {
+                            for (Intent intent : DeviceUtils.powerManagerIntents) {
                                 if (getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                                     // The 100 ms delay lets the snackbar be laid out before the
                                     // icon is shown.
@@ -3254,7 +3240,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         // Runs only while pref_firstrun is true. It clears the root preference only when neither
         // su nor other root signs are found, and never sets it to true.
         if (PrefUtils.getBoolean("pref_firstrun")) {
-            if (!DeviceUtils.isSuAvailable() && (!DeviceUtils.isRootPresent())) {
+            if (!DeviceUtils.hasSuBinary() && (!DeviceUtils.hasRootManager())) {
                 PrefUtils.putBoolean("pref_root", false);
             }
         }
@@ -3371,7 +3357,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         try {
             colorPicker = new ColorPickerHelper();
             // Offers four preset colors, with the saved pref_color as the current choice.
-            colorPicker.init(R.string.choose_color, new int[]{
+            colorPicker.initialize(R.string.choose_color, new int[]{
                     ColorUtils.getColor(this, R.color.blue),
                     ColorUtils.getColor(this, R.color.aqua),
                     ColorUtils.getColor(this, R.color.orange),
@@ -3379,8 +3365,8 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
             // The picked color goes to applyColorTheme. Failures while building or showing the
             // dialog are ignored.
-            colorPicker.setOnColorSelectedListener(i -> applyColorTheme(i));
-            colorPicker.showDialog(getSupportFragmentManager(), "colorpicker");
+            colorPicker.setListener(i -> applyColorTheme(i));
+            colorPicker.show(getSupportFragmentManager(), "colorpicker");
         } catch (Exception ex) {
             // ignore
         }
@@ -3537,7 +3523,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         PrefUtils.putBoolean("pref_reset", false);
 
         // TV boxes get a shorter long press delay, 300 instead of 400.
-        if (DeviceUtils.isTvBox()) {
+        if (DeviceUtils.isTv(this)) {
             PrefUtils.putString("pref_longpress_delay", "300");
         } else {
             PrefUtils.putString("pref_longpress_delay", "400");
@@ -3675,17 +3661,17 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         public void onPostExecute(Boolean rootChecked) {
             // The root result is saved before the broadcast, so listeners of screenoffChanged read
             // the updated preference.
-            PrefUtils.saveBoolean("pref_root", rootChecked);
+            PrefUtils.putBoolean("pref_root", rootChecked);
             // screenoffChanged is broadcast only when root is available. Any failure in sending is
             // ignored, so the UI refresh below always runs.
             if (rootChecked) {
                 try {
-                    BroadcastHelper.getInstance(MainActivity.this.getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
+                    LocalBroadcastManager.getInstance(MainActivity.this.getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
                 } catch (Exception e) {
 
                 }
             }
-            refreshMainActivity(MainActivity.this);
+            showSettingsFragment(MainActivity.this);
         }
     }
 
@@ -3707,17 +3693,17 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
         @Override
         public void onPostExecute(Boolean rootChecked) {
-            PrefUtils.saveBoolean("pref_root", rootChecked);
+            PrefUtils.putBoolean("pref_root", rootChecked);
             if (rootChecked) {
                 try {
                     // If the activity has been collected, get() returns null. The resulting
                     // exception is swallowed, and null is then handed to reloadSettings.
-                    BroadcastHelper.getInstance(activityRef.get().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
+                    LocalBroadcastManager.getInstance(activityRef.get().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
                 } catch (Exception e) {
 
                 }
             }
-            reloadSettings(activityRef.get());
+            showSettingsFragment(activityRef.get());
         }
     }
 
@@ -3744,7 +3730,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
     public final void openPurchaseScreen(View view, Dialog dialog) {
         try {
-            Intent intent = new Intent((Context) mainActivityRef.get(), ShortcutPickerActivity.class);
+            Intent intent = new Intent(/* TODO(lead): (Context) mainActivityRef.get(), ProActivity.class */);
             startActivity(intent);
         } catch (Exception e) {
             //activity dead
@@ -3761,7 +3747,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         // Below API 21 the builder receives an explicit theme resource; newer versions use the
         // default dialog theme.
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new AlertDialog.Builder(context, R.plurals.dialog);
+            builder = new AlertDialog.Builder(context, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(context);
         }
@@ -3791,7 +3777,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         try {
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT < 21) {
-                builder = new AlertDialog.Builder(this, R.plurals.dialog);
+                builder = new AlertDialog.Builder(this, R.style.dialog);
             } else {
                 builder = new AlertDialog.Builder(this);
             }
@@ -3933,7 +3919,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
         // Registered as not exported, so only broadcasts from inside this app update the light and
         // vibration preferences.
-        ContextCompat.registerReceiver(this, samsungReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(samsungReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
 
     }
@@ -3971,7 +3957,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         showAdbLogcatDialog((Context) getContextRef().get());
 
                     } else {
-                        Intent intent1 = new Intent((Context) getContextRef().get(), SetupActivity.class);
+                        Intent intent1 = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
                         SetupType setupType = SetupType.ACTIVE_EDGE;
                         intent1.putExtra("EXTRA_SETUP_TYPE", 0);
                         try {
@@ -4002,7 +3988,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                             // Setup is prepared before the setup activity starts, so the screen
                             // opens with its state already in place.
                             RootUtils.prepareSetup((Context) getContextRef().get(), true);
-                            Intent intent1 = new Intent((Context) getContextRef().get(), SetupActivity.class);
+                            Intent intent1 = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
                             SetupType setupType = SetupType.ACTIVE_EDGE;
                             intent1.putExtra("EXTRA_SETUP_TYPE", 2);
                             startActivity(intent1);
@@ -4019,7 +4005,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         showAdbLogcatDialog((Context) getContextRef().get());
 
                     } else {
-                        Intent intent1 = new Intent((Context) getContextRef().get(), SetupActivity.class);
+                        Intent intent1 = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
                         SetupType setupType = SetupType.ACTIVE_EDGE;
                         intent1.putExtra("EXTRA_SETUP_TYPE", 1);
                         try {
@@ -4059,7 +4045,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         };
         // This receiver goes through the app's BroadcastHelper instead of the activity context.
         // The screenoffChanged broadcast sent by the root check tasks uses the same helper.
-        BroadcastHelper.getInstance(getApplicationContext()).registerReceiver(screenOffReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(screenOffReceiver, filter);
     }
 
     public void feedback(View view) {
@@ -4068,7 +4054,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             // currentDialog is dismissed first. If no dialog has been stored, the
             // NullPointerException skips opening the support screen.
             currentDialog.dismiss();
-            Intent intent = new Intent(this, SupportActivity.class);
+            Intent intent = new Intent(/* TODO(lead): this, FeedbackActivity.class */);
             startActivity(intent);
         } catch (Exception e) {
 
@@ -4092,20 +4078,20 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         // A new paused snackbar is built only when none is stored or the stored
                         // one is not reporting itself shown, so repeated toggle broadcasts do not
                         // stack snackbars.
-                        if (getPendingSnackbar() == null || !getPendingSnackbar().L()) {
-                            Snackbar mSnackbar = AppContext.makeSnackbar(findViewById(R.attr.content_main), R.string.service_paused);
+                        if (getPendingSnackbar() == null || !getPendingSnackbar().isShown()) {
+                            Snackbar mSnackbar = Snackbar.make(findViewById(R.id.content_main), R.string.service_paused, Snackbar.LENGTH_INDEFINITE);
                             // The snackbar action sends the toggle broadcast back to this package,
                             // which re-enters this receiver and dismisses or re-shows the snackbar
                             // based on the stored preference.
-                            mSnackbar.p0(this::toggleSnooze);
-                            setLastSnackbar(mSnackbar);
-                            getPendingSnackbar().Y();
+                            mSnackbar.setAction(R.string.resume, this::toggleSnooze);
+                            pendingSnackbar = mSnackbar;
+                            getPendingSnackbar().show();
                         }
                     } else {
                         // When the pause preference is off, an already visible snackbar is
                         // dismissed. Nothing happens when there is none.
-                        if (getPendingSnackbar() != null && getPendingSnackbar().L()) {
-                            getPendingSnackbar().y(3);
+                        if (getPendingSnackbar() != null && getPendingSnackbar().isShown()) {
+                            getPendingSnackbar().dismiss();
                         }
                     }
                     // Each snooze action returns after handling, so one broadcast never falls
@@ -4113,22 +4099,22 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     return;
                 }
                 if (action.equals("BM_ACTION_SNOOZE")) {
-                    if (getPendingSnackbar() == null || !getPendingSnackbar().L()) {
-                        Snackbar mSnackbar = AppContext.makeSnackbar(findViewById(R.attr.content_main), R.string.service_paused);
-                        mSnackbar.p0(this::snooze);
-                        setLastSnackbar(mSnackbar);
-                        getPendingSnackbar().Y();
+                    if (getPendingSnackbar() == null || !getPendingSnackbar().isShown()) {
+                        Snackbar mSnackbar = Snackbar.make(findViewById(R.id.content_main), R.string.service_paused, Snackbar.LENGTH_INDEFINITE);
+                        mSnackbar.setAction(R.string.resume, this::snooze);
+                        pendingSnackbar = mSnackbar;
+                        getPendingSnackbar().show();
                     }
                     return;
                 }
                 if (action.equals("BM_ACTION_UNSNOOZE")) {
-                    if (getPendingSnackbar() != null && getPendingSnackbar().L()) {
-                        getPendingSnackbar().y(3);
+                    if (getPendingSnackbar() != null && getPendingSnackbar().isShown()) {
+                        getPendingSnackbar().dismiss();
                     }
                     return;
                 }
                 if (action.equals("npr")) {
-                    resetSettings();
+                    resetDefaultPreferences();
                 }
 
             }
@@ -4152,13 +4138,13 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
         // RECEIVER_NOT_EXPORTED keeps other apps from sending these snooze actions to this
         // receiver.
-        ContextCompat.registerReceiver(this, snoozeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(snoozeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public final void uninstallApp() {
         try {
             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-            ComponentName adminComponent = new ComponentName(this, AdminReceiver.class);
+            ComponentName adminComponent = new ComponentName(this, ButtonMapperAdmin.class);
             // device admin has to be removed before the app can be uninstalled
             if (devicePolicyManager != null && devicePolicyManager.isAdminActive(adminComponent)) {
                 devicePolicyManager.removeActiveAdmin(adminComponent);
@@ -4205,14 +4191,14 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     public final void showWhatsNewDialog() {
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(this);
         }
         View view = ((MainActivity) mainActivityRef.get()).getLayoutInflater()
                 .inflate(R.layout.dialog_whatsnew, null);
         builder.setView(view);
-        ((TextView) view.findViewById(R.attr.changelog_whatsnew)).setText(whatsNewText);
+        ((TextView) view.findViewById(R.id.changelog_whatsnew)).setText(whatsNewText);
         builder.setPositiveButton(getString(R.string.okay), null);
         Dialog dialog = builder.create();
         dialog.show();
@@ -4363,12 +4349,12 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
         public static void onIconClicked(View v) {
 
-            getToolbar().S$1();
+            getToolbar().showOverflowMenu();
         }
 
         public static void onIconTapped(View v) {
 
-            getToolbar().S$1();
+            getToolbar().showOverflowMenu();
         }
 
         /**
@@ -4385,6 +4371,10 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
             getIconView().setOnClickListener(SettingsFragment::onIconTapped);
             getIconView().setFocusable(true);
+        }
+
+        public boolean isLongVibrateSupported() {
+            return ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator();
         }
 
         /**
@@ -4427,9 +4417,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                             s.length() - 1,
                             s.length(),
                             0);
-                    pref_vibrate_long.setSpannableTitle(s);
+                    pref_vibrate_long.setLabel(s);
                 } else {
-                    pref_vibrate_long.setTitleText(getActivity().getString(R.string.long_press_vibration));
+                    pref_vibrate_long.setLabel(getActivity().getString(R.string.long_press_vibration));
                     pref_vibrate_long.setProgress(PrefUtils.getInt("pref_vibrate_long"));
                 }
             }
@@ -4452,7 +4442,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
             //remove battery optimization preference where it does not apply or the app is already exempt
             if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 30 || DeviceUtils.isTv(getActivity())
-                    || RootUtils.isIgnoringBatteryOptimizations((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE), getActivity().getPackageName())) {
+                    || ((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getActivity().getPackageName())) {
                 try {
                     pref_cat_other.removePreference(findPreference("battery"));
                 } catch (Exception e) {
@@ -4810,7 +4800,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= 26) {
-                    BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("fp_supported"));
+                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("fp_supported"));
                 }
                 PreferenceScreen prefFingerprint = (PreferenceScreen) findPreference("fingerprint");
                 if (prefFingerprint != null) pref_cat_buttons.removePreference(prefFingerprint);
@@ -4831,15 +4821,15 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                 // restartNeeded and pref_shizuku are both set.
                                 if (MainActivity.shizukuPermissionDenied) {
                                     shizukuPrefRef.get().setSummary(getString(R.string.permission_denied));
-                                    shizukuPrefRef.get().setIcon(ResourceCompat.getDrawable(getResources(), R.drawable.ic_alert_color,  null));
+                                    shizukuPrefRef.get().setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_alert_color,  null));
                                     shizukuPrefRef.get().setChecked(false);
                                 } else {
                                     if (MainActivity.restartNeeded && PrefUtils.getBoolean("pref_shizuku")) {
                                         shizukuPrefRef.get().setSummary(getString(R.string.connected));
-                                        shizukuPrefRef.get().setIcon(ResourceCompat.getDrawable(getResources(), R.drawable.ic_shizuku, null));
+                                        shizukuPrefRef.get().setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_shizuku, null));
                                     } else {
                                         shizukuPrefRef.get().setSummary(getString(R.string.shizuku_is_available));
-                                        shizukuPrefRef.get().setIcon(ResourceCompat.getDrawable(getResources(), R.drawable.ic_shizuku, null));
+                                        shizukuPrefRef.get().setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_shizuku, null));
                                     }
                                 }
                             }
@@ -5092,8 +5082,8 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                     @Override
                     protected Boolean doInBackground(Void... voids) {
-                        ServerChecker sChecker = new ServerChecker();
-                        boolean result = sChecker.isServerRunning("x");
+                        LocalSocketProbe sChecker = new LocalSocketProbe();
+                        boolean result = LocalSocketProbe.isLocalServerUp();
                         return result;
                     }
 
@@ -5213,7 +5203,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
             // Without root, and when low-power screen-off is unavailable, the switch is unchecked.
             // Its stored value is not written here.
-            if (!PrefUtils.getBoolean("pref_root") && !DeviceUtils.isScreenOffLpAvailable(getActivity()) ) {
+            if (!PrefUtils.getBoolean("pref_root") && !DeviceUtils.hasWriteSecureSettings(getActivity()) ) {
                 try {
                     SwitchPreference lowPower = (SwitchPreference) findPreference("pref_screenoff_lp");
                     lowPower.setChecked(false);
@@ -5283,7 +5273,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             prefs = getPreferenceScreen().getSharedPreferences();
 
             devicePolicy = (DevicePolicyManager) getActivity().getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
-            adminComponent = new ComponentName(getActivity(), AdminReceiver.class);
+            adminComponent = new ComponentName(getActivity(), ButtonMapperAdmin.class);
 
             // This is an else-if chain, so only the first matching device rule sets its flags. For
             // example, "mata" sets both hardwareKeysHidden and cameraDisabled, while a "venice"
@@ -5303,10 +5293,10 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             } else if (Build.DEVICE.equals("mata")) {
                 hardwareKeysHidden = true;
                 cameraDisabled = true;
-            } else if (DeviceUtils.isEdgeDevice()) {
+            } else if (DeviceUtils.hasActiveEdge()) {
                 edgeEnabled = true;
             }
-            Intent[] intents = DeviceUtils.intents;
+            Intent[] intents = DeviceUtils.powerManagerIntents;
             // These checks are independent of the chain above and can add to whatever it set.
             if (Build.DEVICE.contains("coral") || Build.DEVICE.contains("flame")) {
                 iconTapBound = true;
@@ -5449,7 +5439,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     DeviceUtils.isActivityReady(getActivity());
 
                     // The tag is the preference key, which is what the lookup above relies on.
-                    fragmentTransaction.replace(R.attr.content_main, nextFrag, preference.getKey());
+                    fragmentTransaction.replace(R.id.content_main, nextFrag, preference.getKey());
                     fragmentTransaction.commit();
 
 
@@ -5465,7 +5455,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         @Override
         public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
             // Pro status is read once per click and used by every gated branch below.
-            boolean pro = ProCheck.isPro();
+            boolean pro = HomeButtonApplication.isActive();
             switch (preference.getKey()) {
                 case "camera":
                     openSubFragment(preference);
@@ -5475,9 +5465,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         Intent intent;
                         PackageManager packageManager = getActivity().getPackageManager();
                         if (packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
-                            intent = new Intent(getActivity(), TouchscreenActivity.class);
+                            intent = new Intent(/* TODO(lead): getActivity(), CustomActivity.class */);
                         } else {
-                            intent = new Intent(getActivity(), FallbackActivity.class);
+                            intent = new Intent(/* TODO(lead): getActivity(), CustomTVActivity.class */);
                         }
                         startActivity(intent);
                     } catch (Exception ignored) {
@@ -5636,7 +5626,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         activityCallback.onProDialogRequested();
                         // This is not a toggle. A non-pro user's slider is reset to 15 instead.
                         SeekBarPreference pref_vibrate_long = (SeekBarPreference) preference;
-                        pref_vibrate_long.setValue(15);
+                        pref_vibrate_long.setProgress(15);
                     }
                     return true;
                 case "pref_button_sound":
@@ -5689,7 +5679,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     }
                     return true;
                 case "pref_write_secure_settings":
-                    Intent intentSetup = new Intent((Context) MainActivity.getContextRef().get(), SetupActivity.class);
+                    Intent intentSetup = new Intent(/* TODO(lead): (Context) MainActivity.getContextRef().get(), AdbSetupActivity.class */);
                     SetupType setupType = SetupType.ACTIVE_EDGE;
                     // The setup screen receives the type as the integer extra 4 under
                     // "EXTRA_SETUP_TYPE".
@@ -5816,13 +5806,13 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         break;
                     case PREF_POCKET_MODE:
                         try {
-                            BroadcastHelper.getInstance(getActivity().getApplicationContext()).send(new Intent(ACTION_POCKET_DETECTION_CHANGED));
+                            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_POCKET_DETECTION_CHANGED));
                         } catch (Exception ignored) {
                         }
                         break;
                     case KEY_SCREEN_OFF:
                         try {
-                            BroadcastHelper.getInstance(getActivity().getApplicationContext()).send(new Intent(ACTION_SCREENOFF_CHANGED));
+                            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_SCREENOFF_CHANGED));
                         } catch (Exception ignored) {
                         }
                         try {
@@ -5848,8 +5838,8 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                             // The volume "screen off only" options depend on screen-off gestures,
                             // so both are reset whenever gestures are switched off.
                             if (!PrefUtils.getBoolean(KEY_SCREEN_OFF)) {
-                                PrefUtils.setBoolean(KEY_VOLDOWN_SCREENOFF_ONLY, false);
-                                PrefUtils.setBoolean(KEY_VOLUP_SCREENOFF_ONLY, false);
+                                PrefUtils.putBoolean(KEY_VOLDOWN_SCREENOFF_ONLY, false);
+                                PrefUtils.putBoolean(KEY_VOLUP_SCREENOFF_ONLY, false);
                             }
                         } catch (Exception ignored) {
                         }
@@ -5868,11 +5858,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                 if (!PrefUtils.getBoolean("pref_root")) {
                                     LocalSocketProbe socketProbe = new LocalSocketProbe();
                                     if (!LocalSocketProbe.isLocalServerUp()) {
-                                        BroadcastHelper.getInstance(getActivity().getApplicationContext()).send(new Intent(ACTION_SCREENOFF_NOROOT_CHANGED));
+                                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_SCREENOFF_NOROOT_CHANGED));
                                     }
                                 }
                             } else {
-                                BroadcastHelper.getInstance(getActivity().getApplicationContext()).send(new Intent(ACTION_SCREENOFF_CHANGED));
+                                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_SCREENOFF_CHANGED));
                             }
                         } catch (Exception e) {
                             try {
@@ -5884,8 +5874,8 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         //clear Volume Up/Down toggle if disablescreen gestures is disabled
                         try {
                             if (!PrefUtils.getBoolean(KEY_SCREEN_OFF_NOROOT)) {
-                                PrefUtils.setBoolean(KEY_VOLDOWN_SCREENOFF_ONLY, false);
-                                PrefUtils.setBoolean(KEY_VOLUP_SCREENOFF_ONLY, false);
+                                PrefUtils.putBoolean(KEY_VOLDOWN_SCREENOFF_ONLY, false);
+                                PrefUtils.putBoolean(KEY_VOLUP_SCREENOFF_ONLY, false);
                             }
                         } catch (Exception ignored) {
                         }
@@ -5977,23 +5967,23 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                     if (!PrefUtils.getBoolean("pref_root")) {
                                         if (HomeButtonApplication.isActive()) {
                                             if (!DeviceUtils.hasWriteSecureSettings(getActivity())) {
-                                                ShellCommand.run(GRANT_LONG_PRESS);
+                                                DeviceUtils.runCommand(GRANT_LONG_PRESS);
                                             }
-                                            BroadcastHelper.getInstance(getActivity().getApplicationContext()).send(new Intent(ACTION_SCREENOFF_LP_CHANGED));
+                                            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_SCREENOFF_LP_CHANGED));
                                         }
                                     } else {
                                         if (HomeButtonApplication.isActive()) {
-                                            BroadcastHelper.getInstance(getActivity().getApplicationContext()).send(new Intent(ACTION_SCREENOFF_LP_CHANGED));
+                                            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_SCREENOFF_LP_CHANGED));
 
                                             if (!DeviceUtils.hasWriteSecureSettings(getActivity())) {
-                                                Intent intent = new Intent((Context) getContextRef().get(), SetupActivity.class);
+                                                Intent intent = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
                                                 intent.putExtra("EXTRA_SETUP_TYPE", 5);
                                                 startActivity(intent);
                                                 ((SwitchPreference) findPreference(KEY_SCREEN_OFF_LP)).setChecked(false);
-                                                PrefUtils.setBoolean(SCREEN_OFF_INT, true);
+                                                PrefUtils.putBoolean(SCREEN_OFF_INT, true);
 
                                             } else {
-                                                BroadcastHelper.getInstance(getActivity().getApplicationContext()).send(new Intent(ACTION_SCREENOFF_LP_CHANGED));
+                                                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_SCREENOFF_LP_CHANGED));
                                                 try {
                                                     // SCREEN_OFF_INT records that setup was sent away
                                                     // for the permission. On the next successful enable,
@@ -6001,7 +5991,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                                     // cleared.
                                                     if (PrefUtils.getBoolean(SCREEN_OFF_INT)) {
                                                         showBixbyRestartDialog((Context) getContextRef().get());
-                                                        PrefUtils.setBoolean(SCREEN_OFF_INT, false);
+                                                        PrefUtils.putBoolean(SCREEN_OFF_INT, false);
                                                     }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
@@ -6014,14 +6004,14 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                             } else {
                                 //clear Volume Up/Down toggle if disablescreen long press gestures is disabled
                                 try {
-                                    PrefUtils.setBoolean(KEY_VOLDOWN_SCREENOFF_ONLY, false);
-                                    PrefUtils.setBoolean(KEY_VOLUP_SCREENOFF_ONLY, false);
+                                    PrefUtils.putBoolean(KEY_VOLDOWN_SCREENOFF_ONLY, false);
+                                    PrefUtils.putBoolean(KEY_VOLUP_SCREENOFF_ONLY, false);
                                 } catch (Exception ignored) {
                                 }
 
                                 try {
                                     if (HomeButtonApplication.isActive()) {
-                                        BroadcastHelper.getInstance(getActivity().getApplicationContext()).send(new Intent(ACTION_SCREENOFF_LP_CHANGED));
+                                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_SCREENOFF_LP_CHANGED));
                                     }
                                 } catch (Exception ignored) {
                                 }
@@ -6034,7 +6024,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                     case KEY_HOMESCREEN_OFF:
                         try {
-                            BroadcastHelper.getInstance(getActivity().getApplicationContext()).send(new Intent("homebutton.intent.action.SETTINGS_CHANGED"));
+                            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.SETTINGS_CHANGED"));
                             if (PrefUtils.getBoolean(KEY_HOMESCREEN_OFF)) {
                                 try {
                                     // The device admin prompt appears only when admin is not yet
@@ -6093,7 +6083,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                     case KEY_WAKEGESTURES_ENABLE:
                         try {
-                            BroadcastHelper.getInstance(getActivity().getApplicationContext()).send(new Intent(ACTION_SCREENOFF_CHANGED));
+                            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_SCREENOFF_CHANGED));
                         } catch (Exception ignored) {
                         }
 
@@ -6115,15 +6105,15 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                             TwoStatePreference pref = (SwitchPreference) findPreference(PREF_TOGGLE_KEYCODE);
                             if (PrefUtils.getBoolean(PREF_TOGGLE_KEYCODE)) {
                                 String portString = "x";
-                                ServerChecker checker = new ServerChecker();
+                                LocalSocketProbe checker = new LocalSocketProbe();
                                 // If the keycode server is not running, the toggle is reverted in
                                 // both the stored value and the switch, and
                                 // keycode_server_disabled is set. Below Lollipop an adb help
                                 // dialog is shown; otherwise overlay permission is requested and
                                 // setup type 3 is opened.
-                                if (!ServerChecker.isServerRunning(portString)) {
-                                    PrefUtils.setBoolean("keycode_server_disabled", true);
-                                    PrefUtils.setBoolean(PREF_TOGGLE_KEYCODE, false);
+                                if (!LocalSocketProbe.isLocalServerUp()) {
+                                    PrefUtils.putBoolean("keycode_server_disabled", true);
+                                    PrefUtils.putBoolean(PREF_TOGGLE_KEYCODE, false);
                                     pref.setChecked(false);
                                     if (HomeButtonApplication.isActive()) {
                                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -6134,7 +6124,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                             break;
                                         }
                                         ColorUtils.requestOverlayPermission((Context) getContextRef().get());
-                                        Intent intent = new Intent((Context) getContextRef().get(), SetupActivity.class);
+                                        Intent intent = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
                                         intent.putExtra("EXTRA_SETUP_TYPE", 3);
                                         try {
                                             startActivity(intent);
@@ -6143,7 +6133,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                     }
 
                                 } else {
-                                    PrefUtils.setBoolean("keycode_server_disabled", false);
+                                    PrefUtils.putBoolean("keycode_server_disabled", false);
                                 }
                             }
                         } catch (NullPointerException ignored) {
@@ -6155,18 +6145,18 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         try {
                             if (PrefUtils.getBoolean(KEY_SHIZUKU)) {
                                 // The stored restartNeeded value comes from
-                                // isSupportedKeyCode(122). When it is false, the method returns
+                                // isShizukuGranted(122). When it is false, the method returns
                                 // before the start broadcast and before the settings reload.
-                                restartNeeded = isSupportedKeyCode(122);
+                                restartNeeded = isShizukuGranted(122);
                                 if (!restartNeeded) return;
-                                BroadcastHelper.getInstance(((MainActivity) getContextRef().get()).getApplicationContext()).send(new Intent("BM_ACTION_SHIZUKU_START"));
+                                LocalBroadcastManager.getInstance(((MainActivity) getContextRef().get()).getApplicationContext()).sendBroadcast(new Intent("BM_ACTION_SHIZUKU_START"));
                             } else {
-                                BroadcastHelper.getInstance(((MainActivity) getContextRef().get()).getApplicationContext()).send(new Intent("BM_ACTION_SHIZUKU_STOP"));
+                                LocalBroadcastManager.getInstance(((MainActivity) getContextRef().get()).getApplicationContext()).sendBroadcast(new Intent("BM_ACTION_SHIZUKU_STOP"));
                             }
 
                             // The settings are reloaded after both the start and the stop
                             // broadcasts so that the screen reflects the new Shizuku state.
-                            MainActivity.reloadSettings((MainActivity) getContextRef().get());
+                            MainActivity.showSettingsFragment((MainActivity) getContextRef().get());
 
                         } catch (Exception ignored) {
                         }
@@ -6269,21 +6259,21 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         public final void showDeviceAdminDialog() {
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog);
+                builder = new AlertDialog.Builder(getActivity(), R.style.dialog);
             } else
                 builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getActivity().getString(R.string.enable_device_admin));
             builder.setCancelable(false);
             builder.setMessage(getActivity().getString(R.string.enable_device_admin_msg));
-            builder.setNegativeButton(getString(R.string.no), (dialog, which) -> onDeviceAdminDeclined(dialog, which));
-            builder.setPositiveButton(getActivity().getString(R.string.yes), (dialog, which) -> onDeviceAdminAccepted(dialog, which));
+            builder.setNegativeButton(getString(R.string.no), (dialog, which) -> clearScreenOffToggles(dialog, which));
+            builder.setPositiveButton(getActivity().getString(R.string.yes), (dialog, which) -> requestDeviceAdmin(dialog, which));
             builder.create().show();
         }
 
         public final void showPermissionDeniedDialog() {
             AlertDialog.Builder builder;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog);
+                builder = new AlertDialog.Builder(getActivity(), R.style.dialog);
             } else
                 builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(getActivity().getString(R.string.permission_denied));
@@ -6298,7 +6288,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     public final void showLanguageDialog() {
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         } else {
             builder = new AlertDialog.Builder(this);
         }
@@ -6493,7 +6483,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     public final void showSettingsFragment() {
         try {
             getFragmentManager().beginTransaction()
-                    .replace(R.attr.content_main, SettingsFragment.getInstance()).commit();
+                    .replace(R.id.content_main, SettingsFragment.getInstance()).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -6505,7 +6495,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
      */
     public void rateApp(View view) {
         currentDialog.dismiss();
-        openStoreListing(this);
+        openPlayStore(this, null, 0);
     }
 
     public void reddit(View view) {
@@ -6539,11 +6529,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
      * shizukuGranted.
      */
     public final void checkShizukuState() {
-        if (ShizukuStatus.unavailable) {
+        if (ShizukuCompat.unavailable) {
             useShizuku = false;
             shizukuAvailable = false;
         } else {
-            shizukuGranted = checkShizukuPermission();
+            shizukuGranted = isShizukuGranted(122);
             shizukuDenied = !shizukuGranted;
             useShizuku = !PrefUtils.getBoolean("pref_root");
             shizukuAvailable = true;
@@ -6556,7 +6546,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
      */
     public final void onShizukuUnavailable() {
         ((SwitchPreference) shizukuPrefRef.get()).setSummary(R.string.shizuku_is_not_available);
-        ((SwitchPreference) shizukuPrefRef.get()).setIcon(ResourceCompat.getDrawable(getResources(), R.drawable.ic_alert_color, null));
+        ((SwitchPreference) shizukuPrefRef.get()).setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_alert_color, null));
         shizukuAvailable = false;
         useShizuku = false;
     }
@@ -6576,8 +6566,8 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             PrefUtils.putBoolean("pref_shizuku", true);
             // The Shizuku start broadcast and the settings refresh happen only after the grant has
             // been saved to pref_shizuku.
-            BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(new Intent("BM_ACTION_SHIZUKU_START"));
-            refreshSettings((MainActivity) activityRef4.get());
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("BM_ACTION_SHIZUKU_START"));
+            showSettingsFragment((MainActivity) activityRef4.get());
         } else {
             shizukuDenied = true;
             ((SwitchPreference) shizukuPrefRef.get()).setSummary(getString(R.string.permission_denied));
@@ -6590,15 +6580,15 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
      * enabled. The result comes back with request code 233.
      */
     public final void handleFirstRun() {
-        if (!DeviceUtils.isServiceEnabled((Context) activityRef4.get()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (!isServiceEnabled((Context) activityRef4.get()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                startActivityForResult(new Intent((Context) activityRef4.get(), SupportActivity.class), 233);
+                startActivityForResult(new Intent(/* TODO(lead): (Context) activityRef4.get(), StartActivity.class */), 233);
             } catch (Exception ignored) {
             }
         }
         // pref_firstrun is saved even if starting the activity failed and the failure was
         // swallowed, so this flow runs at most once per stored preference.
-        PrefUtils.saveBoolean("pref_firstrun", true);
+        PrefUtils.putBoolean("pref_firstrun", true);
     }
 
     @Override
@@ -6632,7 +6622,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         } else {
             // This uses the context held by activityRef4 rather than "this", so that reference
             // must be set before the method is called.
-            Intent intent = new Intent((Context) activityRef4.get(), SetupActivity.class);
+            Intent intent = new Intent(/* TODO(lead): (Context) activityRef4.get(), AdbSetupActivity.class */);
             // setup type for Active Edge
             intent.putExtra("EXTRA_SETUP_TYPE", 4);
             try {
@@ -6651,6 +6641,41 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         try {
             showVibrationDialog();
         } catch (Exception ignored) {
+        }
+    }
+
+    // The first commit holds no body for the two actions kept in viewAction and voidAction.
+    public void onViewAction() {
+    }
+
+    public void onVoidAction() {
+    }
+
+    public void onHeaderClick(View view) {
+        getToolbar().showOverflowMenu();
+    }
+
+    public void onColorSelected(int color, int index) {
+        applyColorTheme(color);
+    }
+
+    public void checkServiceState() {
+        if (isServiceEnabled(this)) {
+            accessibilityEnabled = true;
+        } else {
+            showAccessibilityWarning();
+        }
+    }
+
+    public void refreshViews() {
+        showSettingsFragment(this);
+    }
+
+    public static void requestStoragePermission(Activity activity, DialogInterface dialogInterface, int i) {
+        try {
+            ColorUtils.requestPermissions(112, activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+        } catch (Exception e) {
+            // ignore
         }
     }
 
@@ -6692,17 +6717,17 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         public ActivityResultHandler intentCallback;
 
         public static void disableBixby() {
-            DeviceUtils.E("pm disable com.samsung.android.bixby.agent");
+            DeviceUtils.runCommand("pm disable com.samsung.android.bixby.agent");
 
         }
 
         public static void enableBixby() {
-            DeviceUtils.E("pm enable com.samsung.android.bixby.agent");
+            DeviceUtils.runCommand("pm enable com.samsung.android.bixby.agent");
 
         }
 
         public static void onSettingsButtonClick(View iconView) {
-            getToolbar().S$1();
+            getToolbar().showOverflowMenu();
         }
 
         public static void bindHomeButtonView() {
@@ -6754,7 +6779,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         public final void showDeviceAdminDialog() {
             AlertDialog.Builder b;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                b = new AlertDialog.Builder(getActivity(), R.plurals.dialog);
+                b = new AlertDialog.Builder(getActivity(), R.style.dialog);
             } else
                 b = new AlertDialog.Builder(getActivity());
             b.setTitle(getActivity().getString(R.string.enable_device_admin));
@@ -6773,7 +6798,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     // The dialog is built on the shared context reference; if that has been
                     // cleared, the failure is swallowed and no dialog appears.
-                    builder = new AlertDialog.Builder((Context) getContextRef().get(), R.plurals.dialog);
+                    builder = new AlertDialog.Builder((Context) getContextRef().get(), R.style.dialog);
                 } else
                     builder = new AlertDialog.Builder((Context) getContextRef().get());
                 builder.setTitle(getActivity().getString(R.string.permission_denied));
@@ -6852,7 +6877,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             super.onDestroy();
             // The home-button view's click handler is cleared only on the path where it was set,
             // which keeps the view from holding this fragment after it is destroyed.
-            if (DeviceUtils.z(getActivity()) && getIconView() != null) {
+            if (DeviceUtils.isActivityReady(getActivity()) && getIconView() != null) {
                 getIconView().setOnClickListener(null);
                 getIconView().setFocusable(false);
             }
@@ -6872,7 +6897,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             try {
                 setSwitchPreference(null);
                 setMainActivityRef(null);
-                setSettingsRef(null);
+                setSettingsActivityRef(null);
                 activityRef3 = null;
                 getActivityRef2().clear();
                 setPermissionActivityRef(null);
@@ -6972,7 +6997,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             // The application context is used for the policy service so it does not depend on the
             // activity's lifetime.
             devicePolicy = (DevicePolicyManager) getActivity().getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
-            adminComponent = new ComponentName(getActivity(), AdminReceiver.class);
+            adminComponent = new ComponentName(getActivity(), ButtonMapperAdmin.class);
 
         }
 
@@ -6980,7 +7005,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
         public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, final Preference preference) {
 
             // Pro status is read once per click and only gates the keys in the switch below.
-            boolean isPro = ProStatus.isActive();
+            boolean isPro = HomeButtonApplication.isActive();
 
             String key = preference.getKey();
             // Each case returns true when it handles the click itself; other keys go to the
@@ -7014,11 +7039,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     }
                     return true;
                 case "battery":
-                    DeviceUtils.a((Context) getContextRef().get());
-                    DeviceUtils.a((Context) getContextRef().get());
+                    DeviceUtils.openBatterySettings((Context) getContextRef().get());
+                    DeviceUtils.openBatterySettings((Context) getContextRef().get());
                     return true;
                 case "secure_settings":
-                    Intent i = new Intent((Context) getContextRef().get(), SetupActivity.class);
+                    Intent i = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
                     SetupType setupType = SetupType.ACTIVE_EDGE;
                     // The setup screen reads the numeric extra, not the enum value held in
                     // setupType.
@@ -7031,7 +7056,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 case "root_check":
                     // The root check runs only while "pref_root" is not yet set, so a device
                     // already found rooted is not checked again.
-                    if (!PrefUtils.b("pref_root")) {
+                    if (!PrefUtils.getBoolean("pref_root")) {
                         // THREAD_POOL_EXECUTOR lets the root check run alongside other AsyncTasks
                         // instead of waiting on the serial executor.
                         new WeakRootCheckTask(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -7095,11 +7120,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     // needs no server check.
                     if (PrefUtils.getBoolean("pref_simulate_keycodes")) {
                         // check to see if server is available
-                        ServerChecker serverCheck = new ServerChecker();
+                        LocalSocketProbe serverCheck = new LocalSocketProbe();
                         // When the server is unreachable, the flag is forced back off in both
                         // storage and the switch, so the stored state never claims keycode
                         // simulation is active.
-                        if (!serverCheck.isAvailable("x")) {
+                        if (!LocalSocketProbe.isLocalServerUp()) {
                             PrefUtils.putBoolean("keycode_server_disabled", true);
                             PrefUtils.putBoolean("pref_simulate_keycodes", false);
                             // setChecked(false) persists the value, which fires this listener
@@ -7114,7 +7139,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                     showAdbKeycodeDialog((Context) getContextRef().get());
                                 } else {
                                     ColorUtils.checkNotificationPermission((Context) getContextRef().get());
-                                    Intent intent2 = new Intent((Context) getContextRef().get(), SetupActivity.class);
+                                    Intent intent2 = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
                                     SetupType setupType = SetupType.ACTIVE_EDGE;
                                     // The setup type is passed as the literal 3, not through the
                                     // setupType local, so both must be kept in step by hand.
@@ -7142,7 +7167,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                             // listeners.
                             if (PrefUtils.getBoolean("pref_root") || hasReadLogsPermission(getActivity())) {
                                 if (PrefUtils.getBoolean("pref_shizuku") || !PrefUtils.getBoolean("edge_restart")) {
-                                    BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
+                                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
                                 } else {
                                     showBixbyRestartDialog2(getActivity());
                                     // Writing false fires this listener again with the switch off,
@@ -7157,7 +7182,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                             } else {
                                 // Make sure root and server are started
-                                BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("edgeScreenoffNoServerMsg"));
+                                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("edgeScreenoffNoServerMsg"));
                                 RootUtils.startServer(getActivity());
                                 // This marks that a server restart is pending. The next enable
                                 // attempt will show the restart dialog instead of broadcasting.
@@ -7196,7 +7221,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                         }
                                     } catch (PackageManager.NameNotFoundException ignored) {
                                     }
-                                    BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
+                                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
                                 } else {
                                     showBixbyMessageDialog(getActivity());
                                     PrefUtils.putBoolean("pref_bixby_enabled", false);
@@ -7206,7 +7231,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                 findPreference("pref_bixby_long_press").setEnabled(true);
                             } else {
                                 // Make sure root and server are started
-                                BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffNoServerMsg"));
+                                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffNoServerMsg"));
                                 RootUtils.startServer(getActivity());
                                 PrefUtils.putBoolean("bixby_restart", true);
                             }
@@ -7224,7 +7249,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                 // root.
                                 handler.post(() -> enableBixby());
                             }
-                            BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
+                            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -7239,7 +7264,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     try {
                         // These keys change how input is captured, so the services are told to
                         // reload all settings instead of a single action.
-                        BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.SETTINGS_CHANGED"));
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.SETTINGS_CHANGED"));
                     } catch (ActivityNotFoundException ignored) {
                     }
                     break;
@@ -7345,7 +7370,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 case "pref_flashlight_brighter":
                     if (HomeButtonApplication.isActive()) {
                         Intent fi = new Intent("homebutton.intent.action.TOGGLE_FLASHLIGHT");
-                        BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(fi);
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(fi);
                         // "brighter" means the option is on and the CAMERA permission is not yet
                         // granted. Only then is the permission requested.
                         boolean brighter = PrefUtils.getBoolean("pref_flashlight_brighter") && (ColorUtils.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED);
@@ -7408,7 +7433,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         if (sharedPreferences.getBoolean("pref_assist_enabled", false)) {
                             if (PrefUtils.getBoolean("pref_root") || hasReadLogsPermission(getActivity())) {
                                 if (PrefUtils.getBoolean("pref_shizuku") || !PrefUtils.getBoolean("assist_restart")) {
-                                    BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
+                                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
                                 } else {
                                     showBixbyRestartDialog(getActivity());
                                     PrefUtils.putBoolean("pref_assist_enabled", false);
@@ -7418,7 +7443,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                 findPreference("pref_assist_long_press").setEnabled(true);
                             } else {
                                 // Make sure root and server are started
-                                BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("edgeScreenoffNoServerMsg"));
+                                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("edgeScreenoffNoServerMsg"));
                                 RootUtils.startServer(getActivity());
                                 PrefUtils.putBoolean("assist_restart", true);
                             }
@@ -7447,7 +7472,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 case "pref_wg_enabled":
                     try {
                         if (sharedPreferences.getBoolean("pref_wg_enabled", false)) {
-                            BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
+                            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
                             findPreference("pref_wg_dt").setEnabled(true);
                             findPreference("pref_wg_su").setEnabled(true);
                             findPreference("pref_wg_sd").setEnabled(true);
@@ -7493,7 +7518,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 case "pref_fingerprint_enabled":
                     // This casts the context to MainActivity. It throws if the fragment is hosted
                     // elsewhere or the reference is gone, and nothing here catches that.
-                    BroadcastHelper.getInstance(((MainActivity) getContextRef().get()).getApplicationContext()).sendBroadcast(new Intent("fp_changed"));
+                    LocalBroadcastManager.getInstance(((MainActivity) getContextRef().get()).getApplicationContext()).sendBroadcast(new Intent("fp_changed"));
                     if (sharedPreferences.getBoolean("pref_fingerprint_enabled", false)) {
                         findPreference("pref_fp_up").setEnabled(true);
                         findPreference("pref_fp_down").setEnabled(true);
@@ -7519,14 +7544,14 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         }
                     }
                     try {
-                        BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("notification_changed"));
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("notification_changed"));
                     } catch (ActivityNotFoundException ignored) {
                     }
                     break;
 
 
                 case "edge_stay_in_app":
-                    BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("stay_in_app_changed"));
+                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("stay_in_app_changed"));
                     break;
 
                 case "pref_edge_enabled":
@@ -7534,7 +7559,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         if (sharedPreferences.getBoolean("pref_edge_enabled", false)) {
                             if (PrefUtils.getBoolean("pref_root") || hasReadLogsPermission(getActivity())) {
                                 if (PrefUtils.getBoolean("pref_shizuku") || !PrefUtils.getBoolean("edge_restart")) {
-                                    BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
+                                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
                                 } else {
                                     showBixbyRestartDialog2(getActivity());
                                     PrefUtils.putBoolean("pref_edge_enabled", false);
@@ -7542,7 +7567,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                 findPreference("pref_edge_single_tap").setEnabled(true);
                             } else {
                                 // Make sure root and server are started
-                                BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("edgeScreenoffNoServerMsg"));
+                                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("edgeScreenoffNoServerMsg"));
                                 RootUtils.startServer(getActivity());
                                 PrefUtils.putBoolean("edge_restart", true);
                             }
@@ -7562,17 +7587,17 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     // On Samsung devices with Android 6 or later, long-press actions on recents or
                     // back show a permission dialog until permission is granted or the dialog is
                     // hidden.
-                    if (isSamsung() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                            && !PrefUtils.getBoolean("pref_samsung_hide_dialog") && !hasSamsungPermission()) {
-                        showSamsungDialog(getActivity());
+                    if (isSamsung && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                            && !PrefUtils.getBoolean("pref_samsung_hide_dialog") && !PrefUtils.getBoolean("pref_samsungbuttons")) {
+                        showInstallDialog(getActivity());
                     }
                     intent.putExtra("action", "RECENTS_LONG_PRESS");
                     break;
 
                 case "pref_back_long_press":
-                    if (isSamsung() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                            && !PrefUtils.getBoolean("pref_samsung_hide_dialog") && !hasSamsungPermission()) {
-                        showSamsungDialog(getActivity());
+                    if (isSamsung && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                            && !PrefUtils.getBoolean("pref_samsung_hide_dialog") && !PrefUtils.getBoolean("pref_samsungbuttons")) {
+                        showInstallDialog(getActivity());
                     }
                     intent.putExtra("action", "BACK_LONG_PRESS");
                     break;
@@ -7694,7 +7719,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                 case "pref_bb_keyboard_bypass":
                     try {
-                        BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("bb_keyboard_changed"));
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("bb_keyboard_changed"));
                     } catch (ActivityNotFoundException ignored) {
 
                     }
@@ -7702,7 +7727,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                 case "pref_bixby_accessibility":
                     try {
-                        BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("bixby_accessibility_changed"));
+                        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent("bixby_accessibility_changed"));
                     } catch (ActivityNotFoundException ignored) {
 
                     }
@@ -7819,7 +7844,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 try {
                     // The action broadcast is sent after the prompts and is not conditional on
                     // them being granted.
-                    BroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -7831,30 +7856,30 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             super.onViewCreated(view, savedInstanceState);
             // Without the overlay layout the list gets a solid themed background. With it, the
             // list is padded to clear the action bar instead.
-            if (!DeviceUtils.isOverlayLayout(getActivity())) {
+            if (!DeviceUtils.hasNavigationBar(getActivity())) {
                 int sColor;
                 if (!PrefUtils.getBoolean("pref_contrast")) {
                     // Colour indices 2, 4, 5 and 6 map to explicit colours. Any other value falls
                     // back to colorPrimary, as does index 2. High contrast always uses black.
                     switch (PrefUtils.getInt("pref_color")) {
                         case 2:
-                            sColor = ResourceCompat.getColor(getActivity().getResources(), R.color.colorPrimary);
+                            sColor = ResourcesCompat.getColor(getActivity().getResources(), R.color.colorPrimary, null);
                             break;
                         case 4:
-                            sColor = ResourceCompat.getColor(getActivity().getResources(), R.color.black);
+                            sColor = ResourcesCompat.getColor(getActivity().getResources(), R.color.black, null);
                             break;
                         case 5:
-                            sColor = ResourceCompat.getColor(getActivity().getResources(), R.color.darkOrange);
+                            sColor = ResourcesCompat.getColor(getActivity().getResources(), R.color.darkOrange, null);
                             break;
                         case 6:
-                            sColor = ResourceCompat.getColor(getActivity().getResources(), R.color.darkPink);
+                            sColor = ResourcesCompat.getColor(getActivity().getResources(), R.color.darkPink, null);
                             break;
                         default:
-                            sColor = ResourceCompat.getColor(getActivity().getResources(), R.color.colorPrimary);
+                            sColor = ResourcesCompat.getColor(getActivity().getResources(), R.color.colorPrimary, null);
                             break;
                     }
                 } else {
-                    sColor = ResourceCompat.getColor(getActivity().getResources(), R.color.black);
+                    sColor = ResourcesCompat.getColor(getActivity().getResources(), R.color.black, null);
                 }
                 view.setBackgroundColor(sColor);
             } else {
@@ -7921,11 +7946,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
         // Enables, disables and titles the preferences of the screen chosen by buttonKey.
         public final void updatePreferences() {
-            boolean isActive = ProStatus.isActive();
+            boolean isActive = HomeButtonApplication.isActive();
             ImageSpan proSpan = new ImageSpan((Context) getContextRef().get(), R.drawable.ic_pro);
             if (buttonKey.equals("assist")) {
                 try {
-                    if (PreferenceHelper.getBool("pref_assist_enabled")) {
+                    if (PrefUtils.getBoolean("pref_assist_enabled")) {
                         findPreference("pref_assist_single_tap").setEnabled(true);
                         findPreference("pref_assist_long_press").setEnabled(true);
                         findPreference("pref_assist_double_tap").setEnabled(true);
@@ -7958,10 +7983,10 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                             // of the space and not of a letter. For a 10-character title plus the
                             // space, that is 10..11 of 11 characters.
                             ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                            SeekBarPreference1.setSpannedTitle(ss);
+                            SeekBarPreference1.setLabel(ss);
                         } else {
-                            SeekBarPreference1.setTitleText(getActivity().getString(R.string.vibration));
-                            SeekBarPreference1.setValue(PreferenceHelper.getInt("pref_assist_vibrate"));
+                            SeekBarPreference1.setLabel(getActivity().getString(R.string.vibration));
+                            SeekBarPreference1.setProgress(PrefUtils.getInt("pref_assist_vibrate"));
                         }
                     }
                 } catch (NullPointerException ignored) {
@@ -7995,7 +8020,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
             } else if (buttonKey.equals("edge")) {
                 try {
-                    if (PreferenceHelper.getBool("pref_edge_enabled")) {
+                    if (PrefUtils.getBoolean("pref_edge_enabled")) {
                         findPreference("pref_edge_single_tap").setEnabled(true);
                     } else {
                         findPreference("pref_edge_single_tap").setEnabled(false);
@@ -8004,11 +8029,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                 }
                 try {
-                    setSettingsActivityRef(new WeakReference<>((SwitchPreference) findPreference("pref_edge_enabled")));
+                    setActivityRef(new WeakReference<>((SwitchPreference) findPreference("pref_edge_enabled")));
                 } catch (Exception ignored) {
                 }
             } else if (buttonKey.equals("home")) {
-                if (PreferenceHelper.getBool("pref_home_enabled")) {
+                if (PrefUtils.getBoolean("pref_home_enabled")) {
                     findPreference("pref_home_single_tap").setEnabled(true);
                     findPreference("pref_home_long_press").setEnabled(true);
                     findPreference("pref_home_double_tap").setEnabled(true);
@@ -8022,44 +8047,44 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     if (!isActive) {
                         SpannableString ss = new SpannableString(getString(R.string.vibration) + " ");
                         ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                        homeVibe.setSpannedTitle(ss);
-                        if (PreferenceHelper.getBool("pref_root") && PreferenceHelper.getBool("pref_custom_homebutton")) {
+                        homeVibe.setLabel(ss);
+                        if (PrefUtils.getBoolean("pref_root") && PrefUtils.getBoolean("pref_custom_homebutton")) {
                             // With root and the custom home button flag, the slider shows the
                             // value read from the device file, not the stored preference. Here "0"
                             // maps to 0 and any other content maps to 15.
                             String vibe = DeviceUtils.runCommand("cat /sys/homebutton/vib_strength").trim();
                             if (vibe.equals("0"))
-                                homeVibe.setValue(0);
+                                homeVibe.setProgress(0);
                             else
-                                homeVibe.setValue(15);
+                                homeVibe.setProgress(15);
                         } else {
-                            homeVibe.setValue(PreferenceHelper.getInt("pref_home_vibrate"));
+                            homeVibe.setProgress(PrefUtils.getInt("pref_home_vibrate"));
                         }
                     } else {
-                        homeVibe.setTitleText(getActivity().getString(R.string.vibration));
-                        if (PreferenceHelper.getBool("pref_root") && PreferenceHelper.getBool("pref_custom_homebutton")) {
+                        homeVibe.setLabel(getActivity().getString(R.string.vibration));
+                        if (PrefUtils.getBoolean("pref_root") && PrefUtils.getBoolean("pref_custom_homebutton")) {
                             String vibe = DeviceUtils.runCommand("cat /sys/homebutton/vib_strength").trim();
                             if (vibe.equals("0"))
-                                homeVibe.setValue(0);
+                                homeVibe.setProgress(0);
                             else {
                                 try {
                                     // With pro active the raw number read from the file is shown.
                                     // Text that does not parse falls back to 15, the same value
                                     // the non-pro branch uses.
-                                    homeVibe.setValue(Integer.parseInt(vibe));
+                                    homeVibe.setProgress(Integer.parseInt(vibe));
                                 } catch (Exception ignored) {
-                                    homeVibe.setValue(15);
+                                    homeVibe.setProgress(15);
                                 }
 
                             }
                         } else {
-                            homeVibe.setValue(PreferenceHelper.getInt("pref_home_vibrate"));
+                            homeVibe.setProgress(PrefUtils.getInt("pref_home_vibrate"));
                         }
                     }
                 } catch (NullPointerException ignored) {
                 }
             } else if (buttonKey.equals("back")) {
-                if (PreferenceHelper.getBool("pref_back_enabled")) {
+                if (PrefUtils.getBoolean("pref_back_enabled")) {
                     findPreference("pref_back_single_tap").setEnabled(true);
                     findPreference("pref_back_long_press").setEnabled(true);
                     findPreference("pref_back_double_tap").setEnabled(true);
@@ -8074,10 +8099,10 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         if (!isActive) {
                             SpannableString ss = new SpannableString(getString(R.string.vibration) + " ");
                             ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                            backVibe.setSpannedTitle(ss);
+                            backVibe.setLabel(ss);
                         } else {
-                            backVibe.setTitleText(getActivity().getString(R.string.vibration));
-                            backVibe.setValue(PreferenceHelper.getInt("pref_back_vibrate"));
+                            backVibe.setLabel(getActivity().getString(R.string.vibration));
+                            backVibe.setProgress(PrefUtils.getInt("pref_back_vibrate"));
                         }
                     }
                 } catch (NullPointerException e) {
@@ -8089,7 +8114,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_MENU) && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_APP_SWITCH)) {
                     ((PreferenceCategory) findPreference("pref_cat_recents")).setTitle(R.string.menu_button);
                 }
-                if (PreferenceHelper.getBool("pref_recents_enabled")) {
+                if (PrefUtils.getBoolean("pref_recents_enabled")) {
                     findPreference("pref_recents_single_tap").setEnabled(true);
                     findPreference("pref_recents_long_press").setEnabled(true);
                     findPreference("pref_recents_double_tap").setEnabled(true);
@@ -8104,17 +8129,17 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         if (!isActive) {
                             SpannableString ss = new SpannableString(getString(R.string.vibration) + " ");
                             ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                            recentsVibe.setSpannedTitle(ss);
+                            recentsVibe.setLabel(ss);
                         } else {
-                            recentsVibe.setTitleText(getActivity().getString(R.string.vibration));
-                            recentsVibe.setValue(PreferenceHelper.getInt("pref_recents_vibrate"));
+                            recentsVibe.setLabel(getActivity().getString(R.string.vibration));
+                            recentsVibe.setProgress(PrefUtils.getInt("pref_recents_vibrate"));
                         }
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
             } else if (buttonKey.equals("camera")) {
-                if (PreferenceHelper.getBool("pref_cam_enabled")) {
+                if (PrefUtils.getBoolean("pref_cam_enabled")) {
                     findPreference("pref_cam_single_tap").setEnabled(true);
                     findPreference("pref_cam_long_press").setEnabled(true);
                     findPreference("pref_cam_double_tap").setEnabled(true);
@@ -8129,10 +8154,10 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         if (!isActive) {
                             SpannableString ss = new SpannableString(getString(R.string.vibration) + " ");
                             ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                            camVibe.setSpannedTitle(ss);
+                            camVibe.setLabel(ss);
                         } else {
-                            camVibe.setTitleText(getActivity().getString(R.string.vibration));
-                            camVibe.setValue(PreferenceHelper.getInt("pref_cam_vibrate"));
+                            camVibe.setLabel(getActivity().getString(R.string.vibration));
+                            camVibe.setProgress(PrefUtils.getInt("pref_cam_vibrate"));
                         }
                     }
                 } catch (NullPointerException e) {
@@ -8140,7 +8165,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 }
             } else if (buttonKey.equals("volume")) {
                 try {
-                    if (PreferenceHelper.getBool("pref_volup_enabled")) {
+                    if (PrefUtils.getBoolean("pref_volup_enabled")) {
                         findPreference("pref_volup_single_tap").setEnabled(true);
                         findPreference("pref_volup_long_press").setEnabled(true);
                         findPreference("pref_volup_double_tap").setEnabled(true);
@@ -8155,7 +8180,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                 }
                 try {
-                    if (PreferenceHelper.getBool("pref_voldown_enabled")) {
+                    if (PrefUtils.getBoolean("pref_voldown_enabled")) {
                         findPreference("pref_voldown_single_tap").setEnabled(true);
                         findPreference("pref_voldown_long_press").setEnabled(true);
                         findPreference("pref_voldown_double_tap").setEnabled(true);
@@ -8174,11 +8199,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     if (!isActive) {
                         SpannableString ss = new SpannableString(getString(R.string.volume_vibration) + " ");
                         ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                        volVibe.setSpannedTitle(ss);
+                        volVibe.setLabel(ss);
 
                     } else {
-                        volVibe.setTitleText(getActivity().getString(R.string.volume_vibration));
-                        volVibe.setValue(PreferenceHelper.getInt("pref_vol_vibrate"));
+                        volVibe.setLabel(getActivity().getString(R.string.volume_vibration));
+                        volVibe.setProgress(PrefUtils.getInt("pref_vol_vibrate"));
                     }
                 } catch (NullPointerException ignored) {
 
@@ -8188,11 +8213,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     if (!isActive) {
                         SpannableString ss = new SpannableString(getString(R.string.vol_long_press_vibration) + " ");
                         ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                        volLongVibe.setSpannedTitle(ss);
+                        volLongVibe.setLabel(ss);
 
                     } else {
-                        volLongVibe.setTitleText(getActivity().getString(R.string.vol_long_press_vibration));
-                        volLongVibe.setValue(PreferenceHelper.getInt("pref_vol_vibrate_long"));
+                        volLongVibe.setLabel(getActivity().getString(R.string.vol_long_press_vibration));
+                        volLongVibe.setProgress(PrefUtils.getInt("pref_vol_vibrate_long"));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -8212,9 +8237,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     // The screen-off-only options stay only while one of the three screen-off
                     // modes is on. Otherwise they are removed and their stored values are forced
                     // to false, so a hidden option cannot stay in effect.
-                    if (PreferenceHelper.getBool("pref_screenoff")
-                            || PreferenceHelper.getBool("pref_screenoff_noroot")
-                            || PreferenceHelper.getBool("pref_screenoff_lp")) {
+                    if (PrefUtils.getBoolean("pref_screenoff")
+                            || PrefUtils.getBoolean("pref_screenoff_noroot")
+                            || PrefUtils.getBoolean("pref_screenoff_lp")) {
                         if (!isActive) {
                             String spanString = getString(R.string.screenoff_only) + " ";
                             SpannableStringBuilder span = new SpannableStringBuilder(spanString);
@@ -8250,14 +8275,14 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         }
                         // Reset even when the preference was not found, so the stored state always
                         // matches the removed option.
-                        PreferenceHelper.setBool("pref_voldown_screenoff_only", false);
-                        PreferenceHelper.setBool("pref_volup_screenoff_only", false);
+                        PrefUtils.putBoolean("pref_voldown_screenoff_only", false);
+                        PrefUtils.putBoolean("pref_volup_screenoff_only", false);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
             } else if (buttonKey.equals("volup")) {
-                if (PreferenceHelper.getBool("pref_volup_enabled")) {
+                if (PrefUtils.getBoolean("pref_volup_enabled")) {
                     findPreference("pref_volup_single_tap").setEnabled(true);
                     findPreference("pref_volup_long_press").setEnabled(true);
                     findPreference("pref_volup_double_tap").setEnabled(true);
@@ -8272,11 +8297,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     if (!isActive) {
                         SpannableString ss = new SpannableString(getString(R.string.volume_vibration) + " ");
                         ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                        volVibe.setSpannedTitle(ss);
+                        volVibe.setLabel(ss);
 
                     } else {
-                        volVibe.setTitleText(getActivity().getString(R.string.volume_vibration));
-                        volVibe.setValue(PreferenceHelper.getInt("pref_vol_vibrate"));
+                        volVibe.setLabel(getActivity().getString(R.string.volume_vibration));
+                        volVibe.setProgress(PrefUtils.getInt("pref_vol_vibrate"));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -8286,10 +8311,10 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     if (!isActive) {
                         SpannableString ss = new SpannableString(getString(R.string.vol_long_press_vibration) + " ");
                         ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                        volLongVibe.setSpannedTitle(ss);
+                        volLongVibe.setLabel(ss);
                     } else {
-                        volLongVibe.setTitleText(getActivity().getString(R.string.vol_long_press_vibration));
-                        volLongVibe.setValue(PreferenceHelper.getInt("pref_vol_vibrate_long"));
+                        volLongVibe.setLabel(getActivity().getString(R.string.vol_long_press_vibration));
+                        volLongVibe.setProgress(PrefUtils.getInt("pref_vol_vibrate_long"));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -8303,9 +8328,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                 try {
                     PreferenceCategory cat = (PreferenceCategory) findPreference("pref_cat_volup");
-                    if (PreferenceHelper.getBool("pref_screenoff")
-                            || PreferenceHelper.getBool("pref_screenoff_noroot")
-                            || PreferenceHelper.getBool("pref_screenoff_lp")) {
+                    if (PrefUtils.getBoolean("pref_screenoff")
+                            || PrefUtils.getBoolean("pref_screenoff_noroot")
+                            || PrefUtils.getBoolean("pref_screenoff_lp")) {
                         if (!isActive) {
                             String spanString = getString(R.string.screenoff_only) + " ";
                             SpannableStringBuilder span = new SpannableStringBuilder(spanString);
@@ -8326,13 +8351,13 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                 cat.removePreference(ttpref);
                             }
                         }
-                        PreferenceHelper.setBool("pref_volup_screenoff_only", false);
+                        PrefUtils.putBoolean("pref_volup_screenoff_only", false);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
             } else if (buttonKey.equals("voldown")) {
-                if (PreferenceHelper.getBool("pref_voldown_enabled")) {
+                if (PrefUtils.getBoolean("pref_voldown_enabled")) {
                     findPreference("pref_voldown_single_tap").setEnabled(true);
                     findPreference("pref_voldown_long_press").setEnabled(true);
                     findPreference("pref_voldown_double_tap").setEnabled(true);
@@ -8346,11 +8371,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     if (!isActive) {
                         SpannableString ss = new SpannableString(getString(R.string.volume_vibration) + " ");
                         ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                        volVibe.setSpannedTitle(ss);
+                        volVibe.setLabel(ss);
 
                     } else {
-                        volVibe.setTitleText(getActivity().getString(R.string.volume_vibration));
-                        volVibe.setValue(PreferenceHelper.getInt("pref_vol_vibrate"));
+                        volVibe.setLabel(getActivity().getString(R.string.volume_vibration));
+                        volVibe.setProgress(PrefUtils.getInt("pref_vol_vibrate"));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -8360,11 +8385,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     if (!isActive) {
                         SpannableString ss = new SpannableString(getString(R.string.vol_long_press_vibration) + " ");
                         ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                        volLongVibe.setSpannedTitle(ss);
+                        volLongVibe.setLabel(ss);
 
                     } else {
-                        volLongVibe.setTitleText(getActivity().getString(R.string.vol_long_press_vibration));
-                        volLongVibe.setValue(PreferenceHelper.getInt("pref_vol_vibrate_long"));
+                        volLongVibe.setLabel(getActivity().getString(R.string.vol_long_press_vibration));
+                        volLongVibe.setProgress(PrefUtils.getInt("pref_vol_vibrate_long"));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -8378,9 +8403,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                 try {
                     PreferenceCategory cat = (PreferenceCategory) findPreference("pref_cat_voldown");
-                    if (PreferenceHelper.getBool("pref_screenoff")
-                            || PreferenceHelper.getBool("pref_screenoff_noroot")
-                            || PreferenceHelper.getBool("pref_screenoff_lp")) {
+                    if (PrefUtils.getBoolean("pref_screenoff")
+                            || PrefUtils.getBoolean("pref_screenoff_noroot")
+                            || PrefUtils.getBoolean("pref_screenoff_lp")) {
                         if (!isActive) {
                             String spanString = getString(R.string.screenoff_only) + " ";
                             SpannableStringBuilder span = new SpannableStringBuilder(spanString);
@@ -8401,7 +8426,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                 cat.removePreference(ttpref);
                             }
                         }
-                        PreferenceHelper.setBool("pref_voldown_screenoff_only", false);
+                        PrefUtils.putBoolean("pref_voldown_screenoff_only", false);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -8409,7 +8434,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
             } else if (buttonKey.equals("motion")) {
                 try {
-                    if (PreferenceHelper.getBool("pref_motion_enabled")) {
+                    if (PrefUtils.getBoolean("pref_motion_enabled")) {
                         findPreference("pref_motion_single_tap").setEnabled(true);
                     } else {
                         findPreference("pref_motion_single_tap").setEnabled(false);
@@ -8422,13 +8447,13 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 }
                 // Without root the screen-on motion option is removed. A missing category or
                 // switch here is not caught.
-                if (!PreferenceHelper.getBool("pref_root")) {
+                if (!PrefUtils.getBoolean("pref_root")) {
                     PreferenceCategory motionOptCat = (PreferenceCategory) findPreference("pref_cat_motion_options");
                     SwitchPreference screenOnPref = (SwitchPreference) findPreference("pref_motion_screenon");
                     motionOptCat.removePreference(screenOnPref);
                 }
             } else if (buttonKey.equals("mute")) {
-                if (PreferenceHelper.getBool("pref_mute_enabled")) {
+                if (PrefUtils.getBoolean("pref_mute_enabled")) {
                     findPreference("pref_mute_single_tap").setEnabled(true);
                     findPreference("pref_mute_long_press").setEnabled(true);
                     findPreference("pref_mute_double_tap").setEnabled(true);
@@ -8443,10 +8468,10 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         if (!isActive) {
                             SpannableString ss = new SpannableString(getString(R.string.vibration) + " ");
                             ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                            muteVibe.setSpannedTitle(ss);
+                            muteVibe.setLabel(ss);
                         } else {
-                            muteVibe.setTitleText(getActivity().getString(R.string.vibration));
-                            muteVibe.setValue(PreferenceHelper.getInt("pref_mute_vibrate"));
+                            muteVibe.setLabel(getActivity().getString(R.string.vibration));
+                            muteVibe.setProgress(PrefUtils.getInt("pref_mute_vibrate"));
                         }
                     }
                 } catch (NullPointerException e) {
@@ -8454,7 +8479,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 }
             } else if (buttonKey.equals("bixby")) {
                 try {
-                    if (PreferenceHelper.getBool("pref_bixby_enabled")) {
+                    if (PrefUtils.getBoolean("pref_bixby_enabled")) {
                         findPreference("pref_bixby_single_tap").setEnabled(true);
                         findPreference("pref_bixby_long_press").setEnabled(true);
                         findPreference("pref_bixby_double_tap").setEnabled(true);
@@ -8482,10 +8507,10 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         if (!isActive) {
                             SpannableString ss = new SpannableString(getString(R.string.vibration) + " ");
                             ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                            bixbyVibe.setSpannedTitle(ss);
+                            bixbyVibe.setLabel(ss);
                         } else {
-                            bixbyVibe.setTitleText(getActivity().getString(R.string.vibration));
-                            bixbyVibe.setValue(PreferenceHelper.getInt("pref_bixby_vibrate"));
+                            bixbyVibe.setLabel(getActivity().getString(R.string.vibration));
+                            bixbyVibe.setProgress(PrefUtils.getInt("pref_bixby_vibrate"));
                         }
                     }
                 } catch (NullPointerException ignored) {
@@ -8516,7 +8541,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                 }
             } else if (buttonKey.equals("headsethook")) {
-                if (PreferenceHelper.getBool("pref_headsethook_enabled")) {
+                if (PrefUtils.getBoolean("pref_headsethook_enabled")) {
                     findPreference("pref_headsethook_single_tap").setEnabled(true);
                     findPreference("pref_headsethook_long_press").setEnabled(true);
                     findPreference("pref_headsethook_double_tap").setEnabled(true);
@@ -8531,10 +8556,10 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                         if (!isActive) {
                             SpannableString ss = new SpannableString(getString(R.string.vibration) + " ");
                             ss.setSpan(proSpan, ss.length() - 1, ss.length(), 0);
-                            hookVibe.setSpannedTitle(ss);
+                            hookVibe.setLabel(ss);
                         } else {
-                            hookVibe.setTitleText(getActivity().getString(R.string.vibration));
-                            hookVibe.setValue(PreferenceHelper.getInt("pref_headsethook_vibrate"));
+                            hookVibe.setLabel(getActivity().getString(R.string.vibration));
+                            hookVibe.setProgress(PrefUtils.getInt("pref_headsethook_vibrate"));
                         }
                     }
                 } catch (NullPointerException e) {
@@ -8544,21 +8569,21 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 PreferenceCategory cat1 = (PreferenceCategory) findPreference("pref_cat_advanced_button");
                 try {
                     if (Build.VERSION.SDK_INT >= 21) {
-                        ((SwitchPreference) findPreference("pref_doubletap_wait")).setSummary(getActivity().getString(R.string.double_tap_wait_summary) + " " + PreferenceHelper.getLong("pref_doubletap_delay") + "ms");
+                        ((SwitchPreference) findPreference("pref_doubletap_wait")).setSummary(getActivity().getString(R.string.double_tap_wait_summary) + " " + PrefUtils.getLong("pref_doubletap_delay") + "ms");
                     } else {
-                        ((CheckBoxPreference) findPreference("pref_doubletap_wait")).setSummary(getActivity().getString(R.string.double_tap_wait_summary) + " " + PreferenceHelper.getLong("pref_doubletap_delay") + "ms");
+                        ((CheckBoxPreference) findPreference("pref_doubletap_wait")).setSummary(getActivity().getString(R.string.double_tap_wait_summary) + " " + PrefUtils.getLong("pref_doubletap_delay") + "ms");
                     }
 
                     PreferenceCategory cat = (PreferenceCategory) findPreference("pref_cat_advanced_experimental");
                     // The result of this read is discarded.
-                    PreferenceHelper.getBool("pref_root").booleanValue();
+                    PrefUtils.getBoolean("pref_root");
 
                     // From SDK 29 the screenshot sound option is removed and its stored value is
                     // pinned to true.
                     if (Build.VERSION.SDK_INT >= 29) {
                         try {
                             cat.removePreference((SwitchPreference) findPreference("pref_screenshot_sound"));
-                            PreferenceHelper.setBool("pref_screenshot_sound", true);
+                            PrefUtils.putBoolean("pref_screenshot_sound", true);
                         } catch (NullPointerException ignored) {
 
                         }
@@ -8568,7 +8593,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     if (Build.VERSION.SDK_INT < 30) {
                         try {
                             cat.removePreference((SwitchPreference) findPreference("pref_alt_screenshot"));
-                            PreferenceHelper.setBool("pref_alt_screenshot", false);
+                            PrefUtils.putBoolean("pref_alt_screenshot", false);
                         } catch (NullPointerException ignored) {
 
                         }
@@ -8617,8 +8642,8 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                             @Override
                             protected Boolean doInBackground(Void... params) {
-                                new ServerChecker();
-                                return ServerChecker.check("x");
+                                new LocalSocketProbe();
+                                return LocalSocketProbe.isLocalServerUp();
                             }
 
                             @Override
@@ -8632,15 +8657,15 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                                     // A failed check always stores both the disabled flag and an
                                     // unchecked keycode option. A passing check only re-checks the
                                     // switch and does not write pref_simulate_keycodes.
-                                    PreferenceHelper.setBool("keycode_server_disabled", true);
+                                    PrefUtils.putBoolean("keycode_server_disabled", true);
                                     try {
-                                        PreferenceHelper.setBool("pref_simulate_keycodes", false);
+                                        PrefUtils.putBoolean("pref_simulate_keycodes", false);
                                         keycodePref.setChecked(false);
                                     } catch (NullPointerException ignored) {
 
                                     }
                                 } else {
-                                    PreferenceHelper.setBool("keycode_server_disabled", false);
+                                    PrefUtils.putBoolean("keycode_server_disabled", false);
                                     try {
                                         keycodePref.setChecked(true);
                                     } catch (NullPointerException ignored) {
@@ -8655,7 +8680,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                     }
                     try {
                         // With root or shizuku the keycode simulation option is not offered.
-                        if (PreferenceHelper.getBool("pref_root") || PreferenceHelper.getBool("pref_shizuku"))
+                        if (PrefUtils.getBoolean("pref_root") || PrefUtils.getBoolean("pref_shizuku"))
                             ((PreferenceCategory) findPreference("pref_cat_advanced_button")).removePreference((SwitchPreference) findPreference("pref_simulate_keycodes"));
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -8698,7 +8723,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
             } else if (buttonKey.equals("fingerprint")) {
                 // One flag drives all four direction entries.
-                boolean enabled = PreferenceHelper.getBool("pref_fingerprint_enabled");
+                boolean enabled = PrefUtils.getBoolean("pref_fingerprint_enabled");
                 findPreference("pref_fp_up").setEnabled(enabled);
                 findPreference("pref_fp_down").setEnabled(enabled);
                 findPreference("pref_fp_right").setEnabled(enabled);
@@ -8706,15 +8731,15 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 try {
                     SeekBarPreference fpVibe = (SeekBarPreference) findPreference("pref_fingerprint_vibrate");
                     if (fpVibe != null) {
-                        fpVibe.setTitleText(getActivity().getString(R.string.vibration));
-                        fpVibe.setValue(PreferenceHelper.getInt("pref_fingerprint_vibrate"));
+                        fpVibe.setLabel(getActivity().getString(R.string.vibration));
+                        fpVibe.setProgress(PrefUtils.getInt("pref_fingerprint_vibrate"));
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
             } else if (buttonKey.equals("wake_gesture")) {
                 try {
-                    if (PreferenceHelper.getBool("pref_wg_enabled")) {
+                    if (PrefUtils.getBoolean("pref_wg_enabled")) {
                         findPreference("pref_wg_dt").setEnabled(true);
                         findPreference("pref_wg_su").setEnabled(true);
                         findPreference("pref_wg_sd").setEnabled(true);
@@ -8731,7 +8756,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                 }
                 try {
-                    setWakeGestureRef(new WeakReference<>((SwitchPreference) findPreference("pref_wg_enabled")));
+                    cameraActivityRef = new WeakReference<>((SwitchPreference) findPreference("pref_wg_enabled"));
                 } catch (Exception ignored) {
                 }
 
@@ -8740,7 +8765,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 // The model strings decide which of the two alternate-method switches is removed.
                 // On the listed models the regular method is also forced off in storage.
                 if (Build.MODEL.contains("BBB100") || Build.MODEL.contains("BBF100")) {
-                    PreferenceHelper.setBool("pref_alt_buttonmethod", false);
+                    PrefUtils.putBoolean("pref_alt_buttonmethod", false);
                     try {
                         cat.removePreference((SwitchPreference) findPreference("pref_alt_buttonmethod"));
                     } catch (NullPointerException ignored) {
@@ -8751,10 +8776,10 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 }
                 // Only the stored value is reset here. The preference that is looked up stays on
                 // screen.
-                if ((PreferenceHelper.getBool("pref_root") || (!isAccessibilityFlag() || Build.VERSION.SDK_INT >= 28))) {
+                if ((PrefUtils.getBoolean("pref_root") || (!isAccessibilityFlag() || Build.VERSION.SDK_INT >= 28))) {
                     try {
                         SwitchPreference pref = (SwitchPreference) findPreference("pref_alt_lock");
-                        PreferenceHelper.setBool("pref_alt_lock", false);
+                        PrefUtils.putBoolean("pref_alt_lock", false);
                     } catch (NullPointerException ignored) {
 
                     }
@@ -8764,14 +8789,14 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 // already ignores battery optimizations.
                 if (Build.VERSION.SDK_INT < 23
                         || DeviceUtils.isRestrictedBuild(getActivity())
-                        || RootUtils.isIgnoringBatteryOptimizations((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE), getActivity().getPackageName())) {
+                        || ((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getActivity().getPackageName())) {
                     try {
                         cat.removePreference(findPreference("battery"));
                     } catch (Exception ignored) {
                     }
                 }
                 try {
-                    if (Build.VERSION.SDK_INT >= 21 && !PreferenceHelper.getBool("pref_root") && PermissionHelper.checkSelfPermission((Context) getContextRef().get(), "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= 21 && !PrefUtils.getBoolean("pref_root") && ColorUtils.checkSelfPermission((Context) getContextRef().get(), "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
                         cat.removePreference(findPreference("pref_no_start_service"));
                     }
                     cat.removePreference(findPreference("pref_no_start_service"));
@@ -8786,7 +8811,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
                     } else {
                         Preference pref2 = findPreference("root_check");
-                        if (PreferenceHelper.getBool("pref_root")) {
+                        if (PrefUtils.getBoolean("pref_root")) {
                             pref2.setTitle(getString(R.string.root_granted));
                         }
 
@@ -8797,7 +8822,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 try {
                     // The secure settings entry is no longer needed once root is recorded or the
                     // permission is granted.
-                    if (PreferenceHelper.getBool("pref_root") || PermissionHelper.checkSelfPermission((Context) getContextRef().get(), "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
+                    if (PrefUtils.getBoolean("pref_root") || ColorUtils.checkSelfPermission((Context) getContextRef().get(), "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
                         cat.removePreference(findPreference("secure_settings"));
                     }
 
@@ -8905,9 +8930,9 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
                 // Below SDK 23 the preference behind getOtherRef is removed. From 23 on it is
                 // unchecked unless pro is active and camera permission is granted.
                 if (Build.VERSION.SDK_INT < 23)
-                    ((PreferenceCategory) findPreference("pref_cat_advanced_experimental")).removePreference((Preference) getOtherRef().get());
-                else if (!isActive || PermissionHelper.checkSelfPermission(getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
-                    ((SwitchPreference) getOtherRef().get()).setChecked(false);
+                    ((PreferenceCategory) findPreference("pref_cat_advanced_experimental")).removePreference((Preference) dialogActivityRef.get());
+                else if (!isActive || ColorUtils.checkSelfPermission(getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+                    ((SwitchPreference) dialogActivityRef.get()).setChecked(false);
                 }
             } catch (Exception ignored) {
 
@@ -8954,7 +8979,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             if (text != null) {
                 setPendingCommand(text);
                 if (getLastText() != null) {
-                     refreshPreferences(MainActivity.this);
+                     showSettingsFragment(MainActivity.this);
                 }
             }
         }
@@ -8971,7 +8996,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
 
         @Override
         public Uri doInBackground(Uri... uris) {
-            resetState();
+            clearProductCache();
             try {
                 // The fixed 800 ms pause runs on the worker thread before any I/O, so the progress
                 // dialog stays visible at least that long.
@@ -9032,7 +9057,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            grantUriAccess(contextRef.get(), uri);
+            showSaveResultSnackbar(contextRef.get(), uri);
             if (getDialog() != null && getDialog().isShowing()) {
                 getDialog().dismiss();
             }
@@ -9066,11 +9091,11 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             // BackupTask writes by default.
             if (uri == null) {
                 final File backup = new File(contextRef.get().getExternalFilesDir(null).getAbsolutePath(), "ButtonMapper.bm_backup");
-                if (isFileAccessible(contextRef.get(), backup)) {
-                    return getFilePath(contextRef.get(), backup);
+                if (isBackupForDevice(contextRef.get(), backup)) {
+                    return importPreferences(contextRef.get(), backup);
                 }
-            } else if (isUriAccessible(contextRef.get(), uri)) {
-                return getUriPath(contextRef.get(), uri);
+            } else if (isBackupForDeviceUri(contextRef.get(), uri)) {
+                return importPreferencesFromUri(contextRef.get(), uri);
             }
             // Any source that cannot be read yields the marker "Incompatible" instead of a path,
             // and notifyContext receives it as the result.
@@ -9090,7 +9115,7 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            notifyContext(contextRef.get(), path);
+            showRestoreResult(contextRef.get(), path);
             if (getDialog() != null && getDialog().isShowing()) {
                 getDialog().dismiss();
             }

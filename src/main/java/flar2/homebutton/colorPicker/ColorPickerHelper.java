@@ -1,6 +1,6 @@
 package flar2.homebutton.colorPicker;
 
-import app.Rd;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,7 +14,7 @@ import flar2.homebutton.R;
 /**
  * Also acts as its own palette's listener, so swatch clicks arrive at onColorSelected here.
  */
-public class ColorPickerHelper extends Rd implements ColorPickerSwatch.OnColorSelectedListener  {
+public class ColorPickerHelper extends DialogFragment implements ColorPickerSwatch.OnColorSelectedListener  {
 
     public AlertDialog dialog;
     public ProgressBar progressBar;
@@ -50,8 +50,8 @@ public class ColorPickerHelper extends Rd implements ColorPickerSwatch.OnColorSe
     }
 
     @Override
-    public void L0(Bundle outState) {
-        super.L0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // These keys must match the ones read back in p0.
         outState.putIntArray("colors", colors);
@@ -69,11 +69,11 @@ public class ColorPickerHelper extends Rd implements ColorPickerSwatch.OnColorSe
             listener.onColorSelected(color);
         }
 
-        // The set listener and T(), when it implements the interface, are both notified of the
+        // The set listener and getTargetFragment(), when it implements the interface, are both notified of the
         // same color.
-        if (T() instanceof ColorPickerSwatch.OnColorSelectedListener) {
+        if (getTargetFragment() instanceof ColorPickerSwatch.OnColorSelectedListener) {
             ColorPickerSwatch.OnColorSelectedListener listener =
-                    (ColorPickerSwatch.OnColorSelectedListener) T();
+                    (ColorPickerSwatch.OnColorSelectedListener) getTargetFragment();
             listener.onColorSelected(color);
         }
 
@@ -82,7 +82,7 @@ public class ColorPickerHelper extends Rd implements ColorPickerSwatch.OnColorSe
             // Redraw palette to show checkmark on newly selected color before dismissing.
             palette.drawPalette(colors, selectedColor);
         }
-        N1();
+        dismiss();
     }
 
     public final void refreshPalette() {
@@ -92,14 +92,14 @@ public class ColorPickerHelper extends Rd implements ColorPickerSwatch.OnColorSe
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        if (q() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // These keys must match putArguments. The value under "size" is the size selector
             // passed to palette.init, where 1 means large; it is not a pixel count.
-            titleId = q().getInt("title_id");
-            columns = q().getInt("columns");
-            swatchSize = q().getInt("size");
+            titleId = getArguments().getInt("title_id");
+            columns = getArguments().getInt("columns");
+            swatchSize = getArguments().getInt("size");
         }
 
         if (savedInstanceState != null) {
@@ -109,18 +109,18 @@ public class ColorPickerHelper extends Rd implements ColorPickerSwatch.OnColorSe
     }
 
     @Override
-    public Dialog R1(Bundle savedInstanceState) {
-        View contentView = LayoutInflater.from(m()).inflate(R.layout.color_picker_dialog, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.color_picker_dialog, null);
 
         progressBar = (ProgressBar) contentView.findViewById(android.R.id.progress);
-        palette = (ColorPickerPalette) contentView.findViewById(R.attr.color_picker);
+        palette = (ColorPickerPalette) contentView.findViewById(R.id.color_picker);
         // init must come before showPalette, since drawing uses the column count and swatch size
         // set here.
         palette.init(swatchSize, columns, this);
 
         if (colors != null) showPalette();
 
-        dialog = new AlertDialog.Builder(m())
+        dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(titleId)
                 .setView(contentView)
                 .create();
@@ -132,7 +132,7 @@ public class ColorPickerHelper extends Rd implements ColorPickerSwatch.OnColorSe
         bundle.putInt("title_id", titleId);
         bundle.putInt("columns", columns);
         bundle.putInt("size", size);
-        w1(bundle);
+        setArguments(bundle);
     }
 
     public void setColors(int[] colors, int selectedColor) {

@@ -31,8 +31,8 @@ public class ColorPickerSwatch extends FrameLayout implements View.OnClickListen
         // Inflating into this frame must come first, because the lookups below, setColor and
         // setChecked all use the inflated images.
         LayoutInflater.from(context).inflate(R.layout.color_picker_swatch, this);
-        swatchImage = (ImageView) findViewById(R.attr.color_picker_swatch);
-        checkmarkImage = (ImageView) findViewById(R.attr.color_picker_checkmark);
+        swatchImage = (ImageView) findViewById(R.id.color_picker_swatch);
+        checkmarkImage = (ImageView) findViewById(R.id.color_picker_checkmark);
         setColor(color);
         setChecked(checked);
         setOnClickListener(this);

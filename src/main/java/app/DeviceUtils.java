@@ -1,0 +1,132 @@
+package app;
+
+import android.app.Activity;
+import android.app.UiModeManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.ViewConfiguration;
+
+import androidx.core.app.NotificationManagerCompat;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * What the device is and has: vendor, TV, keys, root, permissions; and the root shell.
+ */
+public class DeviceUtils {
+
+    /** Vendor screens where the app can be let run in the background. */
+    public static Intent[] powerManagerIntents = {
+            new Intent().setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")),
+            new Intent().setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity")),
+            new Intent().setComponent(new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity")),
+            new Intent().setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"))};
+
+    /** Runs a command in a root shell and returns what it printed; "" when there is no root. */
+    public static String runCommand(String command) {
+        StringBuilder out = new StringBuilder();
+        try {
+            Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                out.append(line).append('\n');
+            }
+            process.waitFor();
+        } catch (Exception e) {
+            return "";
+        }
+        return out.toString();
+    }
+
+    public static boolean isTv(Context context) {
+        return ((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+    }
+
+    public static boolean hasHardwareKeyboard(Context context) {
+        return context.getResources().getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY;
+    }
+
+    public static boolean useRingStream(boolean ringStream) {
+        return ringStream;
+    }
+
+    public static boolean isSupportedDevice(Context context) {
+        return Build.MANUFACTURER.toLowerCase().contains("samsung");
+    }
+
+    public static void openBatterySettings(Context context) {
+        context.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+    }
+
+    public static void openAccessibilitySettings(Context context) {
+        context.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+    }
+
+    public static boolean isRestrictedBuild(Context context) {
+        return isTv(context);
+    }
+
+    public static boolean isActivityReady(Activity activity) {
+        return activity != null && !activity.isFinishing();
+    }
+
+    public static boolean hasWriteSecureSettings(Context context) {
+        return context.checkCallingOrSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Pixel 2, 3 and 4 phones, whose squeezable sides send Active Edge. */
+    public static boolean hasActiveEdge() {
+        return Build.DEVICE.equals("walleye") || Build.DEVICE.equals("taimen") || Build.DEVICE.equals("blueline")
+                || Build.DEVICE.equals("crosshatch") || Build.DEVICE.equals("flame") || Build.DEVICE.equals("coral");
+    }
+
+    public static boolean isBixbySwitchDisabled(Activity activity) {
+        try {
+            return !activity.getPackageManager().getApplicationInfo("com.samsung.android.bixby.agent", 0).enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return true;
+        }
+    }
+
+    public static boolean hasSuBinary() {
+        return new File("/system/bin/su").exists() || new File("/system/xbin/su").exists() || new File("/sbin/su").exists();
+    }
+
+    public static boolean hasRootManager() {
+        return new File("/data/adb/magisk").exists() || new File("/system/app/Superuser.apk").exists();
+    }
+
+    public static boolean hasNavigationBar(Context context) {
+        return !ViewConfiguration.get(context).hasPermanentMenuKey() && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+    }
+
+    public static boolean isNotificationListenerEnabled(Context context) {
+        return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
+    }
+
+    public static boolean isNoRootScreenOffUnsupported() {
+        return Build.VERSION.SDK_INT >= 28;
+    }
+
+    public static boolean isBixbyDevice() {
+        return Build.MANUFACTURER.toLowerCase().contains("samsung") && Build.VERSION.SDK_INT >= 24;
+    }
+
+    public static boolean isAssistDevice() {
+        return KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_ASSIST);
+    }
+
+    public static boolean fileExists(String path, boolean root) {
+        return new File(path).exists() || (root && !runCommand("ls " + path).isEmpty());
+    }
+}

@@ -1,0 +1,30 @@
+package app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+/**
+ * Root access: the su probe and the root-started key event server.
+ */
+public class RootUtils {
+
+    public static boolean hasRootAccess() {
+        return DeviceUtils.runCommand("id").contains("uid=0");
+    }
+
+    public static void recreate(Activity activity) {
+        activity.recreate();
+    }
+
+    /** Makes the app's external files folder, where the setup scripts are looked for. */
+    public static void prepareSetup(Context context, boolean root) {
+        context.getExternalFilesDir(null);
+    }
+
+    /** Runs the key event server script with root, from the folder the ADB dialogs name. */
+    public static void startServer(Context context) {
+        String dir = Build.VERSION.SDK_INT > 30 ? "/sdcard/Android/data/" + context.getPackageName() : "/data/data/" + context.getPackageName();
+        DeviceUtils.runCommand("sh " + dir + "/keyevent.sh");
+    }
+}

@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * The kinds of setup the setup screen walks through.
+ */
+public enum SetupType {
+    ACTIVE_EDGE
+}
