@@ -12,7 +12,7 @@ import android.content.Intent;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public abstract class HomeButtonApplication extends MainApp {
+public class HomeButtonApplication extends MainApp {
 
     /**
      * Process-wide flag, changed only through activate and deactivate.
@@ -59,7 +59,12 @@ public abstract class HomeButtonApplication extends MainApp {
         AppContext.wrappedContext = base instanceof Application ? new ContextWrapper(base) : base;
     }
 
-    // Implemented in native code.
     @Override
-    public native void onCreate();
+    public void onCreate() {
+        super.onCreate();
+        // Pro features stay off unless the app runs under its own package.
+        if (!packageValid) {
+            deactivate();
+        }
+    }
 }

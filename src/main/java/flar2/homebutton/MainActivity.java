@@ -146,7 +146,7 @@ import java.io.ObjectOutputStream;
  * Base activity for the settings screen. Root state is checked in the background, and one
  * preference fragment reacts to every settings change.
  */
-public abstract class MainActivity extends BaseActivity implements ActivityCallback {
+public class MainActivity extends BaseActivity implements ActivityCallback {
 
     public static ImageView iconView2;
     public static TextView statusText;
@@ -4159,34 +4159,115 @@ public abstract class MainActivity extends BaseActivity implements ActivityCallb
     }
 
     @Override
-    public native void onActivityResult(int requestCode, int resultCode, Intent data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 119: the backup document picked by createBackupDocument; 120: the file picked for a
+        // restore in onRestoreClick.
+        if (requestCode == 119 && resultCode == RESULT_OK && data != null) {
+            new BackupTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data.getData());
+        } else if (requestCode == 120 && resultCode == RESULT_OK && data != null) {
+            new RestoreTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data.getData());
+        }
+    }
 
     @Override
-    public native void onCreate(Bundle savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainActivityRef = new WeakReference(this);
+        activityRef4 = new WeakReference(this);
+        currentActivityRef = new WeakReference(this);
+        isSamsung = Build.MANUFACTURER.contains("amsung");
+        isHtc = Build.MANUFACTURER.contains("HTC");
+        // A backup is restored only on the device model it names (isBackupForDevice).
+        PrefUtils.putString("DEVICE", Build.MODEL);
+        setContentView(R.layout.activity_main);
+        mainToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(mainToolbar);
+        iconView2 = findViewById(R.id.toolbar_icon);
+        registerSamsungReceiver();
+        registerScreenOffReceiver();
+        registerSnoozeReceiver();
+        checkShizukuState();
+        updateRootPref();
+        if (!PrefUtils.getBoolean("pref_firstrun")) {
+            runCheckFirstRun(this);
+        }
+        showSettingsFragment(this);
+    }
 
     @Override
-    public native boolean onCreateOptionsMenu(Menu menu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        menuItem = menu.findItem(R.id.action_warning);
+        return true;
+    }
 
     @Override
-    public native void onDestroy();
+    public void onDestroy() {
+        unregisterReceiver(samsungReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(screenOffReceiver);
+        unregisterReceiver(snoozeReceiver);
+        super.onDestroy();
+    }
 
     @Override
-    public native void onNewIntent(Intent intent);
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
 
     @Override
-    public native boolean onOptionsItemSelected(MenuItem item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_language) {
+            showLanguageDialog();
+        } else if (id == R.id.action_color) {
+            showColorPicker();
+        } else if (id == R.id.action_backup) {
+            showBackupRestoreDialog(this);
+        } else if (id == R.id.action_reset) {
+            showResetDialog(this);
+        } else if (id == R.id.action_uninstall) {
+            uninstallApp();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
 
     @Override
-    public native void onPause();
+    public void onPause() {
+        super.onPause();
+    }
 
     @Override
-    public native boolean onPrepareOptionsMenu(Menu menu);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
 
     @Override
-    public native void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        // A refused request offers to ask again, each with its own dialog.
+        if (requestCode == 111) {
+            showPermissionRetryDialog(this);
+        } else if (requestCode == 112) {
+            showStoragePermissionDenied(this);
+        } else if (requestCode == 113) {
+            showBluetoothPermissionDenied(this);
+        } else if (requestCode == 114) {
+            showNotificationPermissionDialog(this);
+        }
+    }
 
     @Override
-    public native void onResume();
+    public void onResume() {
+        super.onResume();
+        checkServiceState();
+    }
 
     public final void showWhatsNewDialog() {
         AlertDialog.Builder builder;

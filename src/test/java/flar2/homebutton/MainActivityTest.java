@@ -1,0 +1,75 @@
+package flar2.homebutton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.provider.Settings;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import app.PrefUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Taps a preference the way a user does: through the fragment's list. */
+    private static void tap(PreferenceFragment fragment, String key) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void launcherOpensSettingsWhoseButtonScreenSavesAndBacksUp() throws Exception {
+        // The accessibility service is on, as after the first-run steps; the button list is usable then.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "flar2.homebutton/flar2.homebutton.HomeButtonService");
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("flar2.homebutton");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main);
+        assertTrue(settings instanceof MainActivity.SettingsFragment);
+        assertNotNull(settings.findPreference("pref_cat_buttons"));
+        // What the screen shows, printed for the README's start command.
+        ListAdapter shown = settings.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < shown.getCount(); i++) {
+            System.out.println("MainActivity shows: " + ((Preference) shown.getItem(i)).getTitle());
+        }
+
+        tap(settings, "volup");
+        PreferenceFragment volup = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main);
+        assertTrue(volup instanceof MainActivity.ButtonSettingsFragment);
+        assertNotNull(volup.findPreference("pref_volup_single_tap"));
+
+        tap(volup, "pref_volup_enabled");
+        assertTrue(PrefUtils.getBoolean("pref_volup_enabled"));
+
+        new MainActivity.BackupTask(activity).execute((Uri) null).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PrefUtils.putBoolean("pref_volup_enabled", false);
+        assertEquals("Success", new MainActivity.RestoreTask(activity).execute((Uri) null).get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PrefUtils.getBoolean("pref_volup_enabled"));
+        assertFalse(HomeButtonApplication.isActive());
+    }
+}
