@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
 
     public static void openSupport(Context context, DialogInterface dialog, int which) {
         try {
-            Intent intent = new Intent(/* TODO(lead): context, FeedbackActivity.class */);
+            Intent intent = new Intent(context, FeedbackActivity.class);
             context.startActivity(intent);
         } catch (Exception ex) {
         }
@@ -2585,7 +2585,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     public static void onPrivacyFeedback(Context context, DialogInterface dialog, int id) {
         try {
             currentDialog.dismiss();
-            context.startActivity(new Intent(/* TODO(lead): context, FeedbackActivity.class */));
+            context.startActivity(new Intent(context, FeedbackActivity.class));
         } catch (Exception e) {
             // ignore
         }
@@ -4054,7 +4054,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             // currentDialog is dismissed first. If no dialog has been stored, the
             // NullPointerException skips opening the support screen.
             currentDialog.dismiss();
-            Intent intent = new Intent(/* TODO(lead): this, FeedbackActivity.class */);
+            Intent intent = new Intent(this, FeedbackActivity.class);
             startActivity(intent);
         } catch (Exception e) {
 
