@@ -4,8 +4,6 @@ import app.BaseActivity;
 import app.ColorUtils;
 import app.DeviceUtils;
 import app.PrefUtils;
-import app.RootUtils;
-import app.TranslateActivity;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -23,10 +21,12 @@ import android.text.util.Linkify;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a$a;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-public abstract class AboutActivity extends BaseActivity {
+import flar2.homebutton.utils.ThemeUtils;
+
+public class AboutActivity extends BaseActivity {
     public static void openLicenses(AboutActivity activity) {
         activity.showLicensesDialog();
     }
@@ -39,52 +39,52 @@ public abstract class AboutActivity extends BaseActivity {
      * Builds and shows the licenses dialog with the same theme choice as the terms dialog.
      */
     public final void showLicensesDialog() {
-        a$a builder;
+        AlertDialog.Builder builder;
         View aboutTitle = getLayoutInflater().inflate(R.layout.opensourcelicenses, null);
         // Read once so every link block below uses the same device check.
-        final boolean hideMoreApps = DeviceUtils.isRestricted(this);
+        final boolean hideMoreApps = DeviceUtils.isRestrictedBuild(this);
         // Below API 21 the plain dialog theme is always used and the contrast and colour
         // preferences are never consulted.
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new a$a(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         } else if (PrefUtils.getBoolean("pref_contrast")) {
-            builder = new a$a(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         } else if (PrefUtils.getInt("pref_color") == 4) {
-            builder = new a$a(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         } else if (PrefUtils.getInt("pref_color") == 5) {
-            builder = new a$a(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         } else if (PrefUtils.getInt("pref_color") == 6) {
-            builder = new a$a(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         } else {
-            builder = new a$a(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         }
         // The inflated layout becomes the dialog body, so the link views looked up below live
         // inside it.
-        builder.a.z = aboutTitle;
-        builder.a.f = getString(R.string.licenses);
+        builder.setView(aboutTitle);
+        builder.setTitle(getString(R.string.licenses));
         // Passing null as the listener leaves the button with no action of its own.
-        builder.m(getString(R.string.okay), null);
+        builder.setPositiveButton(getString(R.string.okay), null);
 
         // On restricted devices these text views keep plain text with no clickable links.
         if (!hideMoreApps) {
             // Linkify mask 15 combines web, email, phone and map links.
-            Linkify.addLinks((TextView) aboutTitle.findViewById(R.attr.opensource_tv2), 15);
+            Linkify.addLinks((TextView) aboutTitle.findViewById(R.id.opensource_tv2), 15);
         }
         if (!hideMoreApps) {
-            Linkify.addLinks((TextView) aboutTitle.findViewById(R.attr.opensource_tv3), 15);
+            Linkify.addLinks((TextView) aboutTitle.findViewById(R.id.opensource_tv3), 15);
         }
         if (!hideMoreApps) {
-            Linkify.addLinks((TextView) aboutTitle.findViewById(R.attr.opensource_tv5), 15);
+            Linkify.addLinks((TextView) aboutTitle.findViewById(R.id.opensource_tv5), 15);
         }
         if (!hideMoreApps) {
-            Linkify.addLinks((TextView) aboutTitle.findViewById(R.attr.opensource_tv100), 15);
+            Linkify.addLinks((TextView) aboutTitle.findViewById(R.id.opensource_tv100), 15);
         }
         if (!hideMoreApps) {
-            Linkify.addLinks((TextView) aboutTitle.findViewById(R.attr.opensource_tv26), 15);
+            Linkify.addLinks((TextView) aboutTitle.findViewById(R.id.opensource_tv26), 15);
         }
         // Links are added before the dialog is built, so they are already present when it is
         // shown.
-        Dialog openSourceDialog = builder.a();
+        Dialog openSourceDialog = builder.create();
         openSourceDialog.show();
     }
 
@@ -92,26 +92,26 @@ public abstract class AboutActivity extends BaseActivity {
      * Same theme selection as the licenses dialog; keep both chains in step when adding a colour.
      */
     public final void showTermsDialog() {
-        a$a builder;
+        AlertDialog.Builder builder;
         View aboutTitle = getLayoutInflater().inflate(R.layout.terms, null);
         if (Build.VERSION.SDK_INT < 21) {
-            builder = new a$a(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         } else if (PrefUtils.getBoolean("pref_contrast")) {
-            builder = new a$a(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         } else if (PrefUtils.getInt("pref_color") == 4) {
-            builder = new a$a(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         } else if (PrefUtils.getInt("pref_color") == 5) {
-            builder = new a$a(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         } else if (PrefUtils.getInt("pref_color") == 6) {
-            builder = new a$a(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         } else {
-            builder = new a$a(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         }
-        builder.a.z = aboutTitle;
-        builder.a.f = getString(R.string.terms_of_use);
-        builder.m(getString(R.string.okay), null);
+        builder.setView(aboutTitle);
+        builder.setTitle(getString(R.string.terms_of_use));
+        builder.setPositiveButton(getString(R.string.okay), null);
 
-        Dialog aboutDialog = builder.a();
+        Dialog aboutDialog = builder.create();
         aboutDialog.show();
     }
 
@@ -124,25 +124,25 @@ public abstract class AboutActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // A pending fade is consumed once and the flag is cleared, so later launches use the
         // slide.
-        if (RootUtils.fadeInPending) {
+        if (ThemeUtils.fadeTransition) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-            RootUtils.fadeInPending = false;
+            ThemeUtils.fadeTransition = false;
         }
-        RootUtils.prepare(this);
+        ThemeUtils.applyTheme(this);
         // This call comes after the fade call above, so it is the transition requested last.
         overridePendingTransition(R.anim.slide_in_right, 17432577);
         // Transitions are requested before super.onCreate and before the content view is set.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        Toolbar mToolbar = findViewById(R.attr.toolbar);
-        B0(mToolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(mToolbar);
         // Enables the toolbar's home/up button.
-        r0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Below API 21 the back arrow drawable is tinted by hand before being set on the toolbar.
         if (Build.VERSION.SDK_INT < 21) {
             Drawable mDrawable = ColorUtils.getDrawable(this, R.drawable.abc_ic_ab_back_material);
             mDrawable.setColorFilter(ColorUtils.getColor(this, 17170443), PorterDuff.Mode.SRC_ATOP);
-            r0().t(mDrawable);
+            getSupportActionBar().setHomeAsUpIndicator(mDrawable);
         }
     }
 
@@ -215,7 +215,7 @@ public abstract class AboutActivity extends BaseActivity {
 
             // Decides both which categories are removed and whether translate, privacy and rate
             // remain.
-            hideMoreApps = DeviceUtils.isRestricted(getActivity());
+            hideMoreApps = DeviceUtils.isRestrictedBuild(getActivity());
             if (hideMoreApps) {
                 // When restricted, the whole more_apps and social_media categories go, so none of
                 // their listeners are attached.
