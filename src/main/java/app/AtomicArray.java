@@ -22,7 +22,7 @@ public final class AtomicArray {
         return null;
     }
 
-    public final void set(int i, PoolWorker worker) {
+    public final void set(int i, Object worker) {
         AtomicReferenceArray atomicReferenceArray = this.array;
         int length = atomicReferenceArray.length();
         if (i < length) {

@@ -3,5 +3,5 @@ package app;
 /**
  * It adds no members and only gives Base a separate type.
  */
-public interface BaseSpec extends Base {
+public interface BaseSpec {
 }

@@ -3,5 +3,5 @@ package app;
 /**
  * No members beyond WrapperBase.
  */
-public class BaseWrapper extends WrapperBase {
+public class BaseWrapper {
 }

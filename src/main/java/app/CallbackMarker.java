@@ -3,6 +3,6 @@ package app;
 /**
  * Marker interface that adds nothing to CallbackBase.
  */
-public interface CallbackMarker extends CallbackBase {
+public interface CallbackMarker {
     // Marker
 }

@@ -2,14 +2,16 @@ package app;
 
 import android.os.Handler;
 
+import androidx.core.util.Consumer;
+
 import java.util.concurrent.Callable;
 
 public final class CallbackTask implements Runnable {
     public final Callable mResultCallable;
-    public final ResultConsumer mCallback;
+    public final Consumer mCallback;
     public final Handler mHandler;
 
-    public CallbackTask(Handler handler, FontLoadCallable loadCallable, FontResultCallback resultCallback) {
+    public CallbackTask(Handler handler, Callable loadCallable, Consumer resultCallback) {
         this.mResultCallable = loadCallable;
         this.mCallback = resultCallback;
         this.mHandler = handler;

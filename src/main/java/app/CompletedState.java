@@ -1,5 +1,6 @@
 package app;
 
+import java.util.Objects;
 import java.util.concurrent.CancellationException;
 
 /**
@@ -8,14 +9,14 @@ import java.util.concurrent.CancellationException;
  */
 public final class CompletedState {
     public final Throwable cancelCause;
-    public final CancelHandler cancelHandler;
+    public final Object cancelHandler;
 
     public final Object result;
 
     public final Object idempotentResume;
-    public final OnCancellation onCancellation;
+    public final Object onCancellation;
 
-    public CompletedState(Object result, CancelHandler cancelHandler, OnCancellation onCancellation, Object idempotentResume, Throwable cancelCause) {
+    public CompletedState(Object result, Object cancelHandler, Object onCancellation, Object idempotentResume, Throwable cancelCause) {
         this.result = result;
         this.cancelHandler = cancelHandler;
         this.onCancellation = onCancellation;
@@ -23,7 +24,7 @@ public final class CompletedState {
         this.cancelCause = cancelCause;
     }
 
-    public CompletedState(Object result, CancelHandler cancelHandler, OnCancellation onCancellation, CancellationException cancellationException, int i) {
+    public CompletedState(Object result, Object cancelHandler, Object onCancellation, CancellationException cancellationException, int i) {
         // A set bit in i drops the argument: 2 drops cancelHandler, 4 drops onCancellation, 16
         // drops the exception. idempotentResume is always null. E.g. i = 6 keeps only result and
         // the exception.
@@ -35,10 +36,10 @@ public final class CompletedState {
      * the argument or null: 1 result, 2 handler, 4 onCancellation, 8 idempotentResume, 16 cause.
      * E.g. i = 29 keeps everything but the handler.
      */
-    public static CompletedState copy(CompletedState completedState, CancelHandler cancelHandler, CancellationException cancellationException, int i) {
+    public static CompletedState copy(CompletedState completedState, Object cancelHandler, CancellationException cancellationException, int i) {
         Object result;
-        CancelHandler handler;
-        OnCancellation cancellation;
+        Object handler;
+        Object cancellation;
         Object resume;
         Throwable cause;
         if ((i & 1) != 0) {
@@ -78,7 +79,7 @@ public final class CompletedState {
             return false;
         }
         CompletedState completedState = (CompletedState) obj;
-        if (!AppContext.areEqual(this.result, completedState.result) || !AppContext.areEqual(this.cancelHandler, completedState.cancelHandler) || !AppContext.areEqual(this.onCancellation, completedState.onCancellation) || !AppContext.areEqual(this.idempotentResume, completedState.idempotentResume) || !AppContext.areEqual((Object) this.cancelCause, (Object) completedState.cancelCause)) {
+        if (!Objects.equals(this.result, completedState.result) || !Objects.equals(this.cancelHandler, completedState.cancelHandler) || !Objects.equals(this.onCancellation, completedState.onCancellation) || !Objects.equals(this.idempotentResume, completedState.idempotentResume) || !Objects.equals((Object) this.cancelCause, (Object) completedState.cancelCause)) {
             return false;
         }
         return true;
@@ -90,9 +91,9 @@ public final class CompletedState {
         int i = 0;
         // 31-multiplier hash over the same five fields as equals, with null counting as 0.
         int withResult = (result == null ? 0 : result.hashCode()) * 31;
-        CancelHandler handler = this.cancelHandler;
+        Object handler = this.cancelHandler;
         int withHandler = (withResult + (handler == null ? 0 : handler.hashCode())) * 31;
-        OnCancellation cancellation = this.onCancellation;
+        Object cancellation = this.onCancellation;
         int withCancellation = (withHandler + (cancellation == null ? 0 : cancellation.hashCode())) * 31;
         Object resume = this.idempotentResume;
         int withResume = (withCancellation + (resume == null ? 0 : resume.hashCode())) * 31;

@@ -1,11 +1,12 @@
 package app;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
  * Shared, stateless sequence that never yields any items.
  */
-public final class EmptyIterable implements ItemSequence {
+public final class EmptyIterable implements Iterable {
     public static final EmptyIterable EMPTY = new EmptyIterable();
 
     /**
@@ -13,6 +14,6 @@ public final class EmptyIterable implements ItemSequence {
      */
     @Override
     public final Iterator iterator() {
-        return EmptyIterator.INSTANCE;
+        return Collections.emptyIterator();
     }
 }

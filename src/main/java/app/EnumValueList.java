@@ -1,12 +1,14 @@
 package app;
 
 import java.io.Serializable;
+import java.util.AbstractList;
+import java.util.Objects;
 
 /**
  * Lookups assume every constant sits at the index equal to its ordinal. This gives constant-time
  * indexOf without scanning.
  */
-public final class EnumValueList extends AbstractImmutableList implements Serializable {
+public final class EnumValueList extends AbstractList implements Serializable {
    public final Enum[] values;
 
    public EnumValueList(Enum[] values) {
@@ -21,7 +23,7 @@ public final class EnumValueList extends AbstractImmutableList implements Serial
 
    @Override
    public final Object get(int index) {
-      Preconditions.checkElementIndex(index, this.values.length);
+      Objects.checkIndex(index, this.values.length);
       return this.values[index];
    }
 

@@ -4,5 +4,5 @@ public interface FlowEmitter {
     /**
      * Continuation-passing form of emitting one value.
      */
-    Object emit(Object value, Continuation continuation);
+    Object emit(Object value, Object continuation);
 }

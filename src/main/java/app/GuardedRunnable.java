@@ -2,10 +2,10 @@ package app;
 
 public final class GuardedRunnable implements Runnable {
 
-    public final TaskGuard guard;
+    public final Runnable guard;
     public final Runnable task;
 
-    public GuardedRunnable(TaskGuard guard, Runnable task) {
+    public GuardedRunnable(Runnable guard, Runnable task) {
         this.guard = guard;
         this.task = task;
     }
@@ -13,12 +13,12 @@ public final class GuardedRunnable implements Runnable {
     @Override
     public final void run() {
         Runnable task = this.task;
-        TaskGuard guard = this.guard;
+        Runnable guard = this.guard;
 
         try {
             task.run();
         } finally {
-            guard.onTaskFinished();
+            guard.run();
         }
     }
 }

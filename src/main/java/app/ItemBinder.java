@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView;
  * Binds the item at position i of the target into the given view holder.
  */
 public abstract class ItemBinder {
-    public abstract void bindViewHolder(BindTarget target, RecyclerView.ViewHolder c, int i);
+    public abstract void bindViewHolder(Object target, RecyclerView.ViewHolder c, int i);
 }

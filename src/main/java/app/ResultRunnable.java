@@ -1,13 +1,15 @@
 package app;
 
+import androidx.core.util.Consumer;
+
 /**
  * Hands the stored result, which may be null, to the callback on whichever thread runs this.
  */
 public final class ResultRunnable implements Runnable {
-    public final ResultConsumer mTypefaceResultCallback;
+    public final Consumer mTypefaceResultCallback;
     public final Object mResult;
 
-    public ResultRunnable(ResultConsumer callback, Object obj) {
+    public ResultRunnable(Consumer callback, Object obj) {
         this.mTypefaceResultCallback = callback;
         this.mResult = obj;
     }

@@ -4,6 +4,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import androidx.core.graphics.ColorUtils;
+
 /**
  * Holds the paints and colors used to draw shadows.
  */
@@ -47,9 +49,9 @@ public final class ShadowPainter {
     public final void setBaseColor(int baseColor) {
         // Alphas 68, 20 and 0 give strong, medium and fully transparent shades of the same base
         // color.
-        colorStrong = ColorHelper.withAlpha(baseColor, 68);
-        colorMedium = ColorHelper.withAlpha(baseColor, 20);
-        colorWeak = ColorHelper.withAlpha(baseColor, 0);
+        colorStrong = ColorUtils.setAlphaComponent(baseColor, 68);
+        colorMedium = ColorUtils.setAlphaComponent(baseColor, 20);
+        colorWeak = ColorUtils.setAlphaComponent(baseColor, 0);
         shadowPaint.setColor(colorStrong);
     }
 }

@@ -23,6 +23,6 @@ public final class SnackbarActionListener implements View.OnClickListener {
         // The action runs first; the Snackbar is notified afterwards even if the action changes
         // state.
         action.onClick(v);
-        snackbar.y(1);
+        snackbar.dismiss();
     }
 }

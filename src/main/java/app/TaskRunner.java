@@ -4,5 +4,5 @@ public interface TaskRunner {
     /**
      * Takes an emitter and a callback to resume; the result is untyped.
      */
-    Object dispatch(FlowEmitter emitter, Resumable callback);
+    Object dispatch(FlowEmitter emitter, Object callback);
 }
