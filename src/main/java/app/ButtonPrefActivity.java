@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
@@ -46,54 +47,54 @@ import java.net.URISyntaxException;
  * static, so only the most recently created instance and the most recently shown dialog are
  * reachable from static code and from the fragment.
  */
-public abstract class ButtonPrefActivity extends BaseActivity implements ActivityCallback {
+public class ButtonPrefActivity extends BaseActivity implements ActivityCallback {
 
     public static AlertDialog dialog;
     public static WeakReference activityRef;
     public static boolean vibratorAvailable;
 
     @Override
-    public void onKeyCodeRequested(final String keyCode, final String pref) {
+    public void onCommandReceived(final String keyCode, final String pref) {
         showKeyCodeDialog(keyCode, pref);
     }
 
     @Override
-    public void onCommandRequested(final String command, final String pref) {
+    public void onLinkRequested(final String command, final String pref) {
         showCommandDialog(command, pref);
     }
 
     @Override
-    public void onIntentRequested(final String intentShortcut, final String pref) {
+    public void onSettingChanged(final String intentShortcut, final String pref) {
         showIntentDialog(intentShortcut, pref);
     }
 
     @Override
-    public void onUrlRequested(final String url, final String pref) {
+    public void onCommandResult(final String url, final String pref) {
         showUrlDialog(url, pref);
     }
 
     @Override
-    public void onHttpRequested(final String url, final String pref, final String type) {
+    public void onCommandResultDetailed(final String url, final String pref, final String type) {
         showHttpDialog(url, pref, type);
     }
 
     @Override
-    public void onNoAction() {
+    public void refreshState() {
     }
 
     @Override
-    public void onProRequested() {
+    public void onProDialogRequested() {
         showProDialog();
     }
 
     @Override
-    public void onEdgeSetupRequested() {
+    public void launchSetupActivity() {
         // Below Lollipop the edge setup screen is not offered; only the secure-settings notice is
         // shown.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             showSecureSettingsDialog();
         else {
-            Intent intent = new Intent(this, SetupActivity.class);
+            Intent intent = new Intent().setClassName(this, "app.AdbSetupActivity");
             SetupType setupType = SetupType.ACTIVE_EDGE;
             // The extra is the literal 4; the local setupType is not what gets sent, so the
             // receiver must read the number.
@@ -103,17 +104,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
     }
 
     @Override
-    public void onNoRootRequested() {
+    public void onNoRoot() {
         showNoRootDialog();
     }
 
     @Override
-    public void onKeyCode2Requested(final String keyCode2, final String pref2) {
+    public void onCommandFailed(final String keyCode2, final String pref2) {
         showKeyCode2Dialog(keyCode2, pref2);
     }
 
     @Override
-    public void onMuteRequested() {
+    public void onPermissionCheck() {
         // Below Marshmallow a mute request does nothing, since the policy-access settings used
         // afterwards need API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -121,12 +122,12 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
     }
 
     @Override
-    public void onSplitScreenRequested() {
+    public void onStateRefresh() {
         showSplitScreenDialog();
     }
 
     @Override
-    public void onPreNougatRequested() {
+    public void onPrenougat() {
         showPreNougatDialog();
     }
 
@@ -153,9 +154,9 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         activityRef = new WeakReference(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buttonpref);
-        Toolbar toolbar = findViewById(R.attr.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        SupportActionBar ab = this.getSupportActionBar();
+        ActionBar ab = this.getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable actionDrawable = ColorUtils.getDrawable(this, R.drawable.abc_ic_ab_back_material);
@@ -285,7 +286,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
             // A new fragment replaces the old one on every resume, so the preference list is
             // rebuilt each time; failures, such as committing after state is saved, are swallowed.
             getFragmentManager().beginTransaction()
-                    .replace(R.attr.content_buttonpref, new ButtonPrefFragment()).commit();
+                    .replace(R.id.content_buttonpref, new ButtonPrefFragment()).commit();
         } catch (Exception e) {
         }
     }
@@ -298,7 +299,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
 
         final android.app.AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new android.app.AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new android.app.AlertDialog.Builder(this, R.style.dialog);
         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             builder = new android.app.AlertDialog.Builder(this);
         else
@@ -319,11 +320,11 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
      */
     public static void showProDialog() {
 
-        StyledDialog.Builder dialog = new StyledDialog.Builder((Context) activityRef.get());
+        DialogBuilder dialog = new DialogBuilder((Context) activityRef.get());
         dialog.icon = ColorUtils.getDrawable((Context) activityRef.get(), R.drawable.ic_key);
         // High-contrast mode overrides the primary accent colour.
-        dialog.accentColor = PrefUtils.getBoolean("pref_contrast") ? R.color.grey : R.color.colorPrimary;
-        dialog.content = "\n" + ((ButtonPrefActivity) activityRef.get()).getString(R.string.pro_dialog_msg) + "\n";
+        dialog.headerColor = PrefUtils.getBoolean("pref_contrast") ? R.color.grey : R.color.colorPrimary;
+        dialog.description = "\n" + ((ButtonPrefActivity) activityRef.get()).getString(R.string.pro_dialog_msg) + "\n";
         dialog.title = ((ButtonPrefActivity) activityRef.get()).getString(R.string.unlock_title);
         dialog.negativeText = ((ButtonPrefActivity) activityRef.get()).getString(R.string.no_thanks);
         dialog.onNegative = (view, shownDialog) -> dismissDialog(view, shownDialog);
@@ -345,7 +346,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
      */
     private static void openShortcutPicker(final View view, final Dialog dialog) {
         try {
-            ((ButtonPrefActivity) activityRef.get()).startActivity(new Intent((Context) activityRef.get(), ShortcutPickerActivity.class));
+            ((ButtonPrefActivity) activityRef.get()).startActivity(new Intent().setClassName((Context) activityRef.get(), "flar2.homebutton.ProActivity"));
         } catch (Exception e) {
         }
     }
@@ -357,17 +358,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         // and colours 4, 5 and 6 have their own themes, with any other value using the default
         // round theme.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         builder.setTitle(getString(R.string.enter_keycode));
         final EditText input = new EditText(this);
         RelativeLayout relativeLayout = new RelativeLayout(this);
@@ -380,7 +381,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         builder.setView(relativeLayout);
 
         // Prefills the last saved code so a repeat entry is one tap.
-        if (PrefStore.preferences.contains("pref_last_code")) {
+        if (PrefUtils.prefs().contains("pref_last_code")) {
             input.setText(PrefUtils.getString("pref_last_code"));
         }
 
@@ -416,17 +417,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         final AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         builder.setTitle(getString(R.string.enter_cmd));
         final EditText input = new EditText(this);
         RelativeLayout relativeLayout = new RelativeLayout(this);
@@ -438,7 +439,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         builder.setView(relativeLayout);
         input.setSelectAllOnFocus(true);
         // Only the raw URL is remembered, not the wrapped intent string.
-        if (PrefStore.preferences.contains("pref_last_url")) {
+        if (PrefUtils.prefs().contains("pref_last_url")) {
             input.setText(PrefUtils.getString("pref_last_url"));
         }
         builder.setNegativeButton(getString(R.string.cancel), (dialog12, id) -> onUrlNegative(key, value, dialog12, id));
@@ -461,17 +462,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         final AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         final String message = "\n" + getString(R.string.noroot_msg) + "\n";
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.okay), null);
@@ -484,17 +485,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         final AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         builder.setTitle(getString(R.string.secure_settings));
         builder.setCancelable(false);
         builder.setMessage(getString(R.string.secure_settings_msg));
@@ -507,17 +508,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         final AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         final String message = "\n" + getString(R.string.prenougat_msg) + "\n";
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.okay), null);
@@ -529,7 +530,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         final AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             builder = new AlertDialog.Builder(this);
         else
@@ -545,7 +546,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
 
         final android.app.AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new android.app.AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new android.app.AlertDialog.Builder(this, R.style.dialog);
         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             builder = new android.app.AlertDialog.Builder(this);
         else
@@ -563,17 +564,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
     public final void showCallPermissionDenied(final Activity c) {
         final AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         builder.setTitle(getString(R.string.permission_denied));
         builder.setCancelable(false);
         builder.setMessage(getString(R.string.permission_denied));
@@ -586,17 +587,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
     public final void showStoragePermissionDenied(final Activity c) {
         final AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         builder.setTitle(getString(R.string.permission_denied));
         builder.setCancelable(false);
         builder.setMessage(getString(R.string.permission_denied));
@@ -609,17 +610,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
     public final void showCameraPermissionDenied(final Activity c) {
         final AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         builder.setTitle(getString(R.string.permission_denied));
         builder.setCancelable(false);
         builder.setMessage(getString(R.string.permission_denied));
@@ -637,17 +638,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         final AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         builder.setTitle(getString(R.string.enter_intent));
 
         final EditText input = new EditText(this);
@@ -708,7 +709,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
 
         // The last intent is stored as an intent URI; its extras fill the fields. An unparsable
         // value leaves the fields empty.
-        if (PrefStore.preferences.contains("pref_last_intent")) {
+        if (PrefUtils.prefs().contains("pref_last_intent")) {
             Intent intent = null;
             try {
                 intent = Intent.parseUri(PrefUtils.getString("pref_last_intent"), 0);
@@ -762,17 +763,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         final AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
 
         // Any method other than "GET" gets the POST title, but the fields and save only act on
         // exactly "GET" or "POST".
@@ -802,7 +803,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
             params2.addRule(RelativeLayout.BELOW, input.getId());
         }
 
-        if (method.equals("GET") && PrefStore.preferences.contains("pref_last_http_get")) {
+        if (method.equals("GET") && PrefUtils.prefs().contains("pref_last_http_get")) {
             Intent intent = null;
             try {
                 intent = Intent.parseUri(PrefUtils.getString("pref_last_http_get"), 0);
@@ -815,7 +816,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
             }
         }
 
-        if (method.equals("POST") && PrefStore.preferences.contains("pref_last_http_post")) {
+        if (method.equals("POST") && PrefUtils.prefs().contains("pref_last_http_post")) {
             Intent intent = null;
             try {
                 intent = Intent.parseUri(PrefUtils.getString("pref_last_http_post"), 0);
@@ -854,17 +855,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         final AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6) {
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         } else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
 
         builder.setTitle(getString(R.string.enter_cmd));
 
@@ -877,7 +878,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         relativeLayout.addView(input);
         builder.setView(relativeLayout);
         input.setSelectAllOnFocus(true);
-        if (PrefStore.preferences.contains("pref_last_command")) {
+        if (PrefUtils.prefs().contains("pref_last_command")) {
             input.setText(PrefUtils.getString("pref_last_command"));
         }
         builder.setNegativeButton(getString(R.string.cancel), (dialog12, id) -> onShellNegative(key, value, dialog12, id));
@@ -899,7 +900,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         final AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else
             builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.action_mute));
@@ -937,17 +938,17 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         final AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog);
+            builder = new AlertDialog.Builder(this, R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(this, R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(this, R.style.dialog_round);
         builder.setTitle(getString(R.string.enter_keycode));
         final EditText input = new EditText(this);
         RelativeLayout relativeLayout = new RelativeLayout(this);
@@ -958,7 +959,7 @@ public abstract class ButtonPrefActivity extends BaseActivity implements Activit
         relativeLayout.addView(input);
         builder.setView(relativeLayout);
 
-        if (PrefStore.preferences.contains("pref_last_code2")) {
+        if (PrefUtils.prefs().contains("pref_last_code2")) {
             input.setText(PrefUtils.getString("pref_last_code2"));
         }
 

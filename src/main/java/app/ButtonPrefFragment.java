@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import flar2.homebutton.ButtonMapperAdmin;
 import flar2.homebutton.HomeButtonApplication;
 import flar2.homebutton.R;
 import flar2.homebutton.adapters.AppPickerPref;
@@ -60,12 +61,12 @@ public final class ButtonPrefFragment extends PreferenceFragment
         devicePolicyManager =
                 (DevicePolicyManager) getActivity().getApplicationContext().getSystemService(
                         Context.DEVICE_POLICY_SERVICE);
-        adminComponent = new ComponentName(getActivity(), AdminReceiver.class);
+        adminComponent = new ComponentName(getActivity(), ButtonMapperAdmin.class);
         try {
             // isPro is true unless the app reports itself unlocked, so a failing check leaves the
             // pro gate on.
             isPro = true;
-            if (HomeButtonApplication.isUnlocked())
+            if (HomeButtonApplication.isActive())
                 isPro = false;
         } catch (Exception e) {
         }
@@ -272,7 +273,7 @@ public final class ButtonPrefFragment extends PreferenceFragment
             box.setKey(k);
             ButtonPrefActivity.getPrefHelper();
             // Seeds default values before widgets read them, so first use shows off/Default/0.
-            if (!PrefStore.preferences.contains(k)) {
+            if (!PrefUtils.prefs().contains(k)) {
                 ButtonPrefActivity.getPrefHelper();
                 PrefUtils.putBoolean(k, false);
             }
@@ -281,7 +282,7 @@ public final class ButtonPrefFragment extends PreferenceFragment
             k = keyCode + "_enabled";
             box.setKey(k);
             ButtonPrefActivity.getPrefHelper();
-            if (!PrefStore.preferences.contains(k)) {
+            if (!PrefUtils.prefs().contains(k)) {
                 ButtonPrefActivity.getPrefHelper();
                 PrefUtils.putBoolean(k, false);
             }
@@ -295,7 +296,7 @@ public final class ButtonPrefFragment extends PreferenceFragment
         AppPickerPref singleTapPref = new AppPickerPref(getActivity(), null, k1);
         singleTapPref.setKey(k1);
         ButtonPrefActivity.getPrefHelper();
-        SharedPreferences storedPrefs = PrefStore.preferences;
+        SharedPreferences storedPrefs = PrefUtils.prefs();
         if (!storedPrefs.contains(k1)) {
             ButtonPrefActivity.getPrefHelper();
             PrefUtils.putString(k1, "#Intent;action=homebutton.intent.action.DEFAULT;S.prefLabel=Default;i.mode=0;S.iconResName=ic_default;" + "end");
@@ -404,17 +405,17 @@ public final class ButtonPrefFragment extends PreferenceFragment
         final AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog);
+            builder = new AlertDialog.Builder(getActivity(), R.style.dialog);
         else if (PrefUtils.getBoolean("pref_contrast"))
-            builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog_round_contrast);
+            builder = new AlertDialog.Builder(getActivity(), R.style.dialog_round_contrast);
         else if (PrefUtils.getInt("pref_color") == 4)
-            builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog_round_aqua);
+            builder = new AlertDialog.Builder(getActivity(), R.style.dialog_round_aqua);
         else if (PrefUtils.getInt("pref_color") == 5)
-            builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog_round_orange);
+            builder = new AlertDialog.Builder(getActivity(), R.style.dialog_round_orange);
         else if (PrefUtils.getInt("pref_color") == 6)
-            builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog_round_pink);
+            builder = new AlertDialog.Builder(getActivity(), R.style.dialog_round_pink);
         else
-            builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog_round);
+            builder = new AlertDialog.Builder(getActivity(), R.style.dialog_round);
         builder.setTitle(getActivity().getString(R.string.enable_device_admin));
         builder.setCancelable(false);
         builder.setMessage(getActivity().getString(R.string.enable_device_admin_msg));
@@ -463,21 +464,21 @@ public final class ButtonPrefFragment extends PreferenceFragment
                 final AlertDialog.Builder builder;
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-                    builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog);
+                    builder = new AlertDialog.Builder(getActivity(), R.style.dialog);
                 else if (PrefUtils.getBoolean("pref_contrast"))
-                    builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog_round_contrast);
+                    builder = new AlertDialog.Builder(getActivity(), R.style.dialog_round_contrast);
                 else if (PrefUtils.getInt("pref_color") == 4)
-                    builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog_round_aqua);
+                    builder = new AlertDialog.Builder(getActivity(), R.style.dialog_round_aqua);
                 else if (PrefUtils.getInt("pref_color") == 5)
-                    builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog_round_orange);
+                    builder = new AlertDialog.Builder(getActivity(), R.style.dialog_round_orange);
                 else if (PrefUtils.getInt("pref_color") == 6)
-                    builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog_round_pink);
+                    builder = new AlertDialog.Builder(getActivity(), R.style.dialog_round_pink);
                 else
-                    builder = new AlertDialog.Builder(getActivity(), R.plurals.dialog_round);
+                    builder = new AlertDialog.Builder(getActivity(), R.style.dialog_round);
                 builder.setTitle(getActivity().getString(R.string.permission_denied));
                 builder.setCancelable(false);
                 builder.setMessage(getActivity().getString(R.string.no_lock_permission));
-                builder.setNegativeButton(getString(R.string.cancel), new CancelClickListener());
+                builder.setNegativeButton(getString(R.string.cancel), new NoOpClickListener());
                 builder.setPositiveButton(getActivity().getString(R.string.try_again), new DialogClickListener(this));
                 ButtonPrefActivity.setDialog(builder.create());
                 ButtonPrefActivity.getDialog().show();

@@ -74,7 +74,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
      */
     public final void updateViews(View v) {
         try {
-            valueView = (TextView) v.findViewById(R.attr.vib_strength);
+            valueView = (TextView) v.findViewById(R.id.vib_strength);
             if (progress == 0) {
                 valueView.setText(getContext().getString(R.string.disabled));
                 seekBar.setContentDescription(getContext().getString(R.string.disabled));
@@ -92,7 +92,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     public void onBindView(View v) {
         super.onBindView(v);
         if (v != null) {
-                seekBar = (SeekBar) v.findViewById(R.attr.vib_seekBar);
+                seekBar = (SeekBar) v.findViewById(R.id.vib_seekBar);
                 seekBar.setMax(maxValue);
                 seekBar.setOnSeekBarChangeListener(this);
 
@@ -110,7 +110,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         ((LinearLayout) layout).setOrientation(LinearLayout.VERTICAL);
         ((LinearLayout) layout).setPadding(6, 6, 6, 6);
 
-        titleView = (TextView) layout.findViewById(R.attr.vib_title);
+        titleView = (TextView) layout.findViewById(R.id.vib_title);
 
         return layout;
     }
@@ -191,7 +191,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
                         if (Build.MANUFACTURER.contains("amsung") && getKey().toString().equals("pref_home_vibrate")) {
                             return;
                         }
-                        callback.showVibrationDialog();
+                        callback.refreshState();
                     }
                 }
             } catch (Exception e) {
@@ -201,7 +201,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             // is null and the prompt is skipped.
             seekBar.setProgress(progress);
             try {
-                callback.showActivationPrompt();
+                callback.onProDialogRequested();
             } catch (NullPointerException e) {
             }
         }

@@ -1,0 +1,25 @@
+package flar2.homebutton.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * The app's settings in the default SharedPreferences.
+ */
+public class SettingsStore {
+
+    public final SharedPreferences prefs;
+
+    public SettingsStore(Context context) {
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    public boolean contains(String key) {
+        return prefs.contains(key);
+    }
+
+    public void setInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
+}

@@ -1,0 +1,78 @@
+package flar2.homebutton.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import app.AppContext;
+import app.ButtonPrefActivity;
+import app.PrefUtils;
+
+import flar2.homebutton.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppPickerPrefTest {
+
+    @Before
+    public void openHomeKeyWithActionsOn() {
+        AppContext.wrappedContext = RuntimeEnvironment.getApplication();
+        PrefUtils.putBoolean("3_enabled", true);
+    }
+
+    // Opens the per-button screen for KEYCODE_HOME (3), taps the picker with this key and taps the
+    // dialog item with this label.
+    private AppPickerPref pick(String key, String label) {
+        ButtonPrefActivity activity = Robolectric.buildActivity(ButtonPrefActivity.class,
+                new Intent().putExtra("flar2.homebutton.KEYCODE", "3")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_buttonpref);
+        AppPickerPref pref = (AppPickerPref) fragment.findPreference(key);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == pref) list.performItemClick(null, i, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getItem(i).toString().equals(label)) shadowOf(dialog).clickOnItem(i);
+        return pref;
+    }
+
+    @Test
+    public void pickingBackForDoubleTapStoresItsIntentUriAndShowsItsLabel() {
+        AppPickerPref pref = pick("3_double_tap", "Back");
+        assertEquals("#Intent;action=homebutton.intent.action.BACK;S.prefLabel=Back;i.mode=0;S.iconResName=ic_default;end",
+                PrefUtils.getString("3_double_tap"));
+        assertEquals("Back", pref.getSummary());
+    }
+
+    @Test
+    public void pickingAnInstalledAppForLongPressStoresItsLaunchIntent() throws Exception {
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, launcher);
+
+        AppPickerPref pref = pick("3_long_press", "Notes");
+        Intent stored = Intent.parseUri(PrefUtils.getString("3_long_press"), 0);
+        assertEquals(notes, stored.getComponent());
+        assertEquals(1, stored.getIntExtra("mode", 0));
+        assertEquals("Notes", pref.getSummary());
+    }
+}
