@@ -1,10 +1,12 @@
 package flar2.homebutton.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -29,23 +31,29 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppPickerPrefTest {
 
+    private ButtonPrefActivity activity;
+
     @Before
     public void openHomeKeyWithActionsOn() {
         AppContext.wrappedContext = RuntimeEnvironment.getApplication();
         PrefUtils.putBoolean("3_enabled", true);
     }
 
-    // Opens the per-button screen for KEYCODE_HOME (3), taps the picker with this key and taps the
-    // dialog item with this label.
-    private AppPickerPref pick(String key, String label) {
-        ButtonPrefActivity activity = Robolectric.buildActivity(ButtonPrefActivity.class,
+    // Opens the per-button screen for KEYCODE_HOME (3) and taps the preference with this key.
+    private PreferenceFragment tap(String key) {
+        activity = Robolectric.buildActivity(ButtonPrefActivity.class,
                 new Intent().putExtra("flar2.homebutton.KEYCODE", "3")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_buttonpref);
-        AppPickerPref pref = (AppPickerPref) fragment.findPreference(key);
         ListView list = fragment.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i) == pref) list.performItemClick(null, i, 0);
+            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) list.performItemClick(null, i, 0);
+        return fragment;
+    }
+
+    // Taps the picker with this key and, in its dialog, the item with this label.
+    private AppPickerPref pick(String key, String label) {
+        AppPickerPref pref = (AppPickerPref) tap(key).findPreference(key);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = dialog.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++)
@@ -74,5 +82,23 @@ public class AppPickerPrefTest {
         assertEquals(notes, stored.getComponent());
         assertEquals(1, stored.getIntExtra("mode", 0));
         assertEquals("Notes", pref.getSummary());
+    }
+
+    @Test
+    public void pickingOpenLinkAsksTheActivityForTheUrlAndStoresIt() {
+        PrefUtils.putString("pref_last_url", "example.org");
+        pick("3_single_tap", "Open link");
+        ButtonPrefActivity.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel=example.org;i.mode=0;S.iconResName=ic_link;end",
+                PrefUtils.getString("3_single_tap"));
+    }
+
+    @Test
+    public void lockedZelloSwitchShowsTheUnlockDialogWhoseButtonOpensTheProScreen() {
+        tap("3_zello");
+        assertFalse(PrefUtils.getBoolean("3_zello"));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("flar2.homebutton.ProActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
