@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.widget.ListAdapter;
@@ -82,6 +84,19 @@ public class AppPickerPrefTest {
         assertEquals(notes, stored.getComponent());
         assertEquals(1, stored.getIntExtra("mode", 0));
         assertEquals("Notes", pref.getSummary());
+    }
+
+    @Test
+    public void pickingAShortcutStoresTheIntentThePickerReturns() throws Exception {
+        AppPickerPref pref = pick("3_long_press", "Shortcuts");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:123")))
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Bob"));
+        Intent stored = Intent.parseUri(PrefUtils.getString("3_long_press"), 0);
+        assertEquals("tel:123", stored.getDataString());
+        assertEquals(2, stored.getIntExtra("mode", 0));
+        assertEquals("Call Bob", pref.getSummary());
     }
 
     @Test
