@@ -53,6 +53,11 @@ public class AppPickerPref extends DialogPreference implements ShortcutCallback 
 
     public List<ResolveInfo> apps;
 
+    // For the preference XML screens, which give the key as an attribute.
+    public AppPickerPref(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public AppPickerPref(Context context, AttributeSet attrs, String key) {
         super(context, attrs);
         setKey(key);
@@ -69,6 +74,8 @@ public class AppPickerPref extends DialogPreference implements ShortcutCallback 
      * named by iconResName or else the app's icon.
      */
     public void showChoice() {
+        if (getPersistedString(null) == null)
+            return;
         try {
             Intent intent = Intent.parseUri(getPersistedString(null), 0);
             String label = intent.getStringExtra("prefLabel");
@@ -79,7 +86,7 @@ public class AppPickerPref extends DialogPreference implements ShortcutCallback 
             else if (intent.getPackage() != null || intent.getComponent() != null)
                 setIcon(getContext().getPackageManager().getApplicationIcon(
                         intent.getPackage() != null ? intent.getPackage() : intent.getComponent().getPackageName()));
-        } catch (URISyntaxException | PackageManager.NameNotFoundException | NullPointerException ignored) {
+        } catch (URISyntaxException | PackageManager.NameNotFoundException ignored) {
         }
     }
 
