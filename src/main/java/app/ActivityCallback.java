@@ -1,22 +1,21 @@
 package app;
 
 /**
- * What the settings screens' preferences ask of their host activity: the input dialogs, the pro
- * dialog and the setup screen. MainActivity and ButtonPrefActivity implement it.
+ * Requests a settings screen sends to the activity that hosts it: each opens a dialog or screen there.
  */
 public interface ActivityCallback {
 
-    void onCommandReceived(String key, String value);
+    void onCommandReceived(String command, String prefKey);
 
-    void onCommandFailed(String key, String value);
+    void onCommandFailed(String keyCode, String prefKey);
 
-    void onLinkRequested(String key, String value);
+    void onLinkRequested(String command, String prefKey);
 
-    void onCommandResult(String key, String value);
+    void onCommandResult(String url, String prefKey);
 
-    void onCommandResultDetailed(String key, String value, String method);
+    void onCommandResultDetailed(String url, String prefKey, String type);
 
-    void onSettingChanged(String key, String value);
+    void onSettingChanged(String intentShortcut, String prefKey);
 
     void onProDialogRequested();
 

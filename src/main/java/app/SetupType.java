@@ -1,7 +1,7 @@
 package app;
 
 /**
- * The setup wizard's kinds; AdbSetupActivity reads the ordinal from EXTRA_SETUP_TYPE.
+ * The kinds of setup the setup screen walks through.
  */
 public enum SetupType {
     ACTIVE_EDGE

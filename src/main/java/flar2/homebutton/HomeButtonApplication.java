@@ -12,7 +12,7 @@ import android.content.Intent;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public abstract class HomeButtonApplication extends MainApp {
+public class HomeButtonApplication extends MainApp {
 
     /**
      * Process-wide flag, changed only through activate and deactivate.
@@ -47,7 +47,7 @@ public abstract class HomeButtonApplication extends MainApp {
      * digits or parseLong throws. The intents array is read but never used.
      */
     public static long getColorSeed(Context context) {
-        Intent[] intents = DeviceUtils.intents;
+        Intent[] intents = DeviceUtils.powerManagerIntents;
         return Long.parseLong(context.getResources().getString(R.color.mauve).substring(3, 9));
     }
 
@@ -59,7 +59,12 @@ public abstract class HomeButtonApplication extends MainApp {
         AppContext.wrappedContext = base instanceof Application ? new ContextWrapper(base) : base;
     }
 
-    // Implemented in native code.
     @Override
-    public native void onCreate();
+    public void onCreate() {
+        super.onCreate();
+        // Pro features stay off unless the app runs under its own package.
+        if (!packageValid) {
+            deactivate();
+        }
+    }
 }

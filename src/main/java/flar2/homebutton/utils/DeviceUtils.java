@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.StatFs;
 
 /**
- * Device checks.
+ * Device facts for the older classes.
  */
 public class DeviceUtils {
 
-    // Size of the storage that holds the app's files.
+    /** Free bytes in the app's data folder. */
     public static long getStorageBytes(Context context) {
-        return new StatFs(context.getFilesDir().getPath()).getTotalBytes();
+        return context.getFilesDir().getFreeSpace();
     }
 }
