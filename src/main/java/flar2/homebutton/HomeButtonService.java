@@ -211,8 +211,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * events arrive, otherwise lookups throw and the catch blocks decide the outcome.
      */
     public static HashSet<String> allowedPackages;
-
-    public static HashSet allowedApps;
     /**
      * Packages in which the service keeps listening. While one of them is current and no launcher
      * is shown, suspended is forced true and configureServiceInfo(true) is applied.
@@ -221,11 +219,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static HashSet blockedPackages;
     public static HashSet launcherPackages;
     public static HashSet keyboardPackages;
-    /**
-     * These are raw HashSets, so element types are not checked. The settings broadcast hands the
-     * setters newly built copies of the preference sets.
-     */
-    public static HashSet excludedPackages;
     public static MediaPlayer mediaPlayer;
 
     public static Vibrator vibrator;
@@ -373,11 +366,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     public DevicePolicyManager devicePolicyManager;
     /**
-     * Queried for the ringer mode when deciding whether a volume-up press goes to the system or
-     * needs notification-policy access.
-     */
-    public AudioManager audioManager2;
-    /**
      * triggerHomeAction passes this component and devicePolicyManager to isAdminActive, so both
      * must be set before a short press or the exception is swallowed and nothing happens.
      */
@@ -431,10 +419,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     public final BroadcastReceiver screenReceiver;
     public final KeyControllerListener keyListener;
-    public final VoidAction requestListener;
     public final ConnectionCallback callbackListener;
     public final ServiceConnection shizukuConnection;
-    public final ViewAction accessibilityCallback;
 
     /**
      * Static fields exist once per process. A second service instance would overwrite these values
@@ -578,8 +564,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public static volatile boolean volumeKeyPending;
 
-    public static FeatureState featureState;
-
     /**
      * Handler on which scheduleLongPress posts homeResetTask and from which cancelLongPress
      * removes it; it is not assigned in the shown code, and while it is null both methods swallow
@@ -603,8 +587,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * sendKeyViaInputMethod first sees a different method.
      */
     public static String previousInputMethod = "";
-
-    public ShizukuAidlInterface shizukuManager;
     /**
      * Both counters take the mapped key code before the suspended check, so they hold the latest
      * code even while suspended.
@@ -619,15 +601,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public final Runnable resetTask;
     public final Runnable repeatTask;
     public static int counter = 0;
-    public ShizukuAidlInterface shizuku;
     /**
      * Raw HashSet of phrase strings; it is null until initVolumePhrases runs and is replaced
      * wholesale by each later call.
      */
     public static HashSet volumeControlPhrases;
     public static boolean altRingVolume;
-    public IInputManager iInput;
-    public AudioManager audioHandler;
     /**
      * Cleared at the start of each processed line. Set only when an up action follows the previous
      * up within pref_doubletap_delay.
@@ -653,14 +632,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * When true, handleModeIntent drops every intent, even one with a "mode" extra.
      */
     public static boolean ignoreModeIntents;
-    public final FeatureState.Callback stateCallback;
     // Device compatibility flags, set by manufacturer and model
     public static boolean flashlightEnabled;
-    /**
-     * Used by captureScreenshotShizuku. If it is null, the resulting exception is caught there and
-     * the fallback screenshot path runs.
-     */
-    public ShizukuAidlInterface shizukuInterface;
     /**
      * Two-release latch for the home key while pref_homescreen_off and cameraFallback are on. The
      * first release sets it, the second runs b3() and clears it, and a detected double tap also
@@ -683,11 +656,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static boolean passCustomKeys;
     public static boolean gestureEnabled;
     public static String lastActionName = "";
-    public Handler secondaryHandler;
     public final int displayId;
     public static boolean shellKeyInput;
     public static HashSet appList;
-    public AudioManager mAudioManager;
 
     /*
      * Handles hardware-button remapping inside an accessibility service. The constructor only builds
@@ -1818,7 +1789,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public static AudioManager getAudioManager(HomeButtonService service) {
-        return service.audioManager2;
+        return service.audioManager;
     }
 
     public static boolean isDismissOnLock() {
@@ -1929,7 +1900,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public static FeatureState getFeatureState() {
-        return featureState;
+        return helper;
     }
 
     public static Map getKeyMap(HomeButtonService service) {
@@ -1949,7 +1920,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public static ShizukuAidlInterface getShizukuManager(HomeButtonService service) {
-        return service.shizukuManager;
+        return service.shizukuService;
     }
 
     public static void setActive(boolean b) {
@@ -1976,10 +1947,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     /**
-     * Stores the caller's set itself in allowedApps, without copying it.
+     * Stores the caller's set itself in allowedPackages, without copying it.
      */
     public static void setAllowedPackages(HashSet d) {
-        allowedApps = d;
+        allowedPackages = d;
     }
 
     public static void setEnabled(boolean b) {
@@ -2116,7 +2087,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public static void setShizukuManager(HomeButtonService service, ShizukuAidlInterface manager) {
-        service.shizukuManager = manager;
+        service.shizukuService = manager;
     }
 
     public static void invokeInitInputManager(HomeButtonService service) {
@@ -2266,10 +2237,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 try {
                     String status;
                     if (wifiManager.isWifiEnabled()) {
-                        shizuku.runCommand("svc wifi disable");
+                        shizukuService.runCommand("svc wifi disable");
                         status = getString(R.string.wifi_disabled);
                     } else {
-                        shizuku.runCommand("svc wifi enable");
+                        shizukuService.runCommand("svc wifi enable");
                         status = getString(R.string.wifi_enabled);
                     }
                     // The Shizuku branch shows its own status and returns, so the shared
@@ -2319,9 +2290,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public final void dispatchMediaKey(KeyEvent event) {
-        // audioManager2 must be set before any key is sent; sendKeyPress routes both its down and
+        // audioManager must be set before any key is sent; sendKeyPress routes both its down and
         // up events through here.
-        audioManager2.dispatchMediaKeyEvent(event);
+        audioManager.dispatchMediaKeyEvent(event);
     }
 
     /**
@@ -2366,13 +2337,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 }
             } else {
                 // silent
-                if (audioManager2.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                    audioManager2.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+                if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 } else {
-                    audioManager2.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     // After silencing, the system stream is also lowered one step, using
                     // buttonMode as the flags.
-                    audioManager2.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_LOWER, buttonMode);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_LOWER, buttonMode);
                 }
             }
         } catch (Exception e) {
@@ -2563,7 +2534,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
             KeyEvent downEvent = new KeyEvent(eventtime, eventtime, KeyEvent.ACTION_DOWN,
                     keyCode, 0);
-            // Both events go to the current media session through AudioManager; if audioManager2
+            // Both events go to the current media session through AudioManager; if audioManager
             // is unset, the failure is dropped.
             dispatchMediaKey(downEvent);
             KeyEvent upEvent = KeyEvent.changeAction(downEvent, KeyEvent.ACTION_UP);
@@ -4023,7 +3994,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     /**
-     * Injects one press as a down event followed by an up event through iInput. iInput must be
+     * Injects one press as a down event followed by an up event through inputManager. inputManager must be
      * non-null, and a RemoteException from either call goes to the caller, which is
      * handleKeyEventCommand's fallback.
      */
@@ -4033,13 +4004,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         // all zero.
         KeyEvent down = new KeyEvent(downTime, downTime, 0, keyCode, 0, 0, 0, 0, 0, -256);
 
-        iInput.injectInputEvent(down, 0);
+        inputManager.injectInputEvent(down, 0);
 
         long upTime = SystemClock.uptimeMillis();
         // Action 1 is ACTION_UP. Its down time is its own timestamp rather than the down event's.
         KeyEvent up = new KeyEvent(upTime, upTime, 1, keyCode, 0, 0, 0, 0, 0, -256);
 
-        iInput.injectInputEvent(up, 0);
+        inputManager.injectInputEvent(up, 0);
 
     }
 
@@ -4061,20 +4032,20 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // In the raise path most branches also need isVolumeInRange, so a stream out of
                 // range falls through to the next branch instead of stopping.
                 if (isMusicPlaying() && isVolumeInRange(AudioManager.STREAM_MUSIC)) {
-                    audioHandler.adjustSuggestedStreamVolume(AudioManager.ADJUST_RAISE, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
+                    audioManager.adjustSuggestedStreamVolume(AudioManager.ADJUST_RAISE, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
                 } else if (isInCall() && isVolumeInRange(AudioManager.STREAM_VOICE_CALL)) {
-                    audioHandler.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 } else if (isDoubleClickPending && DeviceUtils.shouldControlRinger(holdActive) && Build.VERSION.SDK_INT >= 23) {
                     // Leaving silent mode is allowed when the ringer is not silent or
                     // pref_dnd_disable is set; otherwise the ringer is moved to vibrate, which
                     // needs policy access.
-                    if ((audioHandler.getRingerMode() != AudioManager.RINGER_MODE_SILENT) || PrefUtils.getBoolean("pref_dnd_disable")) {
-                        if (audioHandler.getStreamVolume(AudioManager.STREAM_RING) > audioHandler.getStreamMaxVolume(AudioManager.STREAM_RING))
+                    if ((audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) || PrefUtils.getBoolean("pref_dnd_disable")) {
+                        if (audioManager.getStreamVolume(AudioManager.STREAM_RING) > audioManager.getStreamMaxVolume(AudioManager.STREAM_RING))
                             return;
-                        audioHandler.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_RAISE, buttonMode);
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_RAISE, buttonMode);
                     } else {
                         if (notif.isNotificationPolicyAccessGranted()) {
-                            audioHandler.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+                            audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                         } else {
                             Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -4082,12 +4053,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         }
                     }
                 } else if (isDoubleClickPending && isVolumeInRange(AudioManager.STREAM_MUSIC)) {
-                    audioHandler.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 } else if (Build.VERSION.SDK_INT >= 28 && isVolumeInRange(AudioManager.STREAM_MUSIC)) {
-                    audioHandler.adjustSuggestedStreamVolume(AudioManager.ADJUST_RAISE, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
+                    audioManager.adjustSuggestedStreamVolume(AudioManager.ADJUST_RAISE, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
                 } else if (holdActive || (altRingVolume && isVolumeInRange(AudioManager.STREAM_RING))) {
-                    audioHandler.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_RAISE, buttonMode);
-                } else if (audioHandler.getRingerMode() == AudioManager.RINGER_MODE_SILENT && !PrefUtils.getBoolean("pref_dnd_disable")) {
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_RAISE, buttonMode);
+                } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT && !PrefUtils.getBoolean("pref_dnd_disable")) {
                     // Only SDK 23 to 27 sends the user to the policy settings here; other levels
                     // set vibrate directly.
                     if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 27 && !notif.isNotificationPolicyAccessGranted()) {
@@ -4095,10 +4066,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } else {
-                        audioHandler.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     }
                 } else if (isVolumeInRange(AudioManager.STREAM_SYSTEM)) {
-                    audioHandler.adjustSuggestedStreamVolume(AudioManager.ADJUST_RAISE, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
+                    audioManager.adjustSuggestedStreamVolume(AudioManager.ADJUST_RAISE, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
 
                 }
 
@@ -4106,40 +4077,40 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // The lower path does no isVolumeInRange checks, so each branch depends only on
                 // playback, call and flag state.
                 if (isMusicPlaying()) {
-                    audioHandler.adjustSuggestedStreamVolume(AudioManager.ADJUST_LOWER, AudioManager.USE_DEFAULT_STREAM_TYPE,AudioManager.FLAG_SHOW_UI);
+                    audioManager.adjustSuggestedStreamVolume(AudioManager.ADJUST_LOWER, AudioManager.USE_DEFAULT_STREAM_TYPE,AudioManager.FLAG_SHOW_UI);
                 } else if (isInCall()) {
-                    audioHandler.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 } else if (isDoubleClickPending && DeviceUtils.shouldControlRinger(holdActive) && Build.VERSION.SDK_INT >= 23) {
                     // At ring volume 0, and unless pref_dnd_disable is set, lowering switches the
                     // ringer to silent before the adjustment. Both steps need policy access.
-                    if (audioHandler.getStreamVolume(AudioManager.STREAM_RING) == 0 && !PrefUtils.getBoolean("pref_dnd_disable")) {
+                    if (audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0 && !PrefUtils.getBoolean("pref_dnd_disable")) {
                         if (notif.isNotificationPolicyAccessGranted()) {
-                            audioHandler.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-                            audioHandler.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_LOWER, buttonMode);
+                            audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_LOWER, buttonMode);
                         } else {
                             Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
                     } else {
-                        audioHandler.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_LOWER, buttonMode);
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_LOWER, buttonMode);
                     }
                 } else if (isDoubleClickPending) {
-                    audioHandler.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 } else if (Build.VERSION.SDK_INT >= 28) {
-                    audioHandler.adjustSuggestedStreamVolume(AudioManager.ADJUST_LOWER, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
+                    audioManager.adjustSuggestedStreamVolume(AudioManager.ADJUST_LOWER, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
                 } else if (holdActive || altRingVolume) {
-                    audioHandler.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_LOWER, buttonMode);
-                } else if (audioHandler.getStreamVolume(AudioManager.STREAM_RING) == 0 && !PrefUtils.getBoolean("pref_dnd_disable")) {
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_LOWER, buttonMode);
+                } else if (audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0 && !PrefUtils.getBoolean("pref_dnd_disable")) {
                     if (Build.VERSION.SDK_INT >= 23 && !notif.isNotificationPolicyAccessGranted()) {
                         Intent intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } else {
-                        audioHandler.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     }
                 } else {
-                    audioHandler.adjustSuggestedStreamVolume(AudioManager.ADJUST_LOWER, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
+                    audioManager.adjustSuggestedStreamVolume(AudioManager.ADJUST_LOWER, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
                 }
             }
         } catch (SecurityException e) {
@@ -5454,24 +5425,24 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public final int getMaxVolume() {
         if (isMusicPlaying() && isVolumeInRange(AudioManager.STREAM_MUSIC)) {
-            return audioManager2.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
         if (isInCall() && isVolumeInRange(AudioManager.STREAM_RING)) {
-            return audioManager2.getStreamMaxVolume(AudioManager.STREAM_RING);
+            return audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
         }
         return 26;
     }
 
     /**
      * Does anything only when "pref_screenoff_lp" is on. On O and up it builds a FeatureState
-     * around stateCallback, keeps it in the static helper, and with the volume-key permission
+     * around keyListener, keeps it in the static helper, and with the volume-key permission
      * invokes its stored method. Below O nothing is registered; a missing permission only shows a
      * message.
      */
     public final void initScreenOffListener(Context context) {
         if (PrefUtils.getBoolean("pref_screenoff_lp")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                helper = new FeatureState(context, stateCallback);
+                helper = new FeatureState(context, keyListener);
                 if (hasVolumeKeyPermission(context) && PrefUtils.getBoolean("pref_screenoff_lp")) {
                     FeatureState state = helper;
                     // Registers the listener through reflection
@@ -5642,7 +5613,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 return;
             }
             Context applicationContext = getApplicationContext();
-            ShizukuAidlInterface service = shizuku;
+            ShizukuAidlInterface service = shizukuService;
             File file = DaemonInstaller.extractBinary(applicationContext);
             // If extraction returns null the copy is skipped, but the restart below still runs
             // whatever binary already sits at that path.
@@ -5664,8 +5635,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         try {
             // The old daemon is killed before the new start so only one keyeventd runs; output
             // containing "fail" turns Shizuku off for later calls.
-            shizuku.runCommand("killall keyeventd");
-            if (shizuku.runCommand("/data/local/tmp/keyeventd").contains("fail")) {
+            shizukuService.runCommand("killall keyeventd");
+            if (shizukuService.runCommand("/data/local/tmp/keyeventd").contains("fail")) {
                 PrefUtils.putBoolean("pref_shizuku", false);
                 showMessage(getString(R.string.shizuku_error));
                 return;
@@ -5709,7 +5680,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * the user's preferences. loadActionMap reads each preference string through parseIntentUri into
      * actionMap and copies the preference sets into the static fields. launchPrefIntent rebuilds a
      * target intent from string extras and sends it as an activity or a broadcast. performScreenshot
-     * and sendSearchKey try root shell, shizukuInterface, the keycode server or platform APIs in a
+     * and sendSearchKey try root shell, shizukuService, the keycode server or platform APIs in a
      * fixed order. ensureServiceAllowed shuts the service down and posts a notification when
      * MainActivity reports it disabled. Several paths reach the running instance through the static
      * serviceRef.
@@ -5726,7 +5697,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * false.
      */
     public final boolean isInCall() {
-        return audioManager2.getMode()==AudioManager.MODE_IN_CALL;
+        return audioManager.getMode()==AudioManager.MODE_IN_CALL;
     }
 
     /**
@@ -6107,7 +6078,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * are reported by AudioManager.
      */
     public final boolean isVolumeInRange(int streamType) {
-        return audioManager2.getStreamVolume(streamType) <= audioManager2.getStreamMaxVolume(streamType);
+        return audioManager.getStreamVolume(streamType) <= audioManager.getStreamMaxVolume(streamType);
     }
 
     /**
@@ -6205,7 +6176,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     /**
      * Follows the same steps as captureScreenshotShell, but runs screencap through
-     * shizukuInterface.exec2 and shows no saved-path message. A null or failing interface lands in
+     * shizukuService.exec2 and shows no saved-path message. A null or failing interface lands in
      * the catch and uses the same version-based fallback.
      */
     public final void captureScreenshotShizuku() {
@@ -6218,7 +6189,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             final File screenshotFile = new File(screenshotsDir, fileName);
             final String path = screenshotFile.getAbsolutePath();
             String cmd = "screencap -p " + path;
-            shizukuInterface.exec2(cmd);
+            shizukuService.exec2(cmd);
 
             final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.new_camera_click);
             mp.start();
@@ -6908,7 +6879,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             adjustVolume(true);
                         }
                         return true;
-                    } else if (audioManager2.getRingerMode() != AudioManager.RINGER_MODE_SILENT || !PrefUtils.getBoolean("pref_voldown_enabled") || PrefUtils.getBoolean("pref_dnd_disable")) {
+                    } else if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT || !PrefUtils.getBoolean("pref_voldown_enabled") || PrefUtils.getBoolean("pref_dnd_disable")) {
                         return super.onKeyEvent(event);
                     } else {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -7209,7 +7180,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                     }
                                 }
                                 return true;
-                            } else if (audioManager2.getRingerMode() != AudioManager.RINGER_MODE_SILENT || !PrefUtils.getBoolean("pref_voldown_enabled") || PrefUtils.getBoolean("pref_dnd_disable")) {
+                            } else if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT || !PrefUtils.getBoolean("pref_voldown_enabled") || PrefUtils.getBoolean("pref_dnd_disable")) {
                                 scheduleLongPress();
                                 return super.onKeyEvent(event);
                             } else {
@@ -7999,8 +7970,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The two callbacks are registered with ActionCallbacks only on R and later; on older
             // releases they are never attached.
-            ActionCallbacks.addViewAction(accessibilityCallback);
-            ActionCallbacks.addVoidAction(requestListener);
+            ActionCallbacks.addViewAction(binderReceivedListener);
+            ActionCallbacks.addVoidAction(binderDeadListener);
         }
         startScreenOffListener(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -8012,7 +7983,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
         // Handlers built without a looper bind to the thread running onServiceConnected, which for
         // a service is the main thread.
-        secondaryHandler = new Handler();
+        longPressHandler = new Handler();
         handler = new Handler();
         mainHandler2 = new Handler();
         // True only on O or later with pref_vol_bypass_enabled set; on older releases the
@@ -8271,7 +8242,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     /**
      * With root it waits 100 ms and force-stops the search app through ShellCommand; with Shizuku
-     * it sends the same command through shizukuInterface, and any failure, including a null
+     * it sends the same command through shizukuService, and any failure, including a null
      * interface, shows shizuku_error. Otherwise it returns at once when edgeStayInApp is set, and
      * else waits 600 ms and locks the screen, adding a Back action when backAfterSearch is set.
      * The sleeps block whichever thread calls this.
@@ -8285,7 +8256,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             ShellCommand.exec("am force-stop com.google.android.googlequicksearchbox");
         } else if (PrefUtils.getBoolean("pref_shizuku")) {
             try {
-                shizukuInterface.exec2("am force-stop com.google.android.googlequicksearchbox");
+                shizukuService.exec2("am force-stop com.google.android.googlequicksearchbox");
             } catch (Exception ex) {
                 showMessage(getString(R.string.shizuku_error));
             }
@@ -8351,7 +8322,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 if (PrefUtils.getBoolean("pref_shizuku")) {
                     try {
                         String assistantPackage = getForegroundPackage((Context) serviceRef.get());
-                        shizukuInterface.exec2("am force-stop " + assistantPackage);
+                        shizukuService.exec2("am force-stop " + assistantPackage);
                     } catch (Exception ex) {
                         showMessage(getString(R.string.shizuku_error));
                     }
