@@ -7,47 +7,27 @@
  */
 package flar2.homebutton;
 
-import app.AccessibilityMonitorService;
 import app.ActionCallbacks;
+import app.ActionCallbacks.BinderWrapper;
+import app.ActionCallbacks.ConnectionCallback;
+import app.ActionCallbacks.ShizukuService;
+import app.ActionCallbacks.ShizukuServiceBinder;
+import app.ActionCallbacks.ShizukuServiceProxy;
+import app.ActionCallbacks.ViewAction;
+import app.ActionCallbacks.VoidAction;
 import app.ActionHandler;
-import app.AdminReceiver;
 import app.AppContext;
-import app.BinderDeadListener;
-import app.BinderReceivedListener;
-import app.BinderWrapper;
-import app.BroadcastHelper;
-import app.ColorUtils;
-import app.ConnectionCallback;
 import app.DeviceUtils;
 import app.FeatureState;
-import app.KeyController;
-import app.KeyControllerListener;
+import app.FeatureState.KeyControllerListener;
 import app.KeyPressRunnable;
 import app.LineListener;
 import app.LogLineListener;
-import app.NotificationBuilder;
-import app.NotificationStyle;
 import app.PrefUtils;
-import app.PrivilegedApi;
-import app.QuickTileService;
 import app.RootModeHelper;
-import app.RootUtils;
-import app.ScreenshotDeleteReceiver;
-import app.ScreenshotShareReceiver;
 import app.ServerChecker;
-import app.ServerController;
-import app.ServiceLocator;
-import app.SettingsActivity;
 import app.ShellCommand;
-import app.ShellRunner;
-import app.ShizukuConnections;
-import app.ShizukuHelper;
-import app.ShizukuService;
-import app.ShizukuServiceBinder;
-import app.ShizukuServiceProxy;
 import app.SystemUtils;
-import app.ViewAction;
-import app.VoidAction;
 import app.WifiUtils;
 
 import static android.view.KeyEvent.ACTION_DOWN;
@@ -138,9 +118,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import flar2.homebutton.shizuku.IShizukuAidlInterface;
+import flar2.homebutton.utils.DeleteScreenshotReceiver;
+import flar2.homebutton.utils.ShareReceiver;
 import flar2.homebutton.shizuku.ShizukuProcessService;
 
 import java.io.BufferedReader;
@@ -213,7 +197,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static HashSet<String> allowedPackages;
     /**
      * Packages in which the service keeps listening. While one of them is current and no launcher
-     * is shown, suspended is forced true and configureServiceInfo(true) is applied.
+     * is shown, suspended is forced true and updateServiceInfo(true) is applied.
      */
     public static HashSet activeListeners;
     public static HashSet blockedPackages;
@@ -311,7 +295,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * cancelled with removeCallbacks, which matches by identity; a fresh method reference each
      * time would not cancel an earlier post.
      */
-    public static final Runnable homeResetTask = HomeButtonService::clearLongPressPending;
+    public static final Runnable homeResetTask = HomeButtonService::clearHeld;
     public static int pressCount = 0;
     /**
      * The no-argument Handler binds to the Looper of whichever thread first initializes this
@@ -335,7 +319,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * reader must expect null.
      */
     public IInputManager inputManager;
-    public ShizukuAidlInterface shizukuService;
+    public IShizukuAidlInterface shizukuService;
 
     public NotificationManager notificationManager;
     /**
@@ -467,7 +451,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static volatile Runnable pendingRunnable;
     public static volatile boolean longPressActive;
     public static volatile boolean keyHandled;
-    public static KeyController keyController;
 
     public static volatile long lastKeyTime;
     public static volatile boolean screenOffActive;
@@ -514,8 +497,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * double tap follows; it is removed when a double tap is detected.
      */
     public final Runnable singleTapRunnable;
-    public final BinderReceivedListener binderReceivedListener;
-    public final BinderDeadListener binderDeadListener;
+    public final ViewAction binderReceivedListener;
+    public final VoidAction binderDeadListener;
     /**
      * Time in milliseconds used for the 250 ms double-tap window in the keyboard bypass logic.
      */
@@ -740,11 +723,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // action selects the built-in volume step. true steps the volume up and
                         // false steps it down.
                         if (PrefUtils.getString("pref_volup_single_tap").contains("homebutton.intent.action.DEFAULT")) {
-                            adjustVolume(HomeButtonService.this, true);
+                            adjustVolume(true);
                         }
                     } else if (i == KeyEvent.KEYCODE_VOLUME_DOWN) {
                         if (PrefUtils.getString("pref_voldown_single_tap").contains("homebutton.intent.action.DEFAULT")) {
-                            adjustVolume(HomeButtonService.this, false);
+                            adjustVolume(false);
                         }
                     } else if (i == KeyEvent.KEYCODE_BACK) {
                         if (PrefUtils.getString("pref_back_single_tap").contains("homebutton.intent.action.DEFAULT")) {
@@ -754,7 +737,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (PrefUtils.getString("pref_home_single_tap").contains("homebutton.intent.action.DEFAULT")) {
                             // goHome runs only when "pref_home_single_tap" holds the DEFAULT
                             // action. A custom action leaves only the key release below.
-                            goHome(HomeButtonService.this);
+                            goHome();
                         }
                     }
 
@@ -785,11 +768,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // When isEnabled() is false and "pref_screenon" is set, the screen is woken
                     // before any branch acts.
                     if (!isEnabled() && PrefUtils.getBoolean("pref_screenon")) {
-                        wakeScreen(HomeButtonService.this);
+                        invokeB3(HomeButtonService.this);
                     }
                     // Only the two volume key codes have branches. Any other value skips them and
                     // goes straight to handleLongPress at the end.
-                    int i = getTouchCount(HomeButtonService.this);
+                    int i = getPressCount(HomeButtonService.this);
                     if (i == KeyEvent.KEYCODE_VOLUME_UP) {
                         // Scroll mode applies when the single tap is set to scroll up and the long
                         // press is left at DEFAULT. It scrolls, then reposts getTimeoutRunnable
@@ -802,18 +785,18 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 getCallbackHandler(HomeButtonService.this).postDelayed(getTimeoutRunnable(HomeButtonService.this), 90L);
                             } catch (Exception ignored) {
                             }
-                        } else if (!isEnabled() && isMusicActive(HomeButtonService.this) && PrefUtils.getString("pref_volup_long_press").contains("homebutton.intent.action.MEDIA_CONTROL") && PrefUtils.getBoolean("pref_volup_enabled")) {
+                        } else if (!isEnabled() && invokeIsMusicPlaying(HomeButtonService.this) && PrefUtils.getString("pref_volup_long_press").contains("homebutton.intent.action.MEDIA_CONTROL") && PrefUtils.getBoolean("pref_volup_enabled")) {
                             // Sets STREAM_MUSIC to its current level minus one and shows the
                             // volume UI. For example, a level of 7 becomes 6. The level is read
                             // and written through two separate getAudioManager calls.
                             getAudioManager((Context) getServiceReference().get()).setStreamVolume(AudioManager.STREAM_MUSIC, getAudioManager((Context) getServiceReference().get()).getStreamVolume(AudioManager.STREAM_MUSIC) - 1, AudioManager.FLAG_SHOW_UI);
                         } else if (PrefUtils.getString("pref_volup_long_press").contains("homebutton.intent.action.DEFAULT") || !PrefUtils.getBoolean("pref_volup_enabled")) {
-                            adjustVolume(HomeButtonService.this, true);
+                            adjustVolume(true);
                             // Repeats are capped by getStateCode. With a state code of 3, the hold
                             // count goes 0, 1, 2, 3; the pass that finds 3 steps the volume but
                             // posts nothing more. The count is raised only after the post is
                             // attempted, and it is raised even if the post throws.
-                            if (getKeyHoldCount() < getStateCode(HomeButtonService.this)) {
+                            if (getKeyHoldCount() < getMaxVolume()) {
                                 try {
                                     getCallbackHandler(HomeButtonService.this).postDelayed(getTimeoutRunnable(HomeButtonService.this), 60L);
                                 } catch (Exception ignored) {
@@ -827,8 +810,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             // Reached when a custom long-press action is set but
                             // isServiceRunning() is true. It then gives the same stepping as the
                             // DEFAULT branch.
-                            adjustVolume(HomeButtonService.this, true);
-                            if (getKeyHoldCount() < getStateCode(HomeButtonService.this)) {
+                            adjustVolume(true);
+                            if (getKeyHoldCount() < getMaxVolume()) {
                                 try {
                                     getCallbackHandler(HomeButtonService.this).postDelayed(getTimeoutRunnable(HomeButtonService.this), 60L);
                                 } catch (Exception ignored) {
@@ -846,22 +829,22 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 getCallbackHandler(HomeButtonService.this).postDelayed(getTimeoutRunnable(HomeButtonService.this), 90L);
                             } catch (Exception ignored) {
                             }
-                        } else if (!isEnabled() && isMusicActive(HomeButtonService.this) && PrefUtils.getString("pref_voldown_long_press").contains("homebutton.intent.action.MEDIA_CONTROL") && PrefUtils.getBoolean("pref_voldown_enabled")) {
+                        } else if (!isEnabled() && invokeIsMusicPlaying(HomeButtonService.this) && PrefUtils.getString("pref_voldown_long_press").contains("homebutton.intent.action.MEDIA_CONTROL") && PrefUtils.getBoolean("pref_voldown_enabled")) {
                             // Raises the music level by one, for example from 7 to 8. It applies
                             // only with the screen state off, music playing and the MEDIA_CONTROL
                             // long press chosen.
                             getAudioManager((Context) getServiceReference().get()).setStreamVolume(AudioManager.STREAM_MUSIC, getAudioManager((Context) getServiceReference().get()).getStreamVolume(AudioManager.STREAM_MUSIC) + 1, AudioManager.FLAG_SHOW_UI);
                         } else if (PrefUtils.getString("pref_voldown_long_press").contains("homebutton.intent.action.DEFAULT") || !PrefUtils.getBoolean("pref_voldown_enabled")) {
-                            adjustVolume(HomeButtonService.this, false);
+                            adjustVolume(false);
 
-                            if (getKeyHoldCount() < getStateCode(HomeButtonService.this)) {
+                            if (getKeyHoldCount() < getMaxVolume()) {
 
                                 // Before a repeat is scheduled, the Runnable stops when the ringer
                                 // is silent or vibrate and either the SDK is below P (API 28) or
                                 // isDismissOnLock is false while isKeyRepeatEnabled is true. The
                                 // single adjustVolume above has already run, and returning here
                                 // leaves the hold count unchanged.
-                                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.P || (!isDismissOnLock() && isKeyRepeatEnabled())) && (getServiceAudioManager(HomeButtonService.this).getRingerMode() == AudioManager.RINGER_MODE_SILENT || getServiceAudioManager(HomeButtonService.this).getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)) {
+                                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.P || (!isDismissOnLock() && isKeyRepeatEnabled())) && (getAudioManager(HomeButtonService.this).getRingerMode() == AudioManager.RINGER_MODE_SILENT || getAudioManager(HomeButtonService.this).getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)) {
                                     return;
                                 }
                                 try {
@@ -873,12 +856,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             }
                             return;
                         } else if (isServiceRunning()) {
-                            adjustVolume(HomeButtonService.this, false);
+                            adjustVolume(false);
 
                             // This fallback always checks the ringer mode, whatever the SDK or
                             // repeat settings. The check shares one condition with the hold limit,
                             // so silent or vibrate mode ends repeats after the first step.
-                            if (getKeyHoldCount() < getStateCode(HomeButtonService.this) && getServiceAudioManager(HomeButtonService.this).getRingerMode() != AudioManager.RINGER_MODE_SILENT && getServiceAudioManager(HomeButtonService.this).getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
+                            if (getKeyHoldCount() < getMaxVolume() && getAudioManager(HomeButtonService.this).getRingerMode() != AudioManager.RINGER_MODE_SILENT && getAudioManager(HomeButtonService.this).getRingerMode() != AudioManager.RINGER_MODE_VIBRATE) {
                                 try {
                                     getCallbackHandler(HomeButtonService.this).postDelayed(getTimeoutRunnable(HomeButtonService.this), 60L);
                                 } catch (Exception ignored) {
@@ -891,7 +874,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // Calls getTouchCount again for the key passed on. The surrounding catch
                     // discards any exception from the whole body, so a failed long press is
                     // dropped silently.
-                    handleLongPress(HomeButtonService.this, getTouchCount(HomeButtonService.this));
+                    handleLongPress(getPressCount(HomeButtonService.this));
                 } catch (Exception ignored) {
                 }
             }
@@ -911,12 +894,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             || PrefUtils.getBoolean("pref_bixby_enabled") && PrefUtils.getBoolean("pref_root")
                             || PrefUtils.getBoolean("pref_assist_enabled") && PrefUtils.getBoolean("pref_root")
                             || !PrefUtils.getBoolean("pref_root") && PrefUtils.getBoolean("pref_screenoff_noroot")) {
-                        startScreenOffService(HomeButtonService.this);
+                        setupKeyEventDaemon();
                     }
                     if (PrefUtils.getBoolean("pref_bixby_enabled") && !PrefUtils.getBoolean("pref_root")
                             || PrefUtils.getBoolean("pref_assist_enabled") && !PrefUtils.getBoolean("pref_root") || PrefUtils.getBoolean("pref_edge_enabled")
                             || PrefUtils.getBoolean("pref_motion_enabled")) {
-                        applyAssistServices();
+                        reapplyRootMode();
                     }
                 } catch (Exception ignored) {
                 }
@@ -945,7 +928,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             final String uri = intent.getStringExtra("intentUri");
                             if (action.equals("homebutton.intent.action.ACTION_CHANGED")) {
                                 //Button action changed
-                                getKeyMap(HomeButtonService.this).put(action2, parseIntent(HomeButtonService.this, uri));
+                                getKeyMap(HomeButtonService.this).put(action2, invokeParseIntentUri(HomeButtonService.this, uri));
                             }
                         }
                     } catch (Exception e) {
@@ -958,18 +941,18 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // returned; a null set would make the HashSet constructor throw here.
                     setHomescreenOff(HomeButtonService.this, PrefUtils.getBoolean("pref_homescreen_off"));
                     Set<String> excludedPackages = PrefUtils.getStringSet("pref_apps_bypass");
-                    setExcludedPackages(new HashSet<>(excludedPackages));
+                    setBackIgnoreApps(new HashSet<>(excludedPackages));
                     setAltInput(PrefUtils.getBoolean("pref_alt_input"));
                     setUseScanCode(PrefUtils.getBoolean("pref_usescancode"));
-                    setAltButtonMethod(PrefUtils.getBoolean("pref_alt_buttonmethod"));
-                    setAltHome(PrefUtils.getBoolean("pref_alt_home"));
+                    setUseAltMethod(PrefUtils.getBoolean("pref_alt_buttonmethod"));
+                    setPowerMenuActive(PrefUtils.getBoolean("pref_alt_home"));
                     setVolBypass(PrefUtils.getBoolean("pref_vol_bypass_enabled"));
                     Set<String> allowed = PrefUtils.getStringSet("pref_custom_buttons");
-                    setCustomButtons(new HashSet<>(allowed));
+                    setAllowedPackages(new HashSet<>(allowed));
 
                 } else if (action.equals("noroot_server_disabled")) {
                     //noroot service disabled
-                    ServerController.stop();
+                    DeviceUtils.stopServer();
 
                 } else if (action.equals("BM_ACTION_SHIZUKU_START")) {
 
@@ -977,10 +960,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // Proceeds only when PrivilegedApi.checkSelfPermission returns 0, and only
                         // binds on Android 11 (R, API 30) or later. Below that, the broadcast does
                         // nothing.
-                        if (PrivilegedApi.checkSelfPermission() == 0) {
+                        if (ActionCallbacks.checkSelfPermission() == 0) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                bindUserService(HomeButtonService.this);
-                                startShizukuKeyEvents(HomeButtonService.this);
+                                invokeBindShizukuService(HomeButtonService.this);
+                                initInputManager();
                             }
                         }
 
@@ -992,11 +975,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // Kills keyeventd before stopping the server and unbinding. If exec2
                         // throws, including when getShizukuService yields null, the remaining
                         // steps are skipped without notice.
-                        getShizukuService(HomeButtonService.this).exec2("killall keyeventd");
-                        ServerController.stop();
+                        getShizukuManager(HomeButtonService.this).exec2("killall keyeventd");
+                        DeviceUtils.stopServer();
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            unbindUserService(HomeButtonService.this);
+                            refreshAppState();
                         }
                     } catch (Exception ignored) {
                     }
@@ -1006,8 +989,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // Runs pm grant through the Shizuku service and shows a toast only after
                         // exec2 returns. On failure the stack trace is printed and no toast
                         // appears.
-                        getShizukuService(HomeButtonService.this).exec2("pm grant flar2.homebutton android.permission.READ_LOGS");
-                        showToast(HomeButtonService.this, getString(R.string.permission_granted));
+                        getShizukuManager(HomeButtonService.this).exec2("pm grant flar2.homebutton android.permission.READ_LOGS");
+                        showToast(getString(R.string.permission_granted));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1016,8 +999,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 } else if (action.equals("BM_ACTION_SHIZUKU_SETTINGS_PERM")) {
 
                     try {
-                        getShizukuService(HomeButtonService.this).exec2("pm grant flar2.homebutton android.permission.WRITE_SECURE_SETTINGS");
-                        showToast(HomeButtonService.this, getString(R.string.permission_granted));
+                        getShizukuManager(HomeButtonService.this).exec2("pm grant flar2.homebutton android.permission.WRITE_SECURE_SETTINGS");
+                        showToast(getString(R.string.permission_granted));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1029,8 +1012,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // first, so it stops even when the exec2 call that follows throws.
                     try {
                         //noroot has been disabled
-                        ServerController.stop();
-                        getShizukuService(HomeButtonService.this).exec2("killall keyeventd");
+                        DeviceUtils.stopServer();
+                        getShizukuManager(HomeButtonService.this).exec2("killall keyeventd");
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1042,10 +1025,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 } else if (action.equals("fp_changed")) {
                     // Re-reads the fingerprint gesture setting through updateFingerprintGestures.
                     // Support is checked separately in the "fp_supported" branch.
-                    updateFingerprintGestures(HomeButtonService.this);
+                    invokeConfigureFingerprintGestures(HomeButtonService.this);
 
                 } else if (action.equals("fp_supported")) {
-                    checkFingerprintSupport(HomeButtonService.this);
+                    invokeInitFingerprintSupport(HomeButtonService.this);
 
                 } else if (action.equals("screenoffChanged")) {
                     // The root path restarts the screen-off server by stopping it before starting
@@ -1054,8 +1037,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // assist-key checks, and stops the server if none applies.
                     if (PrefUtils.getBoolean("pref_root")) {
                         if (PrefUtils.getBoolean("pref_screenoff") || ((DeviceUtils.hasBixbyKey() && PrefUtils.getBoolean("pref_bixby_enabled")))) {
-                            stopScreenOffServer(HomeButtonService.this);
-                            startScreenOffService(HomeButtonService.this);
+                            stopGestureServerAsync();
+                            setupKeyEventDaemon();
                         } else {
                             boolean screenoffRoot = PrefUtils.getBoolean("pref_root");
                             boolean result = false;
@@ -1068,19 +1051,19 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 } catch (NullPointerException ignored) {
                                 }
                                 if (result && PrefUtils.getBoolean("pref_wg_enabled")) {
-                                    stopScreenOffServer(HomeButtonService.this);
-                                    startScreenOffService(HomeButtonService.this);
+                                    stopGestureServerAsync();
+                                    setupKeyEventDaemon();
                                 } else if ((DeviceUtils.hasAssistKey() && PrefUtils.getBoolean("pref_assist_enabled"))) {
-                                    stopScreenOffServer(HomeButtonService.this);
-                                    startScreenOffService(HomeButtonService.this);
+                                    stopGestureServerAsync();
+                                    setupKeyEventDaemon();
                                 } else {
-                                    ServerController.stop();
+                                    DeviceUtils.stopServer();
                                 }
                             } else if ((DeviceUtils.hasAssistKey() && PrefUtils.getBoolean("pref_assist_enabled"))) {
-                                stopScreenOffServer(HomeButtonService.this);
-                                startScreenOffService(HomeButtonService.this);
+                                stopGestureServerAsync();
+                                setupKeyEventDaemon();
                             } else {
-                                ServerController.stop();
+                                DeviceUtils.stopServer();
                             }
                         }
                         // On edge-sensor devices with edge or motion enabled, applyAssistServices
@@ -1088,10 +1071,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // after any restart made earlier in this same pass.
                         if (DeviceUtils.hasEdgeSensor()) {
                             if (PrefUtils.getBoolean("pref_edge_enabled") || PrefUtils.getBoolean("pref_motion_enabled")) {
-                                applyAssistServices();
+                                reapplyRootMode();
                                 return;
                             }
-                            stopScreenOffServer(HomeButtonService.this);
+                            stopGestureServerAsync();
                         }
                         return;
                     } else if (PrefUtils.getBoolean("pref_root")) {
@@ -1102,12 +1085,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // no-root screen-off. Otherwise it sends BM_ACTION_SHIZUKU_STOP_KEYEVENT,
                     // which this receiver handles by stopping the server and killing keyeventd.
                     if (PrefUtils.getBoolean("pref_shizuku") && PrefUtils.getBoolean("pref_screenoff") || PrefUtils.getBoolean("pref_screenoff_noroot")) {
-                        startScreenOffService(HomeButtonService.this);
+                        setupKeyEventDaemon();
                     } else {
-                        BroadcastHelper b = BroadcastHelper.getInstance(context.getApplicationContext());
+                        LocalBroadcastManager b = LocalBroadcastManager.getInstance(context.getApplicationContext());
                         Intent keyeventIntent = new Intent("BM_ACTION_SHIZUKU_STOP_KEYEVENT");
                         b.sendBroadcast(keyeventIntent);
-                        ServerController.stop();
+                        DeviceUtils.stopServer();
                     }
                     // A feature that needs the server but finds isServerRunning false is switched
                     // off in preferences, and "screenoffNoServerMsg" is broadcast. For example,
@@ -1116,15 +1099,15 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     if (DeviceUtils.hasBixbyKey()) {
                         if ((PrefUtils.getBoolean("pref_bixby_enabled") && !isServerRunning(HomeButtonService.this, context))) {
                             PrefUtils.putBoolean("pref_bixby_enabled", false);
-                            BroadcastHelper b = BroadcastHelper.getInstance(context);
+                            LocalBroadcastManager b = LocalBroadcastManager.getInstance(context);
                             Intent screenoffIntent = new Intent("screenoffNoServerMsg");
                             b.sendBroadcast(screenoffIntent);
-                            stopScreenOffServer(HomeButtonService.this);
+                            stopGestureServerAsync();
 
                         } else if ((PrefUtils.getBoolean("pref_bixby_enabled") && isServerRunning(HomeButtonService.this, context))) {
-                            applyAssistServices();
+                            reapplyRootMode();
                         } else {
-                            stopScreenOffServer(HomeButtonService.this);
+                            stopGestureServerAsync();
                         }
                     }
                     // For edge and motion together, both preferences are cleared only if at least
@@ -1132,32 +1115,32 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // server is then stopped.
                     if (DeviceUtils.hasEdgeSensor()) {
                         if ((PrefUtils.getBoolean("pref_edge_enabled") || PrefUtils.getBoolean("pref_motion_enabled")) && isServerRunning(HomeButtonService.this, context)) {
-                            applyAssistServices();
+                            reapplyRootMode();
                         } else {
                             if ((PrefUtils.getBoolean("pref_edge_enabled") || PrefUtils.getBoolean("pref_motion_enabled")) && !isServerRunning(HomeButtonService.this, context)) {
                                 PrefUtils.putBoolean("pref_edge_enabled", false);
                                 PrefUtils.putBoolean("pref_motion_enabled", false);
-                                BroadcastHelper b = BroadcastHelper.getInstance(context);
+                                LocalBroadcastManager b = LocalBroadcastManager.getInstance(context);
                                 Intent screenoffIntent = new Intent("screenoffNoServerMsg");
                                 b.sendBroadcast(screenoffIntent);
                             }
-                            stopScreenOffServer(HomeButtonService.this);
+                            stopGestureServerAsync();
                         }
                     }
                     if (DeviceUtils.hasAssistKey()) {
                         if (PrefUtils.getBoolean("pref_assist_enabled") && isServerRunning(HomeButtonService.this, context)) {
-                            applyAssistServices();
+                            reapplyRootMode();
                             // Only the assist-key block returns early. The earlier blocks fall
                             // through, so one broadcast can run several of these checks.
                             return;
                         } else if ((PrefUtils.getBoolean("pref_assist_enabled") && !isServerRunning(HomeButtonService.this, context))) {
                             PrefUtils.putBoolean("pref_assist_enabled", false);
 
-                            BroadcastHelper b = BroadcastHelper.getInstance(context);
+                            LocalBroadcastManager b = LocalBroadcastManager.getInstance(context);
                             Intent screenoffIntent = new Intent("screenoffNoServerMsg");
                             b.sendBroadcast(screenoffIntent);
                         }
-                        stopScreenOffServer(HomeButtonService.this);
+                        stopGestureServerAsync();
                     }
 
                 } else if (action.equals("homebutton.intent.action.SCREENOFF_RESTART")) {
@@ -1170,11 +1153,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // the controller only on Android 8 (O) or later and only when
                     // hasVolumeKeyPermission is true.
                     if (PrefUtils.getBoolean("pref_screenoff_lp")) {
-                        startKeyController(HomeButtonService.this, context);
+                        initScreenOffListener(context);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (HomeButtonService.hasVolumeKeyPermission((Context) getServiceReference().get())) {
-                                HomeButtonService.getKeyController().stop();
+                                HomeButtonService.getFeatureState().stop();
                             }
                         }
                     }
@@ -1184,7 +1167,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // disabling that handling.
                     if (PrefUtils.getBoolean("pref_bixby_accessibility")) {
 
-                        enableBixbyAccessibility(HomeButtonService.this);
+                        N3();
                     } else {
 
                         disableBixbyAccessibility(HomeButtonService.this);
@@ -1196,7 +1179,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // gone.
                     Intent i;
                     try {
-                        i = new Intent(context, SettingsActivity.class);
+                        i = new Intent(context, MainActivity.class);
                     } catch (Exception e) {
                         try {
                             // This fallback is used only if the plain Intent constructor throws.
@@ -1208,10 +1191,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                     && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                                 i = new Intent();
                                 String packageName = getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
-                                String desiredClassName = SettingsActivity.class.getPackage().getName() + "a.c";
+                                String desiredClassName = MainActivity.class.getPackage().getName() + "a.c";
                                 i.setComponent(new ComponentName(packageName, desiredClassName));
                             } else {
-                                i = new Intent(context, SettingsActivity.class);
+                                i = new Intent(context, MainActivity.class);
                             }
                         } catch (Exception ex) {
                             return;
@@ -1239,7 +1222,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     boolean result = PrefUtils.getBoolean("pref_show_notification");
                     // Passes the current "pref_show_notification" value to updateNotification, so
                     // it can be shown or removed.
-                    updateNotification(context, result);
+                    updateSnoozeNotification(context, result);
                 } else if (action.equals("pocket_detection_changed")) {
                     // Enabling looks up the proximity sensor and registers the service at
                     // SENSOR_DELAY_FASTEST. Disabling unregisters only when both the manager and
@@ -1289,7 +1272,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             && !PrefUtils.getString("pref_voldown_long_press").contains("homebutton.intent.action.DEFAULT")
                             : PrefUtils.getBoolean("pref_volup_enabled")
                             && !PrefUtils.getString("pref_volup_long_press").contains("homebutton.intent.action.DEFAULT")) {
-                        handleLongPress(HomeButtonService.this, keyCode);
+                        handleLongPress(keyCode);
                     }
                 }
             }
@@ -1305,7 +1288,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // Only a live binder, where pingBinder returns true, is wrapped by asInterface and
                 // stored. A dead or null binder leaves the stored service as it was.
                 if (service != null && service.pingBinder()) {
-                    setShizukuService(HomeButtonService.this, ShizukuAidlInterface.ShizukuAidlStub.asInterface(service));
+                    setShizukuManager(HomeButtonService.this, IShizukuAidlInterface.ShizukuAidlStub.asInterface(service));
                     try {
                         if (PrefUtils.getBoolean("pref_shizuku") && PrefUtils.getBoolean("pref_screenoff")) {
                             // Starts screen-off 800 ms after connecting, on a Handler bound to the
@@ -1328,7 +1311,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             }
 
             private void startScreenOff() {
-                startScreenOffService(HomeButtonService.this);
+                setupKeyEventDaemon();
             }
         };
         // Names ShizukuProcessService in this package as the user-service component. Every option
@@ -1507,14 +1490,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
                 }
 
-                NotificationBuilder notification = new NotificationBuilder(context, nname);
-                notification.channelId = nid;
-                notification.notification.icon = flar2.homebutton.R.drawable.ic_bm_notif;
-                notification.setFlag(2, true);
-                notification.setFlag(16, false);
-                notification.priority = Notification.PRIORITY_HIGH;
-                notification.color = context.getResources().getColor(flar2.homebutton.R.color.colorAccent);
-                notification.showWhen = false;
+                NotificationCompat.Builder notification = new NotificationCompat.Builder(context, nname);
+                notification.setChannelId(nid);
+                notification.setSmallIcon(flar2.homebutton.R.drawable.ic_bm_notif);
+                notification.setOngoing(true);
+                notification.setAutoCancel(false);
+                notification.setPriority(Notification.PRIORITY_HIGH);
+                notification.setColor(context.getResources().getColor(flar2.homebutton.R.color.colorAccent));
+                notification.setShowWhen(false);
 
                 // The layout depends on the version: below N the message goes into the content
                 // text under the app name, from O it is split into title and text, and on N and
@@ -1535,7 +1518,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 PendingIntent pendingIntentDisable = PendingIntent.getBroadcast(context, 0, new Intent("BM_ACTION_KEEP_SCREEN_ON_DISABLE"),
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                notification.contentIntent = pendingIntentDisable;
+                notification.setContentIntent(pendingIntentDisable);
 
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(92, notification.build());
 
@@ -1586,28 +1569,28 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
                 }
 
-                NotificationBuilder notification;
+                NotificationCompat.Builder notification;
                 // The same preference is read again for the builder's channel and priority, so all
                 // three agree unless the value changes during the call.
                 if (PrefUtils.getBoolean("pref_notification_priority")) {
                     nname = "BM_NOTIF_SERVICE_HIGH";
-                    notification = new NotificationBuilder(context, nname);
-                    notification.channelId = "BM_NOTIF_ID_SERVICE_HIGH";
+                    notification = new NotificationCompat.Builder(context, nname);
+                    notification.setChannelId("BM_NOTIF_ID_SERVICE_HIGH");
                 } else {
-                    notification = new NotificationBuilder(context, nname);
-                    notification.channelId = nid;
+                    notification = new NotificationCompat.Builder(context, nname);
+                    notification.setChannelId(nid);
                 }
-                notification.notification.icon = flar2.homebutton.R.drawable.ic_bm_notif;
-                notification.setFlag(2, true);
-                notification.setFlag(16, false);
+                notification.setSmallIcon(flar2.homebutton.R.drawable.ic_bm_notif);
+                notification.setOngoing(true);
+                notification.setAutoCancel(false);
 
                 if (PrefUtils.getBoolean("pref_notification_priority")) {
-                    notification.priority = Notification.PRIORITY_HIGH;
+                    notification.setPriority(Notification.PRIORITY_HIGH);
                 } else {
-                    notification.priority = Notification.PRIORITY_MIN;
+                    notification.setPriority(Notification.PRIORITY_MIN);
                 }
-                notification.color = context.getResources().getColor(flar2.homebutton.R.color.colorAccent);
-                notification.showWhen = false;
+                notification.setColor(context.getResources().getColor(flar2.homebutton.R.color.colorAccent));
+                notification.setShowWhen(false);
 
                 // pref_temp_disable selects the paused wording with a resume hint, otherwise the
                 // enabled wording with a pause hint; the per-version layout follows the
@@ -1642,7 +1625,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // action, so the system keeps the two as separate pending intents.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("BM_ACTION_TOGGLE_SNOOZE"),
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                notification.contentIntent = pendingIntent;
+                notification.setContentIntent(pendingIntent);
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(97, notification.build());
             } else {
                 notificationManager.cancel(97);
@@ -1666,7 +1649,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static void sendKeyViaInputMethod(int keyCode) {
         // Without WRITE_SECURE_SETTINGS the default input method cannot be changed, so the method
         // only posts a toast and returns; any check result other than 0 counts as denied.
-        if (ColorUtils.checkSelfPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") != 0) {
+        if (ContextCompat.checkSelfPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") != 0) {
             try {
                 showToastOnMainThread("Please grant WRITE_SECURE_SETTINGS permission");
             } catch (Exception ignored) {
@@ -1919,7 +1902,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         lastKeyTime = t;
     }
 
-    public static ShizukuAidlInterface getShizukuManager(HomeButtonService service) {
+    public static IShizukuAidlInterface getShizukuManager(HomeButtonService service) {
         return service.shizukuService;
     }
 
@@ -2086,7 +2069,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         service.isBackPending = pending;
     }
 
-    public static void setShizukuManager(HomeButtonService service, ShizukuAidlInterface manager) {
+    public static void setShizukuManager(HomeButtonService service, IShizukuAidlInterface manager) {
         service.shizukuService = manager;
     }
 
@@ -2237,10 +2220,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 try {
                     String status;
                     if (wifiManager.isWifiEnabled()) {
-                        shizukuService.runCommand("svc wifi disable");
+                        shizukuService.exec2("svc wifi disable");
                         status = getString(R.string.wifi_disabled);
                     } else {
-                        shizukuService.runCommand("svc wifi enable");
+                        shizukuService.exec2("svc wifi enable");
                         status = getString(R.string.wifi_enabled);
                     }
                     // The Shizuku branch shows its own status and returns, so the shared
@@ -2365,7 +2348,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public final void setKeyLight() {
         try {
             android.provider.Settings.System.putInt(getContentResolver(),
-                    "button_key_light", PrefUtils.getIntValue("pref_light_selection"));
+                    "button_key_light", PrefUtils.getInt("pref_light_selection"));
         } catch (Exception ignored) {
         }
     }
@@ -2660,7 +2643,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         try {
             // Codes listed in allowedPackages skip the built-in mapping and run the per-key
             // preference directly; for example, a listed 1082 runs
-            // performKeyAction("1082_double_tap") instead of the BIXBY action.
+            // launchPackage("1082_double_tap") instead of the BIXBY action.
             if (!allowedPackages.contains("" + keyCode)) {
                 ActionHandler action;
                 switch (keyCode) {
@@ -2712,14 +2695,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // A code that is neither listed in allowedPackages nor mapped above
                         // returns without running any action.
                         if (allowedPackages.contains("" + keyCode)) {
-                            performKeyAction(keyCode + "_double_tap");
+                            launchPackage(keyCode + "_double_tap");
                         }
                         return;
                 }
-                performAction(action);
+                dispatchGesture(action);
                 return;
             }
-            performKeyAction(keyCode + "_double_tap");
+            launchPackage(keyCode + "_double_tap");
         } catch (Exception ignored) {
         }
     }
@@ -2829,20 +2812,20 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 public void onGestureDetected(int gesture) {
                     // Every detected gesture vibrates with the pref_fingerprint_vibrate strength
                     // first; a gesture value other than the four swipes only vibrates.
-                    vibrate(PrefUtils.getInt("pref_fingerprint_vibrate"));
+                    vibrateFor(PrefUtils.getInt("pref_fingerprint_vibrate"));
 
                     switch (gesture) {
                         case android.accessibilityservice.FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_RIGHT:
-                            dispatchAction(HomeButtonService.this, ActionHandler.FINGERPRINT_RIGHT);
+                            dispatchGesture(ActionHandler.FINGERPRINT_RIGHT);
                             break;
                         case android.accessibilityservice.FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_LEFT:
-                            dispatchAction(HomeButtonService.this, ActionHandler.FINGERPRINT_LEFT);
+                            dispatchGesture(ActionHandler.FINGERPRINT_LEFT);
                             break;
                         case android.accessibilityservice.FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_UP:
-                            dispatchAction(HomeButtonService.this, ActionHandler.FINGERPRINT_UP);
+                            dispatchGesture(ActionHandler.FINGERPRINT_UP);
                             break;
                         case android.accessibilityservice.FingerprintGestureController.FINGERPRINT_GESTURE_SWIPE_DOWN:
-                            dispatchAction(HomeButtonService.this, ActionHandler.FINGERPRINT_DOWN);
+                            dispatchGesture(ActionHandler.FINGERPRINT_DOWN);
                             break;
                     }
                 }
@@ -3407,7 +3390,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     p3();
                     return;
                 case 9:
-                    triggerZelloPtt();
+                    toggleActive();
                     return;
                 case 10:
                     // Helpers that depend on extras receive the whole intent and read what they
@@ -3415,10 +3398,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     openUrl(intent);
                     return;
                 case 11:
-                    sendHttpRequest(intent);
+                    runIntentTask(intent);
                     return;
                 case 12:
-                    sendHttpPost(intent);
+                    startHttpTask(intent);
                     return;
                 case 13:
                     openInputMethodPicker();
@@ -3436,16 +3419,16 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     launchPrefIntent(intent);
                     return;
                 case 18:
-                    sendCustomKey(intent);
+                    handleKeycodeCommand(intent);
                     return;
                 case 19:
-                    sendCustomKey2(intent);
+                    handleKeyEventCommand(intent);
                     return;
                 case 20:
                     runShellCommand(intent);
                     return;
                 case 21:
-                    pressShutter();
+                    launchCamera();
                     return;
                 case 22:
                     toggleVoiceTyping();
@@ -3454,7 +3437,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     copyText();
                     return;
                 case 24:
-                    cutText();
+                    clickActiveWindowRoot();
                     return;
                 case 25:
                     s3();
@@ -3668,7 +3651,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // The shell input command drags from (100, 1200) to (100, 100) over 150 ms, an upward
             // swipe in screen pixels; the coordinates are fixed and are not scaled to the display
             // size.
-            DeviceUtils.runCommand("input swipe 100 1200 100 100 150");
+            ShellCommand.run("input swipe 100 1200 100 100 150");
             return;
         }
         // Without the preference, only a screen-off action swipes. Testing enabled again here also
@@ -3677,7 +3660,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             return;
         }
         // Same fixed upward swipe as the preference branch, without the extra call.
-        DeviceUtils.runCommand("input swipe 100 1200 100 100 150");
+        ShellCommand.run("input swipe 100 1200 100 100 150");
     }
 
     /*
@@ -3898,7 +3881,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // The else-if condition is the exact complement of this one, so under root one of
                 // the two sends always runs.
                 if (Build.VERSION.SDK_INT < 34 && !altInput) {
-                    ColorUtils.sendKeyEvent(this, keycodeValue);
+                    SystemUtils.sendKeyEvent(this, keycodeValue);
                 } else if (Build.VERSION.SDK_INT >= 34 || altInput) {
                     Intent[] intents = DeviceUtils.intents;
                     ShellCommand.run("input keyevent " + keycodeValue);
@@ -3919,7 +3902,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // On a failed send it tells the user and turns off both
                     // keycode_server_disabled's opposite and pref_simulate_keycodes, so later
                     // calls skip the server until the preferences change again.
-                    if (!ServerChecker.send(keycodeValue + "YOUR_KEYCODE_TOKEN")) {
+                    if (!new ServerChecker().sendCommand(keycodeValue + "YOUR_KEYCODE_TOKEN")) {
                         showMessage(getString(R.string.keycode_server_msg));
                         PrefUtils.putBoolean("keycode_server_disabled", true);
                         PrefUtils.putBoolean("pref_simulate_keycodes", false);
@@ -3942,7 +3925,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             String code = prefLabel.substring(prefLabel.lastIndexOf(' ')).trim();
             if (PrefUtils.getBoolean("pref_root")) {
                 if (Build.VERSION.SDK_INT < 34 && !altInput) {
-                    ColorUtils.sendKeyEvent(this, code);
+                    SystemUtils.sendKeyEvent(this, code);
                 } else if (Build.VERSION.SDK_INT >= 34 || altInput) {
                     Intent[] intents = DeviceUtils.intents;
                     ShellCommand.run("input keyevent " + code);
@@ -3954,7 +3937,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     injectKeyCode(Integer.parseInt(code));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (ColorUtils.checkPermission(this, Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
                         // When binder injection fails, this falls back to the input-method path
                         // only if WRITE_SECURE_SETTINGS is granted.
                         sendKeyViaInputMethod(Integer.parseInt(code));
@@ -3965,7 +3948,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             } else {
                 // With neither root nor Shizuku, only the input-method path is tried, and without
                 // the permission the user sees permission_denied.
-                if (ColorUtils.checkPermission(this, Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SECURE_SETTINGS) == PackageManager.PERMISSION_GRANTED) {
                     sendKeyViaInputMethod(Integer.parseInt(code));
                 } else {
                     showMessage(getString(R.string.permission_denied));
@@ -4133,7 +4116,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         try {
             String prefLabel = intent.getStringExtra("prefLabel");
             if (PrefUtils.getBoolean("pref_root")) {
-                out = ShellCommand.runForOutput(prefLabel);
+                out = ShellCommand.run(prefLabel);
                 // Root output of one character or less is dropped without a message. Longer output
                 // reaches showMessage at the end.
                 if (out.length() <= 1) {
@@ -4143,7 +4126,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 try {
                     // Shizuku output is shown here and the method returns. Only an exception
                     // reaches the showMessage at the end, with shizuku_error.
-                    out = shizukuConnection.exec2(prefLabel);
+                    out = shizukuService.exec2(prefLabel);
                     if (out.length() > 1) {
                         showMessage(out);
                     }
@@ -4158,12 +4141,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // run through sh, and anything else is prefixed: "ls /sdcard" runs as "toybox ls
                 // /sdcard".
                 if (prefLabel.contains("/system/bin/") || prefLabel.contains("exec ")) {
-                    result = ShellRunner.exec(prefLabel);
+                    result = ShellCommand.runShell(prefLabel);
                 } else {
                     if (prefLabel.contains(".sh")) {
-                        result = ShellRunner.exec("sh " + prefLabel);
+                        result = ShellCommand.runShell("sh " + prefLabel);
                     } else {
-                        result = ShellRunner.exec("toybox " + prefLabel);
+                        result = ShellCommand.runShell("toybox " + prefLabel);
                     }
                 }
                 if (result.length() > 1) {
@@ -4187,7 +4170,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (!fullPrefLabel.equals("")) {
                             PrefUtils.putString(fullPrefLabel, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + correctLabel + ";i.mode=0;S.iconResName=ic_shell;end");
                             PrefUtils.putString("pref_last_command", correctLabel);
-                            BroadcastHelper.getInstance(this).send(new Intent("homebutton.intent.action.ACTION_CHANGED"));
+                            LocalBroadcastManager.getInstance(this).send(new Intent("homebutton.intent.action.ACTION_CHANGED"));
                             // The rewritten label contains "/system/bin/", so the recursive call
                             // runs it as given rather than through toybox, which keeps the retry
                             // from repeating.
@@ -4229,28 +4212,18 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             getNotificationManager().createNotificationChannel(channel);
         }
 
-        NotificationStyle style = new NotificationStyle();
-        IconCompat picture;
+        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
         // A null bitmap leaves the big picture empty rather than failing.
-        if (image == null) {
-            picture = null;
-        } else {
-            picture = IconCompat.createWithBitmap(image);
-        }
-        style.bigPicture = picture;
+        style.bigPicture(image);
 
-        NotificationBuilder builder = new NotificationBuilder(getApplicationContext(), "BM_NOTIF_GENERAL");
-        builder.channelId = "BM_NOTIF_ID_SCREENSHOT";
-        Notification notification = builder.notification;
-        notification.icon = R.drawable.ic_screenshot;
-        builder.priority = 0; // default priority
-        builder.color = ColorUtils.getColor(getApplicationContext(), R.color.colorAccent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "BM_NOTIF_GENERAL");
+        builder.setChannelId("BM_NOTIF_ID_SCREENSHOT");
+        builder.setSmallIcon(R.drawable.ic_screenshot);
+        builder.setPriority(0); // default priority
+        builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
         // Links the style and builder in both directions, and only when the style is not already
         // set.
-        if (builder.style != style) {
-            builder.style = style;
-            style.setBuilder(builder);
-        }
+        builder.setStyle(style);
 
         // The share subject uses the capture time when, formatted in the default locale, not the
         // time the notification is posted.
@@ -4263,14 +4236,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         Intent openIntent = new Intent(Intent.ACTION_VIEW);
         openIntent.setDataAndType(screenshotUri, "image/png");
         openIntent.setFlags(1);
-        builder.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // Passed to the chooser so that, after the user picks a target, this broadcast carries the
         // notification id.
         PendingIntent chooserCallback = PendingIntent.getBroadcast(
                 getApplicationContext(),
                 0,
-                new Intent(getApplicationContext(), ScreenshotDeleteReceiver.class).putExtra("ss_cancel_id", R.attr.notification_screenshot),
+                new Intent(getApplicationContext(), ShareReceiver.class).putExtra("ss_cancel_id", R.attr.notification_screenshot),
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent shareChooser;
@@ -4300,7 +4273,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         PendingIntent deleteIntent = PendingIntent.getBroadcast(
                 getApplicationContext(),
                 0,
-                new Intent(getApplicationContext(), ScreenshotShareReceiver.class).putExtra("ss_cancel_id", R.attr.notification_screenshot).putExtra("screenshot_uri_id", screenshotUri.toString()),
+                new Intent(getApplicationContext(), DeleteScreenshotReceiver.class).putExtra("ss_cancel_id", R.attr.notification_screenshot).putExtra("screenshot_uri_id", screenshotUri.toString()),
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String deleteLabel;
@@ -4317,15 +4290,15 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
         long currentTimeMillis = System.currentTimeMillis();
 
-        builder.channelId = "BM_NOTIF_ID_SCREENSHOT";
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(getString(R.string.screenshot_saved_title));
-        builder.contentText = NotificationBuilder.limitCharSequenceLength(getString(R.string.screenshot_saved_text));
+        builder.setChannelId("BM_NOTIF_ID_SCREENSHOT");
+        builder.setContentTitle(getString(R.string.screenshot_saved_title));
+        builder.setContentText(getString(R.string.screenshot_saved_text));
         // This open intent, with FLAG_ACTIVITY_NEW_TASK, replaces the contentIntent set earlier
         // and is the one in place when build runs.
-        builder.contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, openIntent2, PendingIntent.FLAG_IMMUTABLE);
-        notification.when = currentTimeMillis;
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-        builder.color = ColorUtils.getColor(getApplicationContext(), R.color.colorAccent);
+        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, openIntent2, PendingIntent.FLAG_IMMUTABLE));
+        builder.setWhen(currentTimeMillis);
+        builder.setAutoCancel(true);
+        builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
         Notification key = builder.build();
         // Clears FLAG_NO_CLEAR so the notification can be swiped away, together with the
@@ -4403,7 +4376,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         if (lineFromServer.equals("fail")) {
             PrefUtils.putBoolean("noroot_server", false);
             PrefUtils.putBoolean("noroot_client", false);
-            BroadcastHelper.getInstance(this).sendBroadcast(new Intent("noroot_server_disabled"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("noroot_server_disabled"));
             return;
         }
         if (PrefUtils.getBoolean("pref_temp_disable")) {
@@ -4531,7 +4504,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 } else {
                     sendPttBroadcast(false);
                 }
-                runKeyAction(PrefUtils.getInt("pref_vol_vibrate"));
+                vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                 return;
 
             } else if (keyCode == 115) {
@@ -4540,7 +4513,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 } else {
                     sendPttBroadcast(false);
                 }
-                runKeyAction(PrefUtils.getInt("pref_vol_vibrate"));
+                vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                 return;
             }
         }
@@ -4551,7 +4524,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             } else {
                 sendPttBroadcast(false);
             }
-            runKeyAction(PrefUtils.getInt("pref_bixby_vibrate"));
+            vibrateFor(PrefUtils.getInt("pref_bixby_vibrate"));
             return;
         }
 
@@ -4561,7 +4534,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             } else {
                 sendPttBroadcast(false);
             }
-            runKeyAction(PrefUtils.getInt("pref_assist_vibrate"));
+            vibrateFor(PrefUtils.getInt("pref_assist_vibrate"));
             return;
         }
 
@@ -4571,7 +4544,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             } else {
                 sendPttBroadcast(false);
             }
-            runKeyAction(PrefUtils.getInt("pref_cam_vibrate"));
+            vibrateFor(PrefUtils.getInt("pref_cam_vibrate"));
             return;
         }
 
@@ -4584,7 +4557,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 } else {
                     sendPttBroadcast(false);
                 }
-                runKeyAction(PrefUtils.getInt(keyCode + "_vibrate"));
+                vibrateFor(PrefUtils.getInt(keyCode + "_vibrate"));
                 return;
             }
         }
@@ -4652,14 +4625,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 if (PrefUtils.getBoolean("pref_voldown_enabled")) {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_voldown_single_tap").contains("NO_ACTION")) {
-                            runKeyAction(PrefUtils.getInt("pref_vol_vibrate"));
+                            vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                             u3();
                         }
                     }
                 } else {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_voldown_single_tap").contains("NO_ACTION")) {
-                            runKeyAction(PrefUtils.getInt("pref_vol_vibrate"));
+                            vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                             u3();
                         }
                     }
@@ -4688,14 +4661,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 if (PrefUtils.getBoolean("pref_volup_enabled")) {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_volup_single_tap").contains("NO_ACTION")) {
-                            runKeyAction(PrefUtils.getInt("pref_vol_vibrate"));
+                            vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                             u3();
                         }
                     }
                 } else {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_volup_single_tap").contains("NO_ACTION")) {
-                            runKeyAction(PrefUtils.getInt("pref_vol_vibrate"));
+                            vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                             u3();
                         }
                     }
@@ -4721,7 +4694,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 if (PrefUtils.getBoolean("pref_bixby_enabled")) {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_bixby_single_tap").contains("NO_ACTION")) {
-                            runKeyAction(PrefUtils.getInt("pref_bixby_vibrate"));
+                            vibrateFor(PrefUtils.getInt("pref_bixby_vibrate"));
                             u3();
                         }
                     }
@@ -4731,7 +4704,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // every action returns.
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_bixby_single_tap").contains("NO_ACTION")) {
-                            runKeyAction(PrefUtils.getInt("pref_bixby_vibrate"));
+                            vibrateFor(PrefUtils.getInt("pref_bixby_vibrate"));
                         }
                     }
                     return;
@@ -4741,14 +4714,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 if (PrefUtils.getBoolean("pref_assist_enabled")) {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_assist_single_tap").contains("NO_ACTION")) {
-                            runKeyAction(PrefUtils.getInt("pref_assist_vibrate"));
+                            vibrateFor(PrefUtils.getInt("pref_assist_vibrate"));
                             u3();
                         }
                     }
                 } else {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_assist_single_tap").contains("NO_ACTION")) {
-                            runKeyAction(PrefUtils.getInt("pref_assist_vibrate"));
+                            vibrateFor(PrefUtils.getInt("pref_assist_vibrate"));
                         }
                     }
                     return;
@@ -4759,14 +4732,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 if (PrefUtils.getBoolean("pref_headsethook_enabled")) {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_headsethook_single_tap").contains("NO_ACTION")) {
-                            runKeyAction(PrefUtils.getInt("pref_headsethook_vibrate"));
+                            vibrateFor(PrefUtils.getInt("pref_headsethook_vibrate"));
                             u3();
                         }
                     }
                 } else {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_headsethook_single_tap").contains("NO_ACTION")) {
-                            runKeyAction(PrefUtils.getInt("pref_headsethook_vibrate"));
+                            vibrateFor(PrefUtils.getInt("pref_headsethook_vibrate"));
                             u3();
                         }
                     }
@@ -4799,31 +4772,31 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             }
             if (keyAction == 0) {
                 if (!PrefUtils.getString("pref_wg_sr").contains("homebutton.intent.action.NO_ACTION") && !PrefUtils.getString("pref_wg_sr").contains("homebutton.intent.action.DEFAULT")) {
-                    runKeyAction(PrefUtils.getInt("pref_wg_vib"));
+                    vibrateFor(PrefUtils.getInt("pref_wg_vib"));
                     handleSingleTap(10000);
                     wakeScreenSwipe(PrefUtils.getString("pref_wg_sr"));
                 }
             } else if (keyAction == 2) {
                 if (!PrefUtils.getString("pref_wg_sl").contains("homebutton.intent.action.NO_ACTION") && !PrefUtils.getString("pref_wg_sl").contains("homebutton.intent.action.DEFAULT")) {
-                    runKeyAction(PrefUtils.getInt("pref_wg_vib"));
+                    vibrateFor(PrefUtils.getInt("pref_wg_vib"));
                     handleSingleTap(20000);
                     wakeScreenSwipe(PrefUtils.getString("pref_wg_sl"));
                 }
             } else if (keyAction == 3) {
                 if (!PrefUtils.getString("pref_wg_su").contains("homebutton.intent.action.NO_ACTION") && !PrefUtils.getString("pref_wg_su").contains("homebutton.intent.action.DEFAULT")) {
-                    runKeyAction(PrefUtils.getInt("pref_wg_vib"));
+                    vibrateFor(PrefUtils.getInt("pref_wg_vib"));
                     handleSingleTap(30000);
                     wakeScreenSwipe(PrefUtils.getString("pref_wg_su"));
                 }
             } else if (keyAction == 4) {
                 if (!PrefUtils.getString("pref_wg_sd").contains("homebutton.intent.action.NO_ACTION") && !PrefUtils.getString("pref_wg_sd").contains("homebutton.intent.action.DEFAULT")) {
-                    runKeyAction(PrefUtils.getInt("pref_wg_vib"));
+                    vibrateFor(PrefUtils.getInt("pref_wg_vib"));
                     handleSingleTap(40000);
                     wakeScreenSwipe(PrefUtils.getString("pref_wg_sd"));
                 }
             } else if (keyAction == 5) {
                 if (!PrefUtils.getString("pref_wg_dt").contains("homebutton.intent.action.NO_ACTION") && !PrefUtils.getString("pref_wg_dt").contains("homebutton.intent.action.DEFAULT")) {
-                    runKeyAction(PrefUtils.getInt("pref_wg_vib"));
+                    vibrateFor(PrefUtils.getInt("pref_wg_vib"));
                     handleSingleTap(50000);
                     wakeScreenSwipe(PrefUtils.getString("pref_wg_dt"));
                 }
@@ -4868,7 +4841,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
             if (doubleTapFlag) {
                 try {
-                    dispatchDoubleTap(keyCode);
+                    handleDoubleTap(keyCode);
                 } catch (Exception ignored) {
                 }
             } else {
@@ -5277,7 +5250,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // still give it here.
             if (allowedPackages.contains("" + keyCode)) {
                 if (!PrefUtils.getString(keyCode + "_long_press").contains("NO_ACTION")) {
-                    runKeyAction(PrefUtils.getInt("pref_vibrate_long"));
+                    vibrateFor(PrefUtils.getInt("pref_vibrate_long"));
                 }
                 launchPackage(keyCode + "_long_press");
                 return;
@@ -5285,7 +5258,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             switch (keyCode) {
                 case KeyEvent.KEYCODE_HOME:
                     if (!PrefUtils.getString("pref_home_long_press").contains("NO_ACTION") && !PrefUtils.getString("pref_home_long_press").contains("SOUNDMODE") && !PrefUtils.getString("pref_home_long_press").contains("VIBMODE")) {
-                        runKeyAction(PrefUtils.getInt("pref_vibrate_long"));
+                        vibrateFor(PrefUtils.getInt("pref_vibrate_long"));
                     }
 
                     // With "pref_home_long_press" holding the default action, altHome false,
@@ -5303,25 +5276,25 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 case KeyEvent.KEYCODE_MENU:
                 case KeyEvent.KEYCODE_APP_SWITCH:
                     if (!PrefUtils.getString("pref_recents_long_press").contains("NO_ACTION") && !PrefUtils.getString("pref_recents_long_press").contains("SOUNDMODE") && !PrefUtils.getString("pref_recents_long_press").contains("VIBMODE")) {
-                        runKeyAction(PrefUtils.getInt("pref_vibrate_long"));
+                        vibrateFor(PrefUtils.getInt("pref_vibrate_long"));
                     }
                     dispatchGesture(ActionHandler.RECENTS_LONG_PRESS);
                     break;
                 case KeyEvent.KEYCODE_CAMERA:
                     if (!PrefUtils.getString("pref_cam_long_press").contains("NO_ACTION") && !PrefUtils.getString("pref_cam_long_press").contains("SOUNDMODE") && !PrefUtils.getString("pref_cam_long_press").contains("VIBMODE")) {
-                        runKeyAction(PrefUtils.getInt("pref_vibrate_long"));
+                        vibrateFor(PrefUtils.getInt("pref_vibrate_long"));
                     }
                     dispatchGesture(ActionHandler.CAM_LONG_PRESS);
                     break;
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                     if (!PrefUtils.getString("pref_headsethook_long_press").contains("NO_ACTION") && !PrefUtils.getString("pref_headsethook_long_press").contains("SOUNDMODE") && !PrefUtils.getString("pref_headsethook_long_press").contains("VIBMODE")) {
-                        runKeyAction(PrefUtils.getInt("pref_vibrate_long"));
+                        vibrateFor(PrefUtils.getInt("pref_vibrate_long"));
                     }
                     dispatchGesture(ActionHandler.HEADSETHOOK_LONG_PRESS);
                     break;
                 case KeyEvent.KEYCODE_BACK:
                     if (!PrefUtils.getString("pref_back_long_press").contains("NO_ACTION") && !PrefUtils.getString("pref_back_long_press").contains("SOUNDMODE") && !PrefUtils.getString("pref_back_long_press").contains("VIBMODE")) {
-                        runKeyAction(PrefUtils.getInt("pref_vibrate_long"));
+                        vibrateFor(PrefUtils.getInt("pref_vibrate_long"));
                     }
                     dispatchGesture(ActionHandler.BACK_LONG_PRESS);
                     break;
@@ -5330,7 +5303,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // also skip feedback when the single-tap action for the same key contains the
                     // scroll action.
                     if (!PrefUtils.getString("pref_volup_long_press").contains("NO_ACTION") && !PrefUtils.getString("pref_volup_single_tap").contains("homebutton.intent.action.ACTION_SCROLL_UP") && !PrefUtils.getString("pref_volup_long_press").contains("SOUNDMODE") && !PrefUtils.getString("pref_volup_long_press").contains("VIBMODE")) {
-                            runKeyAction(PrefUtils.getInt("pref_vol_vibrate_long"));
+                            vibrateFor(PrefUtils.getInt("pref_vol_vibrate_long"));
                     }
 
                     dispatchGesture(ActionHandler.VOLUP_LONG_PRESS);
@@ -5338,7 +5311,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 }
                 case KeyEvent.KEYCODE_VOLUME_DOWN: {
                     if (!PrefUtils.getString("pref_voldown_long_press").contains("NO_ACTION") && !PrefUtils.getString("pref_voldown_single_tap").contains("homebutton.intent.action.ACTION_SCROLL_DOWN") && !PrefUtils.getString("pref_voldown_long_press").contains("SOUNDMODE") && !PrefUtils.getString("pref_voldown_long_press").contains("VIBMODE")) {
-                            runKeyAction(PrefUtils.getInt("pref_vol_vibrate_long"));
+                            vibrateFor(PrefUtils.getInt("pref_vol_vibrate_long"));
                     }
                     dispatchGesture(ActionHandler.VOLDOWN_LONG_PRESS);
                     break;
@@ -5346,20 +5319,20 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
                 case KeyEvent.KEYCODE_VOLUME_MUTE:
                     if (!PrefUtils.getString("pref_mute_long_press").contains("NO_ACTION") && !PrefUtils.getString("pref_mute_long_press").contains("SOUNDMODE") && !PrefUtils.getString("pref_mute_long_press").contains("VIBMODE")) {
-                        runKeyAction(PrefUtils.getInt("pref_vibrate_long"));
+                        vibrateFor(PrefUtils.getInt("pref_vibrate_long"));
                     }
                     dispatchGesture(ActionHandler.MUTE_LONG_PRESS);
                     break;
 
                 case 377:
                     if (!PrefUtils.getString("pref_assist_long_press").contains("NO_ACTION") && !PrefUtils.getString("pref_assist_long_press").contains("SOUNDMODE") && !PrefUtils.getString("pref_assist_long_press").contains("VIBMODE")) {
-                        runKeyAction(PrefUtils.getInt("pref_vibrate_long"));
+                        vibrateFor(PrefUtils.getInt("pref_vibrate_long"));
                     }
                     dispatchGesture(ActionHandler.ASSIST_LONG_PRESS);
                     break;
                 case 1082:
                     if (!PrefUtils.getString("pref_bixby_long_press").contains("NO_ACTION") && !PrefUtils.getString("pref_bixby_long_press").contains("SOUNDMODE") && !PrefUtils.getString("pref_bixby_long_press").contains("VIBMODE")) {
-                        runKeyAction(PrefUtils.getInt("pref_vibrate_long"));
+                        vibrateFor(PrefUtils.getInt("pref_vibrate_long"));
                     }
                     dispatchGesture(ActionHandler.BIXBY_LONG_PRESS);
                     break;
@@ -5368,7 +5341,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 default:
                     if (allowedPackages.contains("" + keyCode)) {
                         if (!PrefUtils.getString(keyCode + "_long_press").contains("NO_ACTION") && !PrefUtils.getString(keyCode + "_long_press").contains("SOUNDMODE") && !PrefUtils.getString(keyCode + "_long_press").contains("VIBMODE")) {
-                            runKeyAction(PrefUtils.getInt("pref_vibrate_long"));
+                            vibrateFor(PrefUtils.getInt("pref_vibrate_long"));
                         }
                         launchPackage(keyCode + "_long_press");
                     }
@@ -5466,7 +5439,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public final void handleModeIntent(Intent intent) {
         if (intent != null && intent.hasExtra("mode") && !ignoreModeIntents) {
-            applyMode(intent);
+            launchShortcut(intent);
         }
     }
 
@@ -5477,7 +5450,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * continue without waiting.
      */
     public final void stopGestureServerAsync() {
-        TaskExecutor.get().execute(() -> stopGestureServer());
+        HomeButtonApplication.getExecutor().execute(() -> stopGestureServer());
     }
 
     public final native void g3();
@@ -5516,7 +5489,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public final void simulateHeadsetHook() {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PrefUtils.readString("available").contains("10")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PrefUtils.getString("available").contains("10")) {
                 performGlobalAction(10); //GLOBAL_ACTION_KEYCODE_HEADSETHOOK
             } else if (PrefUtils.getBoolean("pref_root")) {
                 int SDK_CHECK = Build.VERSION.SDK_INT;
@@ -5524,9 +5497,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // ColorUtils.injectKey is used.
                 if (SDK_CHECK >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE || altInput) {
                     Intent[] intents = DeviceUtils.intents;
-                    RootUtils.runCommand("input keyevent KEYCODE_HEADSETHOOK");
+                    ShellCommand.run("input keyevent KEYCODE_HEADSETHOOK");
                 } else {
-                    ColorUtils.injectKey(this, String.valueOf(KeyEvent.KEYCODE_HEADSETHOOK));
+                    SystemUtils.sendKeyEvent(this, String.valueOf(KeyEvent.KEYCODE_HEADSETHOOK));
                 }
             } else if (PrefUtils.getBoolean("pref_shizuku")) {
                 try {
@@ -5534,21 +5507,21 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // WRITE_SECURE_SETTINGS granted; otherwise a Shizuku error is shown.
                     injectKeyCode(KeyEvent.KEYCODE_HEADSETHOOK);
                 } catch (Exception f) {
-                    if (ColorUtils.checkPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
                         sendKeyViaInputMethod(KeyEvent.KEYCODE_HEADSETHOOK);
                     } else {
                         showMessage(getString(R.string.shizuku_error));
                     }
                 }
             } else {
-                int granted = ColorUtils.checkPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS");
+                int granted = ContextCompat.checkSelfPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS");
                 if (granted == PackageManager.PERMISSION_GRANTED) {
                     sendKeyViaInputMethod(KeyEvent.KEYCODE_HEADSETHOOK);
                 } else {
                     ServerChecker checker = new ServerChecker();
                     // When the server check fails, the user is told and key simulation is turned
                     // off through two prefs, so later presses stop trying this path.
-                    if (!ServerChecker.isAvailable("079k45tT8s1")) {
+                    if (!new ServerChecker().sendCommand("079k45tT8s1")) {
                         showMessage(getString(R.string.keycode_server_msg));
                         PrefUtils.putBoolean("keycode_server_disabled", true);
                         PrefUtils.putBoolean("pref_simulate_keycodes", false);
@@ -5608,19 +5581,19 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // With screen-off disabled, the running daemon is told to stop by local broadcast and
             // no binary is copied or started.
             if (!PrefUtils.getBoolean("pref_screenoff")) {
-                BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(new Intent("BM_ACTION_SHIZUKU_STOP_KEYEVENT"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("BM_ACTION_SHIZUKU_STOP_KEYEVENT"));
                 AppContext.reset();
                 return;
             }
             Context applicationContext = getApplicationContext();
-            ShizukuAidlInterface service = shizukuService;
+            IShizukuAidlInterface service = shizukuService;
             File file = DaemonInstaller.extractBinary(applicationContext);
             // If extraction returns null the copy is skipped, but the restart below still runs
             // whatever binary already sits at that path.
             if (file != null) {
                 try {
-                    service.runCommand("cp " + file.getAbsolutePath() + " /data/local/tmp/keyeventd");
-                    service.runCommand("chmod 0755 /data/local/tmp/keyeventd");
+                    service.exec2("cp " + file.getAbsolutePath() + " /data/local/tmp/keyeventd");
+                    service.exec2("chmod 0755 /data/local/tmp/keyeventd");
                 } catch (RemoteException ignored) {
                 }
             }
@@ -5635,8 +5608,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         try {
             // The old daemon is killed before the new start so only one keyeventd runs; output
             // containing "fail" turns Shizuku off for later calls.
-            shizukuService.runCommand("killall keyeventd");
-            if (shizukuService.runCommand("/data/local/tmp/keyeventd").contains("fail")) {
+            shizukuService.exec2("killall keyeventd");
+            if (shizukuService.exec2("/data/local/tmp/keyeventd").contains("fail")) {
                 PrefUtils.putBoolean("pref_shizuku", false);
                 showMessage(getString(R.string.shizuku_error));
                 return;
@@ -5656,11 +5629,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public final void openInputMethodPicker() {
         if (!PrefUtils.getBoolean("pref_root") && Build.VERSION.SDK_INT < 29) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ColorUtils.checkPermission(this, "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
                 ((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showInputMethodPicker();
                 return;
             }
-        } else if (PrefUtils.getBoolean("pref_root") || ColorUtils.checkPermission(this, "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
+        } else if (PrefUtils.getBoolean("pref_root") || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent((Context) serviceRef.get(), HelperActivity.class);
             intent.setFlags(268435456);
             PendingIntent pendingIntent = PendingIntent.getActivity((Context) serviceRef.get(), 0, intent, 67108864);
@@ -5721,13 +5694,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // The three teardown steps share one try, so if one step throws, the later ones are
             // skipped. The notification below is still posted either way.
             try {
-                BroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(new Intent("BM_ACTION_SHIZUKU_STOP"));
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("BM_ACTION_SHIZUKU_STOP"));
                 // disableSelf exists only from API 24, so older versions rely on stopping
-                // AccessibilityMonitorService alone.
+                // HomeButtonService alone.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     disableSelf();
                 }
-                context.stopService(new Intent(context, AccessibilityMonitorService.class));
+                context.stopService(new Intent(context, HomeButtonService.class));
             } catch (Exception e) {
 
             }
@@ -5748,22 +5721,22 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     notificationManager.createNotificationChannel(channel);
                 }
 
-                NotificationBuilder builder = new NotificationBuilder(context, "BM_NOTIF_GENERAL");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "BM_NOTIF_GENERAL");
                 // Pins the notification to the channel id created above rather than to the name
                 // passed to the constructor.
-                builder.channelId = "BM_NOTIF_ID_GENERAL";
-                builder.notification.icon = R.drawable.ic_bm_notif;
+                builder.setChannelId("BM_NOTIF_ID_GENERAL");
+                builder.setSmallIcon(R.drawable.ic_bm_notif);
                 builder.setContentTitle("Please restart Button Mapper");
                 builder.setContentText("Go to Accessbility Services");
-                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-                builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+                builder.setAutoCancel(true);
+                builder.setOnlyAlertOnce(true);
                 final Intent notifIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 notifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // FLAG_IMMUTABLE is mandatory for PendingIntents on Android 12 and later.
                 // FLAG_UPDATE_CURRENT refreshes any earlier PendingIntent with request code 0
                 // instead of keeping its old contents.
-                builder.contentIntent = PendingIntent.getActivity(context, 0, notifIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, notifIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(96, builder.build());
             } catch (Exception e) {
@@ -6110,9 +6083,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // altInput chooses between a root shell input command and ColorUtils.sendKeycode
                 // for the same key code.
                 if (altInput) {
-                    RootUtils.runCommand("input keyevent 120");
+                    ShellCommand.run("input keyevent 120");
                 } else {
-                    ColorUtils.sendKeycode(this, "120");
+                    SystemUtils.sendKeyEvent(this, "120");
                 }
                 return;
             } else if (PrefUtils.getBoolean("pref_shizuku")) {
@@ -6160,7 +6133,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             final File screenshotFile = new File(screenshotsDir, fileName);
             final String path = screenshotFile.getAbsolutePath();
             String cmd = "screencap -p " + path;
-            RootUtils.execCommand(cmd);
+            ShellCommand.run(cmd);
 
             final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.new_camera_click);
             mp.start();
@@ -6208,10 +6181,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     @RequiresApi(Build.VERSION_CODES.R)
     public final void takeScreenshotApi() {
-        takeScreenshot(Display.DEFAULT_DISPLAY, ExecutorHolder.getExecutor(), new TakeScreenshotCallback() {
+        takeScreenshot(Display.DEFAULT_DISPLAY, HomeButtonApplication.getExecutor(), new TakeScreenshotCallback() {
             @Override
             public void onFailure(int errorCode) {
-                postMessage(HomeButtonService.this, getString(R.string.screenshot_failed_title));
+                showMessage(getString(R.string.screenshot_failed_title));
             }
 
             @Override
@@ -6227,7 +6200,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 }
                 final String fileName = String.format("Screenshot_%s.png",
                         new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(time)));
-                Uri uri = saveBitmapForward(HomeButtonService.this, bitmap, time, fileName);
+                Uri uri = invokeInsertScreenshot(HomeButtonService.this, bitmap, time, fileName);
 
                 // A relative display path built from DIRECTORY_PICTURES, not a filesystem path,
                 // and it is passed to handleScreenshotSaved alongside the Uri.
@@ -6238,13 +6211,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     out.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    postMessage(HomeButtonService.this, getString(R.string.screenshot_failed_title));
+                    showMessage(getString(R.string.screenshot_failed_title));
                     return;
                 }
                 final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.new_camera_click);
                 mp.start();
 
-                handleScreenshotSaved(HomeButtonService.this, bitmap, time, uri, path);
+                showScreenshotNotification(bitmap, time, uri, path);
                 // Recycling must stay after handleScreenshotSaved, because that call still
                 // receives the bitmap.
                 bitmap.recycle();
@@ -6262,22 +6235,22 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public final void sendSearchKey() {
         try {
             if (PrefUtils.getBoolean("pref_root")) {
-                RootUtils.runCommand("input keyevent KEYCODE_SEARCH");
+                ShellCommand.run("input keyevent KEYCODE_SEARCH");
                 return;
             } else if (PrefUtils.getBoolean("pref_shizuku")) {
                 try {
                     injectKeyCode(KeyEvent.KEYCODE_SEARCH);
                     return;
                 } catch (Exception e) {
-                    if (ColorUtils.checkSelfPermission(serviceRef.get(), Manifest.permission.WRITE_SECURE_SETTINGS)
+                    if (ContextCompat.checkSelfPermission(serviceRef.get(), Manifest.permission.WRITE_SECURE_SETTINGS)
                             != PackageManager.PERMISSION_GRANTED) {
                         showMessage(getString(R.string.shizuku_error));
                         return;
                     }
                 }
-            } else if (ColorUtils.checkSelfPermission(serviceRef.get(), Manifest.permission.WRITE_SECURE_SETTINGS)
+            } else if (ContextCompat.checkSelfPermission(serviceRef.get(), Manifest.permission.WRITE_SECURE_SETTINGS)
                     != PackageManager.PERMISSION_GRANTED
-                    && ColorUtils.checkSelfPermission(serviceRef.get(), Manifest.permission.WRITE_SECURE_SETTINGS)
+                    && ContextCompat.checkSelfPermission(serviceRef.get(), Manifest.permission.WRITE_SECURE_SETTINGS)
                     != PackageManager.PERMISSION_GRANTED)
             {
                 // This branch returns whether or not the server accepted the command. On failure
@@ -6471,7 +6444,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // queued for 5 seconds later.
                     if (event.getClassName().toString().equals("com.xiaomi.mitv.systemui.volume.VolumVerticalDialog") || event.getClassName().toString().contains("com.android.systemui.volume") || event.getClassName().toString().contains("com.sony.dtv.sonysystemservice.volume.VolumeDialog") || (event.getClassName().toString().contains("system") && event.getClassName().toString().contains("olume"))) {
                         try {
-                            configureServiceInfo(true);
+                            updateServiceInfo(true);
                             Handler handler = new Handler(getMainLooper());
                             handler.postDelayed(this::clearCurrentState, 5000);
                         } catch (Exception e) {
@@ -6481,9 +6454,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // Outside volume dialogs, the service info is on only for a package in
                         // activeListeners while no launcher is shown.
                         if (cameraFallback || !activeListeners.contains(currentPackage)) {
-                            configureServiceInfo(false);
+                            updateServiceInfo(false);
                         } else {
-                            configureServiceInfo(true);
+                            updateServiceInfo(true);
                         }
                     }
                 }
@@ -6501,7 +6474,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             }
             if (excludedApp) {
                 suspended = true;
-            } else if ((isKeyguardLocked(this) && Prefs.getBoolean("pref_lockscreen_bypass")) || (packageName.equals("com.android.systemui") && Prefs.getBoolean("pref_system_bypass")) || ((packageName.contains("Camera") || packageName.contains("camera")) && Prefs.getBoolean("pref_camera_bypass")) || (packageName.contains("clock") && Prefs.getBoolean("pref_clock_bypass")) || (Prefs.getBoolean("pref_phone_bypass") && (packageName.contains("dialer") || packageName.contains("telecom") || packageName.contains("incallui")))) {
+            } else if ((isKeyguardLocked(this) && PrefUtils.getBoolean("pref_lockscreen_bypass")) || (packageName.equals("com.android.systemui") && PrefUtils.getBoolean("pref_system_bypass")) || ((packageName.contains("Camera") || packageName.contains("camera")) && PrefUtils.getBoolean("pref_camera_bypass")) || (packageName.contains("clock") && PrefUtils.getBoolean("pref_clock_bypass")) || (PrefUtils.getBoolean("pref_phone_bypass") && (packageName.contains("dialer") || packageName.contains("telecom") || packageName.contains("incallui")))) {
                 suspended = true;
             } else if (awaitingVolume && event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
 
@@ -6518,7 +6491,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // example, a mark at 1000 and a tap at 1200 give 200 ms, so doubleTapWait becomes
             // false.
             if (blackBerryBypass) {
-                if (Prefs.getBoolean("pref_bb_keyboard_bypass")) {
+                if (PrefUtils.getBoolean("pref_bb_keyboard_bypass")) {
                     if (event.getPackageName().toString().equals("com.blackberry.keyboard")) {
                         if (buttonMethodAlt.contains(event.getText().toString())) {
                             doubleTapWait = (System.currentTimeMillis() - lastActionTime) >= 250L;
@@ -6746,7 +6719,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         || keyCode == KEYCODE_HEADSETHOOK
                         || keyCode == 1082
                         || allowedPackages.contains("" + keyCode)) {
-                    BroadcastHelper.getInstance(this).sendBroadcast(new Intent("flar2.homebutton.CUSTOM_KEY").putExtra("flar2.homebutton.KEYCODE", "" + keyCode).putExtra("flar2.homebutton.EXISTS", true));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("flar2.homebutton.CUSTOM_KEY").putExtra("flar2.homebutton.KEYCODE", "" + keyCode).putExtra("flar2.homebutton.EXISTS", true));
                     // The check is for the string "4", not for this key: while that entry is
                     // present, every key matched above is also passed to the system.
                     if (allowedPackages.contains("4") )
@@ -6756,7 +6729,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 } else if (keyCode == KEYCODE_HOME) {
                     // Home is reported without the EXISTS extra and then consumed at the shared
                     // return below.
-                    BroadcastHelper.getInstance(this).sendBroadcast(new Intent("flar2.homebutton.CUSTOM_KEY").putExtra("flar2.homebutton.KEYCODE", "" + keyCode));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("flar2.homebutton.CUSTOM_KEY").putExtra("flar2.homebutton.KEYCODE", "" + keyCode));
                 } else if ((keyCode != KEYCODE_APP_SWITCH && (keyCode != KEYCODE_MENU || accessibilityReady)) ||
                         (!HomeButtonApplication.isActive() && PrefUtils.getBoolean("pref_brp"))) {
                     // The outer branch is taken for any key that is not app-switch, and not menu
@@ -6764,18 +6737,18 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // inactive and pref_brp is on. Within it, back is reported and consumed at the
                     // shared return, unless pref_brp is on while the application is inactive.
                     if (keyCode == KEYCODE_BACK && (HomeButtonApplication.isActive() || !PrefUtils.getBoolean("pref_brp"))) {
-                        BroadcastHelper.getInstance(this).sendBroadcast(new Intent("flar2.homebutton.CUSTOM_KEY").putExtra("flar2.homebutton.KEYCODE", "" + keyCode).putExtra("flar2.homebutton.EXISTS", false));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("flar2.homebutton.CUSTOM_KEY").putExtra("flar2.homebutton.KEYCODE", "" + keyCode).putExtra("flar2.homebutton.EXISTS", false));
                     } else {
                         // Every other key reaching here is reported, consumed, and sets
                         // doubleTapEnabled, so one more event is swallowed once listening ends.
-                        BroadcastHelper.getInstance(this).sendBroadcast(new Intent("flar2.homebutton.CUSTOM_KEY").putExtra("flar2.homebutton.KEYCODE", "" + keyCode).putExtra("flar2.homebutton.EXISTS", false));
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("flar2.homebutton.CUSTOM_KEY").putExtra("flar2.homebutton.KEYCODE", "" + keyCode).putExtra("flar2.homebutton.EXISTS", false));
                         doubleTapEnabled = true;
                         return true;
                     }
                 } else {
                     // App-switch, and menu before accessibilityReady is set, are reported and
                     // consumed.
-                    BroadcastHelper.getInstance(this).sendBroadcast(new Intent("flar2.homebutton.CUSTOM_KEY").putExtra("flar2.homebutton.KEYCODE", "" + keyCode).putExtra("flar2.homebutton.EXISTS", false));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("flar2.homebutton.CUSTOM_KEY").putExtra("flar2.homebutton.KEYCODE", "" + keyCode).putExtra("flar2.homebutton.EXISTS", false));
                 }
                 return true;
             }
@@ -6885,7 +6858,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         // Outside SDK 23 to 27, or when hasNotificationPolicyAccess reports true,
                         // the system handles the key.
-                        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 27 || ColorUtils.hasNotificationPolicyAccess(notificationManager)) {
+                        if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 27 || notificationManager.isNotificationPolicyAccessGranted()) {
                             return super.onKeyEvent(event);
                         } else {
                             // Without access, the user is sent to the notification policy
@@ -6918,7 +6891,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     } else {
                         sendPttBroadcast(false);
                     }
-                    vibrate(PrefUtils.getInt("pref_vol_vibrate"));
+                    vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                     return true;
                 } else if (keyCode == KEYCODE_VOLUME_DOWN) {
                     if (keyAction == ACTION_DOWN) {
@@ -6926,7 +6899,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     } else {
                         sendPttBroadcast(false);
                     }
-                    vibrate(PrefUtils.getInt("pref_vol_vibrate"));
+                    vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                     return true;
                 }
             }
@@ -6938,7 +6911,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     } else {
                         sendPttBroadcast(false);
                     }
-                    vibrate(PrefUtils.getInt("pref_cam_vibrate"));
+                    vibrateFor(PrefUtils.getInt("pref_cam_vibrate"));
                     return true;
                 }
             }
@@ -6950,7 +6923,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 } else {
                     sendPttBroadcast(false);
                 }
-                vibrate(PrefUtils.getInt(keyCode + "_vibrate"));
+                vibrateFor(PrefUtils.getInt(keyCode + "_vibrate"));
                 return true;
             }
 
@@ -6962,13 +6935,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 if (PrefUtils.getBoolean(keyCode + "_enabled")) {
                     if (keyAction == ACTION_DOWN) {
                         if (!PrefUtils.getString(keyCode + "_single_tap").contains("NO_ACTION")) {
-                            vibrate(PrefUtils.getInt(keyCode + "_vibrate"));
+                            vibrateFor(PrefUtils.getInt(keyCode + "_vibrate"));
                         }
                     }
                 } else {
                     if (keyAction == ACTION_DOWN) {
                         if (!PrefUtils.getString(keyCode + "_single_tap").contains("NO_ACTION")) {
-                            vibrate(PrefUtils.getInt(keyCode + "_vibrate"));
+                            vibrateFor(PrefUtils.getInt(keyCode + "_vibrate"));
                         }
                     }
                     return super.onKeyEvent(event);
@@ -6990,7 +6963,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 if (keyAction == ACTION_DOWN) {
                                     if (!PrefUtils.getString("pref_home_single_tap").contains("NO_ACTION")) {
                                         if (!flashlightEnabled) {
-                                            vibrate(PrefUtils.getInt("pref_home_vibrate"));
+                                            vibrateFor(PrefUtils.getInt("pref_home_vibrate"));
                                         }
                                     }
                                 }
@@ -6998,7 +6971,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 if (keyAction == ACTION_DOWN) {
                                     if (!PrefUtils.getString("pref_home_single_tap").contains("NO_ACTION")) {
                                         if (!flashlightEnabled && !dimmed2) {
-                                            vibrate(PrefUtils.getInt("pref_home_vibrate"));
+                                            vibrateFor(PrefUtils.getInt("pref_home_vibrate"));
                                         }
                                     }
                                 }
@@ -7010,14 +6983,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (!PrefUtils.getBoolean("pref_recents_enabled")) {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_recents_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_recents_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_recents_vibrate"));
                                 }
                             }
                             return super.onKeyEvent(event);
                         } else {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_recents_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_recents_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_recents_vibrate"));
                                 }
                             }
                             // B3() is called on the down only while holdActive is set and the
@@ -7036,14 +7009,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (!PrefUtils.getBoolean("pref_back_enabled")) {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_back_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_back_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_back_vibrate"));
                                 }
                             }
                             return super.onKeyEvent(event);
                         } else {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_back_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_back_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_back_vibrate"));
                                 }
                             }
                             // Back follows the same pattern as app-switch, using its own
@@ -7062,14 +7035,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (!PrefUtils.getBoolean("pref_recents_enabled")) {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_recents_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_recents_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_recents_vibrate"));
                                 }
                             }
                             return super.onKeyEvent(event);
                         } else {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_recents_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_recents_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_recents_vibrate"));
                                 }
                             }
                             if (holdActive) {
@@ -7085,14 +7058,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (!PrefUtils.getBoolean("pref_cam_enabled")) {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_cam_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_cam_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_cam_vibrate"));
                                 }
                             }
                             return super.onKeyEvent(event);
                         } else {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_cam_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_cam_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_cam_vibrate"));
                                 }
                             }
                         }
@@ -7101,14 +7074,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (!PrefUtils.getBoolean("pref_headsethook_enabled")) {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_headsethook_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_headsethook_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_headsethook_vibrate"));
                                 }
                             }
                             return super.onKeyEvent(event);
                         } else {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_headsethook_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_headsethook_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_headsethook_vibrate"));
                                 }
                             }
                         }
@@ -7118,14 +7091,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (!PrefUtils.getBoolean("pref_bixby_enabled")) {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_bixby_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_bixby_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_bixby_vibrate"));
                                 }
                             }
                             return super.onKeyEvent(event);
                         } else {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_bixby_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_bixby_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_bixby_vibrate"));
                                 }
                             }
                         }
@@ -7135,14 +7108,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (!PrefUtils.getBoolean("pref_mute_enabled")) {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_mute_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_mute_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_mute_vibrate"));
                                 }
                             }
                             return super.onKeyEvent(event);
                         } else {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_mute_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_mute_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_mute_vibrate"));
                                 }
                             }
                         }
@@ -7155,7 +7128,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (!PrefUtils.getBoolean("pref_volup_enabled")) {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_volup_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_vol_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                                 }
                             }
                             if (isTriggered) {
@@ -7189,7 +7162,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 // access the settings screen opens, and the switch breaks to the
                                 // timer code below.
                                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                                if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 27 || ColorUtils.hasNotificationPolicyAccess(notificationManager)) {
+                                if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 27 || notificationManager.isNotificationPolicyAccessGranted()) {
                                     adjustVolume(true);
                                     return true;
                                 } else {
@@ -7204,7 +7177,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             // tap logic further down.
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_volup_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_vol_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                                 }
                             }
                         }
@@ -7214,7 +7187,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (!PrefUtils.getBoolean("pref_voldown_enabled")) {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_voldown_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_vol_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                                 }
                             }
                             if (isTriggered) {
@@ -7246,7 +7219,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         } else {
                             if (keyAction == ACTION_DOWN) {
                                 if (!PrefUtils.getString("pref_voldown_single_tap").contains("NO_ACTION")) {
-                                    vibrate(PrefUtils.getInt("pref_vol_vibrate"));
+                                    vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
                                 }
                             }
                         }
@@ -7514,7 +7487,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     return true;
                 }
                 homePending = true;
-                vibrate(PrefUtils.getInt("pref_home_vibrate"));
+                vibrateFor(PrefUtils.getInt("pref_home_vibrate"));
                 // homePending is already set before this pass-through, so the next home release
                 // still takes the branch above.
                 if (!PrefUtils.getBoolean("pref_home_enabled")) {
@@ -7546,7 +7519,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_RECENTS);
                             return true;
                         }
-                        dispatchDoubleTap(keyCode);
+                        handleDoubleTap(keyCode);
                         return true;
                     }
                     // An assigned key under altButtonMethod with no custom double tap lets the
@@ -7555,7 +7528,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             || PrefUtils.getString(keyCode + "_double_tap").contains("homebutton.intent.action.NO_ACTION"))) {
                         return super.onKeyEvent(event);
                     }
-                    dispatchDoubleTap(keyCode);
+                    handleDoubleTap(keyCode);
                     // After dispatchDoubleTap the release is consumed, unless blackBerryBypass is
                     // on without pref_alt_blackberry; in that case it goes to the system below.
                     if (!blackBerryBypass) {
@@ -7589,7 +7562,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                     && PrefUtils.getString(keyCode + "_long_press").contains("homebutton.intent.action.DEFAULT")) {
                                 return super.onKeyEvent(event);
                             }
-                            if (ColorUtils.checkSelfPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") == 0) {
+                            if (ContextCompat.checkSelfPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") == 0) {
                                 // When Build.MODEL contains "SHIELD", gamepad A is re-sent as
                                 // ENTER, B as BACK, and other keys as they are. On other devices
                                 // nothing is re-sent under blackBerryBypass.
@@ -7923,7 +7896,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // even when the launch throws.
             PrefUtils.putBoolean("pref_enable_service", false);
             try {
-                Intent settingsIntent = new Intent(this, SettingsActivity.class);
+                Intent settingsIntent = new Intent(this, MainActivity.class);
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(settingsIntent);
             } catch (Exception e) {
@@ -7937,9 +7910,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         i = new Intent();
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         i.setComponent(new ComponentName(
-                                packageInfo.packageName, SettingsActivity.class.getPackage().getName() + "a.c"));
+                                packageInfo.packageName, MainActivity.class.getPackage().getName() + "a.c"));
                     } else {
-                        i = new Intent(this, SettingsActivity.class);
+                        i = new Intent(this, MainActivity.class);
                     }
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
@@ -7973,7 +7946,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             ActionCallbacks.addViewAction(binderReceivedListener);
             ActionCallbacks.addVoidAction(binderDeadListener);
         }
-        startScreenOffListener(this);
+        initScreenOffListener(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a dynamically registered receiver must declare its export mode; not
             // exported limits it to system broadcasts and those sent by this app.
@@ -8013,9 +7986,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         filter.addAction("BM_ACTION_SHIZUKU_SETTINGS_PERM");
         filter.addAction("BM_ACTION_SHIZUKU_LOGS_PERM");
 
-        // The in-app control actions go through BroadcastHelper rather than the Context, so they
+        // The in-app control actions go through LocalBroadcastManager rather than the Context, so they
         // are delivered separately from screenReceiver2's system actions.
-        BroadcastHelper.getInstance(getApplicationContext()).registerReceiver(screenReceiver, filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(screenReceiver, filter);
 
         // Both listening flags are reset on every connect, so a value left from an earlier run
         // never carries over.
@@ -8036,7 +8009,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             if (PrefUtils.getBoolean("pref_wg_enabled")) {
                 // Any failure, including a device without root or without that sysfs node, is
                 // swallowed and setup continues.
-                DeviceUtils.runAsRoot("echo 1 > /sys/android_touch/wake_gestures");
+                ShellCommand.run("echo 1 > /sys/android_touch/wake_gestures");
             }
         } catch (Exception e) {
         }
@@ -8099,7 +8072,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
-        adminComponent = new ComponentName(this, AdminReceiver.class);
+        adminComponent = new ComponentName(this, ButtonMapperAdmin.class);
 
         // Without READ_LOGS and without root, pref_bixby_enabled is forced off before the daemon
         // and assist-service checks below read it.
@@ -8130,7 +8103,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         // && binds tighter than ||, so this reads (no root and bixby) or edge or (no root and
         // assist) or motion; edge or motion alone starts the services even with root.
         if (!PrefUtils.getBoolean("pref_root") && PrefUtils.getBoolean("pref_bixby_enabled") || PrefUtils.getBoolean("pref_edge_enabled") || (!PrefUtils.getBoolean("pref_root") && PrefUtils.getBoolean("pref_assist_enabled")) || PrefUtils.getBoolean("pref_motion_enabled")) {
-            applyAssistServices();
+            reapplyRootMode();
         }
         // The label tables are loaded last, after every preference above has been settled.
         loadVolumeHiddenLabels();
@@ -8177,26 +8150,26 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 boolean isEnabled = Settings.Global.getInt(
                         getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
                 if (!isEnabled) {
-                    DeviceUtils.runAsRoot("settings put global airplane_mode_on 1");
-                    DeviceUtils.runAsRoot("am broadcast -a android.intent.action.AIRPLANE_MODE --ez state true");
+                    ShellCommand.run("settings put global airplane_mode_on 1");
+                    ShellCommand.run("am broadcast -a android.intent.action.AIRPLANE_MODE --ez state true");
                     result = getString(R.string.airplanemode_enabled);
                 } else {
-                    DeviceUtils.runAsRoot("settings put global airplane_mode_on 0");
-                    DeviceUtils.runAsRoot("am broadcast -a android.intent.action.AIRPLANE_MODE --ez state false");
+                    ShellCommand.run("settings put global airplane_mode_on 0");
+                    ShellCommand.run("am broadcast -a android.intent.action.AIRPLANE_MODE --ez state false");
                     result = getString(R.string.airplanemode_disabled);
                 }
-            } else if (ColorUtils.checkSelfPermission(this, "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
+            } else if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
                 result = getString(R.string.permission_denied);
             } else {
                 boolean isEnabled = Settings.Global.getInt(
                         getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
                 if (!isEnabled) {
                     Settings.Global.putString(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, "1");
-                    DeviceUtils.runShell("am broadcast -a android.intent.action.AIRPLANE_MODE --ez state true");
+                    ShellCommand.runShell("am broadcast -a android.intent.action.AIRPLANE_MODE --ez state true");
                     result = getString(R.string.airplanemode_enabled);
                 } else {
                     Settings.Global.putString(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, "0");
-                    DeviceUtils.runShell("am broadcast -a android.intent.action.AIRPLANE_MODE --ez state false");
+                    ShellCommand.runShell("am broadcast -a android.intent.action.AIRPLANE_MODE --ez state false");
                     result = getString(R.string.airplanemode_disabled);
                 }
             }
@@ -8253,7 +8226,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 Thread.sleep(100L);
             } catch (InterruptedException ignored) {
             }
-            ShellCommand.exec("am force-stop com.google.android.googlequicksearchbox");
+            ShellCommand.run("am force-stop com.google.android.googlequicksearchbox");
         } else if (PrefUtils.getBoolean("pref_shizuku")) {
             try {
                 shizukuService.exec2("am force-stop com.google.android.googlequicksearchbox");
@@ -8334,7 +8307,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
         try {
             String assistantPackage = getForegroundPackage((Context) serviceRef.get());
-            ShellCommand.exec("am force-stop " + assistantPackage);
+            ShellCommand.run("am force-stop " + assistantPackage);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -8349,7 +8322,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public final void toggleBluetooth() {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ColorUtils.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 showMessage(getString(R.string.permission_denied));
                 return;
             }
@@ -8405,7 +8378,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public final void initInputManager() {
         try {
             if (ActionCallbacks.getVersion() >= 10) {
-                inputManager = IInputManager.Stub.asInterface(new BinderWrapper(ServiceLocator.getService(Context.INPUT_SERVICE)));
+                inputManager = IInputManager.Stub.asInterface(new BinderWrapper(ActionCallbacks.getService(Context.INPUT_SERVICE)));
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -8424,10 +8397,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public final void toggleImmersiveMode() {
         try {
             if (PrefUtils.getBoolean("pref_root")) {
-                DeviceUtils.runAsRoot(!DeviceUtils.runAsRoot("settings get global policy_control").contains("null")
+                ShellCommand.run(!ShellCommand.run("settings get global policy_control").contains("null")
                         ? "settings put global policy_control null"
                         : "settings put global policy_control immersive.full=*");
-            } else if (ColorUtils.checkSelfPermission(this, "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
+            } else if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
                 String policy = Settings.Global.getString(getContentResolver(), "policy_control");
                 if (policy == null || policy.contains("null")) {
                     Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=*");
@@ -8451,8 +8424,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 ConnectionCallback args = callbackListener;
                 ServiceConnection connection = shizukuConnection;
                 String className = args.componentName.getClassName();
-                Map binders = ShizukuConnections.binders;
-                // One binder is kept per service class name in ShizukuConnections.binders and
+                Map binders = ActionCallbacks.binders;
+                // One binder is kept per service class name in ActionCallbacks.binders and
                 // reused, so repeated calls add connections to the same binder instead of creating
                 // new ones.
                 ShizukuServiceBinder binder = (ShizukuServiceBinder) binders.get(className);
@@ -8511,15 +8484,15 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public final void toggleColorInversion() {
         if (PrefUtils.getBoolean("pref_root")) {
             try {
-                if (DeviceUtils.runAsRoot("settings get secure accessibility_display_inversion_enabled").contains("1")) {
-                    DeviceUtils.runAsRoot("settings put secure accessibility_display_inversion_enabled 0");
+                if (ShellCommand.run("settings get secure accessibility_display_inversion_enabled").contains("1")) {
+                    ShellCommand.run("settings put secure accessibility_display_inversion_enabled 0");
                 } else {
-                    ShellCommand.exec("settings put secure accessibility_display_inversion_enabled 1");
+                    ShellCommand.run("settings put secure accessibility_display_inversion_enabled 1");
                 }
             } catch (Exception ex) {
             }
         } else {
-            if (ColorUtils.checkSelfPermission(this, "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
                 int invert = 0;
                 try {
                     invert = Settings.Secure.getInt(getContentResolver(), "accessibility_display_inversion_enabled");
@@ -8563,7 +8536,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public final void bindShizukuService() {
         try {
-            bindShizukuServiceLocked();
+            refreshSafely();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -8652,7 +8625,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // If injection throws and WRITE_SECURE_SETTINGS is not granted, only an
                         // error message is shown. If it is granted, control falls through to the
                         // input-method send.
-                        if (SystemUtils.checkSelfPermission((Context) serviceRef.get(),
+                        if (ContextCompat.checkSelfPermission((Context) serviceRef.get(),
                                 "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
                             showMessage(getString(R.string.shizuku_error));
                             return;
@@ -8679,7 +8652,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     injectKeyCode(27);
                     return;
                 } catch (Exception shizukuError) {
-                    if (SystemUtils.checkSelfPermission((Context) serviceRef.get(),
+                    if (ContextCompat.checkSelfPermission((Context) serviceRef.get(),
                             "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
                         showMessage(getString(R.string.shizuku_error));
                         return;
@@ -8727,7 +8700,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 fingerprintSupported = fingerprintController.isGestureDetectionAvailable();
                 PrefUtils.putBoolean("pref_fp_supported", fingerprintSupported);
                 if (fingerprintSupported) {
-                    BroadcastHelper.getInstance(this).sendBroadcast(new Intent("enable_fp_options"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("enable_fp_options"));
                 }
             }
             M3();
@@ -8883,7 +8856,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public final void handleNprState(Boolean state) {
         if (!state)
-            BroadcastHelper.getInstance(this).sendBroadcast(new Intent("npr"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("npr"));
     }
 
     /**
@@ -8900,7 +8873,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public final void setupShizukuIfNeeded() {
         // All three conditions must hold. initInputManager runs before bindShizukuService, and
         // neither runs when Shizuku is unavailable, unpermitted or switched off in preferences.
-        if (!ShizukuHelper.unavailable && ShizukuHelper.checkPermission() == 0 && PrefUtils.getBoolean("pref_shizuku")) {
+        if (!ActionCallbacks.unavailable && ActionCallbacks.checkSelfPermission() == 0 && PrefUtils.getBoolean("pref_shizuku")) {
             initInputManager();
             bindShizukuService();
         }
@@ -8964,7 +8937,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             Settings.System.putInt(c.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, PrefUtils.getInt("orig_timeout"));
 
                             PrefUtils.putBoolean("locked_by_ba", false);
-                            BroadcastHelper.getInstance(c).sendBroadcast(new Intent("finish_blankactivity"));
+                            LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("finish_blankactivity"));
                         } catch (Exception ignore) {
                         }
 
@@ -8984,14 +8957,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             if (hasVolumeKeyPermission(c)) {
                                 if (PrefUtils.getBoolean("pref_screenoff_lp"))
-                                    applyScreenOffLongPress(HomeButtonService.this, c);
+                                    initScreenOffListener(c);
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     if (PrefUtils.getBoolean("pref_screenoff_noroot"))
-                        BroadcastHelper.getInstance(((HomeButtonService) getServiceReference().get()).getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
+                        LocalBroadcastManager.getInstance(((HomeButtonService) getServiceReference().get()).getApplicationContext()).sendBroadcast(new Intent("screenoffChanged"));
                     break;
 
                 case "android.media.VOLUME_CHANGED_ACTION":
@@ -9011,7 +8984,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             // event is compared with the new volume. For example, saved 7 and new
                             // 5 gives 2 and takes the previous-track branch, while saved 5 and new
                             // 7 gives -2 and takes next-track.
-                            if ((getLastTouchTime(HomeButtonService.this) - newVolume) == 2) {
+                            if ((getLastTimestamp(HomeButtonService.this) - newVolume) == 2) {
                                 stopFlashlightTimerNow();
                                 // Shared pattern: with both skip-track preferences set, a media
                                 // key is sent with the old volume. Otherwise, with screen-off
@@ -9019,25 +8992,25 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 // to oldVolume and setHeadsetConnected(true) is called; without
                                 // screen-off volume skip, it is set false.
                                 if (PrefUtils.getBoolean("pref_vol_skip_tracks") && PrefUtils.getBoolean("pref_vol_skip_double")) {
-                                    sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS, oldVolume, c);
+                                    adjustVolumeAndKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS, oldVolume, c);
                                 } else {
                                     if (PrefUtils.getBoolean("pref_screenoff_vol_skip")) {
                                         if (PrefUtils.getBoolean("pref_screenoff") || PrefUtils.getBoolean("pref_screenoff_noroot")) {
-                                            getAudioManager(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
+                                            getAudioService(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
                                             setHeadsetConnected(true);
                                         }
                                     } else {
                                         setHeadsetConnected(false);
                                     }
                                 }
-                            } else if ((getLastTouchTime(HomeButtonService.this) - newVolume) == -2) {
+                            } else if ((getLastTimestamp(HomeButtonService.this) - newVolume) == -2) {
                                 stopFlashlightTimerNow();
                                 if (PrefUtils.getBoolean("pref_vol_skip_tracks") && PrefUtils.getBoolean("pref_vol_skip_double")) {
-                                    sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT, oldVolume, c);
+                                    adjustVolumeAndKey(KeyEvent.KEYCODE_MEDIA_NEXT, oldVolume, c);
                                 } else {
                                     if (PrefUtils.getBoolean("pref_screenoff_vol_skip")) {
                                         if (PrefUtils.getBoolean("pref_screenoff") || PrefUtils.getBoolean("pref_screenoff_noroot")) {
-                                            getAudioManager(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
+                                            getAudioService(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
                                             setHeadsetConnected(true);
                                         }
                                     } else {
@@ -9049,7 +9022,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
                         // isEnabled is set true on screen on and false on screen off, so the
                         // display scan runs only while the screen was last reported on.
-                        if (!isVolumeChanged()) {
+                        if (!isVolumeKeyPending()) {
                             // Skip handling while any display is not off
                             boolean skip = false;
                             if (isEnabled()) {
@@ -9077,7 +9050,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 // The double-tap window in milliseconds. For example, with 400 and
                                 // a previous up press at 1000, a press at 1300 (300 elapsed)
                                 // counts as a double, while one at 1500 does not.
-                                int timeout = PrefUtils.getIntPref("pref_doubletap_delay");
+                                int timeout = PrefUtils.getInt("pref_doubletap_delay");
 
                                 if (newVolume > oldVolume) {
 
@@ -9087,11 +9060,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                     if ((now - getLastPressTimestamp()) < timeout && (now - getLastPressTimestamp()) > 0) {
                                         stopFlashlightTimerNow();
                                         if (PrefUtils.getBoolean("pref_vol_skip_tracks") && PrefUtils.getBoolean("pref_vol_skip_double")) {
-                                            sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT, oldVolume, c);
+                                            adjustVolumeAndKey(KeyEvent.KEYCODE_MEDIA_NEXT, oldVolume, c);
                                         } else {
                                             if (PrefUtils.getBoolean("pref_screenoff_vol_skip")) {
                                                 if (PrefUtils.getBoolean("pref_screenoff") || PrefUtils.getBoolean("pref_screenoff_noroot")) {
-                                                    getAudioManager(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
+                                                    getAudioService(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
                                                     setHeadsetConnected(true);
                                                 }
                                             } else {
@@ -9105,13 +9078,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                         // calls stopFlashlightTimerNow before acting.
                                         if (!isVibrateEnabled() &&
                                                 (PrefUtils.getBoolean("pref_vol_skip_tracks")) && !PrefUtils.getBoolean("pref_vol_skip_double")) {
-                                            setPendingRunnable(createFlashlightRunnable(KeyEvent.KEYCODE_MEDIA_NEXT, oldVolume, c));
+                                            setPendingRunnable(createVolumeRunnable(KeyEvent.KEYCODE_MEDIA_NEXT, oldVolume, c));
                                             getMainHandler().getLooper();
-                                            getMainHandler().postDelayed(getPendingRunnable(), PrefUtils.getIntPref("pref_doubletap_delay"));
+                                            getMainHandler().postDelayed(getPendingRunnable(), PrefUtils.getInt("pref_doubletap_delay"));
                                         } else {
                                             if (PrefUtils.getBoolean("pref_screenoff_vol_skip")) {
                                                 if (PrefUtils.getBoolean("pref_screenoff") || PrefUtils.getBoolean("pref_screenoff_noroot")) {
-                                                    getAudioManager(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
+                                                    getAudioService(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
                                                     setHeadsetConnected(true);
                                                 }
                                             } else {
@@ -9132,11 +9105,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                     if ((elapsed) < timeout && (now - getLastEventTime()) > 0) {
                                         stopFlashlightTimerNow();
                                         if (PrefUtils.getBoolean("pref_vol_skip_tracks") && PrefUtils.getBoolean("pref_vol_skip_double")) {
-                                            sendMediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS, oldVolume, c);
+                                            adjustVolumeAndKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS, oldVolume, c);
                                         } else {
                                             if (PrefUtils.getBoolean("pref_screenoff_vol_skip")) {
                                                 if (PrefUtils.getBoolean("pref_screenoff") || PrefUtils.getBoolean("pref_screenoff_noroot")) {
-                                                    getAudioManager(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
+                                                    getAudioService(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
                                                     setHeadsetConnected(true);
                                                 }
                                             } else {
@@ -9157,13 +9130,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                                 }
                                             }, 100L);
 
-                                            setPendingRunnable(createFlashlightRunnable(KeyEvent.KEYCODE_MEDIA_PREVIOUS, oldVolume, c));
+                                            setPendingRunnable(createVolumeRunnable(KeyEvent.KEYCODE_MEDIA_PREVIOUS, oldVolume, c));
                                             getMainHandler().getLooper();
-                                            getMainHandler().postDelayed(getPendingRunnable(), PrefUtils.getIntPref("pref_doubletap_delay"));
+                                            getMainHandler().postDelayed(getPendingRunnable(), PrefUtils.getInt("pref_doubletap_delay"));
                                         } else {
                                             if (PrefUtils.getBoolean("pref_screenoff_vol_skip")) {
                                                 if (PrefUtils.getBoolean("pref_screenoff") || PrefUtils.getBoolean("pref_screenoff_noroot")) {
-                                                    getAudioManager(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
+                                                    getAudioService(c).setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
                                                     setHeadsetConnected(true);
                                                 }
                                             } else {
@@ -9172,7 +9145,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                         }
 
                                     }
-                                    setLastReleaseTime(now);
+                                    setLastEventTime(now);
                                 }
                             }
                         } else {
@@ -9185,7 +9158,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 // Saves the current music volume so the next event's plus-or-minus
                                 // 2 comparison on API 34 and later has a baseline; a missing
                                 // AudioManager leaves the old value.
-                                setLastTouchTime(HomeButtonService.this, getAudioManager(c).getStreamVolume(AudioManager.STREAM_MUSIC));
+                                setLastTimestamp(HomeButtonService.this, getAudioService(c).getStreamVolume(AudioManager.STREAM_MUSIC));
                             } catch (NullPointerException e) {
                             }
                         }
@@ -9194,7 +9167,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 case "samsungbuttonsChanged":
                     // Reads the current state, stores it through setPendingFlag and persists it to
                     // "pref_samsungbuttons".
-                    setPendingFlag(isSamsungButtonsEnabled(c));
+                    setPendingFlag(isSamsungButtonsInstalled(c));
                     PrefUtils.putBoolean("pref_samsungbuttons", isPendingFlag());
                     break;
 
@@ -9202,26 +9175,26 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // Flips the snooze preference. The three snooze actions then apply the state
                     // and, on Nougat and later where TileService.requestListeningState exists, ask
                     // the quick tile to refresh.
-                    PrefUtils.storeBoolean("pref_temp_disable", !PrefUtils.getBoolean("pref_temp_disable"));
-                    applySnoozeState(c, true);
+                    PrefUtils.putBoolean("pref_temp_disable", !PrefUtils.getBoolean("pref_temp_disable"));
+                    updateSnoozeNotification(c, true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        TileService.requestListeningState(c, new ComponentName(c, QuickTileService.class));
+                        TileService.requestListeningState(c, new ComponentName(c, BMTileService.class));
                     }
                     break;
 
                 case "BM_ACTION_SNOOZE":
-                    PrefUtils.storeBoolean("pref_temp_disable", true);
-                    applySnoozeState(c, true);
+                    PrefUtils.putBoolean("pref_temp_disable", true);
+                    updateSnoozeNotification(c, true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        TileService.requestListeningState(c, new ComponentName(c, QuickTileService.class));
+                        TileService.requestListeningState(c, new ComponentName(c, BMTileService.class));
                     }
                     break;
 
                 case "BM_ACTION_UNSNOOZE":
-                    PrefUtils.storeBoolean("pref_temp_disable", false);
-                    applySnoozeState(c, true);
+                    PrefUtils.putBoolean("pref_temp_disable", false);
+                    updateSnoozeNotification(c, true);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        TileService.requestListeningState(c, new ComponentName(c, QuickTileService.class));
+                        TileService.requestListeningState(c, new ComponentName(c, BMTileService.class));
                     }
                     break;
 
@@ -9360,8 +9333,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // The Toast is shown only while PrefUtils.b reports false for HIDE_TOAST_HTTP, and
                 // PrefUtils.i is called with that key and true just before it; any exception,
                 // including from the Context lookup, is swallowed.
-                if (!PrefUtils.b("HIDE_TOAST_HTTP")) {
-                    PrefUtils.i("HIDE_TOAST_HTTP", true);
+                if (!PrefUtils.getBoolean("HIDE_TOAST_HTTP")) {
+                    PrefUtils.putBoolean("HIDE_TOAST_HTTP", true);
                     Toast.makeText((Context) HomeButtonService.getServiceReference().get(), result, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
@@ -9501,8 +9474,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             try {
                 // Same guard as in HttpGetTask: the result, null included, is shown only while the
                 // HIDE_TOAST_HTTP check reports false.
-                if (!PrefUtils.b("HIDE_TOAST_HTTP")) {
-                    PrefUtils.i("HIDE_TOAST_HTTP", true);
+                if (!PrefUtils.getBoolean("HIDE_TOAST_HTTP")) {
+                    PrefUtils.putBoolean("HIDE_TOAST_HTTP", true);
                     Toast.makeText((Context) HomeButtonService.getServiceReference().get(), result, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
