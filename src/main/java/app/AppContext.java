@@ -8,4 +8,20 @@ import android.content.Context;
 public class AppContext {
 
     public static Context wrappedContext;
+
+    // The logcat monitor feeding lineListener, and how it reads key lines (RootModeHelper sets these).
+    public static LineListener lineListener;
+    public static LogcatMonitor monitor;
+    public static boolean disabled;
+    public static boolean rootMode;
+    public static boolean inputReaderMode;
+    public static boolean elmyraMode;
+    public static boolean windowManagerMode;
+
+    public static void reset() {
+        if (monitor != null) {
+            monitor.stop();
+            monitor = null;
+        }
+    }
 }

@@ -3,6 +3,9 @@ package app;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * The app's settings: the default SharedPreferences, the same ones the preference screens write.
  */
@@ -38,5 +41,17 @@ public class PrefUtils {
 
     public static void remove(String key) {
         prefs().edit().remove(key).apply();
+    }
+
+    public static long getLong(String key) {
+        return Long.parseLong(prefs().getString(key, "0"));
+    }
+
+    public static Set<String> getStringSet(String key) {
+        return prefs().getStringSet(key, new HashSet<String>());
+    }
+
+    public static void putStringSet(String key, Set<String> value) {
+        prefs().edit().putStringSet(key, value).apply();
     }
 }

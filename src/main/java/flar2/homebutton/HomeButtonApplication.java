@@ -1,7 +1,6 @@
 package flar2.homebutton;
 
 import app.AppContext;
-import app.BaseApplication;
 import app.ColorUtils;
 import app.DeviceUtils;
 
@@ -13,7 +12,7 @@ import android.content.Intent;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public abstract class HomeButtonApplication extends BaseApplication {
+public class HomeButtonApplication extends MainApp {
 
     /**
      * Process-wide flag, changed only through activate and deactivate.
@@ -59,8 +58,4 @@ public abstract class HomeButtonApplication extends BaseApplication {
         // it is.
         AppContext.wrappedContext = base instanceof Application ? new ContextWrapper(base) : base;
     }
-
-    // Implemented in native code.
-    @Override
-    public native void onCreate();
 }

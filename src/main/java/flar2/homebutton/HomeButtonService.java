@@ -7,6 +7,15 @@
  */
 package flar2.homebutton;
 
+import app.HelperActivity;
+import app.DaemonInstaller;
+import flar2.homebutton.utils.FlashlightService;
+import flar2.homebutton.headsetPlug.SpeakerReceiver;
+import flar2.homebutton.headsetPlug.HeadsetReceiver;
+import android.provider.MediaStore;
+import android.content.ContentValues;
+import android.app.KeyguardManager;
+import app.LocalSocketProbe;
 import app.ActionCallbacks;
 import app.ActionCallbacks.BinderWrapper;
 import app.ActionCallbacks.ConnectionCallback;
@@ -381,8 +390,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * Final fields with no initializer must be assigned exactly once in every constructor, or the
      * class does not compile.
      */
-    public final int longPressTimeout;
-    public final Handler handler2;
+    public int longPressTimeout;
+    public Handler handler2;
 
     /**
      * Posted on longPressHandler at key down with pref_longpress_delay, and removed at the start
@@ -390,16 +399,16 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * runs; holding for 600 ms with no other key event lets it run.
      */
     public final Runnable longPressRunnable;
-    public final Runnable doubleTapRunnable;
+    public Runnable doubleTapRunnable;
 
     /**
      * Volatile per-instance counters and timestamp, reached from other classes only through the
      * static getters and setters that take a service.
      */
     public volatile int clickCount2;
-    public final Runnable resetRunnable;
-    public final Runnable vibrateRunnable;
-    public final Runnable screenOffRunnable;
+    public Runnable resetRunnable;
+    public Runnable vibrateRunnable;
+    public Runnable screenOffRunnable;
 
     public final BroadcastReceiver screenReceiver;
     public final KeyControllerListener keyListener;
@@ -428,7 +437,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     public static MediaPlayer buttonSoundPlayer;
     public static boolean headsetPlugged;
-    public static ServiceHelper serviceHelper;
     /**
      * Starts true and is shared by every instance; wakeScreenSwipe returns at once while it is
      * true, so only code that sets it false makes that method act.
@@ -580,15 +588,16 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     public boolean dragging;
 
-    public final Runnable delayedTask;
-    public final Runnable resetTask;
-    public final Runnable repeatTask;
+    public Runnable delayedTask;
+    public Runnable resetTask;
+    public Runnable repeatTask;
     public static int counter = 0;
     /**
      * Raw HashSet of phrase strings; it is null until initVolumePhrases runs and is replaced
      * wholesale by each later call.
      */
     public static HashSet volumeControlPhrases;
+    public static boolean samsungButtons;
     public static boolean altRingVolume;
     /**
      * Cleared at the start of each processed line. Set only when an up action follows the previous
@@ -629,9 +638,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * keys are consumed or passed at the down, at a long-press release and at a double tap.
      */
     public static boolean blackBerryBypass;
-    public static ServiceState serviceState;
     public boolean accessibilityReady;
-    public final Handler serviceHandler;
+    public Handler serviceHandler;
     /**
      * While true, keys in allowedPackages are passed through before any of their configured
      * handling runs.
@@ -639,7 +647,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static boolean passCustomKeys;
     public static boolean gestureEnabled;
     public static String lastActionName = "";
-    public final int displayId;
+    public int displayId;
     public static boolean shellKeyInput;
     public static HashSet appList;
 
@@ -716,7 +724,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // preference governs both keys. It opens recents for one key and calls
                         // handleMenuKey for the other.
                         if (PrefUtils.getString("pref_recents_single_tap").contains("homebutton.intent.action.DEFAULT")) {
-                            handleMenuKey(HomeButtonService.this);
+                            sendKeyPress(KeyEvent.KEYCODE_MENU);
                         }
                     } else if (i == KeyEvent.KEYCODE_VOLUME_UP) {
                         // Matching uses contains, so any stored string that includes the DEFAULT
@@ -780,7 +788,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // This branch and the media branch have no return, so execution goes on to
                         // handleLongPress.
                         if (PrefUtils.getString("pref_volup_single_tap").contains("homebutton.intent.action.ACTION_SCROLL_UP") && PrefUtils.getString("pref_volup_long_press").contains("homebutton.intent.action.DEFAULT")) {
-                            scrollUp(HomeButtonService.this);
+                            D3();
                             try {
                                 getCallbackHandler(HomeButtonService.this).postDelayed(getTimeoutRunnable(HomeButtonService.this), 90L);
                             } catch (Exception ignored) {
@@ -789,7 +797,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             // Sets STREAM_MUSIC to its current level minus one and shows the
                             // volume UI. For example, a level of 7 becomes 6. The level is read
                             // and written through two separate getAudioManager calls.
-                            getAudioManager((Context) getServiceReference().get()).setStreamVolume(AudioManager.STREAM_MUSIC, getAudioManager((Context) getServiceReference().get()).getStreamVolume(AudioManager.STREAM_MUSIC) - 1, AudioManager.FLAG_SHOW_UI);
+                            getAudioService((Context) getServiceReference().get()).setStreamVolume(AudioManager.STREAM_MUSIC, getAudioService((Context) getServiceReference().get()).getStreamVolume(AudioManager.STREAM_MUSIC) - 1, AudioManager.FLAG_SHOW_UI);
                         } else if (PrefUtils.getString("pref_volup_long_press").contains("homebutton.intent.action.DEFAULT") || !PrefUtils.getBoolean("pref_volup_enabled")) {
                             adjustVolume(true);
                             // Repeats are capped by getStateCode. With a state code of 3, the hold
@@ -824,7 +832,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // Mirrors the volume-up scroll branch: it scrolls down and reposts after
                         // 90 ms with no count limit.
                         if (PrefUtils.getString("pref_voldown_single_tap").contains("homebutton.intent.action.ACTION_SCROLL_DOWN") && PrefUtils.getString("pref_voldown_long_press").contains("homebutton.intent.action.DEFAULT")) {
-                            scrollDown(HomeButtonService.this);
+                            C3();
                             try {
                                 getCallbackHandler(HomeButtonService.this).postDelayed(getTimeoutRunnable(HomeButtonService.this), 90L);
                             } catch (Exception ignored) {
@@ -833,7 +841,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             // Raises the music level by one, for example from 7 to 8. It applies
                             // only with the screen state off, music playing and the MEDIA_CONTROL
                             // long press chosen.
-                            getAudioManager((Context) getServiceReference().get()).setStreamVolume(AudioManager.STREAM_MUSIC, getAudioManager((Context) getServiceReference().get()).getStreamVolume(AudioManager.STREAM_MUSIC) + 1, AudioManager.FLAG_SHOW_UI);
+                            getAudioService((Context) getServiceReference().get()).setStreamVolume(AudioManager.STREAM_MUSIC, getAudioService((Context) getServiceReference().get()).getStreamVolume(AudioManager.STREAM_MUSIC) + 1, AudioManager.FLAG_SHOW_UI);
                         } else if (PrefUtils.getString("pref_voldown_long_press").contains("homebutton.intent.action.DEFAULT") || !PrefUtils.getBoolean("pref_voldown_enabled")) {
                             adjustVolume(false);
 
@@ -1097,14 +1105,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // with the feature enabled and no server, the preference becomes false, the
                     // message goes out and the server is stopped.
                     if (DeviceUtils.hasBixbyKey()) {
-                        if ((PrefUtils.getBoolean("pref_bixby_enabled") && !isServerRunning(HomeButtonService.this, context))) {
+                        if ((PrefUtils.getBoolean("pref_bixby_enabled") && !LocalSocketProbe.isLocalServerUp())) {
                             PrefUtils.putBoolean("pref_bixby_enabled", false);
                             LocalBroadcastManager b = LocalBroadcastManager.getInstance(context);
                             Intent screenoffIntent = new Intent("screenoffNoServerMsg");
                             b.sendBroadcast(screenoffIntent);
                             stopGestureServerAsync();
 
-                        } else if ((PrefUtils.getBoolean("pref_bixby_enabled") && isServerRunning(HomeButtonService.this, context))) {
+                        } else if ((PrefUtils.getBoolean("pref_bixby_enabled") && LocalSocketProbe.isLocalServerUp())) {
                             reapplyRootMode();
                         } else {
                             stopGestureServerAsync();
@@ -1114,10 +1122,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // one was on and the server is not running. In every non-running case the
                     // server is then stopped.
                     if (DeviceUtils.hasEdgeSensor()) {
-                        if ((PrefUtils.getBoolean("pref_edge_enabled") || PrefUtils.getBoolean("pref_motion_enabled")) && isServerRunning(HomeButtonService.this, context)) {
+                        if ((PrefUtils.getBoolean("pref_edge_enabled") || PrefUtils.getBoolean("pref_motion_enabled")) && LocalSocketProbe.isLocalServerUp()) {
                             reapplyRootMode();
                         } else {
-                            if ((PrefUtils.getBoolean("pref_edge_enabled") || PrefUtils.getBoolean("pref_motion_enabled")) && !isServerRunning(HomeButtonService.this, context)) {
+                            if ((PrefUtils.getBoolean("pref_edge_enabled") || PrefUtils.getBoolean("pref_motion_enabled")) && !LocalSocketProbe.isLocalServerUp()) {
                                 PrefUtils.putBoolean("pref_edge_enabled", false);
                                 PrefUtils.putBoolean("pref_motion_enabled", false);
                                 LocalBroadcastManager b = LocalBroadcastManager.getInstance(context);
@@ -1128,12 +1136,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         }
                     }
                     if (DeviceUtils.hasAssistKey()) {
-                        if (PrefUtils.getBoolean("pref_assist_enabled") && isServerRunning(HomeButtonService.this, context)) {
+                        if (PrefUtils.getBoolean("pref_assist_enabled") && LocalSocketProbe.isLocalServerUp()) {
                             reapplyRootMode();
                             // Only the assist-key block returns early. The earlier blocks fall
                             // through, so one broadcast can run several of these checks.
                             return;
-                        } else if ((PrefUtils.getBoolean("pref_assist_enabled") && !isServerRunning(HomeButtonService.this, context))) {
+                        } else if ((PrefUtils.getBoolean("pref_assist_enabled") && !LocalSocketProbe.isLocalServerUp())) {
                             PrefUtils.putBoolean("pref_assist_enabled", false);
 
                             LocalBroadcastManager b = LocalBroadcastManager.getInstance(context);
@@ -1170,7 +1178,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         N3();
                     } else {
 
-                        disableBixbyAccessibility(HomeButtonService.this);
+                        disableBixbyAccessibility();
                     }
 
                 } else if (action.equals("homebutton.intent.action.RESTART")) {
@@ -1179,7 +1187,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // gone.
                     Intent i;
                     try {
-                        i = new Intent(context, MainActivity.class);
+                        i = new Intent().setClassName(context, "flar2.homebutton.MainActivity");
                     } catch (Exception e) {
                         try {
                             // This fallback is used only if the plain Intent constructor throws.
@@ -1191,10 +1199,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                     && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                                 i = new Intent();
                                 String packageName = getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
-                                String desiredClassName = MainActivity.class.getPackage().getName() + "a.c";
+                                String desiredClassName = "flar2.homebutton" + "a.c";
                                 i.setComponent(new ComponentName(packageName, desiredClassName));
                             } else {
-                                i = new Intent(context, MainActivity.class);
+                                i = new Intent().setClassName(context, "flar2.homebutton.MainActivity");
                             }
                         } catch (Exception ex) {
                             return;
@@ -1992,13 +2000,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public static void setSwipeActive(boolean b) {
         repeatKeyEnabled = b;
-    }
-
-    /**
-     * Runs backgroundTask on the application's executor instead of the caller's thread.
-     */
-    public static void runBackgroundTask() {
-        HomeButtonApplication.getExecutor().execute(() -> backgroundTask());
     }
 
     /**
@@ -3365,7 +3366,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     toggleFlashlight();
                     return;
                 case 2:
-                    turnScreenOff();
+                    lockScreen();
                     return;
                 case 3:
                     goHome();
@@ -3808,7 +3809,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * Re-applies root mode from the current pref_root value.
      */
     public final void restoreRootMode() {
-        RootModeHelper.apply(this, PrefUtils.getBoolean("pref_root").booleanValue());
+        RootModeHelper.apply(this, PrefUtils.getBoolean("pref_root"));
     }
 
     /**
@@ -4170,7 +4171,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         if (!fullPrefLabel.equals("")) {
                             PrefUtils.putString(fullPrefLabel, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + correctLabel + ";i.mode=0;S.iconResName=ic_shell;end");
                             PrefUtils.putString("pref_last_command", correctLabel);
-                            LocalBroadcastManager.getInstance(this).send(new Intent("homebutton.intent.action.ACTION_CHANGED"));
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("homebutton.intent.action.ACTION_CHANGED"));
                             // The rewritten label contains "/system/bin/", so the recursive call
                             // runs it as given rather than through toybox, which keeps the retry
                             // from repeating.
@@ -4243,7 +4244,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         PendingIntent chooserCallback = PendingIntent.getBroadcast(
                 getApplicationContext(),
                 0,
-                new Intent(getApplicationContext(), ShareReceiver.class).putExtra("ss_cancel_id", R.attr.notification_screenshot),
+                new Intent(getApplicationContext(), ShareReceiver.class).putExtra("ss_cancel_id", R.id.notification_screenshot),
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent shareChooser;
@@ -4273,7 +4274,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         PendingIntent deleteIntent = PendingIntent.getBroadcast(
                 getApplicationContext(),
                 0,
-                new Intent(getApplicationContext(), DeleteScreenshotReceiver.class).putExtra("ss_cancel_id", R.attr.notification_screenshot).putExtra("screenshot_uri_id", screenshotUri.toString()),
+                new Intent(getApplicationContext(), DeleteScreenshotReceiver.class).putExtra("ss_cancel_id", R.id.notification_screenshot).putExtra("screenshot_uri_id", screenshotUri.toString()),
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String deleteLabel;
@@ -4305,7 +4306,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         // auto-cancel flag set above.
         key.flags = key.flags & ~Notification.FLAG_NO_CLEAR;
         // Posts under the same id that the ss_cancel_id extras carry.
-        getNotificationManager().notify(R.attr.notification_screenshot, key);
+        getNotificationManager().notify(R.id.notification_screenshot, key);
 
         if (DeviceUtils.isToastEnabled(getApplicationContext())) {
             showMessage(getString(R.string.saved_to) + " " + filename);
@@ -5681,7 +5682,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * callers cannot run the teardown at the same time.
      */
     public final synchronized boolean ensureServiceAllowed(Context context) {
-        if (!MainActivity.isServiceEnabled(context)) {
+        if (!String.valueOf(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)).contains(context.getPackageName() + "/" + HomeButtonService.class.getName())) {
             try {
                 // A null currentPackage throws here; the catch below swallows it, so the teardown
                 // still runs.
@@ -6999,7 +7000,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             if (holdActive) {
                                 if (!PrefUtils.getString("pref_recents_long_press").contains("DEFAULT")) {
                                     if (keyAction == ACTION_DOWN) {
-                                        B3();
+                                        scheduleLongPress();
                                     }
                                 }
                             }
@@ -7024,7 +7025,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             if (holdActive) {
                                 if (!PrefUtils.getString("pref_back_long_press").contains("DEFAULT")) {
                                     if (keyAction == ACTION_DOWN) {
-                                        B3();
+                                        scheduleLongPress();
                                     }
                                 }
                             }
@@ -7048,7 +7049,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             if (holdActive) {
                                 if (!PrefUtils.getString("pref_recents_long_press").contains("DEFAULT")) {
                                     if (keyAction == ACTION_DOWN) {
-                                        B3();
+                                        scheduleLongPress();
                                     }
                                 }
                             }
@@ -7896,7 +7897,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // even when the launch throws.
             PrefUtils.putBoolean("pref_enable_service", false);
             try {
-                Intent settingsIntent = new Intent(this, MainActivity.class);
+                Intent settingsIntent = new Intent().setClassName(this, "flar2.homebutton.MainActivity");
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(settingsIntent);
             } catch (Exception e) {
@@ -7910,9 +7911,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         i = new Intent();
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         i.setComponent(new ComponentName(
-                                packageInfo.packageName, MainActivity.class.getPackage().getName() + "a.c"));
+                                packageInfo.packageName, "flar2.homebutton" + "a.c"));
                     } else {
-                        i = new Intent(this, MainActivity.class);
+                        i = new Intent().setClassName(this, "flar2.homebutton.MainActivity");
                     }
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
@@ -9076,7 +9077,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                         // vibration off posts the next-track runnable after the
                                         // double-tap delay. A second press within that window
                                         // calls stopFlashlightTimerNow before acting.
-                                        if (!isVibrateEnabled() &&
+                                        if (!isVolumeKeyPending() &&
                                                 (PrefUtils.getBoolean("pref_vol_skip_tracks")) && !PrefUtils.getBoolean("pref_vol_skip_double")) {
                                             setPendingRunnable(createVolumeRunnable(KeyEvent.KEYCODE_MEDIA_NEXT, oldVolume, c));
                                             getMainHandler().getLooper();
@@ -9117,7 +9118,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                             }
                                         }
                                     } else {
-                                        if (!isVibrateEnabled() &&
+                                        if (!isVolumeKeyPending() &&
                                                 (PrefUtils.getBoolean("pref_vol_skip_tracks")) && !PrefUtils.getBoolean("pref_vol_skip_double")) {
                                             // Only the down path raises the screen-off pending
                                             // flag; it is cleared 100 ms later on the context's
@@ -9201,16 +9202,397 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 case "BM_ACTION_KEEP_SCREEN_ON_DISABLE":
                     // Both actions hand over to helpers with the service as context; no preference
                     // is checked first.
-                    toggleScreenTimeout(HomeButtonService.this);
+                    toggleScreenTimeoutSetting(HomeButtonService.this);
                     break;
 
                 case "homebutton.intent.action.TOGGLE_FLASHLIGHT":
-                    toggleFlashlight(HomeButtonService.this);
+                    toggleFlashlight();
                     break;
 
 
             }
         }
+    }
+
+    /*
+     * Members the pieces call and none of them declares, written from their callers (the older
+     * ButtonAccessibilityService lends the bodies it has).
+     */
+
+    public static void setHeadsetConnected(boolean b) {
+        headsetConnected = b;
+    }
+
+    public static void setScreenOffPending(boolean b) {
+        volumeKeyPending = b;
+    }
+
+    public static long getLastEventTime() {
+        return lastEventTime;
+    }
+
+    // A press in the skip-track window cancels the posted single-press runnable.
+    public static void stopFlashlightTimerNow() {
+        getMainHandler().removeCallbacks(getPendingRunnable());
+    }
+
+    public static boolean hasVolumeKeyPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, "android.permission.SET_VOLUME_KEY_LONG_PRESS_LISTENER") == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static void setLockscreenActive(boolean b) {
+        actionRunning = b;
+    }
+
+    public static boolean isServiceRunning() {
+        return screenOffActive;
+    }
+
+    public static void releaseKey(HomeButtonService service, int keyCode) {
+        service.clickCount2 = 0;
+    }
+
+    public static MediaPlayer getMediaPlayer() {
+        return buttonSoundPlayer;
+    }
+
+    public static void setScreenTimeoutDisabled(boolean b) {
+        keyHandled = b;
+    }
+
+    public static void setVolBypass(boolean b) {
+        volBypass = b;
+    }
+
+    public static void setUseScanCode(boolean b) {
+        useScanCode = b;
+    }
+
+    public static void setStayInApp(boolean b) {
+        stayInApp = b;
+    }
+
+    public static void setAltInput(boolean b) {
+        altInput = b;
+    }
+
+    public static void setHomescreenOff(HomeButtonService service, boolean b) {
+        service.homescreenOff = b;
+    }
+
+    public static void setPendingFlag(boolean b) {
+        samsungButtons = b;
+    }
+
+    public static boolean isPendingFlag() {
+        return samsungButtons;
+    }
+
+    public static void resetScreenState() {
+        clearHeld();
+    }
+
+    public static boolean isKeyguardLocked(Context context) {
+        try {
+            KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+            return myKM.inKeyguardRestrictedInputMode();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static void adjustVolumeAndKeySafely(int keyCode, int volume, Context context) {
+        try {
+            adjustVolumeAndKey(keyCode, volume, context);
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void launchFallbackActivity(Context context) {
+        Intent intent = new Intent(context, ScreenshotActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        try {
+            pi.send();
+        } catch (PendingIntent.CanceledException e) {
+            Intent intent2 = new Intent(context, ScreenshotActivity.class);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                context.startActivity(intent2);
+            } catch (Exception e2) {
+                Toast.makeText(context, R.string.not_available, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    public static void showHeadsetNotificationNow(Context context) {
+
+        int notificationId = 125;
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String CHANNEL_ID = "BM_NOTIF_ID_HEADSET";// The id of the channel.
+            CharSequence name = "BM_NOTIF_HEADSET";
+            int importance = NotificationManager.IMPORTANCE_MIN;
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+            mChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            mNotificationManager.createNotificationChannel(mChannel);
+        }
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "BM_NOTIF_HEADSET");
+        mBuilder.setChannelId("BM_NOTIF_ID_HEADSET");
+        mBuilder.setSmallIcon(R.drawable.ic_headset);
+        mBuilder.setContentTitle(context.getString(R.string.headphones_detected));
+        mBuilder.setContentText(context.getString(R.string.headphones_detected_msg));
+        mBuilder.setPriority(Notification.PRIORITY_MAX);
+        mBuilder.setColor(context.getResources().getColor(R.color.colorAccent));
+        mBuilder.setShowWhen(false);
+        mBuilder.setVibrate(new long[]{200, 200});
+
+        Intent speakerIntent = new Intent(context, HeadsetReceiver.class)
+                .putExtra("cancel_notif", notificationId);
+        PendingIntent speakerPendingIntent = PendingIntent.getBroadcast(context, 0, speakerIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        Intent headsetIntent = new Intent(context, SpeakerReceiver.class).putExtra("cancel_notif", notificationId);
+        PendingIntent headsetPendingIntent = PendingIntent.getBroadcast(context, 0, headsetIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        String speaker = context.getString(R.string.speaker);
+        mBuilder.addAction(R.drawable.ic_volup, speaker.toUpperCase(), headsetPendingIntent);
+
+        String headphones = context.getString(R.string.headphones);
+        mBuilder.addAction(R.drawable.ic_headset, headphones.toUpperCase(), speakerPendingIntent);
+
+        notificationManager.notify(notificationId, mBuilder.build());
+    }
+
+    public final void dismissPending() {
+        handler.removeCallbacks(singleTapRunnable);
+    }
+
+    public final void pressBack() {
+        performGlobalAction(GLOBAL_ACTION_BACK);
+    }
+
+    public final void playClickSound() {
+        buttonSoundPlayer = MediaPlayer.create(this, R.raw.button_click);
+    }
+
+    public final void onBinderReceived() {
+        sendBroadcast(new Intent("BM_ACTION_SHIZUKU_START"));
+    }
+
+    public final void onBinderDead() {
+        shizukuService = null;
+    }
+
+    // Lets the logcat monitor feed onLine, once the server has had time to start.
+    public final void finishRootSetup() {
+        AppContext.lineListener = this;
+        restoreRootMode();
+    }
+
+    public final void stopGestureServer() {
+        AppContext.reset();
+        DeviceUtils.stopServer();
+    }
+
+    public final void disableBixbyAccessibility() {
+        AppContext.reset();
+    }
+
+    public final void switchToLastTask() {
+        performGlobalAction(GLOBAL_ACTION_RECENTS);
+    }
+
+    public final void clearCurrentState() {
+        updateServiceInfo(false);
+    }
+
+    public final void closeSystemDialogs() {
+        sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+    }
+
+    public final boolean containsIgnoredText(String text) {
+        for (Object phrase : volumeControlPhrases) {
+            if (text.contains((String) phrase)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void refreshState() {
+        isRecentsShown = inRecents;
+    }
+
+    public final Uri insertScreenshot(Bitmap bitmap, long timestamp, String name) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        values.put(MediaStore.Images.Media.DATE_TAKEN, timestamp);
+        Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            return null;
+        }
+        return uri;
+    }
+
+    public final void toggleFlashlight() {
+        try {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+                Intent intent = new Intent(this, FlashlightService.class);
+                intent.setAction("homebutton.intent.action.TOGGLE_FLASHLIGHT");
+                startService(intent);
+            } else {
+                Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public final void toggleScreenTimeoutSetting(Context context) {
+        keepScreenOn = !keepScreenOn;
+        updateKeepScreenNotification(context, keepScreenOn);
+    }
+
+    public final void toggleRingerMode() {
+        int mode = audioManager.getRingerMode();
+        audioManager.setRingerMode(mode == AudioManager.RINGER_MODE_NORMAL ? AudioManager.RINGER_MODE_VIBRATE
+                : mode == AudioManager.RINGER_MODE_VIBRATE ? AudioManager.RINGER_MODE_SILENT : AudioManager.RINGER_MODE_NORMAL);
+    }
+
+    public final void toggleVibrateMode() {
+        audioManager.setRingerMode(audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE ? AudioManager.RINGER_MODE_NORMAL : AudioManager.RINGER_MODE_VIBRATE);
+    }
+
+    public final void toggleVoiceTyping() {
+        sendKeyViaInputMethod(KeyEvent.KEYCODE_VOICE_ASSIST);
+    }
+
+    public final void copyText() {
+        AccessibilityNodeInfo nodeInfo = findClearFocus(getRootInActiveWindow());
+        if (nodeInfo != null) {
+            nodeInfo.performAction(AccessibilityNodeInfo.ACTION_COPY);
+        }
+    }
+
+    public final void clearNotifications() {
+        Intent broadcast = new Intent("notif_listener");
+        broadcast.putExtra("command", "clearall");
+        sendBroadcast(broadcast);
+    }
+
+    public final void killForegroundApp() {
+        goHome();
+        try {
+            if (PrefUtils.getBoolean("pref_root")) {
+                ShellCommand.run("am force-stop " + currentPackage);
+            } else {
+                ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(currentPackage);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    // Scrolls up: a D-pad up key with root, else the first node that scrolls backward.
+    public final void D3() {
+        try {
+            if (PrefUtils.getBoolean("pref_root")) {
+                SystemUtils.sendKeyEvent(this, "19");
+            } else {
+                AccessibilityNodeInfo nodeInfo = findScrollBackward(getRootInActiveWindow());
+                if (nodeInfo == null) return;
+                nodeInfo.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD.getId());
+            }
+        } catch (Exception e) {
+            showMessage(getString(R.string.not_available));
+        }
+    }
+
+    // Scrolls down: a D-pad down key with root, else the first node that scrolls forward.
+    public final void C3() {
+        try {
+            if (PrefUtils.getBoolean("pref_root")) {
+                SystemUtils.sendKeyEvent(this, "20");
+            } else {
+                AccessibilityNodeInfo nodeInfo = findScrollForward(getRootInActiveWindow());
+                if (nodeInfo == null) return;
+                nodeInfo.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD.getId());
+            }
+        } catch (Exception e) {
+            showMessage(getString(R.string.not_available));
+        }
+    }
+
+    // Selects the node that has input focus.
+    public final void E3() {
+        AccessibilityNodeInfo nodeInfo = getRootInActiveWindow() == null ? null : getRootInActiveWindow().findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+        if (nodeInfo != null) {
+            nodeInfo.performAction(AccessibilityNodeInfo.ACTION_SELECT);
+        }
+    }
+
+    public final void initKeyboardLabels() {
+        //Accessibility texts announced when the keyboard is shown
+        activeComponents = new HashSet<>();
+        activeComponents.add("[Showing text keyboard]");
+        activeComponents.add("[Showing URL keyboard]");
+        activeComponents.add("[Showing email keyboard]");
+        //Spanish
+        activeComponents.add("[Mostrando teclado de URL]");
+        activeComponents.add("[Mostrando teclado de texto]");
+        activeComponents.add("[Mostrando teclado de correo electrónico]");
+        //French
+        activeComponents.add("[Affichage du clavier URL]");
+        activeComponents.add("[Affichage du clavier Texte]");
+        activeComponents.add("[Affichage du clavier Adresse e-mail]");
+        //Italian
+        activeComponents.add("[Ecco la tastiera testo]");
+        activeComponents.add("[Ecco la tastiera URL]");
+        activeComponents.add("[Ecco la tastiera email]");
+        //German
+        activeComponents.add("[Tastatur für URL]");
+        activeComponents.add("[Tastatur für Text]");
+        activeComponents.add("[Tastatur für E-Mail-Adresse]");
+        //Russian
+        activeComponents.add("[Включен режим ввода URL.]");
+        activeComponents.add("[Включен режим ввода текста.]");
+        activeComponents.add("[Mostrando teclado e-mail]");
+        activeComponents.add("[Mostrando teclado URL]");
+        activeComponents.add("[Mostrando teclado texto]");
+        //Portuguese
+        activeComponents.add("[A mostrar o teclado de URL]");
+        activeComponents.add("[A mostrar o teclado de texto]");
+        activeComponents.add("[A mostrar o teclado de e-mail]");
+        //Chinese 1
+        activeComponents.add("[当前显示的是网址键盘]");
+        activeComponents.add("[当前显示的是文字键盘]");
+        activeComponents.add("[当前显示的是电子邮件地址键盘]");
+        //Chinese 2
+        activeComponents.add("[目前顯示的是網址鍵盤]");
+        activeComponents.add("[目前顯示的是文字鍵盤]");
+        activeComponents.add("[目前顯示的是電子郵件鍵盤]");
+        //Japanese
+        activeComponents.add("[メールアドレスのキーボードを表示しています]");
+        activeComponents.add("[URLのキーボードを表示しています]");
+        activeComponents.add("[テキストのキーボードを表示しています]");
+
+        //Accessibility texts announced when the keyboard is hidden
+        buttonMethodAlt = new HashSet<>();
+        // The set holds each text once, so a phrase shared by two languages, such as the one
+        // added again below, is stored a single time.
+        buttonMethodAlt.add("[Keyboard hidden]");
+        buttonMethodAlt.add("[Teclado oculto]");
+        buttonMethodAlt.add("[Clavier masqué]");
+        buttonMethodAlt.add("[Tastiera nascosta]");
+        buttonMethodAlt.add("[Tastatur ausgeblendet]");
+        buttonMethodAlt.add("[Клавиатура скрыта.]");
+        buttonMethodAlt.add("[Teclado oculto]");
+        buttonMethodAlt.add("[键盘已隐藏]");
+        buttonMethodAlt.add("[キーボードは非表示です]");
     }
 
     /*
@@ -9230,13 +9612,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static class HttpGetTask extends AsyncTask<Intent, Void, String> {
 
         public HttpGetTask() {
-        }
-
-        /**
-         * The marker argument is ignored; this constructor only delegates to the no-argument one.
-         */
-        public HttpGetTask(SyntheticMarker marker) {
-            this();
         }
 
         @Override
@@ -9353,9 +9728,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         public HttpPostTask() {
         }
 
-        public HttpPostTask(SyntheticMarkerTwo marker) {
-            this();
-        }
 
         @Override
         public String doInBackground(Intent... intents) {
