@@ -1716,6 +1716,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
+    // Puts back the input method that sendKeyViaInputMethod replaced with BMIME.
+    public static void restoreInputMethod() {
+        Settings.Secure.putString(((Context) serviceRef.get()).getContentResolver(), "default_input_method", previousInputMethod);
+    }
+
     public static void doNothing() {
     }
 
@@ -2194,7 +2199,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     public final synchronized native void L3();
 
-    public final native void M3();
+    // Stops asking for fingerprint gestures (P3 asks for them).
+    public final void M3() {
+        AccessibilityServiceInfo info = getServiceInfo();
+        if (info != null) {
+            info.flags &= ~AccessibilityServiceInfo.FLAG_REQUEST_FINGERPRINT_GESTURES;
+            setServiceInfo(info);
+        }
+    }
 
     /**
      * Toggles Wi-Fi through root, Shizuku or the WifiManager, depending on the preferences.
@@ -4346,7 +4358,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final native void P3();
+    public final void P3() {
+        AccessibilityServiceInfo info = getServiceInfo();
+        if (info != null) {
+            info.flags |= AccessibilityServiceInfo.FLAG_REQUEST_FINGERPRINT_GESTURES;
+            setServiceInfo(info);
+        }
+    }
 
     /*
      * Turns text lines from a key-event source into button behaviour. onLine parses each line into a
@@ -5662,7 +5680,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     public final native void i3();
 
-    public final native void j3();
+    // Teardown when the system unbinds the service: the receivers onServiceConnected registered.
+    public final void j3() {
+        try {
+            unregisterReceiver(screenReceiver2);
+        } catch (Exception ignored) {
+        }
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(screenReceiver);
+    }
 
     public final native void k3();
 

@@ -3,7 +3,7 @@ package flar2.homebutton.utils;
 import android.inputmethodservice.InputMethodService;
 import android.view.inputmethod.InputMethodManager;
 
-import flar2.homebutton.KeyEventDispatcher;
+import flar2.homebutton.HomeButtonService;
 
 public class BMIME extends InputMethodService {
 
@@ -30,8 +30,8 @@ public class BMIME extends InputMethodService {
     public void onInitializeInterface() {
         try {
             // pendingKeyEvent holds the key code first and its time in milliseconds second.
-            if ((System.currentTimeMillis() - (Long) KeyEventDispatcher.pendingKeyEvent.second) < 500) {
-                sendDownUpKeyEvents((int) KeyEventDispatcher.pendingKeyEvent.first);
+            if ((System.currentTimeMillis() - (Long) HomeButtonService.lastVolumeEvent.second) < 500) {
+                sendDownUpKeyEvents((int) HomeButtonService.lastVolumeEvent.first);
             }
         } catch (Exception ignored) {
 
@@ -39,7 +39,7 @@ public class BMIME extends InputMethodService {
 
         try {
             // If switching back fails, the input method picker lets the user choose one by hand.
-            KeyEventDispatcher.restoreInputMethod();
+            HomeButtonService.restoreInputMethod();
         } catch (Exception e) {
             try {
                 InputMethodManager imeManager = (InputMethodManager) getApplicationContext().getSystemService(INPUT_METHOD_SERVICE);

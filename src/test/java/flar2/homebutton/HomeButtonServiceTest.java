@@ -1,0 +1,69 @@
+package flar2.homebutton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.PrefUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeButtonServiceTest {
+
+    private HomeButtonService service;
+
+    @Before
+    public void bind() {
+        PrefUtils.putString("pref_doubletap_delay", "300");
+        PrefUtils.putString("pref_longpress_delay", "400");
+        service = Robolectric.setupService(HomeButtonService.class);
+        // What the system hands a connected service: its list of system actions.
+        shadowOf(service).setSystemActions(new ArrayList<AccessibilityNodeInfo.AccessibilityAction>());
+        service.onServiceConnected();
+    }
+
+    private boolean key(int action, int keyCode) {
+        long now = SystemClock.uptimeMillis();
+        return service.onKeyEvent(new KeyEvent(now, now, action, keyCode, 0));
+    }
+
+    // Actions run on the application's executor: wait for their result.
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void homeDoubleTapMappedToBackIsConsumedAndGoesBack() throws Exception {
+        PrefUtils.putBoolean("pref_home_enabled", true);
+        PrefUtils.putString("pref_home_double_tap", "#Intent;action=homebutton.intent.action.BACK;S.prefLabel=Back;i.mode=0;end");
+        service.loadActionMap();
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
+        assertTrue(waitFor(() -> shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_BACK)));
+    }
+
+    @Test
+    public void unmappedKeyIsPassedOn() {
+        assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+    }
+}
