@@ -1,26 +1,30 @@
 package flar2.homebutton;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.PrefUtils;
+import flar2.homebutton.utils.FlashlightService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeButtonServiceTest {
@@ -60,6 +64,34 @@ public class HomeButtonServiceTest {
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
         assertTrue(waitFor(() -> shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_BACK)));
+    }
+
+    @Test
+    public void volumeUpLongPressMappedToFlashlightStartsTheFlashlight() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PrefUtils.putBoolean("pref_volup_enabled", true);
+        PrefUtils.putString("pref_volup_long_press", "#Intent;action=homebutton.intent.action.TOGGLE_FLASHLIGHT;S.prefLabel=Flashlight;i.mode=0;end");
+        service.loadActionMap();
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(waitFor(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+            return started != null && started.getComponent().getClassName().equals(FlashlightService.class.getName());
+        }));
+    }
+
+    @Test
+    public void backMappedToAnAppLaunchesIt() throws Exception {
+        PrefUtils.putBoolean("pref_back_enabled", true);
+        PrefUtils.putString("pref_back_single_tap", "#Intent;action=android.intent.action.MAIN;category=android.intent.category.LAUNCHER;component=com.example.app/.Main;i.mode=1;end");
+        service.loadActionMap();
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(waitFor(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return started != null && "com.example.app".equals(started.getComponent().getPackageName());
+        }));
     }
 
     @Test
