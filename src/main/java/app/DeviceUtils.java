@@ -57,12 +57,19 @@ public class DeviceUtils {
         return ringerControl;
     }
 
+    // The key server client: it starts the keyevent binary and passes its lines to AppUtils.keyEventListener.
+    public static KeyEventClient client;
+
     public static boolean startServer(String dir, boolean root) {
-        return !ShellCommand.exec(root ? "su" : "sh", dir + "/keyeventd &").contains("not found");
+        AppUtils.rootAvailable = root;
+        client = new KeyEventClient();
+        return !client.stopped;
     }
 
     public static void stopServer() {
-        ShellCommand.run("killall keyeventd");
+        if (client != null) {
+            client.stop();
+        }
     }
 
     public static boolean checkInputAccess() {

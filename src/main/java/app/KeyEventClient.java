@@ -58,7 +58,7 @@ public final class KeyEventClient {
         // true.
         try {
             if (PrefUtils.getBoolean("pref_root")) {
-                RootShell.exec("killall keyevent");
+                ShellCommand.run("killall keyevent");
             } else {
                 this.stopped = true;
                 this.socket.close();

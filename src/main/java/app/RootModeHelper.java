@@ -13,6 +13,8 @@ public class RootModeHelper {
     }
 
     public static void applySettings(Context context, boolean root, boolean inputReader, boolean elmyra, boolean windowManager, boolean disabled) {
+        // The callers are the service, which takes the monitor's lines.
+        AppContext.lineListener = (LineListener) context;
         AppContext.rootMode = root;
         AppContext.inputReaderMode = inputReader;
         AppContext.elmyraMode = elmyra;

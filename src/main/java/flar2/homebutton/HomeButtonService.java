@@ -26,6 +26,7 @@ import app.ActionCallbacks.ViewAction;
 import app.ActionCallbacks.VoidAction;
 import app.ActionHandler;
 import app.AppContext;
+import app.AppUtils;
 import app.DeviceUtils;
 import app.FeatureState;
 import app.FeatureState.KeyControllerListener;
@@ -9414,6 +9415,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     // Lets the logcat monitor feed onLine, once the server has had time to start.
     public final void finishRootSetup() {
         AppContext.lineListener = this;
+        AppUtils.keyEventListener = this;
         restoreRootMode();
     }
 

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,6 +20,8 @@ import java.util.function.BooleanSupplier;
 
 import app.PrefUtils;
 import flar2.homebutton.utils.FlashlightService;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,10 +36,16 @@ public class HomeButtonServiceTest {
     private HomeButtonService service;
 
     @Before
-    public void bind() {
+    public void delays() {
         PrefUtils.putString("pref_doubletap_delay", "300");
         PrefUtils.putString("pref_longpress_delay", "400");
-        service = Robolectric.setupService(HomeButtonService.class);
+    }
+
+    // As Android does: finds the service through its manifest filter, creates it and connects it.
+    private void bind() throws Exception {
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveService(new Intent("android.accessibilityservice.AccessibilityService").setPackage("flar2.homebutton"), 0);
+        service = (HomeButtonService) Robolectric.setupService(Class.forName(found.serviceInfo.name).asSubclass(Service.class));
         // What the system hands a connected service: its list of system actions.
         shadowOf(service).setSystemActions(new ArrayList<AccessibilityNodeInfo.AccessibilityAction>());
         service.onServiceConnected();
@@ -57,8 +67,11 @@ public class HomeButtonServiceTest {
     @Test
     public void homeDoubleTapMappedToBackIsConsumedAndGoesBack() throws Exception {
         PrefUtils.putBoolean("pref_home_enabled", true);
-        PrefUtils.putString("pref_home_double_tap", "#Intent;action=homebutton.intent.action.BACK;S.prefLabel=Back;i.mode=0;end");
-        service.loadActionMap();
+        bind();
+        // The button screen reports a new mapping to the running service.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("homebutton.intent.action.ACTION_CHANGED")
+                .putExtra("action", "HOME_DOUBLE_TAP").putExtra("intentUri", "#Intent;action=homebutton.intent.action.BACK;S.prefLabel=Back;i.mode=0;end"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
@@ -71,7 +84,7 @@ public class HomeButtonServiceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PrefUtils.putBoolean("pref_volup_enabled", true);
         PrefUtils.putString("pref_volup_long_press", "#Intent;action=homebutton.intent.action.TOGGLE_FLASHLIGHT;S.prefLabel=Flashlight;i.mode=0;end");
-        service.loadActionMap();
+        bind();
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(waitFor(() -> {
@@ -84,7 +97,7 @@ public class HomeButtonServiceTest {
     public void backMappedToAnAppLaunchesIt() throws Exception {
         PrefUtils.putBoolean("pref_back_enabled", true);
         PrefUtils.putString("pref_back_single_tap", "#Intent;action=android.intent.action.MAIN;category=android.intent.category.LAUNCHER;component=com.example.app/.Main;i.mode=1;end");
-        service.loadActionMap();
+        bind();
         assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -95,7 +108,8 @@ public class HomeButtonServiceTest {
     }
 
     @Test
-    public void unmappedKeyIsPassedOn() {
+    public void unmappedKeyIsPassedOn() throws Exception {
+        bind();
         assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
     }
 }
