@@ -108,6 +108,17 @@ public class HomeButtonServiceTest {
     }
 
     @Test
+    public void pausedRemappingPassesAMappedKeyOn() throws Exception {
+        PrefUtils.putBoolean("pref_back_enabled", true);
+        PrefUtils.putString("pref_back_single_tap", "#Intent;action=homebutton.intent.action.HOME;S.prefLabel=Home;i.mode=0;end");
+        bind();
+        // The automation broadcast goes through SnoozeReceiver to the service's receiver.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("flar2.homebutton.PAUSE_REMAPPING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
     public void unmappedKeyIsPassedOn() throws Exception {
         bind();
         assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
