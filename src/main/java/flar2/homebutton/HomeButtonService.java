@@ -725,7 +725,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // preference governs both keys. It opens recents for one key and calls
                         // handleMenuKey for the other.
                         if (PrefUtils.getString("pref_recents_single_tap").contains("homebutton.intent.action.DEFAULT")) {
-                            sendKeyPress(KeyEvent.KEYCODE_MENU);
+                            p3();
                         }
                     } else if (i == KeyEvent.KEYCODE_VOLUME_UP) {
                         // Matching uses contains, so any stored string that includes the DEFAULT
@@ -3379,7 +3379,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     toggleFlashlight();
                     return;
                 case 2:
-                    lockScreen();
+                    b3();
                     return;
                 case 3:
                     goHome();
@@ -5255,7 +5255,19 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final native void b3();
+    // The power key: pressed with root; otherwise the screen is woken while off and locked while on.
+    public final void b3() {
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        if (PrefUtils.getBoolean("pref_root")) {
+            SystemUtils.sendKeyEvent(this, "26");
+        } else if (!powerManager.isInteractive()) {
+            powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "homebutton:wake").acquire(500);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
+        } else {
+            devicePolicyManager.lockNow();
+        }
+    }
 
     public final native void c3();
 
@@ -5473,9 +5485,15 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         HomeButtonApplication.getExecutor().execute(() -> stopGestureServer());
     }
 
-    public final native void g3();
+    // Microphone mute toggle.
+    public final void g3() {
+        audioManager.setMicrophoneMute(!audioManager.isMicrophoneMute());
+    }
 
-    public final native void h3();
+    // Mute toggle.
+    public final void h3() {
+        audioManager.adjustSuggestedStreamVolume(AudioManager.ADJUST_TOGGLE_MUTE, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
+    }
 
     /**
      * On SDK 21 and up with dimmed2 false, system dialogs are closed first: by broadcast before S,
@@ -5679,7 +5697,15 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * serviceRef.
      */
 
-    public final native void i3();
+    // Opens the Google app.
+    public final void i3() {
+        Intent intent = getPackageManager().getLaunchIntentForPackage("com.google.android.googlequicksearchbox");
+        if (intent == null) {
+            showMessage(getString(R.string.not_available));
+            return;
+        }
+        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 
     // Teardown when the system unbinds the service: the receivers onServiceConnected registered.
     public final void j3() {
@@ -5690,7 +5716,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(screenReceiver);
     }
 
-    public final native void k3();
+    // Opens the assistant.
+    public final void k3() {
+        try {
+            startActivity(new Intent(Intent.ACTION_ASSIST).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Exception e) {
+            showMessage(getString(R.string.not_available));
+        }
+    }
 
     /**
      * Only MODE_IN_CALL counts, so modes such as MODE_IN_COMMUNICATION or MODE_RINGTONE give
@@ -8161,7 +8194,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         return audioManager.isMusicActive();
     }
 
-    public final native void p3();
+    // The menu key: through the root shell, else through the app's input method.
+    public final void p3() {
+        if (PrefUtils.getBoolean("pref_root")) {
+            SystemUtils.sendKeyEvent(this, "82");
+        } else {
+            sendKeyViaInputMethod(KeyEvent.KEYCODE_MENU);
+        }
+    }
 
     /**
      * Reads AIRPLANE_MODE_ON, counting a missing value as 0, writes the opposite value and sends
@@ -8206,7 +8246,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final native void q3();
+    public final void q3() {
+        sendSearchKey();
+    }
 
     /**
      * Flips the brightness mode between manual and automatic and shows the new state. A missing
@@ -8284,7 +8326,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final native void r3();
+    public final void r3() {
+        startActivity(new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 
     /**
      * Flips ACCELEROMETER_ROTATION between 1 and 0; the vibration length tells the user the
@@ -8340,7 +8384,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final native void s3();
+    // Pastes into the focused field.
+    public final void s3() {
+        AccessibilityNodeInfo nodeInfo = findClearFocus(getRootInActiveWindow());
+        if (nodeInfo != null) {
+            nodeInfo.performAction(AccessibilityNodeInfo.ACTION_PASTE);
+        }
+    }
 
     /**
      * On S and later BLUETOOTH_CONNECT must be granted or permission_denied is shown. A device
@@ -8372,7 +8422,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         handleIntentAction(intent);
     }
 
-    public final native void t3();
+    // Asks for the system-settings write grant the caller lacks.
+    public final void t3() {
+        showMessage(getString(R.string.permission_denied));
+        startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 
     /**
      * On M and later without write-settings permission it calls t3. Otherwise it turns Wi-Fi off
@@ -8413,7 +8467,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final native void u3();
+    public final void u3() {
+        handler.post(buttonSoundTask);
+    }
 
     /**
      * A policy_control value that is missing or contains "null" counts as off and is set to
@@ -8501,7 +8557,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final native void v3();
+    public final void v3() {
+        handler.post(soundTask);
+    }
 
     /**
      * With root it reads the secure inversion key through the root shell and writes 0 when the
@@ -8906,7 +8964,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final native void z3();
+    // Turns Wi-Fi off and on again.
+    public final void z3() {
+        toggleWifi();
+        new Handler(getMainLooper()).postDelayed(() -> toggleWifi(), 2000L);
+    }
 
     /**
      * An inner, non-static class, so onReceive can call the enclosing service's methods and pass
