@@ -285,8 +285,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     /**
      * Last known foreground package; getForegroundPackage overwrites it when usage stats give an
      * answer and otherwise returns whatever was stored here last, including by setCurrentPackage.
+     * Starts empty rather than null, so string calls on it before the first update do not throw.
      */
-    public static String currentPackage;
+    public static String currentPackage = "";
     public static boolean hapticEnabled;
     public static boolean flashlightOn;
     public static boolean screenOff;
