@@ -121,6 +121,6 @@ public class HomeButtonServiceTest {
     @Test
     public void unmappedKeyIsPassedOn() throws Exception {
         bind();
-        assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
     }
 }
