@@ -1,0 +1,126 @@
+package flar2.homebutton;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.PrefUtils;
+import flar2.homebutton.utils.FlashlightService;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeButtonServiceTest {
+
+    private HomeButtonService service;
+
+    @Before
+    public void delays() {
+        PrefUtils.putString("pref_doubletap_delay", "300");
+        PrefUtils.putString("pref_longpress_delay", "400");
+    }
+
+    // As Android does: finds the service through its manifest filter, creates it and connects it.
+    private void bind() throws Exception {
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveService(new Intent("android.accessibilityservice.AccessibilityService").setPackage("flar2.homebutton"), 0);
+        service = (HomeButtonService) Robolectric.setupService(Class.forName(found.serviceInfo.name).asSubclass(Service.class));
+        // What the system hands a connected service: its list of system actions.
+        shadowOf(service).setSystemActions(new ArrayList<AccessibilityNodeInfo.AccessibilityAction>());
+        service.onServiceConnected();
+    }
+
+    private boolean key(int action, int keyCode) {
+        long now = SystemClock.uptimeMillis();
+        return service.onKeyEvent(new KeyEvent(now, now, action, keyCode, 0));
+    }
+
+    // Actions run on the application's executor: wait for their result.
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void homeDoubleTapMappedToBackIsConsumedAndGoesBack() throws Exception {
+        PrefUtils.putBoolean("pref_home_enabled", true);
+        bind();
+        // The button screen reports a new mapping to the running service.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("homebutton.intent.action.ACTION_CHANGED")
+                .putExtra("action", "HOME_DOUBLE_TAP").putExtra("intentUri", "#Intent;action=homebutton.intent.action.BACK;S.prefLabel=Back;i.mode=0;end"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
+        assertTrue(waitFor(() -> shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_BACK)));
+    }
+
+    @Test
+    public void volumeUpLongPressMappedToFlashlightStartsTheFlashlight() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PrefUtils.putBoolean("pref_volup_enabled", true);
+        PrefUtils.putString("pref_volup_long_press", "#Intent;action=homebutton.intent.action.TOGGLE_FLASHLIGHT;S.prefLabel=Flashlight;i.mode=0;end");
+        bind();
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(waitFor(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+            return started != null && started.getComponent().getClassName().equals(FlashlightService.class.getName());
+        }));
+    }
+
+    @Test
+    public void backMappedToAnAppLaunchesIt() throws Exception {
+        PrefUtils.putBoolean("pref_back_enabled", true);
+        PrefUtils.putString("pref_back_single_tap", "#Intent;action=android.intent.action.MAIN;category=android.intent.category.LAUNCHER;component=com.example.app/.Main;i.mode=1;end");
+        bind();
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(waitFor(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return started != null && "com.example.app".equals(started.getComponent().getPackageName());
+        }));
+    }
+
+    @Test
+    public void pausedRemappingPassesAMappedKeyOn() throws Exception {
+        PrefUtils.putBoolean("pref_back_enabled", true);
+        PrefUtils.putString("pref_back_single_tap", "#Intent;action=homebutton.intent.action.HOME;S.prefLabel=Home;i.mode=0;end");
+        bind();
+        // The automation broadcast goes through SnoozeReceiver to the service's receiver.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("flar2.homebutton.PAUSE_REMAPPING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void unmappedKeyIsPassedOn() throws Exception {
+        bind();
+        assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+    }
+}
