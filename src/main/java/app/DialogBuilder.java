@@ -1,40 +1,42 @@
 package app;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
- * A dialog with an icon, a coloured header, a title, a description and two buttons.
+ * A dialog with an icon, a header colour, a title, a text and two buttons; each button hands its
+ * view and the dialog to its listener.
  */
 public class DialogBuilder {
 
-    public final Activity activity;
+    public final Context context;
     public Drawable icon;
     public int headerColor;
-    public String title;
     public String description;
-    public String positiveText;
+    public String title;
     public String negativeText;
-    public ClickListener onPositive;
-    public ClickListener onNegative;
+    public OnClick onNegative;
+    public String positiveText;
+    public OnClick onPositive;
 
-    public interface ClickListener {
+    public interface OnClick {
         void onClick(View view, Dialog dialog);
     }
 
-    public DialogBuilder(Activity activity) {
-        this.activity = activity;
+    public DialogBuilder(Context context) {
+        this.context = context;
     }
 
     public Dialog show() {
-        final AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(icon).setTitle(title).setMessage(description)
-                .setPositiveButton(positiveText, null).setNegativeButton(negativeText, null).create();
+        final AlertDialog dialog = new AlertDialog.Builder(context).setIcon(icon).setTitle(title).setMessage(description)
+                .setNegativeButton(negativeText, null).setPositiveButton(positiveText, null).create();
         dialog.show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> onPositive.onClick(v, dialog));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(v -> onNegative.onClick(v, dialog));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(view -> onNegative.onClick(view, dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> onPositive.onClick(view, dialog));
         return dialog;
     }
 }

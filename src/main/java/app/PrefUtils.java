@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.util.Set;
+import java.util.HashSet;
 
 /**
  * The app's settings: the default SharedPreferences, the same ones the preference screens write.
@@ -44,11 +45,11 @@ public class PrefUtils {
     }
 
     public static long getLong(String key) {
-        return prefs().getLong(key, 0);
+        return Long.parseLong(prefs().getString(key, "0"));
     }
 
     public static Set<String> getStringSet(String key) {
-        return prefs().getStringSet(key, null);
+        return prefs().getStringSet(key, new HashSet<String>());
     }
 
     public static void putStringSet(String key, Set<String> value) {

@@ -3,6 +3,7 @@ package app;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
+import flar2.homebutton.R;
 
 /**
  * Root access: the su probe and the root-started key event server.
@@ -26,5 +27,12 @@ public class RootUtils {
     public static void startServer(Context context) {
         String dir = Build.VERSION.SDK_INT > 30 ? "/sdcard/Android/data/" + context.getPackageName() : "/data/data/" + context.getPackageName();
         DeviceUtils.runCommand("sh " + dir + "/keyevent.sh");
+    }
+
+    // Set by a screen that wants the next one to fade in instead of sliding.
+    public static boolean fadeOnCreate;
+
+    public static void applyTheme(Activity activity) {
+        activity.setTheme(R.style.AppTheme);
     }
 }

@@ -4,6 +4,7 @@ import app.BaseActivity;
 import app.ColorUtils;
 import app.DeviceUtils;
 import app.PrefUtils;
+import app.RootUtils;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -23,8 +24,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-
-import flar2.homebutton.utils.ThemeUtils;
 
 public class AboutActivity extends BaseActivity {
     public static void openLicenses(AboutActivity activity) {
@@ -124,11 +123,11 @@ public class AboutActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         // A pending fade is consumed once and the flag is cleared, so later launches use the
         // slide.
-        if (ThemeUtils.fadeTransition) {
+        if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-            ThemeUtils.fadeTransition = false;
+            RootUtils.fadeOnCreate = false;
         }
-        ThemeUtils.applyTheme(this);
+        RootUtils.applyTheme(this);
         // This call comes after the fade call above, so it is the transition requested last.
         overridePendingTransition(R.anim.slide_in_right, 17432577);
         // Transitions are requested before super.onCreate and before the content view is set.

@@ -29,7 +29,7 @@ import app.NamedValue;
 import app.BaseActivity;
 import flar2.homebutton.utils.GestureHelper;
 import flar2.homebutton.utils.SettingsStore;
-import flar2.homebutton.utils.ThemeUtils;
+import app.RootUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -249,14 +249,14 @@ public class CustomActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
 
         // The one-time fade flag is consumed here, so only the next launch uses the fade.
-        if (ThemeUtils.fadeTransition) {
+        if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-            ThemeUtils.fadeTransition = false;
+            RootUtils.fadeOnCreate = false;
         }
 
         // The theme must be applied before super.onCreate and setContentView for the views to use
         // it.
-        ThemeUtils.applyTheme(this);
+        RootUtils.applyTheme(this);
         overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom);

@@ -30,7 +30,7 @@ import app.NamedValue;
 import app.BaseActivity;
 import flar2.homebutton.utils.GestureHelper;
 import flar2.homebutton.utils.SettingsStore;
-import flar2.homebutton.utils.ThemeUtils;
+import app.RootUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -279,11 +279,11 @@ public class CustomTVActivity extends BaseActivity implements ButtonActionListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (ThemeUtils.fadeTransition) {
+        if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-            ThemeUtils.fadeTransition = false;
+            RootUtils.fadeOnCreate = false;
         }
-        ThemeUtils.applyTheme(this);
+        RootUtils.applyTheme(this);
         overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_tv);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import app.BaseActivity;
 import flar2.homebutton.utils.SettingsStore;
-import flar2.homebutton.utils.ThemeUtils;
+import app.RootUtils;
 
 public class FeedbackActivity extends BaseActivity {
 
@@ -72,11 +72,11 @@ public class FeedbackActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (ThemeUtils.fadeTransition) {
+        if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-            ThemeUtils.fadeTransition = false;
+            RootUtils.fadeOnCreate = false;
         }
-        ThemeUtils.applyTheme(this);
+        RootUtils.applyTheme(this);
         overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import app.BaseActivity;
 import flar2.homebutton.utils.SettingsStore;
-import flar2.homebutton.utils.ThemeUtils;
+import app.RootUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,12 +75,12 @@ public class TranslateActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (ThemeUtils.fadeTransition) {
+        if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-            ThemeUtils.fadeTransition = false;
+            RootUtils.fadeOnCreate = false;
         }
 
-        ThemeUtils.applyTheme(this);
+        RootUtils.applyTheme(this);
         overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_translate);

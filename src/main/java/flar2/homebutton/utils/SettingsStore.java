@@ -50,4 +50,8 @@ public class SettingsStore {
     public void remove(String key) {
         prefs.edit().remove(key).apply();
     }
+
+    public int getParsedInt(String key) {
+        return Integer.parseInt(prefs.getString(key, "0"));
+    }
 }
