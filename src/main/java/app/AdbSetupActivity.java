@@ -24,6 +24,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import flar2.homebutton.R;
 import flar2.homebutton.utils.CircleIndicator;
@@ -38,7 +42,7 @@ import util.ArgUtils;
  * static so the pager fragments, the page listener and the battery receiver can reach it without a
  * reference to the activity.
  */
-public abstract class AdbSetupActivity extends BaseActivity2 {
+public class AdbSetupActivity extends BaseActivity2 {
 
     public static WindowManager windowManager;
     public static CustomViewPager pager;
@@ -123,15 +127,15 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
 
         }
 
-        final View pageView = findViewById(R.attr.adb_container);
+        final View pageView = findViewById(R.id.adb_container);
         // With pageCount 4 this is 3. The done button finishes the activity on page index 2 (pages
         // - 1).
         final int pages = pageCount - 1;
-        pager = findViewById(R.attr.viewPager);
+        pager = findViewById(R.id.viewPager);
 
         final AdbSetupActivity activity = this;
 
-        final CircleIndicator indicator = findViewById(R.attr.circle_indicator);
+        final CircleIndicator indicator = findViewById(R.id.circle_indicator);
 
         try {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -156,7 +160,7 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
 
         }
 
-        doneButtonRef = new WeakReference<>((Button)findViewById(R.attr.tut_done));
+        doneButtonRef = new WeakReference<>((Button)findViewById(R.id.tut_done));
         ((Button) doneButtonRef.get()).setOnClickListener(view -> {
             try {
                 // Finishes on page 2, the command step, so the final page 3 is never reached with
@@ -222,10 +226,10 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // Failures while setting window flags are ignored so the page still inflates.
             try {
-                ((Activity) s()).getWindow().setFlags(
+                ((Activity) getContext()).getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                ((Activity)s()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                ((Activity)getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
            } catch (Exception ignored) {
 
             }
@@ -236,7 +240,7 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
             int sectionNum = 0;
             try {
                 // A missing argument bundle leaves sectionNum at 0, the intro page.
-                sectionNum = q().getInt("section_number");
+                sectionNum = getArguments().getInt("section_number");
             } catch (Exception ignored) {
 
             }
@@ -253,7 +257,7 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
             switch (sectionNum) {
                 case 0:
                     rootView = inflater.inflate(R.layout.adb_fragment_1, container, false);
-                    TextView header = rootView.findViewById(R.attr.enhanced_msg);
+                    TextView header = rootView.findViewById(R.id.enhanced_msg);
 
                     // GRANT_SECURE_SETTINGS and LONG_PRESS_LISTENER have no literal fallback text;
                     // only the other four catch a failed getString.
@@ -302,7 +306,7 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
                     header.setText(msg);
 
                     try {
-                        Button shizuku = rootView.findViewById(R.attr.shizuku);
+                        Button shizuku = rootView.findViewById(R.id.shizuku);
                         // The Shizuku button shows only for the two logcat-based types and only
                         // when pref_shizuku is set. For every other case it is hidden.
                         if (sType.equals(SetupType.WRITE_SECURE_SETTINGS) && PrefUtils.getBoolean("pref_shizuku")) {
@@ -313,8 +317,8 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
                             shizuku.setVisibility(View.GONE);
                         }
 
-                        rootView.findViewById(R.attr.windows).setOnClickListener(new WindowsHelpListener());
-                        rootView.findViewById(R.attr.mac_linux).setOnClickListener(new MacLinuxHelpListener());
+                        rootView.findViewById(R.id.windows).setOnClickListener(new WindowsHelpListener());
+                        rootView.findViewById(R.id.mac_linux).setOnClickListener(new MacLinuxClickListener());
                     } catch (Exception ignoredEx) {
 
                     }
@@ -325,13 +329,13 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
                         // The DEVELOPMENT_SETTINGS_ENABLED and ADB_ENABLED keys are read through
                         // Settings.Secure with a default of 0. Both results are kept in statics so
                         // onPageSelected can block page 2.
-                        developerOptionsEnabled = Settings.Secure.getInt(s().getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
-                        adbEnabled = Settings.Secure.getInt(s().getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+                        developerOptionsEnabled = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
+                        adbEnabled = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Global.ADB_ENABLED, 0);
 
-                        Button btn = rootView.findViewById(R.attr.dev_opts_button);
-                        TextView txt = rootView.findViewById(R.attr.dev_opts);
-                        View txtDone = rootView.findViewById(R.attr.dev_opts_done);
-                        TextView collapsedConnection = rootView.findViewById(R.attr.usb_connected);
+                        Button btn = rootView.findViewById(R.id.dev_opts_button);
+                        TextView txt = rootView.findViewById(R.id.dev_opts);
+                        View txtDone = rootView.findViewById(R.id.dev_opts_done);
+                        TextView collapsedConnection = rootView.findViewById(R.id.usb_connected);
 
                         // Three states, checked in order: developer options off, then USB
                         // debugging off, then both on and waiting for a USB cable.
@@ -357,8 +361,8 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
                                     // 1 is on screen. An off-screen page rebuilt by the pager does
                                     // not consume it.
                                     if (!animationPlayed && pager.getCurrentItem() == 1) {
-                                        Animation collapse = AnimationUtils.loadAnimation(s(), R.anim.expand);
-                                        Animation collapseText = AnimationUtils.loadAnimation(s(), R.anim.fade_in);
+                                        Animation collapse = AnimationUtils.loadAnimation(getContext(), R.anim.expand);
+                                        Animation collapseText = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
                                         txtDone.startAnimation(collapse);
                                         collapsedConnection.startAnimation(collapseText);
                                         ((Button) doneButtonRef.get()).startAnimation(collapse);
@@ -387,18 +391,18 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
                     try {
                         if (showMacLinuxStep) {
                             rootView = inflater.inflate(R.layout.adb_fragment_3, container, false);
-                            rootView.findViewById(R.attr.maclinux_msg).setOnClickListener(new MacLinuxClickListener());
+                            rootView.findViewById(R.id.maclinux_msg).setOnClickListener(new MacLinuxClickListener());
 
                             if (!getResources().getBoolean(R.bool.isTablet)) {
                                 // An orientation value of 2 is landscape. The Mac/Linux message is
                                 // hidden there on phones only.
                                 if (getResources().getConfiguration().orientation == 2) {
-                                    rootView.findViewById(R.attr.maclinux_msg).setVisibility(View.INVISIBLE);
+                                    rootView.findViewById(R.id.maclinux_msg).setVisibility(View.INVISIBLE);
                                 }
                             }
                         } else {
                             rootView = inflater.inflate(R.layout.adb_fragment_4, container, false);
-                            TextView term = rootView.findViewById(R.attr.terminal);
+                            TextView term = rootView.findViewById(R.id.terminal);
                             switch (sType) {
                                 case ACTIVE_EDGE:
                                 case WRITE_SECURE_SETTINGS:
@@ -406,56 +410,56 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
                                     // Android/data. At API 30 and below it is run from the app's
                                     // /data/data directory.
                                     if (Build.VERSION.SDK_INT > 30) {
-                                        if (isLargeScreenOrLandscape(s())) {
-                                            msg = "./adb shell sh /sdcard/Android/data/appdev.homebutton/logcat.sh";
+                                        if (isLargeScreenOrLandscape(getContext())) {
+                                            msg = "./adb shell sh /sdcard/Android/data/flar2.homebutton/logcat.sh";
                                         } else {
                                             // The line break splits the command so it fits on
                                             // narrow portrait screens.
-                                            msg = "./adb shell sh\n /sdcard/Android/data/appdev.homebutton/logcat.sh";
+                                            msg = "./adb shell sh\n /sdcard/Android/data/flar2.homebutton/logcat.sh";
                                         }
                                     } else {
-                                        if (isLargeScreenOrLandscape(s())) {
-                                            msg = "./adb shell sh /data/data/appdev.homebutton/logcat.sh";
+                                        if (isLargeScreenOrLandscape(getContext())) {
+                                            msg = "./adb shell sh /data/data/flar2.homebutton/logcat.sh";
                                         } else {
-                                            msg = "./adb shell sh\n /data/data/appdev.homebutton/logcat.sh";
+                                            msg = "./adb shell sh\n /data/data/flar2.homebutton/logcat.sh";
                                         }
                                     }
                                     break;
                                 case GRANT_SECURE_SETTINGS:
-                                    msg = "./adb shell pm grant appdev.homebutton android.permission.WRITE_SECURE_SETTINGS";
+                                    msg = "./adb shell pm grant flar2.homebutton android.permission.WRITE_SECURE_SETTINGS";
                                     break;
                                 case KEYEVENT:
                                     if (Build.VERSION.SDK_INT > 30) {
-                                        if (isLargeScreenOrLandscape(s())) {
-                                            msg = "./adb shell sh /sdcard/Android/data/appdev.homebutton/keyevent.sh";
+                                        if (isLargeScreenOrLandscape(getContext())) {
+                                            msg = "./adb shell sh /sdcard/Android/data/flar2.homebutton/keyevent.sh";
                                         } else {
-                                            msg = "./adb shell sh\n /sdcard/Android/data/appdev.homebutton/keyevent.sh";
+                                            msg = "./adb shell sh\n /sdcard/Android/data/flar2.homebutton/keyevent.sh";
                                         }
                                     } else {
-                                        if (isLargeScreenOrLandscape(s())) {
-                                            msg = "./adb shell sh /data/data/appdev.homebutton/keyevent.sh";
+                                        if (isLargeScreenOrLandscape(getContext())) {
+                                            msg = "./adb shell sh /data/data/flar2.homebutton/keyevent.sh";
                                         } else {
-                                            msg = "./adb shell sh\n /data/data/appdev.homebutton/keyevent.sh";
+                                            msg = "./adb shell sh\n /data/data/flar2.homebutton/keyevent.sh";
                                         }
                                     }
                                     break;
                                 case KEYCODE:
                                     if (Build.VERSION.SDK_INT > 30) {
-                                        if (isLargeScreenOrLandscape(s())) {
-                                            msg = "./adb shell sh /sdcard/Android/data/appdev.homebutton/keycode.sh";
+                                        if (isLargeScreenOrLandscape(getContext())) {
+                                            msg = "./adb shell sh /sdcard/Android/data/flar2.homebutton/keycode.sh";
                                         } else {
-                                            msg = "./adb shell sh\n /sdcard/Android/data/appdev.homebutton/keycode.sh";
+                                            msg = "./adb shell sh\n /sdcard/Android/data/flar2.homebutton/keycode.sh";
                                         }
                                     } else {
-                                        if (isLargeScreenOrLandscape(s())) {
-                                            msg = "./adb shell sh /data/data/appdev.homebutton/keycode.sh";
+                                        if (isLargeScreenOrLandscape(getContext())) {
+                                            msg = "./adb shell sh /data/data/flar2.homebutton/keycode.sh";
                                         } else {
-                                            msg = "./adb shell sh\n /data/data/appdev.homebutton/keycode.sh";
+                                            msg = "./adb shell sh\n /data/data/flar2.homebutton/keycode.sh";
                                         }
                                     }
                                     break;
                                 case LONG_PRESS_LISTENER:
-                                    msg = "./adb shell pm grant appdev.homebutton android.permission.SET_VOLUME_KEY_LONG_PRESS_LISTENER";
+                                    msg = "./adb shell pm grant flar2.homebutton android.permission.SET_VOLUME_KEY_LONG_PRESS_LISTENER";
                                     break;
                             }
                             term.setText(msg);
@@ -477,7 +481,7 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
      * Fades the page and the indicator near the end of the pager and guards the done button.
      * pageCount here is the value passed in (3), not the static one.
      */
-    public static final class PageChangeListener implements PagerWidget.OnPageChangeListener {
+    public static final class PageChangeListener implements ViewPager.OnPageChangeListener {
         public final AdbSetupActivity activity;
         public final int pageCount;
         public final View pageView;
@@ -572,8 +576,8 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
         }
     }
 
-    public static final class SetupPagerAdapter extends androidx.fragment.app.i {
-        public SetupPagerAdapter(androidx.fragment.app.f fm) {
+    public static final class SetupPagerAdapter extends FragmentPagerAdapter {
+        public SetupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -593,8 +597,8 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
                 Bundle args = new Bundle();
                 args.putInt("section_number", i);
                 // The section_number argument selects which layout onCreateView inflates.
-                fragment.w1(args);
-                fragment.D1(true);
+                fragment.setArguments(args);
+                fragment.setRetainInstance(true);
             } catch (IllegalStateException e) {
                 // Retries once. If the second attempt also fails, a fragment with no arguments is
                 // returned, which renders as section 0.
@@ -603,8 +607,8 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
 
                     Bundle args = new Bundle();
                     args.putInt("section_number", i);
-                    fragment.w1(args);
-                    fragment.D1(true);
+                    fragment.setArguments(args);
+                    fragment.setRetainInstance(true);
                 } catch (IllegalStateException e2) {
                     return new SetupPageFragment();
                 }
@@ -627,6 +631,81 @@ public abstract class AdbSetupActivity extends BaseActivity2 {
 
             // Each battery broadcast rebuilds the pages so page 1 reflects the plug state.
             pagerAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Grants WRITE_SECURE_SETTINGS through the Shizuku service that HomeButtonService holds. */
+    public static final class ShizukuWriteListener implements View.OnClickListener {
+        private final SetupPageFragment fragment;
+
+        public ShizukuWriteListener(SetupPageFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            LocalBroadcastManager.getInstance(fragment.getContext().getApplicationContext()).sendBroadcast(new Intent("BM_ACTION_SHIZUKU_SETTINGS_PERM"));
+            fragment.getActivity().finish();
+        }
+    }
+
+    /** Grants READ_LOGS through the Shizuku service that HomeButtonService holds. */
+    public static final class ShizukuEdgeListener implements View.OnClickListener {
+        private final SetupPageFragment fragment;
+
+        public ShizukuEdgeListener(SetupPageFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            LocalBroadcastManager.getInstance(fragment.getContext().getApplicationContext()).sendBroadcast(new Intent("BM_ACTION_SHIZUKU_LOGS_PERM"));
+            fragment.getActivity().finish();
+        }
+    }
+
+    /** Windows: page 2 shows the help layout again (the counterpart of MacLinuxClickListener). */
+    public static final class WindowsHelpListener implements View.OnClickListener {
+        @Override
+        public final void onClick(View view) {
+            showMacLinuxStep = true;
+            pagerAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Developer options are off: opens About phone, where tapping the build number turns them on. */
+    public static final class EnableDevOptionsListener implements View.OnClickListener {
+        private final SetupPageFragment fragment;
+
+        public EnableDevOptionsListener(SetupPageFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            fragment.startActivity(new Intent(Settings.ACTION_DEVICE_INFO_SETTINGS));
+        }
+    }
+
+    /** USB debugging is off: opens developer options, where it is switched on. */
+    public static final class EnableUsbDebuggingListener implements View.OnClickListener {
+        private final SetupPageFragment fragment;
+
+        public EnableUsbDebuggingListener(SetupPageFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            fragment.startActivity(new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS));
+        }
+    }
+
+    /** The phone is connected with USB debugging on: moves on to the command page. */
+    public static final class DevOptionsDoneListener implements View.OnClickListener {
+        @Override
+        public final void onClick(View view) {
+            pager.setCurrentItem(2);
         }
     }
 }

@@ -5,9 +5,8 @@ import android.view.View;
 public final class MacLinuxClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        int i = SetupPageFragment.$r8$clinit;
         // Hides the Mac/Linux step, then refreshes the pager so its pages reflect the change.
         AdbSetupActivity.showMacLinuxStep = false;
-        AdbSetupActivity.pagerAdapter.refresh();
+        AdbSetupActivity.pagerAdapter.notifyDataSetChanged();
     }
 }

@@ -1,12 +1,12 @@
 package flar2.homebutton.utils;
 
-import app.zE;
+import androidx.viewpager.widget.ViewPager;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomViewPager extends zE {
+public class CustomViewPager extends ViewPager {
 
     public Boolean swipeLocked;
 

@@ -1,0 +1,9 @@
+package app;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the pager screens (StartActivity, AdbSetupActivity).
+ */
+public class BaseActivity2 extends AppCompatActivity {
+}
