@@ -28,10 +28,12 @@ import flar2.homebutton.utils.CustomViewPager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
 
-public abstract class StartActivity extends BaseActivity2 {
+public class StartActivity extends BaseActivity2 {
 
     public long startTime;
     public CustomViewPager viewPager;
@@ -48,21 +50,21 @@ public abstract class StartActivity extends BaseActivity2 {
          * The activity is held weakly so that a running root check does not keep a finished
          * activity alive.
          */
-        public RootCheckTask(BaseActivity2 activity) {
+        public RootCheckTask(Activity activity) {
             activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public Boolean doInBackground(Void... voids) {
-            return RootUtils.runRootCheck();
+            return RootUtils.hasRootAccess();
         }
 
         @Override
         public void onPreExecute() {
             Activity activity = activityRef.get();
-            CustomViewPager vp = activity.findViewById(R.attr.viewPager);
-            vp.setSwipeEnabled(Boolean.TRUE);
-            Button rootButton = activity.findViewById(R.attr.root_button);
+            CustomViewPager vp = activity.findViewById(R.id.viewPager);
+            vp.setSwipeLocked(Boolean.FALSE);
+            Button rootButton = activity.findViewById(R.id.root_button);
             rootButton.setEnabled(false);
         }
 
@@ -74,13 +76,13 @@ public abstract class StartActivity extends BaseActivity2 {
                 Activity activity = activityRef.get();
                 // The result is stored before any view lookups, so it survives even when the UI
                 // update fails.
-                PrefUtils.setRootPref("pref_root", rootCheck);
-                TextView rootText = activity.findViewById(R.attr.root_access);
-                TextView rootTitle = activity.findViewById(R.attr.root_access_title);
-                ImageView rootImage = activity.findViewById(R.attr.root_image);
-                Button rootButton = activity.findViewById(R.attr.root_button);
-                CustomViewPager vp = activity.findViewById(R.attr.viewPager);
-                vp.setSwipeEnabled(Boolean.FALSE);
+                PrefUtils.putBoolean("pref_root", rootCheck);
+                TextView rootText = activity.findViewById(R.id.root_access);
+                TextView rootTitle = activity.findViewById(R.id.root_access_title);
+                ImageView rootImage = activity.findViewById(R.id.root_image);
+                Button rootButton = activity.findViewById(R.id.root_button);
+                CustomViewPager vp = activity.findViewById(R.id.viewPager);
+                vp.setSwipeLocked(Boolean.TRUE);
                 if (rootCheck) {
                     rootText.setText(null);
                     rootTitle.setText(R.string.root_granted);
@@ -112,9 +114,9 @@ public abstract class StartActivity extends BaseActivity2 {
             // The flag is written before the screen is opened, so the page-3 gate in
             // onPageSelected counts the press even if opening that screen throws. The other
             // listeners below follow the same order.
-            PrefUtils.setFlag("autostart_flag", true);
+            PrefUtils.putBoolean("autostart_flag", true);
             try {
-                showDontKillMyApp(fragment.s());
+                showDontKillMyApp(fragment.getContext());
             } catch (Exception ignored) {
             }
         }
@@ -129,9 +131,9 @@ public abstract class StartActivity extends BaseActivity2 {
 
         @Override
         public final void onClick(final View view) {
-            PrefUtils.setFlag("autostart_flag", true);
+            PrefUtils.putBoolean("autostart_flag", true);
             try {
-                showAutostartPermissions(fragment.s());
+                showAutostartPermissions(fragment.getContext());
             } catch (Exception ignored) {
             }
         }
@@ -146,9 +148,9 @@ public abstract class StartActivity extends BaseActivity2 {
 
         @Override
         public final void onClick(final View view) {
-            PrefUtils.setFlag("autostart_flag", true);
+            PrefUtils.putBoolean("autostart_flag", true);
             try {
-                showAutostartPermissions(fragment.s());
+                showAutostartPermissions(fragment.getContext());
             } catch (Exception ignored) {
             }
         }
@@ -163,9 +165,9 @@ public abstract class StartActivity extends BaseActivity2 {
 
         @Override
         public final void onClick(final View view) {
-            PrefUtils.setFlag("autostart_flag", true);
+            PrefUtils.putBoolean("autostart_flag", true);
             try {
-                showDontKillMyApp(fragment.s());
+                showDontKillMyApp(fragment.getContext());
             } catch (Exception ignored) {
             }
         }
@@ -180,9 +182,9 @@ public abstract class StartActivity extends BaseActivity2 {
 
         @Override
         public final void onClick(final View view) {
-            PrefUtils.setFlag("battery_flag", true);
+            PrefUtils.putBoolean("battery_flag", true);
             try {
-                showBatteryExemption(fragment.s());
+                showBatteryExemption(fragment.getContext());
             } catch (Exception ignored) {
             }
         }
@@ -197,9 +199,9 @@ public abstract class StartActivity extends BaseActivity2 {
 
         @Override
         public final void onClick(final View view) {
-            PrefUtils.setFlag("battery_flag", true);
+            PrefUtils.putBoolean("battery_flag", true);
             try {
-                showBatteryPermissions(fragment.s());
+                showBatteryPermissions(fragment.getContext());
             } catch (Exception ignored) {
             }
         }
@@ -214,9 +216,9 @@ public abstract class StartActivity extends BaseActivity2 {
 
         @Override
         public final void onClick(final View view) {
-            PrefUtils.setFlag("battery_flag", true);
+            PrefUtils.putBoolean("battery_flag", true);
             try {
-                showBatteryExemption(fragment.s());
+                showBatteryExemption(fragment.getContext());
             } catch (Exception ignored) {
             }
         }
@@ -231,9 +233,9 @@ public abstract class StartActivity extends BaseActivity2 {
 
         @Override
         public final void onClick(final View view) {
-            PrefUtils.setFlag("battery_flag", true);
+            PrefUtils.putBoolean("battery_flag", true);
             try {
-                showBatteryPermissions(fragment.s());
+                showBatteryPermissions(fragment.getContext());
             } catch (Exception ignored) {
             }
         }
@@ -249,7 +251,7 @@ public abstract class StartActivity extends BaseActivity2 {
         @Override
         public final void onClick(final View view) {
             try {
-                new RootCheckTask(fragment.m()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new RootCheckTask(fragment.getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception ignored) {
             }
         }
@@ -265,7 +267,7 @@ public abstract class StartActivity extends BaseActivity2 {
         @Override
         public final void onClick(final View view) {
             try {
-                new RootCheckTask(fragment.m()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new RootCheckTask(fragment.getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception ignored) {
             }
         }
@@ -281,8 +283,8 @@ public abstract class StartActivity extends BaseActivity2 {
         @Override
         public final void onClick(final View view) {
             try {
-                DeviceUtils.openAccessibilitySettings(fragment.s());
-                fragment.m().finish();
+                DeviceUtils.openAccessibilitySettings(fragment.getContext());
+                fragment.getActivity().finish();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -299,8 +301,8 @@ public abstract class StartActivity extends BaseActivity2 {
         @Override
         public final void onClick(final View view) {
             try {
-                DeviceUtils.openAccessibilitySettings(fragment.s());
-                fragment.m().finish();
+                DeviceUtils.openAccessibilitySettings(fragment.getContext());
+                fragment.getActivity().finish();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -317,8 +319,8 @@ public abstract class StartActivity extends BaseActivity2 {
         @Override
         public final void onClick(final View view) {
             try {
-                DeviceUtils.openAccessibilitySettings(fragment.s());
-                fragment.m().finish();
+                DeviceUtils.openAccessibilitySettings(fragment.getContext());
+                fragment.getActivity().finish();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -335,8 +337,8 @@ public abstract class StartActivity extends BaseActivity2 {
         @Override
         public final void onClick(final View view) {
             try {
-                DeviceUtils.openAccessibilitySettings(fragment.s());
-                fragment.m().finish();
+                DeviceUtils.openAccessibilitySettings(fragment.getContext());
+                fragment.getActivity().finish();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -352,7 +354,7 @@ public abstract class StartActivity extends BaseActivity2 {
 
         @Override
         public final void onClick(final View view) {
-            fragment.m().finish();
+            fragment.getActivity().finish();
         }
     }
 
@@ -365,7 +367,7 @@ public abstract class StartActivity extends BaseActivity2 {
 
         @Override
         public final void onClick(final View view) {
-            fragment.m().finish();
+            fragment.getActivity().finish();
         }
     }
 
@@ -378,7 +380,7 @@ public abstract class StartActivity extends BaseActivity2 {
 
         @Override
         public final void onClick(final View view) {
-            fragment.m().finish();
+            fragment.getActivity().finish();
         }
     }
 
@@ -391,7 +393,7 @@ public abstract class StartActivity extends BaseActivity2 {
 
         @Override
         public final void onClick(final View view) {
-            fragment.m().finish();
+            fragment.getActivity().finish();
         }
     }
 
@@ -434,9 +436,9 @@ public abstract class StartActivity extends BaseActivity2 {
         // This is the index of the last page. The listener uses it both as the divisor for the
         // fade and as the page whose arrival finishes the activity.
         final int position = pageCount - 1;
-        final View tutorialView = findViewById(R.attr.tutorial_container);
-        viewPager = findViewById(R.attr.viewPager);
-        final CircleIndicator circleIndicator = findViewById(R.attr.circle_indicator);
+        final View tutorialView = findViewById(R.id.tutorial_container);
+        viewPager = findViewById(R.id.viewPager);
+        final CircleIndicator circleIndicator = findViewById(R.id.circle_indicator);
 
         int[] colors;
 
@@ -474,7 +476,7 @@ public abstract class StartActivity extends BaseActivity2 {
         circleIndicator.setOnPageChangeListener(new PageChangeListener(this, position, colors, tutorialView, circleIndicator));
     }
 
-    public static final class PageChangeListener implements PagerWidget.OnPageChangeListener {
+    public static final class PageChangeListener implements ViewPager.OnPageChangeListener {
         private final StartActivity activity;
         private final int sectionCount;
         private final int[] pageColors;
@@ -543,7 +545,7 @@ public abstract class StartActivity extends BaseActivity2 {
             if (needsAutostartSetup()) {
                 // On MIUI, page 3 cannot be entered until both the autostart and battery buttons
                 // have been pressed. The pager is sent back to page 2 with a hint.
-                if (position == 3 && (!PrefUtils.getFlag("autostart_flag") || !PrefUtils.getFlag("battery_flag"))) {
+                if (position == 3 && (!PrefUtils.getBoolean("autostart_flag") || !PrefUtils.getBoolean("battery_flag"))) {
                     activity.viewPager.setCurrentItem(2);
                     Toast.makeText(activity.getApplicationContext(), R.string.battery5, Toast.LENGTH_SHORT).show();
                 }
@@ -551,10 +553,10 @@ public abstract class StartActivity extends BaseActivity2 {
                 // Elsewhere the battery step is only required once. The flag is set right after
                 // bouncing back, so the next swipe to page 3 goes through even if no button was
                 // pressed.
-                if (position == 3 && !PrefUtils.getFlag("battery_flag")) {
+                if (position == 3 && !PrefUtils.getBoolean("battery_flag")) {
                     activity.viewPager.setCurrentItem(2);
                     Toast.makeText(activity.getApplicationContext(), R.string.battery4, Toast.LENGTH_SHORT).show();
-                    PrefUtils.setFlag("battery_flag", true);
+                    PrefUtils.putBoolean("battery_flag", true);
 
                 }
             }
@@ -578,8 +580,8 @@ public abstract class StartActivity extends BaseActivity2 {
         public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             try {
-                ((Activity) s()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                ((Activity) s()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                ((Activity) getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+                ((Activity) getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             } catch (Exception ignored) {
             }
 
@@ -590,7 +592,7 @@ public abstract class StartActivity extends BaseActivity2 {
             int layout;
 
             try {
-                int sectionNumber = this.q().getInt("section_number");
+                int sectionNumber = this.getArguments().getInt("section_number");
                 if (isExtendedDevice() && needsAutostartSetup()) {
                     switch (sectionNumber) {
                         case 0:
@@ -601,9 +603,9 @@ public abstract class StartActivity extends BaseActivity2 {
                             break;
                         case 2:
                             rootView = inflater.inflate(R.layout.start_fragment_miui, container, false);
-                            Button autoButton = rootView.findViewById(R.attr.autostart_button);
+                            Button autoButton = rootView.findViewById(R.id.autostart_button);
                             autoButton.setOnClickListener(new MiuiAutostartClickListener(this));
-                            Button batterySpecial = rootView.findViewById(R.attr.batt_button);
+                            Button batterySpecial = rootView.findViewById(R.id.batt_button);
                             batterySpecial.setOnClickListener(new MiuiBatteryClickListener(this));
                             // Pages that need their own listeners return early. Only cases that
                             // break out reach the shared inflate of the chosen layout after the
@@ -611,7 +613,7 @@ public abstract class StartActivity extends BaseActivity2 {
                             return rootView;
                         case 3:
                             rootView = inflater.inflate(R.layout.start_fragment_root, container, false);
-                            Button rootButton = rootView.findViewById(R.attr.root_button);
+                            Button rootButton = rootView.findViewById(R.id.root_button);
                             rootButton.setOnClickListener(new RootCheckClickListener(this));
                             return rootView;
                         case 4:
@@ -619,16 +621,16 @@ public abstract class StartActivity extends BaseActivity2 {
                             break;
                         case 5:
                             rootView = inflater.inflate(R.layout.start_fragment_accessibility, container, false);
-                            Button settingsButton = rootView.findViewById(R.attr.settings_button);
-                            TextView msg1 = rootView.findViewById(R.attr.accessibility_msg1);
+                            Button settingsButton = rootView.findViewById(R.id.settings_button);
+                            TextView msg1 = rootView.findViewById(R.id.accessibility_msg1);
                             // When the service is not yet enabled, the button leads to
                             // accessibility settings. Otherwise it is relabelled and simply closes
                             // the activity.
-                            if (!isAccessibilityServiceEnabled(s())) {
-                                String s1 = R(R.string.start_accessibility2) + "\n\n" + R(R.string.start_accessibility3);
+                            if (!isAccessibilityServiceEnabled(getContext())) {
+                                String s1 = getString(R.string.start_accessibility2) + "\n\n" + getString(R.string.start_accessibility3);
                                 // Tablets, and phones not in landscape, get both messages. Phones
                                 // in landscape get only the second one, presumably to fit.
-                                msg1.setText(getResources().getBoolean(R.bool.isTablet) || s().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? s1 : R(R.string.start_accessibility3));
+                                msg1.setText(getResources().getBoolean(R.bool.isTablet) || getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? s1 : getString(R.string.start_accessibility3));
                                 settingsButton.setOnClickListener(new AccessibilityStartClickListener(this));
                             } else {
                                 settingsButton.setText(R.string.start);
@@ -649,25 +651,25 @@ public abstract class StartActivity extends BaseActivity2 {
                         case 1:
                             rootView = inflater.inflate(R.layout.start_fragment_limitations, container, false);
                             if (DeviceUtils.hasBixby()) {
-                                TextView screenOffMsg = rootView.findViewById(R.attr.screenoff_msg);
-                                screenOffMsg.setText(R(R.string.screenoff_msg_bixby));
+                                TextView screenOffMsg = rootView.findViewById(R.id.screenoff_msg);
+                                screenOffMsg.setText(getString(R.string.screenoff_msg_bixby));
                             }
                             return rootView;
                         case 2:
                             rootView = inflater.inflate(R.layout.start_fragment_battery, container, false);
-                            Button autoButton = rootView.findViewById(R.attr.batt_button);
+                            Button autoButton = rootView.findViewById(R.id.batt_button);
                             autoButton.setOnClickListener(new AutostartSettingsClickListener(this));
-                            Button batterySpecial = rootView.findViewById(R.attr.autostart_button);
+                            Button batterySpecial = rootView.findViewById(R.id.autostart_button);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 batterySpecial.setOnClickListener(new BatterySettingsClickListener(this));
                             } else {
-                                rootView.findViewById(R.attr.batt2_text).setVisibility(View.GONE);
+                                rootView.findViewById(R.id.batt2_text).setVisibility(View.GONE);
                                 batterySpecial.setVisibility(View.GONE);
                             }
                             return rootView;
                         case 3:
                             rootView = inflater.inflate(R.layout.start_fragment_root, container, false);
-                            Button rootButton = rootView.findViewById(R.attr.root_button);
+                            Button rootButton = rootView.findViewById(R.id.root_button);
                             rootButton.setOnClickListener(new RootRetryClickListener(this));
                             return rootView;
                         case 4:
@@ -675,11 +677,11 @@ public abstract class StartActivity extends BaseActivity2 {
                             break;
                         case 5:
                             rootView = inflater.inflate(R.layout.start_fragment_accessibility, container, false);
-                            Button settingsButton = rootView.findViewById(R.attr.settings_button);
-                            TextView msg1 = rootView.findViewById(R.attr.accessibility_msg1);
-                            if (!isAccessibilityServiceEnabled(s())) {
-                                String s1 = R(R.string.start_accessibility2) + "\n\n" + R(R.string.start_accessibility3);
-                                msg1.setText(getResources().getBoolean(R.bool.isTablet) || s().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? s1 : R(R.string.start_accessibility3));
+                            Button settingsButton = rootView.findViewById(R.id.settings_button);
+                            TextView msg1 = rootView.findViewById(R.id.accessibility_msg1);
+                            if (!isAccessibilityServiceEnabled(getContext())) {
+                                String s1 = getString(R.string.start_accessibility2) + "\n\n" + getString(R.string.start_accessibility3);
+                                msg1.setText(getResources().getBoolean(R.bool.isTablet) || getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? s1 : getString(R.string.start_accessibility3));
                                 settingsButton.setOnClickListener(new AccessibilityFinishClickListener(this));
                             } else {
                                 settingsButton.setText(R.string.start);
@@ -702,9 +704,9 @@ public abstract class StartActivity extends BaseActivity2 {
                             break;
                         case 2:
                             rootView = inflater.inflate(R.layout.start_fragment_miui, container, false);
-                            Button autoButton = rootView.findViewById(R.attr.autostart_button);
+                            Button autoButton = rootView.findViewById(R.id.autostart_button);
                             autoButton.setOnClickListener(new MiuiAutostartFlagClickListener(this));
-                            Button batterySpecial = rootView.findViewById(R.attr.batt_button);
+                            Button batterySpecial = rootView.findViewById(R.id.batt_button);
                             batterySpecial.setOnClickListener(new MiuiBatteryFlagClickListener(this));
                             return rootView;
                         case 3:
@@ -712,11 +714,11 @@ public abstract class StartActivity extends BaseActivity2 {
                             break;
                         case 4:
                             rootView = inflater.inflate(R.layout.start_fragment_accessibility, container, false);
-                            Button settingsButton = rootView.findViewById(R.attr.settings_button);
-                            TextView msg1 = rootView.findViewById(R.attr.accessibility_msg1);
-                            if (!isAccessibilityServiceEnabled(s())) {
-                                String s1 = R(R.string.start_accessibility2) + "\n\n" + R(R.string.start_accessibility3);
-                                msg1.setText(getResources().getBoolean(R.bool.isTablet) || s().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? s1 : R(R.string.start_accessibility3));
+                            Button settingsButton = rootView.findViewById(R.id.settings_button);
+                            TextView msg1 = rootView.findViewById(R.id.accessibility_msg1);
+                            if (!isAccessibilityServiceEnabled(getContext())) {
+                                String s1 = getString(R.string.start_accessibility2) + "\n\n" + getString(R.string.start_accessibility3);
+                                msg1.setText(getResources().getBoolean(R.bool.isTablet) || getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? s1 : getString(R.string.start_accessibility3));
                                 settingsButton.setOnClickListener(new AccessibilitySettingsClickListener(this));
                             } else {
                                 settingsButton.setText(R.string.start);
@@ -737,19 +739,19 @@ public abstract class StartActivity extends BaseActivity2 {
                         case 1:
                             rootView = inflater.inflate(R.layout.start_fragment_limitations, container, false);
                             if (DeviceUtils.hasBixby()) {
-                                TextView screenOffMsg = rootView.findViewById(R.attr.screenoff_msg);
-                                screenOffMsg.setText(R(R.string.screenoff_msg_bixby));
+                                TextView screenOffMsg = rootView.findViewById(R.id.screenoff_msg);
+                                screenOffMsg.setText(getString(R.string.screenoff_msg_bixby));
                             }
                             return rootView;
                         case 2:
                             rootView = inflater.inflate(R.layout.start_fragment_battery, container, false);
-                            Button autoButton = rootView.findViewById(R.attr.batt_button);
+                            Button autoButton = rootView.findViewById(R.id.batt_button);
                             autoButton.setOnClickListener(new AutostartSettingsFlagClickListener(this));
-                            Button batterySpecial = rootView.findViewById(R.attr.autostart_button);
+                            Button batterySpecial = rootView.findViewById(R.id.autostart_button);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 batterySpecial.setOnClickListener(new BatteryExemptionClickListener(this));
                             } else {
-                                rootView.findViewById(R.attr.batt2_text).setVisibility(View.GONE);
+                                rootView.findViewById(R.id.batt2_text).setVisibility(View.GONE);
                                 batterySpecial.setVisibility(View.GONE);
                             }
                             return rootView;
@@ -758,11 +760,11 @@ public abstract class StartActivity extends BaseActivity2 {
                             break;
                         case 4:
                             rootView = inflater.inflate(R.layout.start_fragment_accessibility, container, false);
-                            Button settingsButton = rootView.findViewById(R.attr.settings_button);
-                            TextView msg1 = rootView.findViewById(R.attr.accessibility_msg1);
-                            if (!isAccessibilityServiceEnabled(s())) {
-                                String s1 = R(R.string.start_accessibility2) + "\n\n" + R(R.string.start_accessibility3);
-                                msg1.setText(getResources().getBoolean(R.bool.isTablet) || s().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? s1 : R(R.string.start_accessibility3));
+                            Button settingsButton = rootView.findViewById(R.id.settings_button);
+                            TextView msg1 = rootView.findViewById(R.id.accessibility_msg1);
+                            if (!isAccessibilityServiceEnabled(getContext())) {
+                                String s1 = getString(R.string.start_accessibility2) + "\n\n" + getString(R.string.start_accessibility3);
+                                msg1.setText(getResources().getBoolean(R.bool.isTablet) || getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? s1 : getString(R.string.start_accessibility3));
                                 settingsButton.setOnClickListener(new AccessibilityRestartClickListener(this));
                             } else {
                                 settingsButton.setText(R.string.start);
@@ -782,14 +784,14 @@ public abstract class StartActivity extends BaseActivity2 {
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any failure while building a page closes the whole activity, not just that page.
-                m().finish();
+                getActivity().finish();
             }
 
             return rootView;
         }
     }
 
-    public static final class StartPagerAdapter extends androidx.fragment.app.i {
+    public static final class StartPagerAdapter extends FragmentPagerAdapter {
 
         public StartPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -813,15 +815,15 @@ public abstract class StartActivity extends BaseActivity2 {
                 frag = new StartPageFragment();
                 Bundle bundle = new Bundle();
                 bundle.putInt("section_number", position);
-                frag.w1(bundle);
-                frag.D1(true);
+                frag.setArguments(bundle);
+                frag.setRetainInstance(true);
             } catch (IllegalStateException e) {
                 try {
                     frag = new StartPageFragment();
                     Bundle bundle = new Bundle();
                     bundle.putInt("section_number", position);
-                    frag.w1(bundle);
-                    frag.D1(true);
+                    frag.setArguments(bundle);
+                    frag.setRetainInstance(true);
                 } catch (IllegalStateException e1) {
                     frag = new StartPageFragment();
                 }
@@ -868,7 +870,7 @@ public abstract class StartActivity extends BaseActivity2 {
      */
     public static boolean isAccessibilityServiceEnabled(Context context) {
         int accessibilityEnabled = 0;
-        final String service = context.getPackageName() + "/" + AccessibilityMonitorService.class.getCanonicalName();
+        final String service = context.getPackageName() + "/" + "flar2.homebutton.HomeButtonService";
         try {
             // If the global setting is absent, accessibilityEnabled stays 0 and the method returns
             // false.
