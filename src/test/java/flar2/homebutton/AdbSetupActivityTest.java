@@ -1,4 +1,4 @@
-package app;
+package flar2.homebutton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +13,8 @@ import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
 
-import flar2.homebutton.R;
+import app.AdbSetupActivity;
+import app.AppContext;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -1,4 +1,4 @@
-package app;
+package flar2.homebutton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import flar2.homebutton.R;
+import app.AppContext;
+import app.PrefUtils;
+import app.StartActivity;
 import flar2.homebutton.utils.CircleIndicator;
 
 import org.junit.Before;
