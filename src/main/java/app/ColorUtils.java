@@ -49,4 +49,8 @@ public class ColorUtils {
     public static boolean checkPackage(String packageName) {
         return AppContext.wrappedContext != null && packageName.equals(AppContext.wrappedContext.getPackageName());
     }
+
+    public static int resolveColor(Context context, int id) {
+        return ContextCompat.getColor(context, id);
+    }
 }

@@ -18,6 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import android.net.Uri;
 
 /**
  * What the device is and has: vendor, TV, keys, root, permissions; and the root shell.
@@ -197,6 +198,32 @@ public class DeviceUtils {
 
     public static boolean isDefaultEnabled() {
         return true;
+    }
+
+    public static int getNavigationBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    public static boolean isSamsungDevice() {
+        return Build.MANUFACTURER.equalsIgnoreCase("samsung");
+    }
+
+    public static boolean isHuaweiDevice() {
+        return Build.MANUFACTURER.equalsIgnoreCase("huawei");
+    }
+
+    public static boolean isMiuiDevice() {
+        return Build.MANUFACTURER.equalsIgnoreCase("xiaomi");
+    }
+
+    // Samsung phones from Android 7 on carry the Bixby key.
+    public static boolean hasBixby() {
+        return isSamsungDevice() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    public static void requestIgnoreBatteryOptimization(Context context) {
+        context.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + context.getPackageName())));
     }
 
     public static long getStorageBytes(Context context) {
