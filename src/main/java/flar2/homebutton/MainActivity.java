@@ -5546,9 +5546,9 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                         Intent intent;
                         PackageManager packageManager = getActivity().getPackageManager();
                         if (packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
-                            intent = new Intent(/* TODO(lead): getActivity(), CustomActivity.class */);
+                            intent = new Intent(getActivity(), CustomActivity.class);
                         } else {
-                            intent = new Intent(/* TODO(lead): getActivity(), CustomTVActivity.class */);
+                            intent = new Intent(getActivity(), CustomTVActivity.class);
                         }
                         startActivity(intent);
                     } catch (Exception ignored) {
