@@ -2,6 +2,7 @@ package flar2.homebutton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -73,6 +74,8 @@ public class CustomActivityTest {
         View card = firstCard(controller.get());
         assertEquals("MEDIA_PLAY_PAUSE", ((TextView) card.findViewById(R.id.button_label)).getText().toString());
         assertEquals("85", ((TextView) card.findViewById(R.id.button_keycode)).getText().toString());
+        // The running service now treats the key as a custom button.
+        assertTrue(HomeButtonService.allowedPackages.contains("85"));
 
         controller.recreate();
         card = firstCard(controller.get());
