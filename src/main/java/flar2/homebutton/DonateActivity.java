@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -112,12 +112,12 @@ public class DonateActivity extends BaseActivity implements c.b {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_donate);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (Build.VERSION.SDK_INT < 21) {
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
             drawable.setColorFilter(ContextCompat.getColor(this, android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-            g().a(drawable);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
         }
 
         AsyncTask.execute(new Runnable() {

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -37,7 +37,7 @@ public class ProActivity extends BaseActivity implements c.b {
 
     @Override
     public void a(String s, i transactionDetails) {
-        android.support.v4.a.c.a(this).a(new Intent("homebutton.intent.action.RESTART"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("homebutton.intent.action.RESTART"));
         finish();
     }
 
@@ -86,23 +86,23 @@ public class ProActivity extends BaseActivity implements c.b {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        if (ThemeUtils.transitionPending) {
+        if (ThemeUtils.fadeTransition) {
             overridePendingTransition(R.anim.abc_fade_in,
                     R.anim.abc_fade_out);
-            ThemeUtils.transitionPending = false;
+            ThemeUtils.fadeTransition = false;
         }
 
         ThemeUtils.applyTheme(this);
         overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pro);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Drawable upArrow = android.support.v4.a.a_2.a(this, R.drawable.abc_ic_ab_back_material);
-            upArrow.setColorFilter(android.support.v4.a.a_2.c(this, android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-            g().a(upArrow);
+            Drawable upArrow = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
+            upArrow.setColorFilter(androidx.core.content.ContextCompat.getColor(this, android.R.color.white), PorterDuff.Mode.SRC_ATOP);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
         }
 
         // Setup billing
