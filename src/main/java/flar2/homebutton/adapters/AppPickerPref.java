@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.preference.DialogPreference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 
@@ -16,6 +15,7 @@ import app.ActivityCallback;
 import app.ButtonPrefFragment;
 import app.ShortcutCallback;
 
+import flar2.homebutton.MainActivity;
 import flar2.homebutton.R;
 
 import java.net.URISyntaxException;
@@ -29,11 +29,11 @@ import java.util.List;
  * its launch intent (mode 1), a shortcut as the shortcut's intent (mode 2). Actions that need input
  * open the host activity's dialog through ActivityCallback, and that dialog stores the value.
  */
-public class AppPickerPref extends DialogPreference implements ShortcutCallback {
+public class AppPickerPref extends DialogPreference implements ShortcutCallback, MainActivity.ButtonSettingsFragment.ActivityResultHandler {
 
     // The per-button fragments that start the shortcut picker; each clears its own in onDestroy.
     public static ButtonPrefFragment fragment;
-    public static PreferenceFragment s;
+    public static MainActivity.ButtonSettingsFragment s;
 
     // Action names after "homebutton.intent.action.", in the order of R.array.action_labels; a
     // MEDIA_CONTROL entry carries its key code extra.
@@ -170,7 +170,25 @@ public class AppPickerPref extends DialogPreference implements ShortcutCallback 
         if (fragment != null) {
             fragment.shortcutCallback = this;
             fragment.startActivityForResult(buildShortcutIntent(), 1028);
+        } else if (s != null) {
+            s.startResultActivity(this);
         }
+    }
+
+    // MainActivity's per-button fragment hands the shortcut result back under these names.
+    @Override
+    public void addShortcut(Intent intent, String shortcutName, Bitmap shortcutIcon) {
+        onShortcutReceived(intent, shortcutName, shortcutIcon);
+    }
+
+    @Override
+    public void clear2() {
+        onCancel();
+    }
+
+    @Override
+    public Intent createIntent() {
+        return buildShortcutIntent();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * The app's settings in the default SharedPreferences.
+ * The app's default SharedPreferences, for the older classes.
  */
 public class SettingsStore {
 
