@@ -36,6 +36,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import flar2.homebutton.ProActivity;
 import flar2.homebutton.R;
 import flar2.homebutton.adapters.AppPickerPref;
 
@@ -346,7 +347,7 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
      */
     private static void openShortcutPicker(final View view, final Dialog dialog) {
         try {
-            ((ButtonPrefActivity) activityRef.get()).startActivity(new Intent().setClassName((Context) activityRef.get(), "flar2.homebutton.ProActivity"));
+            ((ButtonPrefActivity) activityRef.get()).startActivity(new Intent((Context) activityRef.get(), ProActivity.class));
         } catch (Exception e) {
         }
     }

@@ -17,8 +17,8 @@ import android.widget.Toast;
 import com.a.a.a.a.c;
 import com.a.a.a.a.i;
 
-import flar2.homebutton.utils.BaseActivity;
-import flar2.homebutton.utils.ThemeUtils;
+import app.BaseActivity;
+import app.RootUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -103,11 +103,11 @@ public class DonateActivity extends BaseActivity implements c.b {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        if (ThemeUtils.fadeTransition) {
+        if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-            ThemeUtils.fadeTransition = false;
+            RootUtils.fadeOnCreate = false;
         }
-        ThemeUtils.applyTheme(this);
+        RootUtils.applyTheme(this);
         overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_donate);

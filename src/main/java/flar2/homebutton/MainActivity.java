@@ -3730,7 +3730,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
 
     public final void openPurchaseScreen(View view, Dialog dialog) {
         try {
-            Intent intent = new Intent(/* TODO(lead): (Context) mainActivityRef.get(), ProActivity.class */);
+            Intent intent = new Intent((Context) mainActivityRef.get(), ProActivity.class);
             startActivity(intent);
         } catch (Exception e) {
             //activity dead
