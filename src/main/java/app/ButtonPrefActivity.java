@@ -94,7 +94,7 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             showSecureSettingsDialog();
         else {
-            Intent intent = new Intent().setClassName(this, "app.AdbSetupActivity");
+            Intent intent = new Intent(this, AdbSetupActivity.class);
             SetupType setupType = SetupType.ACTIVE_EDGE;
             // The extra is the literal 4; the local setupType is not what gets sent, so the
             // receiver must read the number.

@@ -1,6 +1,7 @@
 package app;
 
 import android.animation.ArgbEvaluator;
+import flar2.homebutton.HomeButtonService;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -870,7 +871,7 @@ public class StartActivity extends BaseActivity2 {
      */
     public static boolean isAccessibilityServiceEnabled(Context context) {
         int accessibilityEnabled = 0;
-        final String service = context.getPackageName() + "/" + "flar2.homebutton.HomeButtonService";
+        final String service = context.getPackageName() + "/" + HomeButtonService.class.getCanonicalName();
         try {
             // If the global setting is absent, accessibilityEnabled stays 0 and the method returns
             // false.

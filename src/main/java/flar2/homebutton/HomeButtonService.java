@@ -1189,7 +1189,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // gone.
                     Intent i;
                     try {
-                        i = new Intent().setClassName(context, "flar2.homebutton.MainActivity");
+                        i = new Intent(context, MainActivity.class);
                     } catch (Exception e) {
                         try {
                             // This fallback is used only if the plain Intent constructor throws.
@@ -1201,10 +1201,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                     && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                                 i = new Intent();
                                 String packageName = getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
-                                String desiredClassName = "flar2.homebutton" + "a.c";
+                                String desiredClassName = MainActivity.class.getPackage().getName() + "a.c";
                                 i.setComponent(new ComponentName(packageName, desiredClassName));
                             } else {
-                                i = new Intent().setClassName(context, "flar2.homebutton.MainActivity");
+                                i = new Intent(context, MainActivity.class);
                             }
                         } catch (Exception ex) {
                             return;
@@ -5742,7 +5742,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * callers cannot run the teardown at the same time.
      */
     public final synchronized boolean ensureServiceAllowed(Context context) {
-        if (!String.valueOf(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)).contains(context.getPackageName() + "/" + HomeButtonService.class.getName())) {
+        if (!MainActivity.isServiceEnabled(context)) {
             try {
                 // A null currentPackage throws here; the catch below swallows it, so the teardown
                 // still runs.
@@ -7957,7 +7957,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // even when the launch throws.
             PrefUtils.putBoolean("pref_enable_service", false);
             try {
-                Intent settingsIntent = new Intent().setClassName(this, "flar2.homebutton.MainActivity");
+                Intent settingsIntent = new Intent(this, MainActivity.class);
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(settingsIntent);
             } catch (Exception e) {
@@ -7971,9 +7971,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         i = new Intent();
                         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         i.setComponent(new ComponentName(
-                                packageInfo.packageName, "flar2.homebutton" + "a.c"));
+                                packageInfo.packageName, MainActivity.class.getPackage().getName() + "a.c"));
                     } else {
-                        i = new Intent().setClassName(this, "flar2.homebutton.MainActivity");
+                        i = new Intent(this, MainActivity.class);
                     }
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);

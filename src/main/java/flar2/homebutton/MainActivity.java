@@ -126,6 +126,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import flar2.homebutton.adapters.AppPickerPref;
+import app.AdbSetupActivity;
+import app.StartActivity;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
@@ -2124,7 +2126,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         try {
             // The component name has the form "package/fully.qualified.Class", which is the format
             // used in ENABLED_ACCESSIBILITY_SERVICES.
-            final String service = context.getPackageName() + "/" + "flar2.homebutton.HomeButtonService";
+            final String service = context.getPackageName() + "/" + HomeButtonService.class.getCanonicalName();
             ArrayList<String> appInfo = new ArrayList<>();
             appInfo.add("\nOther Accessibility Services can interfere with Button Mapper\n");
             boolean enabled = false;
@@ -3957,7 +3959,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                         showAdbLogcatDialog((Context) getContextRef().get());
 
                     } else {
-                        Intent intent1 = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
+                        Intent intent1 = new Intent((Context) getContextRef().get(), AdbSetupActivity.class);
                         SetupType setupType = SetupType.ACTIVE_EDGE;
                         intent1.putExtra("EXTRA_SETUP_TYPE", 0);
                         try {
@@ -3988,7 +3990,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                             // Setup is prepared before the setup activity starts, so the screen
                             // opens with its state already in place.
                             RootUtils.prepareSetup((Context) getContextRef().get(), true);
-                            Intent intent1 = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
+                            Intent intent1 = new Intent((Context) getContextRef().get(), AdbSetupActivity.class);
                             SetupType setupType = SetupType.ACTIVE_EDGE;
                             intent1.putExtra("EXTRA_SETUP_TYPE", 2);
                             startActivity(intent1);
@@ -4005,7 +4007,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                         showAdbLogcatDialog((Context) getContextRef().get());
 
                     } else {
-                        Intent intent1 = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
+                        Intent intent1 = new Intent((Context) getContextRef().get(), AdbSetupActivity.class);
                         SetupType setupType = SetupType.ACTIVE_EDGE;
                         intent1.putExtra("EXTRA_SETUP_TYPE", 1);
                         try {
@@ -5760,7 +5762,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                     }
                     return true;
                 case "pref_write_secure_settings":
-                    Intent intentSetup = new Intent(/* TODO(lead): (Context) MainActivity.getContextRef().get(), AdbSetupActivity.class */);
+                    Intent intentSetup = new Intent((Context) MainActivity.getContextRef().get(), AdbSetupActivity.class);
                     SetupType setupType = SetupType.ACTIVE_EDGE;
                     // The setup screen receives the type as the integer extra 4 under
                     // "EXTRA_SETUP_TYPE".
@@ -6057,7 +6059,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                                             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(new Intent(ACTION_SCREENOFF_LP_CHANGED));
 
                                             if (!DeviceUtils.hasWriteSecureSettings(getActivity())) {
-                                                Intent intent = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
+                                                Intent intent = new Intent((Context) getContextRef().get(), AdbSetupActivity.class);
                                                 intent.putExtra("EXTRA_SETUP_TYPE", 5);
                                                 startActivity(intent);
                                                 ((SwitchPreference) findPreference(KEY_SCREEN_OFF_LP)).setChecked(false);
@@ -6205,7 +6207,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                                             break;
                                         }
                                         ColorUtils.requestOverlayPermission((Context) getContextRef().get());
-                                        Intent intent = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
+                                        Intent intent = new Intent((Context) getContextRef().get(), AdbSetupActivity.class);
                                         intent.putExtra("EXTRA_SETUP_TYPE", 3);
                                         try {
                                             startActivity(intent);
@@ -6663,7 +6665,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     public final void handleFirstRun() {
         if (!isServiceEnabled((Context) activityRef4.get()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                startActivityForResult(new Intent(/* TODO(lead): (Context) activityRef4.get(), StartActivity.class */), 233);
+                startActivityForResult(new Intent((Context) activityRef4.get(), StartActivity.class), 233);
             } catch (Exception ignored) {
             }
         }
@@ -6703,7 +6705,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         } else {
             // This uses the context held by activityRef4 rather than "this", so that reference
             // must be set before the method is called.
-            Intent intent = new Intent(/* TODO(lead): (Context) activityRef4.get(), AdbSetupActivity.class */);
+            Intent intent = new Intent((Context) activityRef4.get(), AdbSetupActivity.class);
             // setup type for Active Edge
             intent.putExtra("EXTRA_SETUP_TYPE", 4);
             try {
@@ -7124,7 +7126,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                     DeviceUtils.openBatterySettings((Context) getContextRef().get());
                     return true;
                 case "secure_settings":
-                    Intent i = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
+                    Intent i = new Intent((Context) getContextRef().get(), AdbSetupActivity.class);
                     SetupType setupType = SetupType.ACTIVE_EDGE;
                     // The setup screen reads the numeric extra, not the enum value held in
                     // setupType.
@@ -7220,7 +7222,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                                     showAdbKeycodeDialog((Context) getContextRef().get());
                                 } else {
                                     ColorUtils.checkNotificationPermission((Context) getContextRef().get());
-                                    Intent intent2 = new Intent(/* TODO(lead): (Context) getContextRef().get(), AdbSetupActivity.class */);
+                                    Intent intent2 = new Intent((Context) getContextRef().get(), AdbSetupActivity.class);
                                     SetupType setupType = SetupType.ACTIVE_EDGE;
                                     // The setup type is passed as the literal 3, not through the
                                     // setupType local, so both must be kept in step by hand.
