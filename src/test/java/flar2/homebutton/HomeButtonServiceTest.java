@@ -1,12 +1,19 @@
 package flar2.homebutton;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -20,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import app.PrefUtils;
 import flar2.homebutton.utils.FlashlightService;
+import flar2.homebutton.headsetPlug.SpeakerReceiver;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -122,5 +130,42 @@ public class HomeButtonServiceTest {
     public void unmappedKeyIsPassedOn() throws Exception {
         bind();
         assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+    }
+
+    @Test
+    public void packageUpdateTellsTheServiceAndReloadsTheMappings() throws Exception {
+        PrefUtils.putBoolean("pref_back_enabled", true);
+        bind();
+        PrefUtils.putString("pref_back_single_tap", "#Intent;action=homebutton.intent.action.HOME;S.prefLabel=Home;i.mode=0;end");
+        // Without root or the screen-off options, the service answers screenoffChanged by stopping the key server.
+        final boolean[] stopped = {false};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                stopped[0] = true;
+            }
+        }, new IntentFilter("BM_ACTION_SHIZUKU_STOP_KEYEVENT"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stopped[0]);
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(waitFor(() -> shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_HOME)));
+    }
+
+    @Test
+    public void headsetPlugShowsTheNotificationWhoseSpeakerActionRoutesSoundAndCancelsIt() throws Exception {
+        PrefUtils.putBoolean("pref_headset_detect", true);
+        bind();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Action speaker = shadowOf(nm).getNotification(125).actions[0];
+        assertTrue(shadowOf(speaker.actionIntent).getSavedIntent().getComponent().getClassName().equals(SpeakerReceiver.class.getName()));
+        speaker.actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(nm).getNotification(125));
+        assertTrue(((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
     }
 }

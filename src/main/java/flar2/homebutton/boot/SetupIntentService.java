@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import flar2.homebutton.utils.DeviceUtils;
+import app.DeviceUtils;
 import flar2.homebutton.utils.SettingsStore;
 
 public class SetupIntentService extends IntentService {

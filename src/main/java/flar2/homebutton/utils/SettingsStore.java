@@ -30,4 +30,8 @@ public class SettingsStore {
     public int getParsedInt(String key) {
         return Integer.parseInt(prefs.getString(key, "0"));
     }
+
+    public int getInt(String key) {
+        return prefs.getInt(key, 0);
+    }
 }

@@ -3,9 +3,9 @@ package flar2.homebutton.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import flar2.homebutton.ButtonAccessibilityService;
+import flar2.homebutton.HomeButtonService;
 
 public class UpdateReceiver extends BroadcastReceiver {
 
@@ -19,7 +19,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             Intent i = new Intent("screenoffChanged");
             broadcastManager.sendBroadcast(i);
 
-            ButtonAccessibilityService.refresh();
+            HomeButtonService.serviceRef.get().loadActionMap();
         }
         catch (Exception e) {
         }
