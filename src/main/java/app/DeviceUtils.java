@@ -18,6 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import android.net.Uri;
 
 /**
  * What the device is and has: vendor, TV, keys, root, permissions; and the root shell.
@@ -131,4 +132,97 @@ public class DeviceUtils {
     }
 
     public static Intent[] intents = new Intent[0];
+
+    public static boolean hasBixbyKey() {
+        return Build.MANUFACTURER.equalsIgnoreCase("samsung");
+    }
+
+    public static boolean hasEdgeSensor() {
+        return usesElmyraService() || Build.DEVICE.contains("coral") || Build.DEVICE.contains("flame");
+    }
+
+    public static boolean usesElmyraService() {
+        return Build.DEVICE.equals("walleye") || Build.DEVICE.equals("taimen") || Build.DEVICE.contains("crosshatch") || Build.DEVICE.contains("blueline");
+    }
+
+    public static boolean usesExternalKeyBox() {
+        return hasBixbyKey();
+    }
+
+    public static boolean hasAssistKey() {
+        return KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_ASSIST);
+    }
+
+    public static boolean isKeycodeServerEnabled() {
+        return PrefUtils.getBoolean("pref_simulate_keycodes") && !PrefUtils.getBoolean("keycode_server_disabled");
+    }
+
+    public static boolean isToastEnabled(Context context) {
+        return !PrefUtils.getBoolean("pref_hide_toast");
+    }
+
+    public static void prepareShell(Context context) {
+        new File(context.getFilesDir(), "shell").mkdirs();
+    }
+
+    public static boolean shouldControlRinger(boolean ringerControl) {
+        return ringerControl;
+    }
+
+    // The key server client: it starts the keyevent binary and passes its lines to AppUtils.keyEventListener.
+    public static KeyEventClient client;
+
+    public static boolean startServer(String dir, boolean root) {
+        AppUtils.rootAvailable = root;
+        client = new KeyEventClient();
+        return !client.stopped;
+    }
+
+    public static void stopServer() {
+        if (client != null) {
+            client.stop();
+        }
+    }
+
+    public static boolean checkInputAccess() {
+        return new File("/dev/input").canRead();
+    }
+
+    public static boolean checkSensorAccess() {
+        return new File("/dev/elmyra").exists();
+    }
+
+    public static boolean isAccessibilityReady(Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+    }
+
+    public static boolean isDefaultEnabled() {
+        return true;
+    }
+
+    public static int getNavigationBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    public static boolean isSamsungDevice() {
+        return Build.MANUFACTURER.equalsIgnoreCase("samsung");
+    }
+
+    public static boolean isHuaweiDevice() {
+        return Build.MANUFACTURER.equalsIgnoreCase("huawei");
+    }
+
+    public static boolean isMiuiDevice() {
+        return Build.MANUFACTURER.equalsIgnoreCase("xiaomi");
+    }
+
+    // Samsung phones from Android 7 on carry the Bixby key.
+    public static boolean hasBixby() {
+        return isSamsungDevice() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    public static void requestIgnoreBatteryOptimization(Context context) {
+        context.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + context.getPackageName())));
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import flar2.homebutton.R;
+import java.io.File;
 
 /**
  * Root access: the su probe and the root-started key event server.
@@ -11,7 +12,16 @@ import flar2.homebutton.R;
 public class RootUtils {
 
     public static boolean hasRootAccess() {
-        return DeviceUtils.runCommand("id").contains("uid=0");
+        for (String dir : new String[]{"/system/bin/", "/system/xbin/", "/sbin/", "/su/bin/"}) {
+            if (new File(dir + "su").exists()) {
+                try {
+                    return Runtime.getRuntime().exec(new String[]{dir + "su", "-c", "id"}).waitFor() == 0;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }
+        return false;
     }
 
     public static void recreate(Activity activity) {

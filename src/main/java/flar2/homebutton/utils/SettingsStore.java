@@ -22,4 +22,16 @@ public class SettingsStore {
     public void setInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
+
+    public boolean getBoolean(String key) {
+        return prefs.getBoolean(key, false);
+    }
+
+    public int getParsedInt(String key) {
+        return Integer.parseInt(prefs.getString(key, "0"));
+    }
+
+    public int getInt(String key) {
+        return prefs.getInt(key, 0);
+    }
 }
