@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
@@ -17,8 +17,8 @@ import android.widget.Toast;
 import com.a.a.a.a.c;
 import com.a.a.a.a.i;
 
-import flar2.homebutton.utils.BaseActivity;
-import flar2.homebutton.utils.ThemeUtils;
+import app.BaseActivity;
+import app.RootUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -103,21 +103,21 @@ public class DonateActivity extends BaseActivity implements c.b {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        if (ThemeUtils.fadeTransition) {
+        if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
-            ThemeUtils.fadeTransition = false;
+            RootUtils.fadeOnCreate = false;
         }
-        ThemeUtils.applyTheme(this);
+        RootUtils.applyTheme(this);
         overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_donate);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (Build.VERSION.SDK_INT < 21) {
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.abc_ic_ab_back_material);
             drawable.setColorFilter(ContextCompat.getColor(this, android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-            g().a(drawable);
+            getSupportActionBar().setHomeAsUpIndicator(drawable);
         }
 
         AsyncTask.execute(new Runnable() {

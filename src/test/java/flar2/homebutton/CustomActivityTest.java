@@ -22,6 +22,7 @@ import app.ButtonPrefActivity;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,12 +36,25 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = KeyNamesShadow.class)
 public class CustomActivityTest {
 
+    static HomeButtonService connected;
+
     /** The accessibility service, connected; it reports pressed keys to a listening screen. */
     static HomeButtonService connectService() {
-        HomeButtonService service = Robolectric.setupService(HomeButtonService.class);
-        shadowOf(service).setSystemActions(new ArrayList<AccessibilityNodeInfo.AccessibilityAction>());
-        service.onServiceConnected();
-        return service;
+        connected = Robolectric.setupService(HomeButtonService.class);
+        shadowOf(connected).setSystemActions(new ArrayList<AccessibilityNodeInfo.AccessibilityAction>());
+        connected.onServiceConnected();
+        return connected;
+    }
+
+    /** Its receivers stay registered with the process-wide LocalBroadcastManager until it is destroyed. */
+    @After
+    public void disconnect() {
+        disconnectService();
+    }
+
+    static void disconnectService() {
+        if (connected != null) connected.onDestroy();
+        connected = null;
     }
 
     static void pressKey(HomeButtonService service, int keyCode) {

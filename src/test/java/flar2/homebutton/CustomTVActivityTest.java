@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = KeyNamesShadow.class)
 public class CustomTVActivityTest {
+
+    @After
+    public void disconnect() {
+        CustomActivityTest.disconnectService();
+    }
 
     @Test
     public void withoutTouchscreenTheFirstPressedKeyIsAddedAtOnceAndCanBeRemoved() {
