@@ -4231,6 +4231,10 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             showResetDialog(this);
         } else if (id == R.id.action_uninstall) {
             uninstallApp();
+        } else if (id == R.id.action_donate) {
+            startActivity(new Intent(this, DonateActivity.class));
+        } else if (id == R.id.action_about) {
+            startActivity(new Intent(this, AboutActivity.class));
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -31,6 +31,7 @@ import flar2.homebutton.headsetPlug.SpeakerReceiver;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,12 @@ public class HomeButtonServiceTest {
     public void delays() {
         PrefUtils.putString("pref_doubletap_delay", "300");
         PrefUtils.putString("pref_longpress_delay", "400");
+    }
+
+    // LocalBroadcastManager outlives a test: a connected service must not hear later tests' broadcasts.
+    @After
+    public void disconnect() {
+        if (service != null) service.onDestroy();
     }
 
     // As Android does: finds the service through its manifest filter, creates it and connects it.

@@ -72,4 +72,13 @@ public class MainActivityTest {
         assertTrue(PrefUtils.getBoolean("pref_volup_enabled"));
         assertFalse(HomeButtonApplication.isActive());
     }
+
+    @Test
+    public void menuOpensAboutAndDonate() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+        assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_donate);
+        assertEquals(DonateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
