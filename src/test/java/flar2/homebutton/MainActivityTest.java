@@ -75,10 +75,37 @@ public class MainActivityTest {
 
     @Test
     public void menuOpensAboutAndDonate() {
+        PrefUtils.putBoolean("pref_firstrun", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_about);
         assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.action_donate);
         assertEquals(DonateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstStartOpensTheFirstRunPagerOnlyOnce() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent pager = shadowOf(first).getNextStartedActivity();
+        assertEquals(app.StartActivity.class.getName(), pager.getComponent().getClassName());
+        assertTrue(PrefUtils.getBoolean("pref_firstrun"));
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(null, shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void pickingBackForADoubleTapOnAButtonScreenStoresItForTheService() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "flar2.homebutton/flar2.homebutton.HomeButtonService");
+        PrefUtils.putBoolean("pref_firstrun", true);
+        PrefUtils.putBoolean("pref_volup_enabled", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "volup");
+        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "pref_volup_double_tap");
+        android.app.AlertDialog picker = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < picker.getListView().getAdapter().getCount(); i++)
+            if ("Back".equals(picker.getListView().getAdapter().getItem(i).toString())) shadowOf(picker).clickOnItem(i);
+        assertTrue(PrefUtils.getString("pref_volup_double_tap").startsWith("#Intent;action=homebutton.intent.action.BACK;"));
     }
 }
