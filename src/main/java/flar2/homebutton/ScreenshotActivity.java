@@ -411,7 +411,7 @@ public class ScreenshotActivity extends Activity {
         PendingIntent chooserArg = PendingIntent.getBroadcast(context,
                 0, new Intent(context, ShareReceiver.class)
                         .putExtra("ss_cancel_id", notifId),
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent sharingChooserIntent;
 
         // Only API 22 and later accept an IntentSender in createChooser, which reports the picked
@@ -436,7 +436,7 @@ public class ScreenshotActivity extends Activity {
 
         progressBuilder.addAction(R.drawable.ic_share, shareCTA,
                 PendingIntent.getActivity(context, 0, sharingChooserIntent,
-                        PendingIntent.FLAG_CANCEL_CURRENT));
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // The delete action carries the new MediaStore uri as a string together with the
         // notification id.
@@ -444,7 +444,7 @@ public class ScreenshotActivity extends Activity {
                 0, new Intent(context, DeleteScreenshotReceiver.class)
                         .putExtra("ss_cancel_id", notifId)
                         .putExtra("screenshot_uri_id", uri.toString()),
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String deleteCTA;
         try {
@@ -500,7 +500,7 @@ public class ScreenshotActivity extends Activity {
                         .setChannelId("BM_NOTIF_ID_GENERAL")
                         .setContentTitle(r.getString(R.string.screenshot_saved_title))
                         .setContentText(r.getString(R.string.screenshot_saved_text))
-                        .setContentIntent(PendingIntent.getActivity(result.context, 0, sIntent, 0))
+                        .setContentIntent(PendingIntent.getActivity(result.context, 0, sIntent, PendingIntent.FLAG_IMMUTABLE))
                         .setWhen(now)
                         .setAutoCancel(true)
                         .setPriority(-2)
@@ -511,7 +511,7 @@ public class ScreenshotActivity extends Activity {
                         .setChannelId("BM_NOTIF_ID_GENERAL")
                         .setContentTitle(r.getString(R.string.screenshot_saved_title))
                         .setContentText(r.getString(R.string.screenshot_saved_text))
-                        .setContentIntent(PendingIntent.getActivity(result.context, 0, sIntent, 0))
+                        .setContentIntent(PendingIntent.getActivity(result.context, 0, sIntent, PendingIntent.FLAG_IMMUTABLE))
                         .setWhen(now)
                         .setAutoCancel(true)
                         .setPriority(-2)

@@ -132,7 +132,7 @@ public class FlashlightService extends Service {
 
         status = 0;
 
-        toggleIntent = PendingIntent.getService(this, 0, new Intent("homebutton.intent.action.TOGGLE_FLASHLIGHT"), 0);
+        toggleIntent = PendingIntent.getService(this, 0, new Intent("homebutton.intent.action.TOGGLE_FLASHLIGHT", null, this, FlashlightService.class), PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("BM_NOTIF_ID_GENERAL", "BM_NOTIF_GENERAL", NotificationManager.IMPORTANCE_LOW);

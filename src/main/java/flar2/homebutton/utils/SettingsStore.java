@@ -30,4 +30,16 @@ public class SettingsStore {
     public int getParsedInt(String key) {
         return Integer.parseInt(prefs.getString(key, "0"));
     }
+
+    public void putBoolean(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
+
+    public void putInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
+    }
+
+    public int getInt(String key) {
+        return prefs.getInt(key, 0);
+    }
 }
