@@ -37,7 +37,7 @@ public class MainApp extends Application {
         prefs = new SettingsStore(this);
 
         if (!prefs.contains("pref_color"))
-            prefs.setInt("pref_color", 2);
+            prefs.putInt("pref_color", 2);
 
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
+
+    // The settings list is one instance for the process (MainActivity's lazy singleton): each test's activity gets a fresh one.
+    @Before
+    public void freshSettingsList() {
+        MainActivity.settingsFragment = null;
+    }
 
     @Test
     public void sendHandsTheTypedMessageWithTheDeviceFactsToAMailIntent() {

@@ -9,20 +9,16 @@ import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.PrefUtils;
@@ -31,8 +27,8 @@ import flar2.homebutton.headsetPlug.SpeakerReceiver;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,20 +46,11 @@ public class HomeButtonServiceTest {
         PrefUtils.putString("pref_longpress_delay", "400");
     }
 
-    // LocalBroadcastManager outlives a test: a connected service must not hear later tests' broadcasts.
-    @After
-    public void disconnect() {
-        if (service != null) service.onDestroy();
-    }
+    @Rule
+    public final ConnectedService connected = new ConnectedService();
 
-    // As Android does: finds the service through its manifest filter, creates it and connects it.
     private void bind() throws Exception {
-        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveService(new Intent("android.accessibilityservice.AccessibilityService").setPackage("flar2.homebutton"), 0);
-        service = (HomeButtonService) Robolectric.setupService(Class.forName(found.serviceInfo.name).asSubclass(Service.class));
-        // What the system hands a connected service: its list of system actions.
-        shadowOf(service).setSystemActions(new ArrayList<AccessibilityNodeInfo.AccessibilityAction>());
-        service.onServiceConnected();
+        service = connected.connect();
     }
 
     private boolean key(int action, int keyCode) {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import app.PrefUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    // The settings list is one instance for the process (MainActivity's lazy singleton): each test's activity gets a fresh one.
+    @Before
+    public void freshSettingsList() {
+        MainActivity.settingsFragment = null;
+    }
 
     /** Taps a preference the way a user does: through the fragment's list. */
     private static void tap(PreferenceFragment fragment, String key) {

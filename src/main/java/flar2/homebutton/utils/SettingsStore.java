@@ -31,10 +31,6 @@ public class SettingsStore {
         return prefs.getInt(key, 0);
     }
 
-    public void setInt(String key, int value) {
-        prefs.edit().putInt(key, value).apply();
-    }
-
     public Set<String> getStringSet(String key) {
         return prefs.getStringSet(key, new HashSet<String>());
     }
@@ -53,5 +49,9 @@ public class SettingsStore {
 
     public int getParsedInt(String key) {
         return Integer.parseInt(prefs.getString(key, "0"));
+    }
+
+    public void putInt(String key, int value) {
+        prefs.edit().putInt(key, value).apply();
     }
 }

@@ -10,6 +10,7 @@ import app.PrefUtils;
 
 import flar2.homebutton.MainActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorPickerHelperTest {
+
+    // The settings list is one instance for the process (MainActivity's lazy singleton): each test's activity gets a fresh one.
+    @Before
+    public void freshSettingsList() {
+        MainActivity.settingsFragment = null;
+    }
 
     @Test
     public void tappingASwatchSavesTheThemeColour() {
