@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Shizuku API (the privileged shell host app, which is not on this machine): the
- * calls and types HomeButtonService makes of it, reporting Shizuku absent (version -1, permission
- * denied, no service).
+ * calls and types HomeButtonService and MainActivity make of it, reporting Shizuku absent
+ * (version -1, permission denied, no service).
  */
 package app;
 
@@ -28,6 +28,11 @@ public class ActionCallbacks {
 
     public static int checkSelfPermission() {
         return -1;
+    }
+
+    // Whether the service runs in this process (no remote Shizuku server to ask).
+    public static boolean isLocal() {
+        return true;
     }
 
     public static void addViewAction(ViewAction listener) {

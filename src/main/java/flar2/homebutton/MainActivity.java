@@ -36,8 +36,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import app.AppContext;
-import app.ShizukuCompat;
-import app.ShizukuServiceApi.ShizukuServiceStub.ShizukuServiceProxy;
+import app.ActionCallbacks.ShizukuServiceProxy;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
@@ -1566,12 +1565,12 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         try {
             // When the library is marked unavailable, the answer is false without consulting the
             // stored preference.
-            if (ShizukuCompat.unavailable) return false;
-            int i = ShizukuCompat.getPermissionState();
+            if (ActionCallbacks.unavailable) return false;
+            int i = ActionCallbacks.checkSelfPermission();
             if (i == PackageManager.PERMISSION_GRANTED) return true;
-            if (!ShizukuCompat.isLocal()) {
+            if (!ActionCallbacks.isLocal()) {
                 try {
-                    ShizukuServiceProxy proxy = (ShizukuServiceProxy) ShizukuCompat.getService();
+                    ShizukuServiceProxy proxy = (ShizukuServiceProxy) ActionCallbacks.requireService();
                     Parcel data = Parcel.obtain();
                     Parcel reply = Parcel.obtain();
                     try {
@@ -1581,7 +1580,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                         data.writeInterfaceToken("moe.shizuku.server.IShizukuService");
                         data.writeInt(mode);
                         // Raw binder transaction 15 on the Shizuku service
-                        proxy.binder.transact(15, data, reply, 0);
+                        proxy.remote.transact(15, data, reply, 0);
                         reply.readException();
                     } finally {
                         reply.recycle();
@@ -6616,7 +6615,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
      * shizukuGranted.
      */
     public final void checkShizukuState() {
-        if (ShizukuCompat.unavailable) {
+        if (ActionCallbacks.unavailable) {
             useShizuku = false;
             shizukuAvailable = false;
         } else {
