@@ -9334,11 +9334,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public static boolean isServiceRunning() {
-        return screenOffActive;
+        return suspended;
     }
 
     public static void releaseKey(HomeButtonService service, int keyCode) {
-        service.clickCount2 = 0;
+        service.handleSingleTap(keyCode);
     }
 
     public static MediaPlayer getMediaPlayer() {
@@ -9346,7 +9346,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public static void setScreenTimeoutDisabled(boolean b) {
-        keyHandled = b;
+        isLongPress = b;
     }
 
     public static void setVolBypass(boolean b) {

@@ -110,6 +110,36 @@ public class HomeButtonServiceTest {
     }
 
     @Test
+    public void singleTapWaitingForADoubleTapRunsItsAppAfterTheDelay() throws Exception {
+        PrefUtils.putBoolean("pref_back_enabled", true);
+        PrefUtils.putBoolean("pref_doubletap_wait", true);
+        PrefUtils.putString("pref_back_double_tap", "#Intent;action=homebutton.intent.action.HOME;S.prefLabel=Home;i.mode=0;end");
+        PrefUtils.putString("pref_back_single_tap", "#Intent;action=android.intent.action.MAIN;category=android.intent.category.LAUNCHER;component=com.example.app/.Main;i.mode=1;end");
+        bind();
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(waitFor(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return started != null && "com.example.app".equals(started.getComponent().getPackageName());
+        }));
+    }
+
+    @Test
+    public void releaseAfterALongPressRunsNoSingleTap() throws Exception {
+        PrefUtils.putBoolean("pref_back_enabled", true);
+        PrefUtils.putString("pref_back_single_tap", "#Intent;action=homebutton.intent.action.DEFAULT;S.prefLabel=Default;i.mode=0;end");
+        PrefUtils.putString("pref_back_long_press", "#Intent;action=homebutton.intent.action.HOME;S.prefLabel=Home;i.mode=0;end");
+        bind();
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(waitFor(() -> shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_HOME)));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_BACK));
+    }
+
+    @Test
     public void pausedRemappingPassesAMappedKeyOn() throws Exception {
         PrefUtils.putBoolean("pref_back_enabled", true);
         PrefUtils.putString("pref_back_single_tap", "#Intent;action=homebutton.intent.action.HOME;S.prefLabel=Home;i.mode=0;end");
