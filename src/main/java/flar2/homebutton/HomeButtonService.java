@@ -15,7 +15,6 @@ import flar2.homebutton.headsetPlug.HeadsetReceiver;
 import android.provider.MediaStore;
 import android.content.ContentValues;
 import android.app.KeyguardManager;
-import app.LocalSocketProbe;
 import app.ActionCallbacks;
 import app.ActionCallbacks.BinderWrapper;
 import app.ActionCallbacks.ConnectionCallback;
@@ -1107,14 +1106,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // with the feature enabled and no server, the preference becomes false, the
                     // message goes out and the server is stopped.
                     if (DeviceUtils.hasBixbyKey()) {
-                        if ((PrefUtils.getBoolean("pref_bixby_enabled") && !LocalSocketProbe.isLocalServerUp())) {
+                        if ((PrefUtils.getBoolean("pref_bixby_enabled") && !hasReadLogsPermission(context))) {
                             PrefUtils.putBoolean("pref_bixby_enabled", false);
                             LocalBroadcastManager b = LocalBroadcastManager.getInstance(context);
                             Intent screenoffIntent = new Intent("screenoffNoServerMsg");
                             b.sendBroadcast(screenoffIntent);
                             stopGestureServerAsync();
 
-                        } else if ((PrefUtils.getBoolean("pref_bixby_enabled") && LocalSocketProbe.isLocalServerUp())) {
+                        } else if ((PrefUtils.getBoolean("pref_bixby_enabled") && hasReadLogsPermission(context))) {
                             reapplyRootMode();
                         } else {
                             stopGestureServerAsync();
@@ -1124,10 +1123,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // one was on and the server is not running. In every non-running case the
                     // server is then stopped.
                     if (DeviceUtils.hasEdgeSensor()) {
-                        if ((PrefUtils.getBoolean("pref_edge_enabled") || PrefUtils.getBoolean("pref_motion_enabled")) && LocalSocketProbe.isLocalServerUp()) {
+                        if ((PrefUtils.getBoolean("pref_edge_enabled") || PrefUtils.getBoolean("pref_motion_enabled")) && hasReadLogsPermission(context)) {
                             reapplyRootMode();
                         } else {
-                            if ((PrefUtils.getBoolean("pref_edge_enabled") || PrefUtils.getBoolean("pref_motion_enabled")) && !LocalSocketProbe.isLocalServerUp()) {
+                            if ((PrefUtils.getBoolean("pref_edge_enabled") || PrefUtils.getBoolean("pref_motion_enabled")) && !hasReadLogsPermission(context)) {
                                 PrefUtils.putBoolean("pref_edge_enabled", false);
                                 PrefUtils.putBoolean("pref_motion_enabled", false);
                                 LocalBroadcastManager b = LocalBroadcastManager.getInstance(context);
@@ -1138,12 +1137,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         }
                     }
                     if (DeviceUtils.hasAssistKey()) {
-                        if (PrefUtils.getBoolean("pref_assist_enabled") && LocalSocketProbe.isLocalServerUp()) {
+                        if (PrefUtils.getBoolean("pref_assist_enabled") && hasReadLogsPermission(context)) {
                             reapplyRootMode();
                             // Only the assist-key block returns early. The earlier blocks fall
                             // through, so one broadcast can run several of these checks.
                             return;
-                        } else if ((PrefUtils.getBoolean("pref_assist_enabled") && !LocalSocketProbe.isLocalServerUp())) {
+                        } else if ((PrefUtils.getBoolean("pref_assist_enabled") && !hasReadLogsPermission(context))) {
                             PrefUtils.putBoolean("pref_assist_enabled", false);
 
                             LocalBroadcastManager b = LocalBroadcastManager.getInstance(context);
