@@ -7059,7 +7059,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             if (holdActive) {
                                 if (!PrefUtils.getString("pref_recents_long_press").contains("DEFAULT")) {
                                     if (keyAction == ACTION_DOWN) {
-                                        scheduleLongPress();
+                                        B3();
                                     }
                                 }
                             }
@@ -7084,7 +7084,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             if (holdActive) {
                                 if (!PrefUtils.getString("pref_back_long_press").contains("DEFAULT")) {
                                     if (keyAction == ACTION_DOWN) {
-                                        scheduleLongPress();
+                                        B3();
                                     }
                                 }
                             }
@@ -7108,7 +7108,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             if (holdActive) {
                                 if (!PrefUtils.getString("pref_recents_long_press").contains("DEFAULT")) {
                                     if (keyAction == ACTION_DOWN) {
-                                        scheduleLongPress();
+                                        B3();
                                     }
                                 }
                             }
@@ -8111,9 +8111,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             PrefUtils.putBoolean("pref_alt_buttonmethod", false);
         }
         if (holdActive) {
-            // isRecentsShown is computed only when holdActive was set by the manufacturer branch
+            // samsungButtons is computed only when holdActive was set by the manufacturer branch
             // above; otherwise it keeps its previous value.
-            isRecentsShown = isSamsungButtonsInstalled(this);
+            samsungButtons = isSamsungButtonsInstalled(this);
         }
         altButtonMethod = PrefUtils.getBoolean("pref_alt_buttonmethod");
         assistActive = PrefUtils.getBoolean("pref_usescancode");
@@ -9613,6 +9613,20 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             }
         } catch (Exception e) {
             showMessage(getString(R.string.not_available));
+        }
+    }
+
+    // Blinks the button lights: through the Samsung buttons app when it is installed, else below M
+    // by turning "button_key_light" off and, 10 ms later, back to pref_light_selection.
+    public final void B3() {
+        if (samsungButtons) {
+            sendBroadcast(new Intent("flar2.homebutton.SAMSUNG_BLINK").setPackage("flar2.samsungbuttons"));
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            try {
+                Settings.System.putInt(getContentResolver(), "button_key_light", -1);
+                new Handler(getMainLooper()).postDelayed(this::setKeyLight, 10);
+            } catch (Exception ignored) {
+            }
         }
     }
 
