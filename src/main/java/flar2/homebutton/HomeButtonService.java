@@ -4023,7 +4023,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         // isTriggered=true lowers.
         boolean doVolUp = up ^ isTriggered;
         scheduleLongPress();
-        headsetConnected = true;
+        volumeKeyPending = true;
         try {
             if (doVolUp) {
                 // In the raise path most branches also need isVolumeInRange, so a stream out of
@@ -9165,7 +9165,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                         // vibration off posts the next-track runnable after the
                                         // double-tap delay. A second press within that window
                                         // calls stopFlashlightTimerNow before acting.
-                                        if (!isVolumeKeyPending() &&
+                                        if (!isVibrateEnabled() &&
                                                 (PrefUtils.getBoolean("pref_vol_skip_tracks")) && !PrefUtils.getBoolean("pref_vol_skip_double")) {
                                             setPendingRunnable(createVolumeRunnable(KeyEvent.KEYCODE_MEDIA_NEXT, oldVolume, c));
                                             getMainHandler().getLooper();
@@ -9206,7 +9206,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                             }
                                         }
                                     } else {
-                                        if (!isVolumeKeyPending() &&
+                                        if (!isVibrateEnabled() &&
                                                 (PrefUtils.getBoolean("pref_vol_skip_tracks")) && !PrefUtils.getBoolean("pref_vol_skip_double")) {
                                             // Only the down path raises the screen-off pending
                                             // flag; it is cleared 100 ms later on the context's
@@ -9308,11 +9308,15 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
 
     public static void setHeadsetConnected(boolean b) {
-        headsetConnected = b;
+        volumeKeyPending = b;
     }
 
     public static void setScreenOffPending(boolean b) {
-        volumeKeyPending = b;
+        screenOffActive = b;
+    }
+
+    public static boolean isVibrateEnabled() {
+        return screenOffActive;
     }
 
     public static long getLastEventTime() {
