@@ -9353,15 +9353,15 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public static void setVolBypass(boolean b) {
-        volBypass = b;
+        awaitingVolume = b;
     }
 
     public static void setUseScanCode(boolean b) {
-        useScanCode = b;
+        assistActive = b;
     }
 
     public static void setStayInApp(boolean b) {
-        stayInApp = b;
+        edgeStayInApp = b;
     }
 
     public static void setAltInput(boolean b) {

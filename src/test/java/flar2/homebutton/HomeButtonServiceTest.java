@@ -140,6 +140,25 @@ public class HomeButtonServiceTest {
     }
 
     @Test
+    public void scanCodeSettingChangedWhileRunningMatchesACustomButtonByScanCode() throws Exception {
+        PrefUtils.putStringSet("pref_custom_buttons", new java.util.HashSet<>(java.util.Arrays.asList("123")));
+        PrefUtils.putBoolean("123_enabled", true);
+        PrefUtils.putString("123_single_tap", "#Intent;action=android.intent.action.MAIN;category=android.intent.category.LAUNCHER;component=com.example.app/.Main;i.mode=1;end");
+        bind();
+        // The settings screen turns scan codes on while the service runs.
+        PrefUtils.putBoolean("pref_usescancode", true);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("homebutton.intent.action.SETTINGS_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        long now = SystemClock.uptimeMillis();
+        service.onKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1, 0, 0, 0, 123));
+        assertTrue(service.onKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1, 0, 0, 0, 123)));
+        assertTrue(waitFor(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return started != null && "com.example.app".equals(started.getComponent().getPackageName());
+        }));
+    }
+
+    @Test
     public void pausedRemappingPassesAMappedKeyOn() throws Exception {
         PrefUtils.putBoolean("pref_back_enabled", true);
         PrefUtils.putString("pref_back_single_tap", "#Intent;action=homebutton.intent.action.HOME;S.prefLabel=Home;i.mode=0;end");
