@@ -1677,9 +1677,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 return;
         }
 
-        // When closeSystemDialogs is set, open system UI is dismissed first: below Android S by
+        // When isSystemUi is set, open system UI is dismissed first: below Android S by
         // the close-dialogs broadcast, from S by the accessibility global action.
-        if (closeSystemDialogs) {
+        if (isSystemUi) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 try {
                     Intent intent = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
