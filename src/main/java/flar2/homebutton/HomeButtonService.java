@@ -5466,11 +5466,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     /**
-     * A null intent, one without a "mode" extra, or ignoreModeIntents set all leave the mode
+     * A null intent, one without a "mode" extra, or isScreenRecording set all leave the mode
      * unchanged.
      */
     public final void handleModeIntent(Intent intent) {
-        if (intent != null && intent.hasExtra("mode") && !ignoreModeIntents) {
+        if (intent != null && intent.hasExtra("mode") && !isScreenRecording) {
             launchShortcut(intent);
         }
     }

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeButtonServiceTest {
@@ -156,6 +160,25 @@ public class HomeButtonServiceTest {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return started != null && "com.example.app".equals(started.getComponent().getPackageName());
         }));
+    }
+
+    @Test
+    public void inThePocketAMappedKeyRunsNoAction() throws Exception {
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(proximity);
+        PrefUtils.putBoolean("pref_pocket_detection", true);
+        PrefUtils.putBoolean("pref_back_enabled", true);
+        PrefUtils.putString("pref_back_single_tap", "#Intent;action=android.intent.action.MAIN;category=android.intent.category.LAUNCHER;component=com.example.app/.Main;i.mode=1;end");
+        bind();
+        service.onSensorChanged(SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build());
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        boolean launched = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        // Out of the pocket again, so the static flag does not outlive this test.
+        service.onSensorChanged(SensorEventBuilder.newBuilder(proximity, new float[]{5f}).build());
+        assertFalse(launched);
     }
 
     @Test
