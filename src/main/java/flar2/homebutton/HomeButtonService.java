@@ -8085,7 +8085,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             holdActive = true;
         } else if (Build.MANUFACTURER.equals("Xiaomi")) {
             busy = true;
-            gestureEnabled = DeviceUtils.isDefaultEnabled();
+            disableRecentsSwitch = DeviceUtils.isDefaultEnabled();
         } else if (Build.MANUFACTURER.equals("asus")) {
             accessibilityGranted = true;
             // For this manufacturer, except on two device codenames, buttonMode becomes 3 on P and
