@@ -6899,7 +6899,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 mainHandler2.postDelayed(homeResetTask, 1500L);
                 return super.onKeyEvent(event);
             }
-            if (passCustomKeys && allowedPackages.contains("" + keyCode)) {
+            if (doubleTapWait && allowedPackages.contains("" + keyCode)) {
                 return super.onKeyEvent(event);
             }
             // For volume up with pref_volup_screenoff_only, rotation or media-stream mode consumes
