@@ -3647,7 +3647,20 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final native void N3();
+    /**
+     * Bixby through accessibility: a fresh info with flags 0 drops FLAG_REQUEST_FILTER_KEY_EVENTS,
+     * so key events stop reaching the service, and the volume, orientation-swap and media-stream
+     * preferences are turned off (the older service's enableBixby).
+     */
+    public final void N3() {
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        info.flags = 0;
+        setServiceInfo(info);
+        PrefUtils.putBoolean("pref_volup_enabled", false);
+        PrefUtils.putBoolean("pref_voldown_enabled", false);
+        PrefUtils.putBoolean("pref_swap_vol_orientation", false);
+        PrefUtils.putBoolean("pref_media_stream", false);
+    }
 
     /**
      * Does nothing while enabled is true. When it is false, the pref_wg_screen_on preference

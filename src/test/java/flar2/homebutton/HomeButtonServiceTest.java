@@ -121,6 +121,15 @@ public class HomeButtonServiceTest {
     }
 
     @Test
+    public void bixbyThroughAccessibilityStopsTheVolumeKeysOnConnect() throws Exception {
+        PrefUtils.putBoolean("pref_volup_enabled", true);
+        PrefUtils.putBoolean("pref_bixby_accessibility", true);
+        bind();
+        assertFalse(PrefUtils.getBoolean("pref_volup_enabled"));
+        assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+    }
+
+    @Test
     public void unmappedKeyIsPassedOn() throws Exception {
         bind();
         assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
