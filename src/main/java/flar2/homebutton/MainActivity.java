@@ -3731,7 +3731,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
 
     public final void openPurchaseScreen(View view, Dialog dialog) {
         try {
-            Intent intent = new Intent((Context) mainActivityRef.get(), ProActivity.class);
+            Intent intent = new Intent((Context) activityRef4.get(), ProActivity.class);
             startActivity(intent);
         } catch (Exception e) {
             //activity dead
@@ -3827,7 +3827,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.actionbar_warning, null);
 
-            Animation rotation = AnimationUtils.loadAnimation((Context) mainActivityRef.get(), R.anim.pulse);
+            Animation rotation = AnimationUtils.loadAnimation((Context) activityRef4.get(), R.anim.pulse);
             iconView.startAnimation(rotation);
             menuItem.setVisible(true);
             menuItem.setActionView(iconView);
@@ -3843,7 +3843,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             // Tapping the icon resets the disabled counter before opening the dialog, so the
             // warning starts from zero next time. It then stops the pulse and hides the menu item.
             PrefUtils.putInt("pref_acc_disabled_count", 0);
-            showServiceKilledDialog((Context) mainActivityRef.get());
+            showServiceKilledDialog((Context) activityRef4.get());
             iconView.clearAnimation();
             iconView = null;
             menuItem.setActionView(null);
@@ -3859,7 +3859,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.actionbar_warning, null);
 
-        Animation rotation = AnimationUtils.loadAnimation((Context) mainActivityRef.get(), R.anim.pulse);
+        Animation rotation = AnimationUtils.loadAnimation((Context) activityRef4.get(), R.anim.pulse);
         iconView.startAnimation(rotation);
         menuItem.setVisible(true);
         menuItem.setActionView(iconView);
@@ -3872,7 +3872,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     public final void onWarningIconTapped(View v2) {
         try {
             PrefUtils.putInt("pref_acc_disabled_count", 0);
-            showServiceKilledDialog((Context) mainActivityRef.get());
+            showServiceKilledDialog((Context) activityRef4.get());
             iconView.clearAnimation();
             iconView = null;
             menuItem.setActionView(null);
@@ -4174,7 +4174,6 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mainActivityRef = new WeakReference(this);
         activityRef4 = new WeakReference(this);
         currentActivityRef = new WeakReference(this);
         isSamsung = Build.MANUFACTURER.contains("amsung");
@@ -4281,7 +4280,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         } else {
             builder = new AlertDialog.Builder(this);
         }
-        View view = ((MainActivity) mainActivityRef.get()).getLayoutInflater()
+        View view = ((MainActivity) activityRef4.get()).getLayoutInflater()
                 .inflate(R.layout.dialog_whatsnew, null);
         builder.setView(view);
         ((TextView) view.findViewById(R.id.changelog_whatsnew)).setText(whatsNewText);
@@ -4291,11 +4290,11 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         // Dialog width is 90% of the screen width; on a 1080-pixel-wide screen that is 1080 * 90 /
         // 100 = 972 pixels. Multiplying before dividing keeps integer math from truncating the
         // percentage to zero.
-        int width = ((MainActivity) mainActivityRef.get()).getResources().getDisplayMetrics().widthPixels * 90 / 100;
+        int width = ((MainActivity) activityRef4.get()).getResources().getDisplayMetrics().widthPixels * 90 / 100;
         // narrower dialog in landscape and on tablets
-        int dialogWidth = ((MainActivity) mainActivityRef.get()).getResources().getConfiguration().orientation == 2
-                || ((MainActivity) mainActivityRef.get()).getResources().getBoolean(R.bool.isTablet)
-                ? ((MainActivity) mainActivityRef.get()).getResources().getDisplayMetrics().widthPixels * 66 / 100 : width;
+        int dialogWidth = ((MainActivity) activityRef4.get()).getResources().getConfiguration().orientation == 2
+                || ((MainActivity) activityRef4.get()).getResources().getBoolean(R.bool.isTablet)
+                ? ((MainActivity) activityRef4.get()).getResources().getDisplayMetrics().widthPixels * 66 / 100 : width;
         try {
             // The dialog is shown before its window is sized, because the layout set here applies
             // to a window that already exists. The -2 height is WRAP_CONTENT, so only the width is

@@ -115,4 +115,19 @@ public class MainActivityTest {
             if ("Back".equals(picker.getListView().getAdapter().getItem(i).toString())) shadowOf(picker).clickOnItem(i);
         assertTrue(PrefUtils.getString("pref_volup_double_tap").startsWith("#Intent;action=homebutton.intent.action.BACK;"));
     }
+
+    @Test
+    public void proDialogOpensThePurchaseScreenAfterAButtonScreenWasLeft() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "flar2.homebutton/flar2.homebutton.HomeButtonService");
+        PrefUtils.putBoolean("pref_firstrun", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "volup");
+        activity.getFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onProDialogRequested();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(ProActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
