@@ -4899,12 +4899,12 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                     // or entry falls into the catch below.
                     shizukuPrefRef = new WeakReference<>((SwitchPreference) findPreference("pref_shizuku"));
                     if (Build.VERSION.SDK_INT >= 30 && !PrefUtils.getBoolean("pref_root")) {
-                        if (MainActivity.shizukuInstalled || PrefUtils.getBoolean("pref_shizuku")) {
-                            if (MainActivity.samsungPageEnabled) {
+                        if (MainActivity.shizukuAvailable || PrefUtils.getBoolean("pref_shizuku")) {
+                            if (MainActivity.useShizuku) {
                                 // A denied permission shows the alert icon and unchecks the
                                 // switch. Otherwise the summary is "connected" only when
                                 // restartNeeded and pref_shizuku are both set.
-                                if (MainActivity.shizukuPermissionDenied) {
+                                if (MainActivity.shizukuDenied) {
                                     shizukuPrefRef.get().setSummary(getString(R.string.permission_denied));
                                     shizukuPrefRef.get().setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_alert_color,  null));
                                     shizukuPrefRef.get().setChecked(false);

@@ -130,4 +130,18 @@ public class MainActivityTest {
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(ProActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void reachableShizukuWithoutItsPermissionShowsThePermissionDenied() {
+        PrefUtils.putBoolean("pref_firstrun", true);
+        app.ActionCallbacks.unavailable = false;
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            Preference shizuku = ((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main)).findPreference("pref_shizuku");
+            assertEquals(activity.getString(R.string.permission_denied), shizuku.getSummary());
+        } finally {
+            app.ActionCallbacks.unavailable = true;
+        }
+    }
 }
