@@ -160,6 +160,7 @@ public class AppPickerPref extends DialogPreference implements ShortcutCallback,
 
     public void pickApp(ResolveInfo app) {
         Intent intent = getContext().getPackageManager().getLaunchIntentForPackage(app.activityInfo.packageName);
+        intent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
         intent.putExtra("prefLabel", app.loadLabel(getContext().getPackageManager()).toString());
         intent.putExtra("mode", 1);
         persistString(intent.toUri(0));

@@ -73,10 +73,14 @@ public class AppPickerPrefTest {
 
     @Test
     public void pickingAnInstalledAppForLongPressStoresItsLaunchIntent() throws Exception {
+        // The package has a second launcher entry ahead of the one picked.
+        ComponentName lists = new ComponentName("com.example.notes", "com.example.notes.Lists");
         ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(lists).nonLocalizedLabel = "Lists";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(lists, launcher);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel = "Notes";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, launcher);
 
         AppPickerPref pref = pick("3_long_press", "Notes");
