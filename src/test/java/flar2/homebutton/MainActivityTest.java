@@ -34,7 +34,7 @@ public class MainActivityTest {
     }
 
     /** Taps a preference the way a user does: through the fragment's list. */
-    private static void tap(PreferenceFragment fragment, String key) {
+    static void tap(PreferenceFragment fragment, String key) {
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
