@@ -4223,14 +4223,10 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             showLanguageDialog();
         } else if (id == R.id.action_color) {
             showColorPicker();
-        } else if (id == R.id.action_backup) {
-            showBackupRestoreDialog(this);
         } else if (id == R.id.action_reset) {
             showResetDialog(this);
         } else if (id == R.id.action_uninstall) {
             uninstallApp();
-        } else if (id == R.id.action_donate) {
-            startActivity(new Intent(this, DonateActivity.class));
         } else if (id == R.id.action_about) {
             startActivity(new Intent(this, AboutActivity.class));
         } else {

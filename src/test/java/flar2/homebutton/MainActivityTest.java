@@ -81,13 +81,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuOpensAboutAndDonate() {
+    public void menuOpensAbout() {
         PrefUtils.putBoolean("pref_firstrun", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.action_about);
         assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        shadowOf(activity).clickMenuItem(R.id.action_donate);
-        assertEquals(DonateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -113,7 +111,8 @@ public class MainActivityTest {
         android.app.AlertDialog picker = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         for (int i = 0; i < picker.getListView().getAdapter().getCount(); i++)
             if ("Back".equals(picker.getListView().getAdapter().getItem(i).toString())) shadowOf(picker).clickOnItem(i);
-        assertTrue(PrefUtils.getString("pref_volup_double_tap").startsWith("#Intent;action=homebutton.intent.action.BACK;"));
+        assertEquals("#Intent;action=homebutton.intent.action.BACK;S.prefLabel=Back;i.mode=0;S.iconResName=ic_default;end",
+                PrefUtils.getString("pref_volup_double_tap"));
     }
 
     @Test
