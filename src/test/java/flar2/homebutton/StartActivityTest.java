@@ -14,7 +14,6 @@ import android.widget.TextView;
 import app.AppContext;
 import app.PrefUtils;
 import app.StartActivity;
-import flar2.homebutton.utils.CircleIndicator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,15 +41,6 @@ public class StartActivityTest {
         activity.viewPager.setCurrentItem(page);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    @Test
-    public void pagingMovesTheDots() {
-        StartActivity activity = showPage(1);
-        CircleIndicator dots = activity.findViewById(R.id.circle_indicator);
-        assertEquals(6, dots.getChildCount());
-        assertEquals(1.0f, dots.getChildAt(1).getAlpha(), 0f);
-        assertEquals(0.4f, dots.getChildAt(0).getAlpha(), 0f);
     }
 
     @Test

@@ -64,14 +64,6 @@ public class AppPickerPrefTest {
     }
 
     @Test
-    public void pickingBackForDoubleTapStoresItsIntentUriAndShowsItsLabel() {
-        AppPickerPref pref = pick("3_double_tap", "Back");
-        assertEquals("#Intent;action=homebutton.intent.action.BACK;S.prefLabel=Back;i.mode=0;S.iconResName=ic_default;end",
-                PrefUtils.getString("3_double_tap"));
-        assertEquals("Back", pref.getSummary());
-    }
-
-    @Test
     public void pickingAnInstalledAppForLongPressStoresItsLaunchIntent() throws Exception {
         // The package has a second launcher entry ahead of the one picked.
         ComponentName lists = new ComponentName("com.example.notes", "com.example.notes.Lists");

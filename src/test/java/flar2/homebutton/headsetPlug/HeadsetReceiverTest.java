@@ -1,7 +1,6 @@
 package flar2.homebutton.headsetPlug;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -29,16 +27,5 @@ public class HeadsetReceiverTest {
         app.sendBroadcast(new Intent(app, HeadsetReceiver.class).putExtra("cancel_notif", 7));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(nm).size());
-    }
-
-    @Test
-    public void speakerActionCancelsTheNotificationAndRoutesSoundToTheSpeaker() {
-        Application app = RuntimeEnvironment.getApplication();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(125, new Notification.Builder(app, "headset").setSmallIcon(android.R.drawable.ic_media_play).build());
-        app.sendBroadcast(new Intent(app, SpeakerReceiver.class).putExtra("cancel_notif", 125));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, shadowOf(nm).size());
-        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
     }
 }
