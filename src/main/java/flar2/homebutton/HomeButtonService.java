@@ -68,6 +68,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.bluetooth.BluetoothAdapter;
@@ -160,6 +162,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 // Accessibility service that handles the home button: its state, timers and listeners.
@@ -1022,6 +1025,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     try {
                         //noroot has been disabled
                         DeviceUtils.stopServer();
+                        ((JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE)).cancel(123);
                         getShizukuManager(HomeButtonService.this).exec2("killall keyeventd");
 
                     } catch (Exception e) {
@@ -5268,7 +5272,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    // The power key: pressed with root; otherwise the screen is woken while off and locked while on.
+    // The power key: pressed with root; otherwise the screen is woken while off and locked while on
+    // (below Android 9 with the alt-lock option and the keyguard unlocked, by the blank screen).
     public final void b3() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if (PrefUtils.getBoolean("pref_root")) {
@@ -5277,6 +5282,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "homebutton:wake").acquire(500);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
+        } else if (PrefUtils.getBoolean("pref_alt_lock") && !isKeyguardLocked(this)) {
+            startActivity(new Intent(this, BlankActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         } else {
             devicePolicyManager.lockNow();
         }
@@ -5587,8 +5594,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     /**
      * Root, or no Shizuku, uses the server path and returns early. That path starts the server
      * when a feature that needs it is on, with finishRootSetup queued 800 ms ahead, and otherwise
-     * only calls AppContext.reset. Shizuku without root copies keyeventd into /data/local/tmp and
-     * restarts it through Shizuku.
+     * cancels the restart job and calls AppContext.reset. Shizuku without root copies keyeventd
+     * into /data/local/tmp and restarts it through Shizuku.
      */
     public final void setupKeyEventDaemon() {
         try {
@@ -5601,6 +5608,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
                     AppContext.reset();
                     new Handler().postDelayed(this::finishRootSetup, 800);
+                    // Without root, RestartService restarts the server through job 123 after 9 minutes.
+                    if (!PrefUtils.getBoolean("pref_root") && Build.VERSION.SDK_INT >= 24) {
+                        ((JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(123, new ComponentName(this, RestartService.class)).setMinimumLatency(TimeUnit.MINUTES.toMillis(9)).build());
+                    }
 
                     // Marks that the server was started without root for screen-off handling; the
                     // flag is set before startServer runs.
@@ -5621,6 +5632,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         }
                     }
                 } else {
+                    ((JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE)).cancel(123);
                     AppContext.reset();
                 }
                 return;
@@ -9484,7 +9496,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public final void onBinderReceived() {
-        sendBroadcast(new Intent("BM_ACTION_SHIZUKU_START"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("BM_ACTION_SHIZUKU_START"));
     }
 
     public final void onBinderDead() {
@@ -9553,7 +9565,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 intent.setAction("homebutton.intent.action.TOGGLE_FLASHLIGHT");
                 startService(intent);
             } else {
-                Toast.makeText(this, R.string.permission_denied, Toast.LENGTH_SHORT).show();
+                showMessage(getString(R.string.permission_denied));
             }
         } catch (Exception ignored) {
         }

@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
 
     public MainActivity() {
         viewAction = () -> onViewAction();
-        voidAction = () -> onVoidAction();
+        voidAction = () -> onShizukuUnavailable();
     }
 
     public static void setSnackbar(Snackbar snackbar) {
@@ -6614,6 +6614,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
      * shizukuGranted.
      */
     public final void checkShizukuState() {
+        ActionCallbacks.addVoidAction(voidAction);
         if (ActionCallbacks.unavailable) {
             useShizuku = false;
             shizukuAvailable = false;
@@ -6729,11 +6730,8 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         }
     }
 
-    // The first commit holds no body for the two actions kept in viewAction and voidAction.
+    // The first commit holds no body for the action kept in viewAction.
     public void onViewAction() {
-    }
-
-    public void onVoidAction() {
     }
 
     public void onHeaderClick(View view) {
