@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import flar2.homebutton.boot.SetupIntentService;
+
 public abstract class TouchSetupService extends IntentService {
 
     public TouchSetupService() {
@@ -15,8 +17,8 @@ public abstract class TouchSetupService extends IntentService {
         if (context == null) {
             return;
         }
-        // Starts SetupService, not this abstract class; a null context does nothing.
-        Intent intent = new Intent(context, SetupService.class);
+        // Starts SetupIntentService, the concrete class, not this abstract class; a null context does nothing.
+        Intent intent = new Intent(context, SetupIntentService.class);
         context.startService(intent);
     }
 
@@ -43,8 +45,8 @@ public abstract class TouchSetupService extends IntentService {
                 }
                 // The vibration strength is written only when the key exists, so a missing
                 // preference never puts an empty value into the file.
-                if (PrefStore.keys.contains("pref_home_vibrate")) {
-                    DeviceUtils.runCommand("echo " + PrefUtils.getString("pref_home_vibrate") + " > /sys/homebutton/vib_strength");
+                if (PrefUtils.prefs().contains("pref_home_vibrate")) {
+                    DeviceUtils.runCommand("echo " + PrefUtils.getInt("pref_home_vibrate") + " > /sys/homebutton/vib_strength");
                 }
             }
         } catch (IllegalStateException | InterruptedException e) {
