@@ -99,6 +99,9 @@ public final class ButtonPrefFragment extends PreferenceFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
         if (key == null)
             return;
+        // An action row shows a value that its follow-up dialog (link, command, ...) saved after the pick.
+        if (findPreference(key) instanceof AppPickerPref)
+            ((AppPickerPref) findPreference(key)).showChoice();
         String action = null;
         String button = null;
         final Intent updateIntent = new Intent("homebutton.intent.action.ACTION_CHANGED");

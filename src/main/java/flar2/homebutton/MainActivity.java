@@ -7194,6 +7194,8 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             // A null key can arrive when preferences are cleared. Switching on a null String would
             // throw NullPointerException, so it is rejected first.
             if (key == null) return;
+            // An action row shows a value that its follow-up dialog (link, command, ...) saved after the pick.
+            if (findPreference(key) instanceof AppPickerPref) ((AppPickerPref) findPreference(key)).showChoice();
 
             // This intent is built for every key but is sent only if a case below adds an "action"
             // extra.

@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -114,6 +118,50 @@ public class MainActivityTest {
         for (int i = 0; i < picker.getListView().getAdapter().getCount(); i++)
             if ("Back".equals(picker.getListView().getAdapter().getItem(i).toString())) shadowOf(picker).clickOnItem(i);
         assertTrue(PrefUtils.getString("pref_volup_double_tap").startsWith("#Intent;action=homebutton.intent.action.BACK;"));
+    }
+
+    @Test
+    public void switchRowsStoreTheirBooleanAndTheBixbyZelloTapAsksANonProUserToUnlock() {
+        ShadowBuild.setManufacturer("samsung");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "flar2.homebutton/flar2.homebutton.HomeButtonService");
+        PrefUtils.putBoolean("pref_firstrun", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "advanced");
+        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "pref_show_notification");
+        assertTrue(PrefUtils.getBoolean("pref_show_notification"));
+        activity.getFragmentManager().popBackStackImmediate();
+        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "bixby");
+        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "pref_bixby_enabled");
+        activity.getFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "bixby");
+        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "pref_bixby_zello_ptt");
+        assertFalse(PrefUtils.getBoolean("pref_bixby_zello_ptt"));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(ProActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLinkTypedAfterPickingOpenLinkShowsOnItsRowAtOnce() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "flar2.homebutton/flar2.homebutton.HomeButtonService");
+        PrefUtils.putBoolean("pref_firstrun", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "volup");
+        PreferenceFragment volup = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main);
+        tap(volup, "pref_volup_enabled");
+        tap(volup, "pref_volup_single_tap");
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < picker.getListView().getAdapter().getCount(); i++)
+            if ("Open link".equals(picker.getListView().getAdapter().getItem(i).toString())) shadowOf(picker).clickOnItem(i);
+        android.app.AlertDialog link = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) link.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).setText("example.org");
+        link.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("example.org", volup.findPreference("pref_volup_single_tap").getSummary());
     }
 
     @Test

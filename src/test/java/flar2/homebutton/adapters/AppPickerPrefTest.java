@@ -106,11 +106,12 @@ public class AppPickerPrefTest {
     @Test
     public void pickingOpenLinkAsksTheActivityForTheUrlAndStoresIt() {
         PrefUtils.putString("pref_last_url", "example.org");
-        pick("3_single_tap", "Open link");
+        AppPickerPref pref = pick("3_single_tap", "Open link");
         ButtonPrefActivity.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel=example.org;i.mode=0;S.iconResName=ic_link;end",
                 PrefUtils.getString("3_single_tap"));
+        assertEquals("example.org", pref.getSummary());
     }
 
     @Test
