@@ -4190,6 +4190,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         checkShizukuState();
         updateRootPref();
         if (!PrefUtils.getBoolean("pref_firstrun")) {
+            setDefaultPreferences();
             runCheckFirstRun(this);
         }
         showSettingsFragment(this);

@@ -44,6 +44,7 @@ public class HomeButtonServiceTest {
 
     private HomeButtonService service;
 
+    // The app's first start stores these (MainActivity.setDefaultPreferences); these tests bind the service without it.
     @Before
     public void delays() {
         PrefUtils.putString("pref_doubletap_delay", "300");
@@ -63,7 +64,7 @@ public class HomeButtonServiceTest {
     }
 
     // Actions run on the application's executor: wait for their result.
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
         }

@@ -6,26 +6,36 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import app.PrefUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Rule
+    public final ConnectedService connected = new ConnectedService();
 
     // The settings list is one instance for the process (MainActivity's lazy singleton): each test's activity gets a fresh one.
     @Before
@@ -71,6 +81,8 @@ public class MainActivityTest {
         tap(volup, "pref_volup_enabled");
         assertTrue(PrefUtils.getBoolean("pref_volup_enabled"));
 
+        // Back on the settings list, whose menu holds Backup and restore.
+        activity.getFragmentManager().popBackStackImmediate();
         new MainActivity.BackupTask(activity).execute((Uri) null).get();
         shadowOf(Looper.getMainLooper()).idle();
         PrefUtils.putBoolean("pref_volup_enabled", false);
@@ -100,20 +112,50 @@ public class MainActivityTest {
         assertEquals(null, shadowOf(second).getNextStartedActivity());
     }
 
-    @Test
-    public void pickingBackForADoubleTapOnAButtonScreenStoresItForTheService() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "flar2.homebutton/flar2.homebutton.HomeButtonService");
-        PrefUtils.putBoolean("pref_firstrun", true);
-        PrefUtils.putBoolean("pref_volup_enabled", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "volup");
-        tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "pref_volup_double_tap");
+    // Taps an action row of a button screen and, in its picker, the action with this label.
+    private static void pick(PreferenceFragment screen, String key, String label) {
+        tap(screen, key);
         android.app.AlertDialog picker = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         for (int i = 0; i < picker.getListView().getAdapter().getCount(); i++)
-            if ("Back".equals(picker.getListView().getAdapter().getItem(i).toString())) shadowOf(picker).clickOnItem(i);
-        assertTrue(PrefUtils.getString("pref_volup_double_tap").startsWith("#Intent;action=homebutton.intent.action.BACK;"));
+            if (label.equals(picker.getListView().getAdapter().getItem(i).toString())) shadowOf(picker).clickOnItem(i);
+    }
+
+    // A press of volume down held this long, as Android hands it to the accessibility service.
+    private static void pressVolumeDown(HomeButtonService service, long heldMillis) {
+        long down = SystemClock.uptimeMillis();
+        service.onKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
+        service.onKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
+    }
+
+    @Test
+    public void freshInstallRunsTheTapAndDoubleTapPickedOnAButtonScreen() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("flar2.homebutton");
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        assertEquals(app.StartActivity.class.getName(), shadowOf(start.get()).getNextStartedActivity().getComponent().getClassName());
+        // The pager's accessibility step turns the service on, and Android binds it; then the settings list is back.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "flar2.homebutton/flar2.homebutton.HomeButtonService");
+        HomeButtonService service = connected.connect();
+        start.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap((PreferenceFragment) start.get().getFragmentManager().findFragmentById(R.id.content_main), "voldown");
+        PreferenceFragment voldown = (PreferenceFragment) start.get().getFragmentManager().findFragmentById(R.id.content_main);
+        assertEquals("Default", voldown.findPreference("pref_voldown_single_tap").getSummary());
+        assertEquals("No Action", voldown.findPreference("pref_voldown_double_tap").getSummary());
+        tap(voldown, "pref_voldown_enabled");
+        pick(voldown, "pref_voldown_single_tap", "Recent apps");
+        pick(voldown, "pref_voldown_double_tap", "Back");
+
+        pressVolumeDown(service, 80);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(HomeButtonServiceTest.waitFor(() -> shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_RECENTS)));
+        pressVolumeDown(service, 80);
+        pressVolumeDown(service, 80);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(HomeButtonServiceTest.waitFor(() -> shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_BACK)));
+        assertEquals(1, java.util.Collections.frequency(shadowOf(service).getGlobalActionsPerformed(), AccessibilityService.GLOBAL_ACTION_RECENTS));
     }
 
     @Test
