@@ -64,7 +64,7 @@ public class StartActivity extends BaseActivity2 {
         public void onPreExecute() {
             Activity activity = activityRef.get();
             CustomViewPager vp = activity.findViewById(R.id.viewPager);
-            vp.setSwipeLocked(Boolean.FALSE);
+            vp.setSwipeLocked(Boolean.TRUE);
             Button rootButton = activity.findViewById(R.id.root_button);
             rootButton.setEnabled(false);
         }
@@ -83,7 +83,7 @@ public class StartActivity extends BaseActivity2 {
                 ImageView rootImage = activity.findViewById(R.id.root_image);
                 Button rootButton = activity.findViewById(R.id.root_button);
                 CustomViewPager vp = activity.findViewById(R.id.viewPager);
-                vp.setSwipeLocked(Boolean.TRUE);
+                vp.setSwipeLocked(Boolean.FALSE);
                 if (rootCheck) {
                     rootText.setText(null);
                     rootTitle.setText(R.string.root_granted);

@@ -1,12 +1,15 @@
 package flar2.homebutton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,6 +18,8 @@ import app.AppContext;
 import app.PrefUtils;
 import app.StartActivity;
 import flar2.homebutton.utils.CircleIndicator;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +69,26 @@ public class StartActivityTest {
         assertEquals(activity.getString(R.string.root_denied), ((TextView) activity.findViewById(R.id.root_access_title)).getText().toString());
         Button retry = activity.findViewById(R.id.root_button);
         assertTrue(retry.isEnabled() && retry.getVisibility() == View.VISIBLE);
+        // The pager swipes on after the check: privacy, then the accessibility page.
+        swipeLeft(activity.viewPager);
+        swipeLeft(activity.viewPager);
+        assertEquals(5, activity.viewPager.getCurrentItem());
+        assertNotNull(activity.findViewById(R.id.settings_button));
+    }
+
+    /** A finger drawn from right to left over most of the pager's width, once the last page change has settled. */
+    private static void swipeLeft(View pager) {
+        // Android scrolls the pager on each drawn frame (computeScroll); Robolectric draws none.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager.computeScroll();
+        pager.computeScroll();
+        long start = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, pager.getWidth() * 0.9f, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 20, MotionEvent.ACTION_MOVE, pager.getWidth() * (0.9f - step * 0.08f), y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(start, start + 220, MotionEvent.ACTION_UP, pager.getWidth() * 0.1f, y, 0));
     }
 
     @Test
