@@ -114,6 +114,16 @@ public class MainActivityTest {
         assertEquals(null, shadowOf(second).getNextStartedActivity());
     }
 
+    // The settings list after the first run, with the accessibility service on.
+    private static MainActivity settingsListWithTheServiceOn() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "flar2.homebutton/flar2.homebutton.HomeButtonService");
+        PrefUtils.putBoolean("pref_firstrun", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     // Taps an action row of a button screen and, in its picker, the action with this label.
     private static void pick(PreferenceFragment screen, String key, String label) {
         tap(screen, key);
@@ -165,11 +175,7 @@ public class MainActivityTest {
     @Test
     public void switchRowsStoreTheirBooleanAndTheBixbyZelloTapAsksANonProUserToUnlock() {
         ShadowBuild.setManufacturer("samsung");
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "flar2.homebutton/flar2.homebutton.HomeButtonService");
-        PrefUtils.putBoolean("pref_firstrun", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = settingsListWithTheServiceOn();
         tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "advanced");
         tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "pref_show_notification");
         assertTrue(PrefUtils.getBoolean("pref_show_notification"));
@@ -187,11 +193,7 @@ public class MainActivityTest {
 
     @Test
     public void aLinkTypedAfterPickingOpenLinkShowsOnItsRowAtOnce() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "flar2.homebutton/flar2.homebutton.HomeButtonService");
-        PrefUtils.putBoolean("pref_firstrun", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = settingsListWithTheServiceOn();
         tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "volup");
         PreferenceFragment volup = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main);
         tap(volup, "pref_volup_enabled");
@@ -205,11 +207,7 @@ public class MainActivityTest {
 
     @Test
     public void proDialogOpensThePurchaseScreenAfterAButtonScreenWasLeft() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "flar2.homebutton/flar2.homebutton.HomeButtonService");
-        PrefUtils.putBoolean("pref_firstrun", true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = settingsListWithTheServiceOn();
         tap((PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.content_main), "volup");
         activity.getFragmentManager().popBackStackImmediate();
         shadowOf(Looper.getMainLooper()).idle();
