@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import flar2.homebutton.boot.SetupIntentService;
-
 public abstract class TouchSetupService extends IntentService {
 
     public TouchSetupService() {
@@ -17,8 +15,8 @@ public abstract class TouchSetupService extends IntentService {
         if (context == null) {
             return;
         }
-        // Starts SetupIntentService, the concrete class, not this abstract class; a null context does nothing.
-        Intent intent = new Intent(context, SetupIntentService.class);
+        // Starts SetupService, not this abstract class; a null context does nothing.
+        Intent intent = new Intent(context, SetupService.class);
         context.startService(intent);
     }
 

@@ -4,15 +4,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import app.TouchSetupService;
+
 /**
- * Listen for the boot complete broadcast and start {@link SetupIntentService}
+ * Listen for the boot complete broadcast and start {@link TouchSetupService}
  */
 public class BootCompleteReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            SetupIntentService.start(context);
+            TouchSetupService.start(context);
         }
         catch(IllegalStateException e){
         }

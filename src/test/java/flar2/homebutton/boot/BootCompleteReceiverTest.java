@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import app.DeviceUtils;
 import app.PrefUtils;
+import app.SetupService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,8 +60,8 @@ public class BootCompleteReceiverTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(SetupIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(SetupIntentService.class, started).create().handleIntent();
+        assertEquals(SetupService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(SetupService.class, started).create().handleIntent();
     }
 
     @Test

@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * The concrete {@link TouchSetupService} that BootCompleteReceiver starts at boot.
+ */
+public class SetupService extends TouchSetupService {
+}
