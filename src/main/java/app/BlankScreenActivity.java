@@ -54,7 +54,7 @@ public abstract class BlankScreenActivity extends Activity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_blank);
-        findViewById(R.attr.blank_content).setSystemUiVisibility(4871);
+        findViewById(R.id.blank_content).setSystemUiVisibility(4871);
         this.resumePending = false;
         // Below API 23 no runtime grant is needed; otherwise, without the grant, the user is sent
         // to the grant screen and no setting is changed.
@@ -65,7 +65,10 @@ public abstract class BlankScreenActivity extends Activity {
                 if (Settings.System.getInt(getContentResolver(), "screen_brightness_mode") == 1) {
                     Settings.System.putInt(getContentResolver(), "screen_brightness_mode", 0);
                     PrefUtils.putBoolean("restore_autobrightness", true);
+                } else {
+                    PrefUtils.putBoolean("restore_autobrightness", false);
                 }
+                PrefUtils.putInt("orig_brightness", Settings.System.getInt(getContentResolver(), "screen_brightness"));
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
@@ -112,6 +115,7 @@ public abstract class BlankScreenActivity extends Activity {
                 }
                 try {
                     Settings.System.putInt(getContentResolver(), "screen_off_timeout", PrefUtils.getInt("orig_timeout"));
+                    Settings.System.putInt(getContentResolver(), "screen_brightness", PrefUtils.getInt("orig_brightness"));
                 } catch (Exception e) {
                 }
             } else {
@@ -136,6 +140,7 @@ public abstract class BlankScreenActivity extends Activity {
                 }
                 try {
                     Settings.System.putInt(getContentResolver(), "screen_off_timeout", PrefUtils.getInt("orig_timeout"));
+                    Settings.System.putInt(getContentResolver(), "screen_brightness", PrefUtils.getInt("orig_brightness"));
                 } catch (Exception e) {
                 }
             } else {
