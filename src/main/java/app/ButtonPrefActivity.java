@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -140,6 +141,9 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // The slide comes first, because the last overridePendingTransition call before the
+        // transition starts is the one that takes effect, so a requested fade wins.
+        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         // One-shot flag: the fade transition is applied once, then cleared, so later creations
         // fall through to the slide transition.
         if (RootUtils.fadeOnCreate) {
@@ -147,9 +151,6 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
             RootUtils.fadeOnCreate = false;
         }
         RootUtils.applyTheme(this);
-        // Overrides any fade set just above, because the last overridePendingTransition call
-        // before the transition starts is the one that takes effect.
-        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         // Must be set before any static dialog helper runs; showProDialog dereferences
         // activityRef.get() with no null check.
         activityRef = new WeakReference(this);
@@ -195,6 +196,10 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
     public void onDestroy() {
         // Drops the static fragment link so AppPickerPref does not hold a destroyed fragment.
         AppPickerPref.fragment = null;
+        if (dialog != null && activityRef != null && activityRef.get() == this) {
+            dialog.dismiss();
+            dialog = null;
+        }
         // Clears the shared reference even if a newer instance already replaced it, so static
         // dialogs can find null until the next onCreate.
         if (activityRef != null) activityRef.clear();
@@ -391,7 +396,7 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
         Linkify.addLinks(s, Linkify.ALL);
         builder.setMessage(s);
         builder.setNegativeButton(getString(R.string.cancel), (dialog12, id) -> onKeyCodeNegative(key, value, dialog12, id));
-        builder.setPositiveButton(getString(R.string.okay), (dialog12, id) -> saveCustomKeyCode(input, key, dialog12, id));
+        builder.setPositiveButton(getString(R.string.okay), (dialog12, id) -> saveCustomKeyCode(input, key, value, dialog12, id));
         // Stored statically so the fragment's onPause can dismiss it.
         ButtonPrefActivity.dialog = builder.create();
 
@@ -401,7 +406,7 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         } else {
             input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-            input.setOnEditorActionListener((v, actionId, event) -> onKeyCodeEditorAction(input, key, v, actionId, event));
+            input.setOnEditorActionListener((v, actionId, event) -> onKeyCodeEditorAction(input, key, value, v, actionId, event));
         }
 
         // The message view exists only after show(), so link handling has to be set after this
@@ -971,14 +976,14 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
         Linkify.addLinks(s, Linkify.ALL);
         builder.setMessage(s);
         builder.setNegativeButton(getString(R.string.cancel), (dialog12, id) -> onKeyCode2Negative(key, value, dialog12, id));
-        builder.setPositiveButton(getString(R.string.okay), (dialog12, id) -> saveKeyCode2(input, key, dialog12, id));
+        builder.setPositiveButton(getString(R.string.okay), (dialog12, id) -> saveKeyCode2(input, key, value, dialog12, id));
         ButtonPrefActivity.dialog = builder.create();
 
         if (!DeviceUtils.isTv(this)) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         } else {
             input.setImeOptions(EditorInfo.IME_ACTION_DONE);
-            input.setOnEditorActionListener((v, actionId, event) -> onKeyCode2EditorAction(input, key, v, actionId, event));
+            input.setOnEditorActionListener((v, actionId, event) -> onKeyCode2EditorAction(input, key, value, v, actionId, event));
         }
 
         ButtonPrefActivity.dialog.show();
@@ -1000,19 +1005,19 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
     }
 
     /**
-     * Values are put into the intent URI unescaped, so a ';' in the URL or data would split the
-     * stored string.
+     * Values are escaped before being put into the intent URI, so a ';' in the URL or data does
+     * not split the stored string.
      */
     private void saveHttpRequest(EditText input, String method, EditText inputData, String key, DialogInterface dialog1, int id) {
 
         try {
 
-            String url = input.getText().toString();
+            String url = Uri.encode(input.getText().toString());
             String data = "";
             if (method.equals("POST")) {
                 Editable editable = inputData.getText();
                 if (editable != null)
-                    data = editable.toString();
+                    data = Uri.encode(editable.toString());
             }
             if (method.equals("GET")) {
 
@@ -1045,7 +1050,7 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
         // getText().toString() does not return null, so this branch always runs, even for empty
         // text.
         if (url != null) {
-            PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel=" + url + ";i.mode=0;S.iconResName=ic_link;" + "end");
+            PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel=" + Uri.encode(url) + ";i.mode=0;S.iconResName=ic_link;" + "end");
             PrefUtils.putString("pref_last_url", url);
         }
     }
@@ -1057,9 +1062,9 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
             // The icon follows the root preference at save time; the command text is the same
             // either way.
             if (PrefUtils.getBoolean("pref_root"))
-                PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + command + ";i.mode=0;S.iconResName=ic_root;" + "end");
+                PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + Uri.encode(command) + ";i.mode=0;S.iconResName=ic_root;" + "end");
             else
-                PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + command + ";i.mode=0;S.iconResName=ic_shell;" + "end");
+                PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + Uri.encode(command) + ";i.mode=0;S.iconResName=ic_shell;" + "end");
             PrefUtils.putString("pref_last_command", command);
         }
     }
@@ -1069,36 +1074,43 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
 
     }
 
-    private void saveCustomKeyCode(EditText input, String key, DialogInterface dialog12, int id) {
+    private void saveCustomKeyCode(EditText input, String key, String value, DialogInterface dialog12, int id) {
         String code = input.getText().toString();
-        if (code != null) {
+        if (!code.isEmpty()) {
 
             // The label stores the localized "custom" text plus the code, so a later language
             // change keeps the old wording.
             PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.CUSTOM_KEY;S.prefLabel=" + getResources().getString(R.string.action_custom) + " " + code + ";i.mode=0;S.iconResName=ic_edit;" + "end");
             PrefUtils.putString("pref_last_code", code);
+        } else {
+            // An empty entry puts the previous action back, as Cancel does.
+            PrefUtils.putString(key, value);
         }
     }
 
-    private void saveKeyCode2(EditText input, String key, DialogInterface dialog12, int id) {
+    private void saveKeyCode2(EditText input, String key, String value, DialogInterface dialog12, int id) {
 
         String code2 = input.getText().toString();
-        if (code2 != null) {
+        if (!code2.isEmpty()) {
             PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.CUSTOM_KEY2;S.prefLabel=" + getResources().getString(R.string.action_custom) + " " + code2 + ";i.mode=0;S.iconResName=ic_edit;" + "end");
             PrefUtils.putString("pref_last_code2", code2);
+        } else {
+            PrefUtils.putString(key, value);
         }
     }
 
     /**
      * Returning true consumes Done; other actions pass through unchanged.
      */
-    private boolean onKeyCodeEditorAction(EditText input, String key, TextView v, int actionId, KeyEvent event) {
+    private boolean onKeyCodeEditorAction(EditText input, String key, String value, TextView v, int actionId, KeyEvent event) {
         boolean b = false;
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             String code = input.getText().toString();
-            if (code != null) {
+            if (!code.isEmpty()) {
                 PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.CUSTOM_KEY;S.prefLabel=" + getResources().getString(R.string.action_custom) + " " + code + ";i.mode=0;S.iconResName=ic_edit;" + "end");
                 PrefUtils.putString("pref_last_code", code);
+            } else {
+                PrefUtils.putString(key, value);
             }
             dialog.dismiss();
             b = true;
@@ -1106,13 +1118,15 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
         return b;
     }
 
-    private boolean onKeyCode2EditorAction(EditText input, String key, TextView v, int actionId, KeyEvent event) {
+    private boolean onKeyCode2EditorAction(EditText input, String key, String value, TextView v, int actionId, KeyEvent event) {
         boolean b = false;
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             String code2 = input.getText().toString();
-            if (code2 != null) {
+            if (!code2.isEmpty()) {
                 PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.CUSTOM_KEY2;S.prefLabel=" + getResources().getString(R.string.action_custom) + " " + code2 + ";i.mode=0;S.iconResName=ic_edit;" + "end");
                 PrefUtils.putString("pref_last_code2", code2);
+            } else {
+                PrefUtils.putString(key, value);
             }
             dialog.dismiss();
             b = true;
@@ -1126,7 +1140,7 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
             String url = input.getText().toString();
             if (url != null) {
 
-                PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel=" + url + ";i.mode=0;S.iconResName=ic_link;" + "end");
+                PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel=" + Uri.encode(url) + ";i.mode=0;S.iconResName=ic_link;" + "end");
                 PrefUtils.putString("pref_last_url", url);
             }
             dialog.dismiss();
@@ -1141,9 +1155,9 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
             String command = input.getText().toString();
             if (command != null) {
                 if (PrefUtils.getBoolean("pref_root"))
-                    PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + command + ";i.mode=0;S.iconResName=ic_root;" + "end");
+                    PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + Uri.encode(command) + ";i.mode=0;S.iconResName=ic_root;" + "end");
                 else
-                    PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + command + ";i.mode=0;S.iconResName=ic_shell;" + "end");
+                    PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + Uri.encode(command) + ";i.mode=0;S.iconResName=ic_shell;" + "end");
                 PrefUtils.putString("pref_last_command", command);
             }
             dialog.dismiss();
@@ -1177,8 +1191,8 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
 
         // Empty optional fields are saved as empty strings, not left out. The checkbox is written
         // as B.prefActivity=true/false.
-        PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.CUSTOM_INTENT;S.prefLabel=" + action + ";S.prefPackage=" + pkg + ";S.prefData=" + data + ";S.prefComp=" + comp + ";S.prefExtra=" + extra + ";S.prefExtra2=" + extra2 + ";B.prefActivity=" + box.isChecked() + ";i.mode=0;S.iconResName=ic_intent;" + "end");
-        PrefUtils.putString("pref_last_intent", "#Intent;action=homebutton.intent.action.CUSTOM_INTENT;S.prefLabel=" + action + ";S.prefPackage=" + pkg + ";S.prefData=" + data + ";S.prefComp=" + comp + ";S.prefExtra=" + extra + ";S.prefExtra2=" + extra2 + ";B.prefActivity=" + box.isChecked() + ";i.mode=0;S.iconResName=ic_intent;" + "end");
+        PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.CUSTOM_INTENT;S.prefLabel=" + Uri.encode(action) + ";S.prefPackage=" + Uri.encode(pkg) + ";S.prefData=" + Uri.encode(data) + ";S.prefComp=" + Uri.encode(comp) + ";S.prefExtra=" + Uri.encode(extra) + ";S.prefExtra2=" + Uri.encode(extra2) + ";B.prefActivity=" + box.isChecked() + ";i.mode=0;S.iconResName=ic_intent;" + "end");
+        PrefUtils.putString("pref_last_intent", "#Intent;action=homebutton.intent.action.CUSTOM_INTENT;S.prefLabel=" + Uri.encode(action) + ";S.prefPackage=" + Uri.encode(pkg) + ";S.prefData=" + Uri.encode(data) + ";S.prefComp=" + Uri.encode(comp) + ";S.prefExtra=" + Uri.encode(extra) + ";S.prefExtra2=" + Uri.encode(extra2) + ";B.prefActivity=" + box.isChecked() + ";i.mode=0;S.iconResName=ic_intent;" + "end");
     }
 
     private void onShellNegative(String key, String value, final DialogInterface dialog1, final int id) {

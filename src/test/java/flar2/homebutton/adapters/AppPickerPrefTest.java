@@ -13,6 +13,9 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -104,6 +107,23 @@ public class AppPickerPrefTest {
         assertEquals("#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel=example.org;i.mode=0;S.iconResName=ic_link;end",
                 PrefUtils.getString("3_single_tap"));
         assertEquals("example.org", pref.getSummary());
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (firstEditText(((ViewGroup) view).getChildAt(i)) != null) return firstEditText(((ViewGroup) view).getChildAt(i));
+        return null;
+    }
+
+    @Test
+    public void aShellCommandChainedWithASemicolonIsStoredWhole() throws Exception {
+        AppPickerPref pref = pick("3_single_tap", "Shell command");
+        firstEditText(ButtonPrefActivity.getDialog().getWindow().getDecorView()).setText("cd /sdcard; ls");
+        ButtonPrefActivity.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cd /sdcard; ls", Intent.parseUri(PrefUtils.getString("3_single_tap"), 0).getStringExtra("prefLabel"));
+        assertEquals("cd /sdcard; ls", pref.getSummary());
     }
 
     @Test
