@@ -116,6 +116,9 @@ public final class ButtonPrefFragment extends PreferenceFragment
                     ButtonPrefActivity.showProDialog();
                     ButtonPrefActivity.getPrefHelper();
                     PrefUtils.putBoolean(key, false);
+                    Preference zelloPref = findPreference(key);
+                    if (zelloPref instanceof TwoStatePreference)
+                        ((TwoStatePreference) zelloPref).setChecked(false);
                 }
             } catch (Exception ignored) {
             }
