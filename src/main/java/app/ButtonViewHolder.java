@@ -34,12 +34,12 @@ public final class ButtonViewHolder extends RecyclerView.ViewHolder implements V
             ButtonViewHolder buttonViewHolder = clickBinding.holder;
             ButtonCardAdapter buttonCardAdapter = clickBinding.adapter;
             if (id == R.id.button_delete) {
-                // A failed removal is ignored, but the deletion listener is still called with the
-                // keycode.
+                // A failed removal ends the click without calling the deletion listener.
                 try {
                     buttonCardAdapter.items.remove(j);
                     buttonCardAdapter.notifyItemRemoved(j);
                 } catch (Exception ignored) {
+                    return;
                 }
                 // The text is cast to String; if that cast fails, the whole click is dropped
                 // silently.
