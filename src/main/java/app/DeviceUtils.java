@@ -35,16 +35,22 @@ public class DeviceUtils {
     /** Runs a command in a root shell and returns what it printed; "" when there is no root. */
     public static String runCommand(String command) {
         StringBuilder out = new StringBuilder();
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                out.append(line).append('\n');
+            process = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    out.append(line).append('\n');
+                }
             }
             process.waitFor();
         } catch (Exception e) {
             return "";
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return out.toString();
     }
