@@ -79,8 +79,10 @@ public final class LogcatReaderThread extends Thread {
                                     if (line.contains("interceptKeyTq keycode=165")) {
                                         int indexOf = line.indexOf("down=");
                                         // The state is the letter after "down=", "t" or "f"; lines
-                                        // without the keycode keep the last state.
+                                        // without the keycode are skipped.
                                         state = line.substring(indexOf + 5, indexOf + 6);
+                                    } else {
+                                        continue;
                                     }
                                     if (state.equals("f") && pressed) {
                                         AppContext.lineListener.onLine("999 0");
