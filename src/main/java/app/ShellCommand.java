@@ -19,15 +19,21 @@ public class ShellCommand {
 
     static String exec(String shell, String command) {
         StringBuilder out = new StringBuilder();
+        Process process = null;
         try {
-            Process process = new ProcessBuilder(shell, "-c", command).redirectErrorStream(true).start();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                out.append(line).append('\n');
+            process = new ProcessBuilder(shell, "-c", command).redirectErrorStream(true).start();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    out.append(line).append('\n');
+                }
             }
             process.waitFor();
         } catch (Exception ignored) {
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return out.toString();
     }
