@@ -121,6 +121,8 @@ public class AboutActivity extends BaseActivity {
     }
 
     public void onCreate(Bundle savedInstanceState) {
+        // The slide is requested first, so a fade requested after it is the one that plays.
+        overridePendingTransition(R.anim.slide_in_right, 17432577);
         // A pending fade is consumed once and the flag is cleared, so later launches use the
         // slide.
         if (RootUtils.fadeOnCreate) {
@@ -128,8 +130,6 @@ public class AboutActivity extends BaseActivity {
             RootUtils.fadeOnCreate = false;
         }
         RootUtils.applyTheme(this);
-        // This call comes after the fade call above, so it is the transition requested last.
-        overridePendingTransition(R.anim.slide_in_right, 17432577);
         // Transitions are requested before super.onCreate and before the content view is set.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
