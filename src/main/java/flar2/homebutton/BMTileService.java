@@ -95,13 +95,13 @@ public class BMTileService extends TileService {
     }
 
     /**
-     * setTileState is tried first. If it throws a NullPointerException, super.onTileRemoved still
+     * refreshTile is tried first. If it throws a NullPointerException, super.onTileRemoved still
      * runs exactly once.
      */
     @Override
     public void onTileRemoved() {
         try {
-            setTileState(Tile.STATE_INACTIVE);
+            refreshTile();
             super.onTileRemoved();
         } catch (NullPointerException e) {
             super.onTileRemoved();

@@ -43,4 +43,14 @@ public class BMTileServiceTest {
         long now = SystemClock.uptimeMillis();
         assertFalse(service.onKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0)));
     }
+
+    @Test
+    public void removingTheTileLeavesRemappingOn() throws Exception {
+        connected.connect();
+        BMTileService tile = Robolectric.setupService(BMTileService.class);
+        tile.onStartListening();
+        tile.onTileRemoved();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PrefUtils.getBoolean("pref_temp_disable"));
+    }
 }
