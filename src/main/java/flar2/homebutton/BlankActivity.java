@@ -83,6 +83,7 @@ public class BlankActivity extends Activity {
         paused = false;
 
         settings = new SettingsStore(this);
+        settings.putBoolean("restore_autobrightness", false);
 
         // From M onward, writing system settings needs a runtime grant. Without it nothing is
         // changed, but "locked_by_ba" is still set below.
@@ -102,7 +103,12 @@ public class BlankActivity extends Activity {
                 } catch (Settings.SettingNotFoundException e) {
                     e.printStackTrace();
                 }
-                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
+                try {
+                    settings.putInt("orig_brightness", Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
+                } catch (Settings.SettingNotFoundException e) {
+                    e.printStackTrace();
+                }
                 try {
                     // The original timeout is saved before it is overwritten. If the read throws,
                     // neither the save nor the zero write happens.
@@ -122,7 +128,12 @@ public class BlankActivity extends Activity {
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
-            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
+            try {
+                settings.putInt("orig_brightness", Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
+            } catch (Settings.SettingNotFoundException e) {
+                e.printStackTrace();
+            }
             try {
                 settings.putInt("orig_timeout", Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0);
@@ -190,6 +201,11 @@ public class BlankActivity extends Activity {
 
                 }
             }
+            try {
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, settings.getInt("orig_brightness"));
+            } catch (Exception e) {
+
+            }
             // Cleared before finish so a later pause does not restore again.
             settings.putBoolean("locked_by_ba", false);
             finish();
@@ -233,6 +249,11 @@ public class BlankActivity extends Activity {
                 } catch (Exception e) {
 
                 }
+            }
+            try {
+                Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, settings.getInt("orig_brightness"));
+            } catch (Exception e) {
+
             }
             settings.putBoolean("locked_by_ba", false);
             finish();
