@@ -800,12 +800,13 @@ import java.util.Set;
     /**
      * Flips the global policy_control value: "null*" becomes "immersive.full=*", and any other
      * value becomes "null*". Root writes it with a shell command; otherwise WRITE_SECURE_SETTINGS
-     * must already be granted. If the setting was never set, val is null, and the equals call
-     * throws into the catch, which shows the not-available toast.
+     * must already be granted. If the setting was never set, val is treated as "null*", so the
+     * toggle switches immersive mode on.
      */
     private void toggleImmersiveMode() {
         try {
             String val = Settings.Global.getString(getContentResolver(), "policy_control");
+            if (val == null) val = "null*";
             if (prefs.getBoolean("pref_root"))
                 DeviceUtils.runShellCommand(!val.equals("null*") ?
                         "settings put global policy_control null*" : "settings put global policy_control immersive.full=*");
