@@ -438,7 +438,7 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
             // otherwise the shortcut is started directly.
             if (prefs.getBoolean("pref_shortcut_immediate")) {
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 try {
                     pendingIntent.send();
                 } catch (PendingIntent.CanceledException exception) {
