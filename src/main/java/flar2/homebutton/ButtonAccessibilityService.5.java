@@ -213,7 +213,10 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
                      } catch (NullPointerException e) { }
                  }
                  for(int i=0;i<node.getChildCount();i++){
-                     deque.addLast(node.getChild(i));
+                     AccessibilityNodeInfo child = node.getChild(i);
+                     if (child != null) {
+                         deque.addLast(child);
+                     }
                  }
              }
          } catch (NullPointerException e) { }
@@ -343,8 +346,8 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
              if (extra != null) {
                 if (extra.contains(":")) {
                     try {
-                        String key = extra.split(":")[0];
-                        String value = extra.split(":")[1];
+                        String key = extra.split(":", 2)[0];
+                        String value = extra.split(":", 2)[1];
                         if (value.equals("true") || value.equals("false")) {
                             i.putExtra(key, Boolean.parseBoolean(value));
                         } else {
@@ -382,8 +385,8 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
             if (extra2 != null) {
                 if (extra2.contains(":")) {
                     try {
-                        String key = extra2.split(":")[0];
-                        String value = extra2.split(":")[1];
+                        String key = extra2.split(":", 2)[0];
+                        String value = extra2.split(":", 2)[1];
                         if (value.equals("true") || value.equals("false")) {
                             i.putExtra(key, Boolean.parseBoolean(value));
                         } else {
@@ -659,7 +662,7 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
 
                         @Override
                         public void run() {
-                            Toast.makeText(instance.get(), output, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ButtonAccessibilityService.this, output, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
