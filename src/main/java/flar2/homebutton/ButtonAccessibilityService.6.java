@@ -161,13 +161,15 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
             // the calling thread's Looper, so this must run on a thread that has one. The delayed
             // start reads pref_root again when it fires, not the value checked here.
             ServerController.stopServer();
-            new Handler().postDelayed(new Runnable() {
+            final Handler startHandler = new Handler();
+            final Runnable startTask = new Runnable() {
                 @Override
                 public void run() {
                     ServerController.startServer(instance.get(), prefs.getBoolean("pref_root"));
                 }
 
-            }, 800);
+            };
+            startHandler.postDelayed(startTask, 800);
 
             // These markers record which mode started the server; this method sets them but never
             // clears them.
@@ -181,8 +183,9 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
             // When DeviceUtils reports the server files missing from the app's files directory,
             // the server is stopped and both screen-off preferences are turned off. A later call
             // then takes the else branch unless the no-root preference holds. The start already
-            // posted above still fires after 800 ms.
+            // posted above is withdrawn.
             if (!DeviceUtils.hasServerFiles(context.getFilesDir().getPath())) {
+                startHandler.removeCallbacks(startTask);
                 ServerController.stopServer();
                 prefs.putBoolean("pref_bixby_enabled", false);
                 prefs.putBoolean("pref_screenoff", false);
