@@ -148,7 +148,7 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
                     // package names.
                     if (packageName.contains("auncher") || packageName.contains("googlequicksearchbox") || packageName.contains("com.cyanogenmod.trebuchet") || packageName.contains("com.miui.home")) {
                         onLauncher = true;
-                        if (homescreenOff && (accessibilityEvent.getText().contains("Home Screen 1") || accessibilityEvent.getText().contains("Home screen 3") || accessibilityEvent.getText().equals("GO Launcher Z") || accessibilityEvent.getText().contains("Page 1") || accessibilityEvent.getText().equals("2 screen") || accessibilityEvent.getText().equals("System laucher") || accessibilityEvent.getText().equals("Home screen"))) {
+                        if (homescreenOff && (accessibilityEvent.getText().contains("Home Screen 1") || accessibilityEvent.getText().contains("Home screen 3") || accessibilityEvent.getText().contains("GO Launcher Z") || accessibilityEvent.getText().contains("Page 1") || accessibilityEvent.getText().contains("2 screen") || accessibilityEvent.getText().contains("System laucher") || accessibilityEvent.getText().contains("Home screen"))) {
                             homePressed = true;
                         }
                     } else {
