@@ -261,10 +261,9 @@ public class ButtonPrefActivity extends BaseActivity implements KeyActionListene
         ab.a(R.string.okay, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                // toString never returns null, so this guard always passes, and an empty entry is
-                // stored as a label with no number.
+                // An empty entry puts the previous action back, as Cancel does.
                 String value = text.getText().toString();
-                if (value != null) {
+                if (value != null && !value.isEmpty()) {
                     // For input "24" this stores
                     // "#Intent;action=homebutton.intent.action.CUSTOM_KEY;S.prefLabel=<action_custom>
                     // 24;i.mode=0;S.iconResName=ic_edit;end". The number becomes part of the label
@@ -272,6 +271,8 @@ public class ButtonPrefActivity extends BaseActivity implements KeyActionListene
                     prefs.putString(prefKey, "#Intent;action=homebutton.intent.action.CUSTOM_KEY;S.prefLabel=" + getString(R.string.action_custom)
                             + " " + value + ";i.mode=0;S.iconResName=ic_edit;end");
                     prefs.putString("pref_last_code", value);
+                } else {
+                    prefs.putString(prefKey, prefValue);
                 }
 
             }
@@ -343,7 +344,7 @@ public class ButtonPrefActivity extends BaseActivity implements KeyActionListene
                     // Shell commands are only stored when root is available
                     if (prefs.getBoolean("pref_root")) {
                         prefs.putString(prefKey, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel="
-                                + value + ";i.mode=0;S.iconResName=ic_root;end");
+                                + Uri.encode(value) + ";i.mode=0;S.iconResName=ic_root;end");
                         prefs.putString("pref_last_command", value);
                     }
                 }
@@ -491,15 +492,15 @@ public class ButtonPrefActivity extends BaseActivity implements KeyActionListene
                 }
 
                 if (labelValue != null) {
-                    // The raw field text is placed into the URI without escaping. A ';' or '='
-                    // typed in a field changes how parseUri splits the result later.
+                    // Each field's text is escaped before it is placed into the URI, so a ';' or
+                    // '=' typed in a field does not change how parseUri splits the result later.
                     prefs.putString(prefKey, "#Intent;action=homebutton.intent.action.CUSTOM_INTENT;S.prefLabel="
-                            + label + ";S.prefPackage=" + pkg + ";S.prefExtra=" + extra + ";S.prefExtra2=" + extra2
+                            + Uri.encode(label) + ";S.prefPackage=" + Uri.encode(pkg) + ";S.prefExtra=" + Uri.encode(extra) + ";S.prefExtra2=" + Uri.encode(extra2)
                             + ";B.prefActivity=" + activityCheckbox.isChecked() + ";i.mode=0;S.iconResName=ic_intent;end");
                     // The same URI is saved as pref_last_intent so that the next dialog can
                     // prefill every field from it.
                     prefs.putString("pref_last_intent", "#Intent;action=homebutton.intent.action.CUSTOM_INTENT;S.prefLabel="
-                            + label + ";S.prefPackage=" + pkg + ";S.prefExtra=" + extra + ";S.prefExtra2=" + extra2
+                            + Uri.encode(label) + ";S.prefPackage=" + Uri.encode(pkg) + ";S.prefExtra=" + Uri.encode(extra) + ";S.prefExtra2=" + Uri.encode(extra2)
                             + ";B.prefActivity=" + activityCheckbox.isChecked() + ";i.mode=0;S.iconResName=ic_intent;end");
                 }
 
@@ -568,7 +569,7 @@ public class ButtonPrefActivity extends BaseActivity implements KeyActionListene
                 String value = text.getText().toString();
                 if (value != null) {
                     prefs.putString(prefKey, "#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel="
-                            + value + ";i.mode=0;S.iconResName=ic_link;end");
+                            + Uri.encode(value) + ";i.mode=0;S.iconResName=ic_link;end");
                     prefs.putString("pref_last_url", value);
                 }
 
@@ -700,6 +701,7 @@ public class ButtonPrefActivity extends BaseActivity implements KeyActionListene
 
         // The fade is used only once, right after a theme change, and the flag is reset so later
         // opens use the slide transition.
+        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         if (ThemeUtils.themeChanged) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             ThemeUtils.themeChanged = false;
@@ -708,7 +710,6 @@ public class ButtonPrefActivity extends BaseActivity implements KeyActionListene
         // The theme must be applied before super.onCreate and setContentView for it to affect the
         // inflated views.
         ThemeUtils.applyTheme(this);
-        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
 
         super.onCreate(savedInstanceState);
 
@@ -752,6 +753,7 @@ public class ButtonPrefActivity extends BaseActivity implements KeyActionListene
         if (AppPickerPref.hostFragment != null) {
             AppPickerPref.hostFragment = null;
         }
+        activeDialog = null;
         super.onDestroy();
     }
 
@@ -934,7 +936,8 @@ public class ButtonPrefActivity extends BaseActivity implements KeyActionListene
             // the 8-character "KEYCODE_" prefix and leaves "HOME". A non-numeric extra makes
             // parseInt throw NumberFormatException, and a null extra throws before anything is
             // added to the screen.
-            category.setTitle(KeyEvent.keyCodeToString(Integer.parseInt(keyCodePref)).substring(8));
+            String keyName = KeyEvent.keyCodeToString(Integer.parseInt(keyCodePref));
+            category.setTitle(keyName.startsWith("KEYCODE_") ? keyName.substring(8) : keyName);
             screen.addPreference(category);
 
             TwoStatePreference enabledPref;
@@ -1099,11 +1102,10 @@ public class ButtonPrefActivity extends BaseActivity implements KeyActionListene
 
             // Ask for whatever permission the newly chosen action needs
             try {
-                // This fires for every changed key, including booleans. getString on a boolean key
-                // throws ClassCastException, and a missing key gives null, so the contains calls
-                // below throw. In both cases the outer catch skips the permission checks and also
-                // the local broadcast at the end.
-                String pref = sharedPreferences.getString(key, null);
+                // This fires for every changed key, including booleans. Any value, or a missing
+                // one, is read as its text form, so the action checks below simply do not match
+                // values that are not action URIs.
+                String pref = String.valueOf(sharedPreferences.getAll().get(key));
 
                 if (Build.VERSION.SDK_INT >= 23 && pref.contains("homebutton.intent.action.TOGGLE_FLASHLIGHT") &&
                         android.support.v4.a.a_2.a(getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
