@@ -248,6 +248,7 @@ public class CustomActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
+        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         // The one-time fade flag is consumed here, so only the next launch uses the fade.
         if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
@@ -257,7 +258,6 @@ public class CustomActivity extends BaseActivity implements
         // The theme must be applied before super.onCreate and setContentView for the views to use
         // it.
         RootUtils.applyTheme(this);
-        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom);
 
@@ -357,12 +357,12 @@ public class CustomActivity extends BaseActivity implements
                         // cannot be added.
                         boolean exists = intent.getBooleanExtra("flar2.homebutton.EXISTS", false);
                         if (exists) {
-                            dialog.setMessage(KeyEvent.keyCodeToString(pendingKeyCode).substring(8) + " (" + pendingKeyCode + ")\n\n" +
+                            dialog.setMessage(keyName(pendingKeyCode) + " (" + pendingKeyCode + ")\n\n" +
                                     getString(R.string.button_exists));
                             pendingKeyCode = 0;
                             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                         } else {
-                            dialog.setMessage(KeyEvent.keyCodeToString(pendingKeyCode).substring(8) + " (" + pendingKeyCode + ")\n\n");
+                            dialog.setMessage(keyName(pendingKeyCode) + " (" + pendingKeyCode + ")\n\n");
                             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                             // Without a touchscreen there is no Add button, so the first new key
                             // is added and the dialog closes.
