@@ -14,7 +14,7 @@ public class RestartService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
 
-        HandlerThread thread = new HandlerThread("AnotherThread");
+        final HandlerThread thread = new HandlerThread("AnotherThread");
         thread.start();
 
         Handler handler = new Handler(thread.getLooper());
@@ -23,7 +23,8 @@ public class RestartService extends JobService {
             public void run() {
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("homebutton.intent.action.SCREENOFF_RESTART"));
 
-                jobFinished(params, true); // Signal to OS that we're done with the JobService
+                jobFinished(params, false); // Signal to OS that we're done with the JobService
+                thread.quitSafely();
             }
         });
 
