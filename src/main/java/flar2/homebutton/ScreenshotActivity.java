@@ -376,9 +376,12 @@ public class ScreenshotActivity extends Activity {
                 screenshotDir.mkdirs();
                 long dateSeconds = timestamp / 1000;
                 OutputStream out = new FileOutputStream(filePath);
-                image.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 ContentValues values = new ContentValues();
                 ContentResolver resolver = context.getContentResolver();
@@ -633,7 +636,10 @@ public class ScreenshotActivity extends Activity {
                     SettingsStore settingsStore = new SettingsStore(activityRef.get());
                     // The click sound plays only when the preference is set.
                     if (settingsStore.getBoolean("pref_screenshot_sound")) {
-                        MediaPlayer.create(activityRef.get(), R.raw.camera_click).start();
+                        MediaPlayer player = MediaPlayer.create(activityRef.get(), R.raw.camera_click);
+                        if (player != null) {
+                            player.start();
+                        }
                     }
                     screenshotView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     screenshotView.buildLayer();
@@ -664,7 +670,7 @@ public class ScreenshotActivity extends Activity {
         screenshotBitmap.prepareToDraw();
 
         // Start the post-screenshot animation
-        playCaptureAnimation(finisher, 1, displayMetrics.widthPixels, displayMetrics.heightPixels != 0, statusBarVisible);
+        playCaptureAnimation(finisher, displayMetrics.widthPixels, displayMetrics.heightPixels, statusBarVisible, navBarVisible);
     }
 
     @Override
