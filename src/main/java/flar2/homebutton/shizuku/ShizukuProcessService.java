@@ -34,11 +34,14 @@ public class ShizukuProcessService extends IShizukuAidlInterface.ShizukuAidlStub
         try {
             // Running through sh -c lets cmd use pipes and other shell syntax. Only standard
             // output is read; error output is dropped.
-            Process process = Runtime.getRuntime().exec(new String[] {"sh", "-c", cmd});
-            BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = br.readLine()) != null) {
-                resultBuffer.append(line).append("\r\n");
+            Process process = Runtime.getRuntime().exec(new String[] {"sh", "-c", "exec 2>/dev/null; " + cmd});
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    resultBuffer.append(line).append("\r\n");
+                }
+            } finally {
+                process.destroy();
             }
             // Lines are joined with CRLF and trimmed. Any exception gives "NA" instead of partial
             // output.
