@@ -139,7 +139,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             }
             this.progress = progress;
             persistInt(progress);
-            valueView.setText(String.valueOf(progress * 2) + "%");
+            valueView.setText(progress == 0 ? getContext().getString(R.string.disabled) : String.valueOf(progress * 2) + "%");
         }
     }
 
