@@ -2473,7 +2473,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     PendingIntent pendingIntent;
-                    pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     try {
                         this.sendPendingIntent(pendingIntent);
                     } catch (Exception f) {
@@ -2496,7 +2496,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 if (PrefUtils.getBoolean("pref_shortcut_immediate")) {
                     PendingIntent pendingIntent;
                     pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                            PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     try {
                         this.sendPendingIntent(pendingIntent);
                     } catch (Exception e) {
@@ -3730,9 +3730,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 }
 
                 for(int i = 0; i < node.getChildCount(); ++i) {
-                    // A null child makes addLast throw, and the outer catch then ends the whole
-                    // search with null, even if a later node would have matched.
-                    queue.addLast(node.getChild(i));
+                    // A null child is skipped, so the search goes on with the other nodes.
+                    AccessibilityNodeInfo child = node.getChild(i);
+                    if (child != null) queue.addLast(child);
                 }
             }
         } catch (NullPointerException ex) { }
@@ -3742,7 +3742,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     /**
      * Same breadth-first walk, returning the first node whose action list offers
-     * ACTION_CLEAR_FOCUS. A null root or null child ends the search with null.
+     * ACTION_CLEAR_FOCUS. A null root ends the search with null.
      */
     public final AccessibilityNodeInfo findClearFocus(AccessibilityNodeInfo root) {
         try {
@@ -3756,7 +3756,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 }
 
                 for(int i = 0; i < node.getChildCount(); ++i) {
-                    queue.addLast(node.getChild(i));
+                    AccessibilityNodeInfo child = node.getChild(i);
+                    if (child != null) queue.addLast(child);
                 }
             }
         } catch (NullPointerException ex) { }
@@ -3780,7 +3781,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 }
 
                 for(int i = 0; i < node.getChildCount(); ++i) {
-                    queue.addLast(node.getChild(i));
+                    AccessibilityNodeInfo child = node.getChild(i);
+                    if (child != null) queue.addLast(child);
                 }
             }
         } catch (NullPointerException ex) { }
@@ -3803,7 +3805,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 }
 
                 for(int i = 0; i < node.getChildCount(); ++i) {
-                    queue.addLast(node.getChild(i));
+                    AccessibilityNodeInfo child = node.getChild(i);
+                    if (child != null) queue.addLast(child);
                 }
             }
         } catch (NullPointerException ex) { }
@@ -3827,7 +3830,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 }
 
                 for(int i = 0; i < node.getChildCount(); ++i) {
-                    queue.addLast(node.getChild(i));
+                    AccessibilityNodeInfo child = node.getChild(i);
+                    if (child != null) queue.addLast(child);
                 }
             }
         } catch (NullPointerException ex) { }
@@ -4192,14 +4196,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // The first matching key wins. pref_last_command is skipped so that the
                         // stored command, and not the last-command record, is rewritten.
                         for (Map.Entry<String, ?> entry : allPrefs.entrySet()) {
-                            if (!entry.getKey().equals("pref_last_command") && entry.getValue().toString().contains(intent.getStringExtra("prefLabel"))) {
+                            if (!entry.getKey().equals("pref_last_command") && entry.getValue().toString().contains(Uri.encode(intent.getStringExtra("prefLabel")))) {
                                 fullPrefLabel = entry.getKey();
                                 break;
                             }
                         }
                         // If no preference holds the label, nothing is rewritten or shown.
                         if (!fullPrefLabel.equals("")) {
-                            PrefUtils.putString(fullPrefLabel, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + correctLabel + ";i.mode=0;S.iconResName=ic_shell;end");
+                            PrefUtils.putString(fullPrefLabel, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + Uri.encode(correctLabel) + ";i.mode=0;S.iconResName=ic_shell;end");
                             PrefUtils.putString("pref_last_command", correctLabel);
                             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("homebutton.intent.action.ACTION_CHANGED"));
                             // The rewritten label contains "/system/bin/", so the recursive call
@@ -5963,7 +5967,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 if (prefExtra != null) {
                     if (prefExtra.contains(":")) {
                         try {
-                            String[] extraArray = prefExtra.split(":");
+                            String[] extraArray = prefExtra.split(":", 2);
                             String key = extraArray[0];
                             String value = extraArray[1];
                             // Picks the extra's type in this order: exact "true" or "false"
@@ -6028,7 +6032,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 if (prefExtra2 != null) {
                     if (prefExtra2.contains(":")) {
                         try {
-                            String[] extraArray2 = prefExtra2.split(":");
+                            String[] extraArray2 = prefExtra2.split(":", 2);
                             String key2 = extraArray2[0];
                             String value2 = extraArray2[1];
                             if (value2.equals("true") || value2.equals("false")) {
@@ -6221,7 +6225,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             ShellCommand.run(cmd);
 
             final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.new_camera_click);
-            mp.start();
+            if (mp != null) mp.start();
             showMessage(getString(R.string.saved_to) + "/" + path);
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -6250,7 +6254,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             shizukuService.exec2(cmd);
 
             final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.new_camera_click);
-            mp.start();
+            if (mp != null) mp.start();
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
@@ -6300,7 +6304,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     return;
                 }
                 final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.new_camera_click);
-                mp.start();
+                if (mp != null) mp.start();
 
                 showScreenshotNotification(bitmap, time, uri, path);
                 // Recycling must stay after handleScreenshotSaved, because that call still
@@ -6465,7 +6469,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // The text checks compare the event's text list with known home-page
                         // labels, some as list entries and some as joined strings.
                         if (homescreenOff) {
-                            if (event.getText().contains("Home Screen 1") || event.getText().contains("Home screen 3") || event.getText().toString().equals("GO Launcher Z") || event.getText().toString().contains("Page 1") || event.getText().toString().equals("2 screen") || event.getText().toString().equals("System laucher") || event.getText().toString().equals("Home screen")) {
+                            if (event.getText().contains("Home Screen 1") || event.getText().contains("Home screen 3") || event.getText().contains("GO Launcher Z") || event.getText().toString().contains("Page 1") || event.getText().contains("2 screen") || event.getText().contains("System laucher") || event.getText().contains("Home screen")) {
                                 homePending = true;
                             }
                         }
