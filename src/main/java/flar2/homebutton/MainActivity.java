@@ -1052,25 +1052,25 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                                         EditText compField, EditText extraField1, EditText extraField2,
                                         String str, CheckBox box, DialogInterface dialog, int which) {
         try {
-            String labelStr = label.getText().toString();
+            String labelStr = Uri.encode(label.getText().toString());
             Editable pkgEdit = pkgField.getText();
             String pkgStr = "";
             if (pkgEdit != null) {
-                pkgStr = pkgEdit.toString();
+                pkgStr = Uri.encode(pkgEdit.toString());
             }
             Editable compEdit = compField.getText();
             String compStr = "";
             if (compEdit != null) {
-                compStr = compEdit.toString();
+                compStr = Uri.encode(compEdit.toString());
             }
             Editable dataEdit = dataField.getText();
             String dataStr = "";
             if (dataEdit != null) {
-                dataStr = dataEdit.toString();
+                dataStr = Uri.encode(dataEdit.toString());
             }
-            // Only the two key=value extras are URL-encoded, so characters such as ';' and '='
-            // typed in them stay inside a single S. field of the "#Intent;...;end" string. For
-            // example, "a=b" is stored as "a%3Db".
+            // Every field is escaped, the two key=value extras with URLEncoder, so characters
+            // such as ';' and '=' stay inside a single S. field of the "#Intent;...;end" string.
+            // For example, "a=b" is stored as "a%3Db".
             Editable extra1Edit = extraField1.getText();
             String extra1Str = "";
             if (extra1Edit != null) {
@@ -1950,31 +1950,29 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         // Any failure while building or storing the strings is only printed, so the dialog closes
         // with nothing saved and no message to the user.
         try {
-            String url = http_url.getText().toString();
+            String url = Uri.encode(http_url.getText().toString());
             String data = "";
             // Data is read only for POST and stays empty for GET, which matches the GET dialog
             // never adding the data field to its layout.
             if (method.equals("POST")) {
                 Editable editable = http_data.getText();
                 if (editable != null) {
-                    data = editable.toString();
+                    data = Uri.encode(editable.toString());
                 }
             }
             String credential = "";
             Editable editable2 = http_credential.getText();
             if (editable2 != null) {
-                credential = editable2.toString();
+                credential = Uri.encode(editable2.toString());
             }
             String auth = "";
             Editable editable3 = http_auth.getText();
             if (editable3 != null) {
-                auth = editable3.toString();
+                auth = Uri.encode(editable3.toString());
             }
             if (method.equals("GET")) {
-                // Each field is spliced raw into an intent URI string, and Intent.parseUri splits
-                // extras on ';' and '='. A URL, credential or token that contains either character
-                // will therefore read back truncated or as a different extra when the dialog is
-                // reopened.
+                // Each field was escaped above, because Intent.parseUri splits extras on ';' and
+                // '=' and decodes '%' escapes.
                 PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_HTTP;S.prefUrl=" + url +
                         ";S.prefCredential=" + credential + ";S.prefAuth=" + auth + ";i.mode=0;S.iconResName=ic_http;end");
                 // The same string is also stored under pref_last_http_get, so the next GET dialog
@@ -2186,9 +2184,9 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             // toString() on the Editable does not return null, so this check never blocks the
             // save.
             if (lastCommand != null) {
-                // As with the HTTP strings, the text is spliced raw into the URI. A ';' in the
-                // input cuts prefLabel short when it is read back.
-                PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel=" + lastCommand + ";i.mode=0;S.iconResName=ic_link;end");
+                // As with the HTTP strings, the text is escaped, so a ';' in the input stays in
+                // prefLabel when it is read back.
+                PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel=" + Uri.encode(lastCommand) + ";i.mode=0;S.iconResName=ic_link;end");
                 // The raw text is stored separately so the dialog can be prefilled later without
                 // parsing the URI.
                 PrefUtils.putString("pref_last_url", lastCommand);
@@ -2240,7 +2238,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
             try {
                 String lastCommand = input1.getText().toString();
                 if (lastCommand != null) {
-                    PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel=" + lastCommand + ";i.mode=0;S.iconResName=ic_link;end");
+                    PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_LINK;S.prefLabel=" + Uri.encode(lastCommand) + ";i.mode=0;S.iconResName=ic_link;end");
                     PrefUtils.putString("pref_last_url", lastCommand);
                 }
             } catch (Exception ignored) {
@@ -2922,15 +2920,15 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
 
     /**
      * The typed command becomes the prefLabel inside the intent URI string; the icon depends on
-     * pref_root. The text is inserted as typed, and the last command is remembered for the next
-     * dialog.
+     * pref_root. The text is escaped for the URI, and the last command is remembered as typed
+     * for the next dialog.
      */
     public static void saveShellCommand(EditText input, String key, DialogInterface dialog, int id) {
         try {
             String commandLabel = input.getText().toString();
             if (commandLabel != null) {
                 String iconSuffix = PrefUtils.getBoolean("pref_root") ? ";i.mode=0;S.iconResName=ic_root;end" : ";i.mode=0;S.iconResName=ic_shell;end";
-                PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + commandLabel + iconSuffix);
+                PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + Uri.encode(commandLabel) + iconSuffix);
                 PrefUtils.putString("pref_last_command", commandLabel);
             }
         } catch (Exception e) {
@@ -3025,7 +3023,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                 String commandLabel = input.getText().toString();
                 if (commandLabel != null) {
                     String iconSuffix = PrefUtils.getBoolean("pref_root") ? ";i.mode=0;S.iconResName=ic_root;end" : ";i.mode=0;S.iconResName=ic_shell;end";
-                    PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + commandLabel + iconSuffix);
+                    PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.ACTION_SHELL_CMD;S.prefLabel=" + Uri.encode(commandLabel) + iconSuffix);
                     PrefUtils.putString("pref_last_command", commandLabel);
                 }
             } catch (Exception e) {
@@ -3257,7 +3255,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         try {
             String keycode = editText.getText().toString();
 
-            if (keycode != null) {
+            if (!keycode.isEmpty()) {
                 // The action is stored as an intent URI. The label is the localized "custom"
                 // string, a space and the typed code, so "custom" and "24" give "custom 24".
                 PrefUtils.putString(prefkey,
@@ -3279,7 +3277,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                                        TextView v, int id, KeyEvent event) {
         if (id == EditorInfo.IME_ACTION_DONE) {
             String keycode = editText.getText().toString();
-            if (keycode != null) {
+            if (!keycode.isEmpty()) {
                 PrefUtils.putString(prefkey,
                         "#Intent;action=homebutton.intent.action.CUSTOM_KEY2;S.prefLabel=" +
                                 getString(R.string.action_custom) + " " + keycode + ";i.mode=0;S.iconResName=ic_edit;end");
@@ -3323,7 +3321,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
         try {
             String keycode = editText.getText().toString();
 
-            if (keycode != null) {
+            if (!keycode.isEmpty()) {
                 PrefUtils.putString(prefkey,
                         "#Intent;action=homebutton.intent.action.CUSTOM_KEY;S.prefLabel=" +
                                 getString(R.string.action_custom) + " " + keycode + ";i.mode=0;S.iconResName=ic_edit;end");
@@ -3342,7 +3340,7 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
                                       TextView v, int id, KeyEvent event) {
         if (id == EditorInfo.IME_ACTION_DONE) {
             String keycode = editText.getText().toString();
-            if (keycode != null) {
+            if (!keycode.isEmpty()) {
                 PrefUtils.putString(prefkey,
                         "#Intent;action=homebutton.intent.action.CUSTOM_KEY;S.prefLabel=" +
                                 getString(R.string.action_custom) + " " + keycode + ";i.mode=0;S.iconResName=ic_edit;end");
@@ -4205,6 +4203,8 @@ public class MainActivity extends BaseActivity implements ActivityCallback {
 
     @Override
     public void onDestroy() {
+        if (currentDialog != null) currentDialog.dismiss();
+        currentDialog = null;
         unregisterReceiver(samsungReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(screenOffReceiver);
         unregisterReceiver(snoozeReceiver);
