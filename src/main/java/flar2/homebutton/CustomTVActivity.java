@@ -62,11 +62,11 @@ public class CustomTVActivity extends BaseActivity implements ButtonActionListen
                     pendingKeyCode = Integer.parseInt(intent.getStringExtra("flar2.homebutton.KEYCODE"));
 
                     if (intent.getBooleanExtra("flar2.homebutton.EXISTS", false)) {
-                        addButtonDialog.setMessage(KeyEvent.keyCodeToString(pendingKeyCode).substring(8) + " (" + pendingKeyCode + ")\n\n" + getString(R.string.button_exists));
+                        addButtonDialog.setMessage(keyCodeName(pendingKeyCode) + " (" + pendingKeyCode + ")\n\n" + getString(R.string.button_exists));
                         pendingKeyCode = 0;
                         addButtonDialog.getButton(-1).setEnabled(false);
                     } else {
-                        addButtonDialog.setMessage(KeyEvent.keyCodeToString(pendingKeyCode).substring(8) + " (" + pendingKeyCode + ")\n\n");
+                        addButtonDialog.setMessage(keyCodeName(pendingKeyCode) + " (" + pendingKeyCode + ")\n\n");
                         addButtonDialog.getButton(-1).setEnabled(true);
                         // Without a touchscreen there are no dialog buttons, so the key is added right away
                         if (!hasTouchscreen) {
@@ -279,12 +279,12 @@ public class CustomTVActivity extends BaseActivity implements ButtonActionListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             RootUtils.fadeOnCreate = false;
         }
         RootUtils.applyTheme(this);
-        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_tv);
         Toolbar toolbar = findViewById(R.id.toolbar);
