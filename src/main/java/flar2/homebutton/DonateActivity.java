@@ -103,12 +103,12 @@ public class DonateActivity extends BaseActivity implements c.b {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
+        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             RootUtils.fadeOnCreate = false;
         }
         RootUtils.applyTheme(this);
-        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_donate);
         Toolbar toolbar = findViewById(R.id.toolbar);

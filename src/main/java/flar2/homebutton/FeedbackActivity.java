@@ -72,12 +72,12 @@ public class FeedbackActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             RootUtils.fadeOnCreate = false;
         }
         RootUtils.applyTheme(this);
-        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -86,6 +86,7 @@ public class ProActivity extends BaseActivity implements c.b {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
+        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         if (RootUtils.fadeOnCreate) {
             overridePendingTransition(R.anim.abc_fade_in,
                     R.anim.abc_fade_out);
@@ -93,7 +94,6 @@ public class ProActivity extends BaseActivity implements c.b {
         }
 
         RootUtils.applyTheme(this);
-        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pro);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
