@@ -481,7 +481,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static boolean useScanCode;
     /**
      * Either this flag or altLauncher sends a home long press whose action is the default one to
-     * i3 rather than to the configured gesture.
+     * openGoogleApp rather than to the configured gesture.
      */
     public static boolean altHome = false;
     public static boolean volBypass;
@@ -632,7 +632,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static boolean flashlightEnabled;
     /**
      * Two-release latch for the home key while pref_homescreen_off and cameraFallback are on. The
-     * first release sets it, the second runs b3() and clears it, and a detected double tap also
+     * first release sets it, the second runs pressPower() and clears it, and a detected double tap also
      * clears it.
      */
     public volatile boolean homePending = false;
@@ -728,7 +728,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // preference governs both keys. It opens recents for one key and calls
                         // handleMenuKey for the other.
                         if (PrefUtils.getString("pref_recents_single_tap").contains("homebutton.intent.action.DEFAULT")) {
-                            p3();
+                            pressMenu();
                         }
                     } else if (i == KeyEvent.KEYCODE_VOLUME_UP) {
                         // Matching uses contains, so any stored string that includes the DEFAULT
@@ -792,7 +792,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // This branch and the media branch have no return, so execution goes on to
                         // handleLongPress.
                         if (PrefUtils.getString("pref_volup_single_tap").contains("homebutton.intent.action.ACTION_SCROLL_UP") && PrefUtils.getString("pref_volup_long_press").contains("homebutton.intent.action.DEFAULT")) {
-                            D3();
+                            scrollUp();
                             try {
                                 getCallbackHandler(HomeButtonService.this).postDelayed(getTimeoutRunnable(HomeButtonService.this), 90L);
                             } catch (Exception ignored) {
@@ -836,7 +836,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // Mirrors the volume-up scroll branch: it scrolls down and reposts after
                         // 90 ms with no count limit.
                         if (PrefUtils.getString("pref_voldown_single_tap").contains("homebutton.intent.action.ACTION_SCROLL_DOWN") && PrefUtils.getString("pref_voldown_long_press").contains("homebutton.intent.action.DEFAULT")) {
-                            C3();
+                            scrollDown();
                             try {
                                 getCallbackHandler(HomeButtonService.this).postDelayed(getTimeoutRunnable(HomeButtonService.this), 90L);
                             } catch (Exception ignored) {
@@ -1180,7 +1180,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // disabling that handling.
                     if (PrefUtils.getBoolean("pref_bixby_accessibility")) {
 
-                        N3();
+                        stopKeyEventsForBixby();
                     } else {
 
                         disableBixbyAccessibility();
@@ -2178,7 +2178,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public static void invokeB3(HomeButtonService service) {
-        service.b3();
+        service.pressPower();
     }
 
     /**
@@ -2204,8 +2204,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     public final synchronized native void L3();
 
-    // Stops asking for fingerprint gestures (P3 asks for them).
-    public final void M3() {
+    // Stops asking for fingerprint gestures (requestFingerprintGestures asks for them).
+    public final void stopFingerprintGestures() {
         AccessibilityServiceInfo info = getServiceInfo();
         if (info != null) {
             info.flags &= ~AccessibilityServiceInfo.FLAG_REQUEST_FINGERPRINT_GESTURES;
@@ -2385,7 +2385,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 }, 300);
 
             } else if (PrefUtils.getBoolean("pref_root") || devicePolicyManager.isAdminActive(adminComponent) || Build.VERSION.SDK_INT >= 28) {
-                b3();
+                pressPower();
             }
         } catch (Exception ignored) {
         }
@@ -2571,7 +2571,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
 
             // In automatic mode the setting is first changed to manual. On API 23 and later this
-            // needs write permission, and without it t3 runs while wasAuto stays false.
+            // needs write permission, and without it requestWriteSettings runs while wasAuto stays false.
             if (mode == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (android.provider.Settings.System.canWrite(this)) {
@@ -2580,7 +2580,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                         wasAuto = true;
                     } else {
-                        t3();
+                        requestWriteSettings();
                     }
                 } else {
                     android.provider.Settings.System.putInt(getContentResolver(),
@@ -2610,7 +2610,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 curBrightness = 255;
 
             // Below API 23 the write needs no runtime check; from API 23 on it needs canWrite, and
-            // t3 runs in its place if that is false.
+            // requestWriteSettings runs in its place if that is false.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 android.provider.Settings.System.putInt(getContentResolver(),
                         android.provider.Settings.System.SCREEN_BRIGHTNESS, curBrightness);
@@ -2619,7 +2619,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     android.provider.Settings.System.putInt(getContentResolver(),
                             android.provider.Settings.System.SCREEN_BRIGHTNESS, curBrightness);
                 } else {
-                    t3();
+                    requestWriteSettings();
                 }
             }
 
@@ -2637,7 +2637,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
                                 android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                     } else {
-                        t3();
+                        requestWriteSettings();
                     }
                 }
             }
@@ -2814,10 +2814,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public final void configureFingerprintGestures() {
-        // The enabled branch runs P3 before asking for the controller; the disabled branch runs M3
+        // The enabled branch runs requestFingerprintGestures before asking for the controller; the disabled branch runs stopFingerprintGestures
         // before unregistering.
         if (PrefUtils.getBoolean("pref_fingerprint_enabled")) {
-            P3();
+            requestFingerprintGestures();
             fingerprintController = getFingerprintGestureController();
             // With no controller available, the method returns before any callback is built, so
             // fingerprintSupported and fingerprintCallback keep their earlier values.
@@ -2858,9 +2858,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // A null handler means the framework delivers these callbacks on the main thread.
             fingerprintController.registerFingerprintGestureCallback(fingerprintCallback, null);
         } else {
-            M3();
+            stopFingerprintGestures();
             // Only a controller obtained by an earlier enabled call is used here; if none was
-            // obtained, disabling only runs M3.
+            // obtained, disabling only runs stopFingerprintGestures.
             if (fingerprintController != null) {
                 fingerprintController.unregisterFingerprintGestureCallback(fingerprintCallback);
             }
@@ -3383,7 +3383,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     toggleFlashlight();
                     return;
                 case 2:
-                    b3();
+                    pressPower();
                     return;
                 case 3:
                     goHome();
@@ -3405,7 +3405,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     toggleImmersiveMode();
                     return;
                 case 8:
-                    p3();
+                    pressMenu();
                     return;
                 case 9:
                     toggleActive();
@@ -3425,7 +3425,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     openInputMethodPicker();
                     return;
                 case 14:
-                    E3();
+                    selectFocused();
                     return;
                 case 15:
                     toggleBluetooth();
@@ -3458,19 +3458,19 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     clickActiveWindowRoot();
                     return;
                 case 25:
-                    s3();
+                    paste();
                     return;
                 case 26:
-                    D3();
+                    scrollUp();
                     return;
                 case 27:
-                    C3();
+                    scrollDown();
                     return;
                 case 28:
-                    q3();
+                    pressSearch();
                     return;
                 case 29:
-                    k3();
+                    openAssistant();
                     return;
                 case 30:
                     toggleHotspot();
@@ -3488,7 +3488,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     toggleWifi();
                     return;
                 case 35:
-                    z3();
+                    restartWifi();
                     return;
                 case 36:
                     clearNotifications();
@@ -3503,12 +3503,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // Below API 23 the mute action is skipped quietly; the other version-gated
                     // cases below behave the same way when the platform is older than their check.
                     if (Build.VERSION.SDK_INT >= 23) {
-                        h3();
+                        toggleMute();
                         return;
                     }
                     return;
                 case 40:
-                    g3();
+                    toggleMicMute();
                     return;
                 case 41:
                     sendSearchKey();
@@ -3603,7 +3603,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     }
                     return;
                 case 57:
-                    r3();
+                    openSystemSettings();
                     return;
                 case 58:
                     adjustBrightness(true);
@@ -3627,7 +3627,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     toggleAutoRotation();
                     return;
                 case 65:
-                    i3();
+                    openGoogleApp();
                     return;
                 case 66:
                     // These two helpers receive whatever serviceRef currently holds as their
@@ -3655,7 +3655,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * so key events stop reaching the service, and the volume, orientation-swap and media-stream
      * preferences are turned off (the older service's enableBixby).
      */
-    public final void N3() {
+    public final void stopKeyEventsForBixby() {
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         info.flags = 0;
         setServiceInfo(info);
@@ -3672,12 +3672,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public final void wakeScreenSwipe(String str) {
         // Preference branch: it runs for any str and always swipes. For example, a str ending in
-        // HOME calls b3 and then swipes, while a str ending in SCREEN_OFF skips b3 and swipes.
+        // HOME calls pressPower and then swipes, while a str ending in SCREEN_OFF skips pressPower and swipes.
         if (!enabled && PrefUtils.getBoolean("pref_wg_screen_on")) {
             // The flashlight and screen-off actions skip the extra call before the swipe; every
             // other action makes it.
             if (!str.contains("TOGGLE_FLASHLIGHT") && !str.contains("SCREEN_OFF")) {
-                b3();
+                pressPower();
             }
             // The shell input command drags from (100, 1200) to (100, 100) over 150 ms, an upward
             // swipe in screen pixels; the coordinates are fixed and are not scaled to the display
@@ -3996,7 +3996,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     /**
-     * Under root, b3 is always called. Without root, it is called only when the device admin is
+     * Under root, pressPower is always called. Without root, it is called only when the device admin is
      * active or the SDK is 28 or higher.
      */
     public final void ensureInputAccess() {
@@ -4007,7 +4007,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
 
         if (hasInputAccess) {
-            b3();
+            pressPower();
         }
     }
 
@@ -4380,7 +4380,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final void P3() {
+    public final void requestFingerprintGestures() {
         AccessibilityServiceInfo info = getServiceInfo();
         if (info != null) {
             info.flags |= AccessibilityServiceInfo.FLAG_REQUEST_FINGERPRINT_GESTURES;
@@ -4658,7 +4658,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
 
         // First pass per button: a down action whose single-tap setting is not NO_ACTION vibrates
-        // and calls u3(). When the button's enabled setting is off, each case returns here, except
+        // and calls playButtonSound(). When the button's enabled setting is off, each case returns here, except
         // that volume keys still change the volume.
         switch (keyCode) {
 
@@ -4667,14 +4667,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_voldown_single_tap").contains("NO_ACTION")) {
                             vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
-                            u3();
+                            playButtonSound();
                         }
                     }
                 } else {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_voldown_single_tap").contains("NO_ACTION")) {
                             vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
-                            u3();
+                            playButtonSound();
                         }
                     }
                     // With the key disabled and the screen rotated or media-stream set, the volume
@@ -4703,14 +4703,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_volup_single_tap").contains("NO_ACTION")) {
                             vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
-                            u3();
+                            playButtonSound();
                         }
                     }
                 } else {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_volup_single_tap").contains("NO_ACTION")) {
                             vibrateFor(PrefUtils.getInt("pref_vol_vibrate"));
-                            u3();
+                            playButtonSound();
                         }
                     }
                     if (PrefUtils.getBoolean("pref_swap_vol_orientation")) {
@@ -4736,12 +4736,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_bixby_single_tap").contains("NO_ACTION")) {
                             vibrateFor(PrefUtils.getInt("pref_bixby_vibrate"));
-                            u3();
+                            playButtonSound();
                         }
                     }
 
                 } else {
-                    // Disabled Bixby key: the down action only vibrates, with no u3(), and then
+                    // Disabled Bixby key: the down action only vibrates, with no playButtonSound(), and then
                     // every action returns.
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_bixby_single_tap").contains("NO_ACTION")) {
@@ -4756,7 +4756,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_assist_single_tap").contains("NO_ACTION")) {
                             vibrateFor(PrefUtils.getInt("pref_assist_vibrate"));
-                            u3();
+                            playButtonSound();
                         }
                     }
                 } else {
@@ -4774,14 +4774,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_headsethook_single_tap").contains("NO_ACTION")) {
                             vibrateFor(PrefUtils.getInt("pref_headsethook_vibrate"));
-                            u3();
+                            playButtonSound();
                         }
                     }
                 } else {
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_headsethook_single_tap").contains("NO_ACTION")) {
                             vibrateFor(PrefUtils.getInt("pref_headsethook_vibrate"));
-                            u3();
+                            playButtonSound();
                         }
                     }
                     return;
@@ -5020,7 +5020,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // immediate single tap.
             if (!enabled) {
                 if (PrefUtils.getBoolean("pref_screenon")) {
-                    b3();
+                    pressPower();
                 }
             }
 
@@ -5035,11 +5035,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
             if (!enabled) {
                 if (PrefUtils.getBoolean("pref_motion_screenon")) {
-                    b3();
+                    pressPower();
                 }
             }
             if (PrefUtils.getBoolean("pref_motion_sound")) {
-                v3();
+                playSound();
             }
             handleSingleTap(keyCode);
 
@@ -5278,7 +5278,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     // The power key: pressed with root; otherwise the screen is woken while off and locked while on
     // (below Android 9 with the alt-lock option and the keyguard unlocked, by the blank screen).
-    public final void b3() {
+    public final void pressPower() {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if (PrefUtils.getBoolean("pref_root")) {
             SystemUtils.sendKeyEvent(this, "26");
@@ -5319,10 +5319,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
                     // With "pref_home_long_press" holding the default action, altHome false,
                     // altLauncher false and recentsOnHomeLongPress true, recents opens. With
-                    // either alt flag set, i3 runs. Any other action string goes to
+                    // either alt flag set, openGoogleApp runs. Any other action string goes to
                     // HOME_LONG_PRESS.
                     if ((altHome || altLauncher) && PrefUtils.getString("pref_home_long_press").contains("homebutton.intent.action.DEFAULT")) {
-                        i3();
+                        openGoogleApp();
                     } else if (recentsOnHomeLongPress && PrefUtils.getString("pref_home_long_press").contains("homebutton.intent.action.DEFAULT")) {
                         ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_RECENTS);
                     } else {
@@ -5510,12 +5510,12 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     // Microphone mute toggle.
-    public final void g3() {
+    public final void toggleMicMute() {
         audioManager.setMicrophoneMute(!audioManager.isMicrophoneMute());
     }
 
     // Mute toggle.
-    public final void h3() {
+    public final void toggleMute() {
         audioManager.adjustSuggestedStreamVolume(AudioManager.ADJUST_TOGGLE_MUTE, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
     }
 
@@ -5727,7 +5727,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
 
     // Opens the Google app.
-    public final void i3() {
+    public final void openGoogleApp() {
         Intent intent = getPackageManager().getLaunchIntentForPackage("com.google.android.googlequicksearchbox");
         if (intent == null) {
             showMessage(getString(R.string.not_available));
@@ -5737,7 +5737,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     // Teardown when the system unbinds the service: the receivers onServiceConnected registered.
-    public final void j3() {
+    public final void unregisterScreenReceivers() {
         try {
             unregisterReceiver(screenReceiver2);
         } catch (Exception ignored) {
@@ -5746,7 +5746,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     // Opens the assistant.
-    public final void k3() {
+    public final void openAssistant() {
         try {
             startActivity(new Intent(Intent.ACTION_ASSIST).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
@@ -6744,7 +6744,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public void onDestroy() {
         super.onDestroy();
         // Runs after the platform teardown in super.onDestroy.
-        j3();
+        unregisterScreenReceivers();
     }
 
     /*
@@ -6865,10 +6865,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 return super.onKeyEvent(event);
             }
 
-            // u3() runs once per press, on the down only.
+            // playButtonSound() runs once per press, on the down only.
             if (PrefUtils.getBoolean("pref_button_sound")) {
                 if (keyAction == ACTION_DOWN) {
-                    u3();
+                    playButtonSound();
                 }
             }
             // With back and recents swapped, the remapped action runs on the release and that
@@ -7082,13 +7082,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                     vibrateFor(PrefUtils.getInt("pref_recents_vibrate"));
                                 }
                             }
-                            // B3() is called on the down only while holdActive is set and the
+                            // blinkButtonLights() is called on the down only while holdActive is set and the
                             // recents long press is not DEFAULT; the down then continues to the
                             // timer code below.
                             if (holdActive) {
                                 if (!PrefUtils.getString("pref_recents_long_press").contains("DEFAULT")) {
                                     if (keyAction == ACTION_DOWN) {
-                                        B3();
+                                        blinkButtonLights();
                                     }
                                 }
                             }
@@ -7113,7 +7113,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             if (holdActive) {
                                 if (!PrefUtils.getString("pref_back_long_press").contains("DEFAULT")) {
                                     if (keyAction == ACTION_DOWN) {
-                                        B3();
+                                        blinkButtonLights();
                                     }
                                 }
                             }
@@ -7137,7 +7137,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             if (holdActive) {
                                 if (!PrefUtils.getString("pref_recents_long_press").contains("DEFAULT")) {
                                     if (keyAction == ACTION_DOWN) {
-                                        B3();
+                                        blinkButtonLights();
                                     }
                                 }
                             }
@@ -7553,24 +7553,24 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // Stored after the comparison, so each release is compared with the one before it.
             // Three releases at 0, 200 and 400 ms with a 300 ms delay give two double taps.
             lastKeyEvent = event;
-            // On the lock screen the home release is always consumed. b3() runs only for a single
+            // On the lock screen the home release is always consumed. pressPower() runs only for a single
             // tap with pref_lockscreen_off on and either pref_root or an active device admin.
             if (isKeyguardLocked(this) && enabled && keyCode == KEYCODE_HOME) {
                 if (!doubleTapFlag && PrefUtils.getBoolean("pref_lockscreen_off")
                         && (PrefUtils.getBoolean("pref_root") || devicePolicyManager.isAdminActive(adminComponent))) {
-                    b3();
+                    pressPower();
                 }
                 return true;
             }
             // In home-screen two-release mode, the first release arms homePending, vibrates and
-            // runs the single tap (lockScreen for DEFAULT), and the next release runs b3().
+            // runs the single tap (lockScreen for DEFAULT), and the next release runs pressPower().
             if (PrefUtils.getBoolean("pref_homescreen_off") && keyCode == KEYCODE_HOME
                     && cameraFallback && !doubleTapFlag) {
                 // If neither root nor device admin is available, homePending stays set, and every
                 // later home release is consumed here until a double tap clears it.
                 if (homePending) {
                     if (PrefUtils.getBoolean("pref_root") || devicePolicyManager.isAdminActive(adminComponent)) {
-                        b3();
+                        pressPower();
                         homePending = false;
                     }
                     return true;
@@ -7737,10 +7737,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                 }
                                 // fall through
                             case KEYCODE_VOLUME_MUTE:
-                                // A DEFAULT mute single tap runs h3() at once and consumes the
+                                // A DEFAULT mute single tap runs toggleMute() at once and consumes the
                                 // release.
                                 if (PrefUtils.getString("pref_mute_single_tap").contains("homebutton.intent.action.DEFAULT")) {
-                                    h3();
+                                    toggleMute();
                                     return true;
                                 }
                                 if (PrefUtils.getString("pref_mute_single_tap").contains("homebutton.intent.action.NO_ACTION")) {
@@ -7887,7 +7887,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             break;
                         case KEYCODE_VOLUME_MUTE:
                             if (PrefUtils.getString("pref_mute_single_tap").contains("homebutton.intent.action.DEFAULT")) {
-                                h3();
+                                toggleMute();
                                 return true;
                             }
                             break;
@@ -7972,13 +7972,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 PrefUtils.putStringSet("available", availables);
             }
         }
-        M3();
+        stopFingerprintGestures();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && PrefUtils.getBoolean("pref_fingerprint_enabled")) {
             configureFingerprintGestures();
         }
         if (PrefUtils.getBoolean("pref_bixby_accessibility")) {
-            N3();
+            stopKeyEventsForBixby();
         }
         if (PrefUtils.getBoolean("pref_enable_service")) {
             // The flag is cleared before the launch, so the settings screen opens once per request
@@ -8213,7 +8213,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     @Override
     public boolean onUnbind(Intent intent) {
-        j3();
+        unregisterScreenReceivers();
         return super.onUnbind(intent);
     }
 
@@ -8224,7 +8224,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     // The menu key: through the root shell, else through the app's input method.
-    public final void p3() {
+    public final void pressMenu() {
         if (PrefUtils.getBoolean("pref_root")) {
             SystemUtils.sendKeyEvent(this, "82");
         } else {
@@ -8275,14 +8275,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final void q3() {
+    public final void pressSearch() {
         sendSearchKey();
     }
 
     /**
      * Flips the brightness mode between manual and automatic and shows the new state. A missing
      * setting reads as -1 and returns without a message; on M and later without write-settings
-     * permission it calls t3 instead, and any exception shows permission_denied.
+     * permission it calls requestWriteSettings instead, and any exception shows permission_denied.
      */
     public final void toggleAutoBrightness() {
         try {
@@ -8304,7 +8304,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 }
                 showMessage(result);
             } else {
-                t3();
+                requestWriteSettings();
             }
         } catch (Exception e) {
             showMessage(getString(R.string.permission_denied));
@@ -8355,14 +8355,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final void r3() {
+    public final void openSystemSettings() {
         startActivity(new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**
      * Flips ACCELEROMETER_ROTATION between 1 and 0; the vibration length tells the user the
      * result, 80 ms for off and 200 ms for on. A missing setting shows not_available, and on M and
-     * later without write-settings permission t3 is called instead.
+     * later without write-settings permission requestWriteSettings is called instead.
      */
     public final void toggleAutoRotate() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this)) {
@@ -8379,7 +8379,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 showMessage(getString(R.string.not_available));
             }
         } else {
-            t3();
+            requestWriteSettings();
         }
     }
 
@@ -8414,7 +8414,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     // Pastes into the focused field.
-    public final void s3() {
+    public final void paste() {
         AccessibilityNodeInfo nodeInfo = findClearFocus(getRootInActiveWindow());
         if (nodeInfo != null) {
             nodeInfo.performAction(AccessibilityNodeInfo.ACTION_PASTE);
@@ -8452,20 +8452,20 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     // Asks for the system-settings write grant the caller lacks.
-    public final void t3() {
+    public final void requestWriteSettings() {
         showMessage(getString(R.string.permission_denied));
         startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**
-     * On M and later without write-settings permission it calls t3. Otherwise it turns Wi-Fi off
+     * On M and later without write-settings permission it calls requestWriteSettings. Otherwise it turns Wi-Fi off
      * when WifiUtils reports the hotspot on, then invokes setWifiApEnabled with a null
      * configuration and the negation of the hotspot state read again at that moment; failures are
      * only printed.
      */
     public final void toggleHotspot() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
-            t3();
+            requestWriteSettings();
         } else {
             WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             try {
@@ -8496,7 +8496,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final void u3() {
+    public final void playButtonSound() {
         handler.post(buttonSoundTask);
     }
 
@@ -8586,7 +8586,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
     }
 
-    public final void v3() {
+    public final void playSound() {
         handler.post(soundTask);
     }
 
@@ -8808,7 +8808,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public final void initFingerprintSupport() {
         try {
-            P3();
+            requestFingerprintGestures();
             fingerprintController = this.getFingerprintGestureController();
             if (fingerprintController != null) {
                 fingerprintSupported = fingerprintController.isGestureDetectionAvailable();
@@ -8817,7 +8817,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("enable_fp_options"));
                 }
             }
-            M3();
+            stopFingerprintGestures();
         } catch (Exception e) {
         }
     }
@@ -8825,9 +8825,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public final void toggleAutoRotation() {
 
         // On Marshmallow and later, writing system settings needs the WRITE_SETTINGS grant;
-        // without it t3 runs and no setting is touched.
+        // without it requestWriteSettings runs and no setting is touched.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
-            t3();
+            requestWriteSettings();
         } else {
             try {
                 // Auto-rotate is switched off first, because USER_ROTATION only takes effect while
@@ -8994,7 +8994,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     // Turns Wi-Fi off and on again.
-    public final void z3() {
+    public final void restartWifi() {
         toggleWifi();
         new Handler(getMainLooper()).postDelayed(() -> toggleWifi(), 2000L);
     }
@@ -9620,7 +9620,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     // Scrolls up: a D-pad up key with root, else the first node that scrolls backward.
-    public final void D3() {
+    public final void scrollUp() {
         try {
             if (PrefUtils.getBoolean("pref_root")) {
                 SystemUtils.sendKeyEvent(this, "19");
@@ -9635,7 +9635,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     // Scrolls down: a D-pad down key with root, else the first node that scrolls forward.
-    public final void C3() {
+    public final void scrollDown() {
         try {
             if (PrefUtils.getBoolean("pref_root")) {
                 SystemUtils.sendKeyEvent(this, "20");
@@ -9651,7 +9651,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     // Blinks the button lights: through the Samsung buttons app when it is installed, else below M
     // by turning "button_key_light" off and, 10 ms later, back to pref_light_selection.
-    public final void B3() {
+    public final void blinkButtonLights() {
         if (samsungButtons) {
             sendBroadcast(new Intent("flar2.homebutton.SAMSUNG_BLINK").setPackage("flar2.samsungbuttons"));
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -9664,7 +9664,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     // Selects the node that has input focus.
-    public final void E3() {
+    public final void selectFocused() {
         AccessibilityNodeInfo nodeInfo = getRootInActiveWindow() == null ? null : getRootInActiveWindow().findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
         if (nodeInfo != null) {
             nodeInfo.performAction(AccessibilityNodeInfo.ACTION_SELECT);
