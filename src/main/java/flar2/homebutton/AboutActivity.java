@@ -122,7 +122,7 @@ public class AboutActivity extends BaseActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         // The slide is requested first, so a fade requested after it is the one that plays.
-        overridePendingTransition(R.anim.slide_in_right, 17432577);
+        overridePendingTransition(R.anim.slide_in_right, android.R.anim.fade_out);
         // A pending fade is consumed once and the flag is cleared, so later launches use the
         // slide.
         if (RootUtils.fadeOnCreate) {

@@ -64,10 +64,10 @@ public class CustomTVActivity extends BaseActivity implements ButtonActionListen
                     if (intent.getBooleanExtra("flar2.homebutton.EXISTS", false)) {
                         addButtonDialog.setMessage(keyCodeName(pendingKeyCode) + " (" + pendingKeyCode + ")\n\n" + getString(R.string.button_exists));
                         pendingKeyCode = 0;
-                        addButtonDialog.getButton(-1).setEnabled(false);
+                        addButtonDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     } else {
                         addButtonDialog.setMessage(keyCodeName(pendingKeyCode) + " (" + pendingKeyCode + ")\n\n");
-                        addButtonDialog.getButton(-1).setEnabled(true);
+                        addButtonDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         // Without a touchscreen there are no dialog buttons, so the key is added right away
                         if (!hasTouchscreen) {
 
@@ -221,7 +221,7 @@ public class CustomTVActivity extends BaseActivity implements ButtonActionListen
         addButtonDialog = builder.create();
         addButtonDialog.setMessage("\n\n");
         addButtonDialog.show();
-        addButtonDialog.getButton(-1).setEnabled(false);
+        addButtonDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         addButtonDialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
         addButtonDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -2939,7 +2939,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         // paths that reach the shared call after it.
         AccessibilityService service;
         // 17 is the D-pad down global action, used by ACTION_DPAD_DOWN
-        int globalAction = 17;
+        int globalAction = GLOBAL_ACTION_DPAD_DOWN;
         // Every read of the intent and of serviceRef sits inside the try, so no failure escapes to
         // the caller.
         try {
@@ -3391,10 +3391,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // Back and recents run on this instance, unlike the later global actions, which go
                 // through serviceRef.
                 case 4:
-                    performGlobalAction(1);
+                    performGlobalAction(GLOBAL_ACTION_BACK);
                     return;
                 case 5:
-                    performGlobalAction(3);
+                    performGlobalAction(GLOBAL_ACTION_RECENTS);
                     return;
                 case 6:
                     // getStringExtra yields null when the intent carries no gesture extra, and
@@ -3514,21 +3514,21 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     sendSearchKey();
                     return;
                 // Quick settings and notifications have no version check and reuse the shared call
-                // after the switch, with codes 5 and 4.
+                // after the switch.
                 case 42:
                     service = (HomeButtonService) serviceRef.get();
-                    globalAction = 5;
+                    globalAction = GLOBAL_ACTION_QUICK_SETTINGS;
                     break;
                 case 43:
                     service = (HomeButtonService) serviceRef.get();
-                    globalAction = 4;
+                    globalAction = GLOBAL_ACTION_NOTIFICATIONS;
                     break;
                 case 44:
                     // The power dialog needs API 21 and split screen needs API 24; on older
                     // releases the case returns before the service or code is set.
                     if (Build.VERSION.SDK_INT >= 21) {
                         service = (HomeButtonService) serviceRef.get();
-                        globalAction = 6;
+                        globalAction = GLOBAL_ACTION_POWER_DIALOG;
                         break;
                     } else {
                         return;
@@ -3536,7 +3536,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 case 45:
                     if (Build.VERSION.SDK_INT >= 24) {
                         service = (HomeButtonService) serviceRef.get();
-                        globalAction = 7;
+                        globalAction = GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN;
                         break;
                     } else {
                         return;
@@ -3546,24 +3546,24 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // API 33, so each is guarded; these call performGlobalAction directly and
                     // return instead of using the shared call.
                     if (Build.VERSION.SDK_INT >= 31) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(14);
+                        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_ACCESSIBILITY_ALL_APPS);
                         return;
                     }
                     return;
                 case 47:
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(20);
+                        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_DPAD_CENTER);
                         return;
                     }
                     return;
                 case 48:
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(16);
+                        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_DPAD_UP);
                         return;
                     }
                     return;
                 // DPAD_DOWN sets only the service and breaks, so it depends on globalAction
-                // keeping its starting value of 17; changing that initial value would silently
+                // keeping its starting value of GLOBAL_ACTION_DPAD_DOWN; changing that initial value would silently
                 // change what this action does.
                 case 49:
                     if (Build.VERSION.SDK_INT >= 33) {
@@ -3574,13 +3574,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     }
                 case 50:
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(18);
+                        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_DPAD_LEFT);
                         return;
                     }
                     return;
                 case 51:
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(19);
+                        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_DPAD_RIGHT);
                         return;
                     }
                     return;
@@ -4270,7 +4270,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
         Intent openIntent = new Intent(Intent.ACTION_VIEW);
         openIntent.setDataAndType(screenshotUri, "image/png");
-        openIntent.setFlags(1);
+        openIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // Passed to the chooser so that, after the user picks a target, this broadcast carries the
@@ -5179,15 +5179,15 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             try {
                 if (lastActivityName != null) {
                     Intent launchIntent = getPackageManager().getLaunchIntentForPackage(lastActivityName);
-                    launchIntent.setFlags(269484032);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 67108864);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
                     try {
                         // If the PendingIntent send throws, a fresh launch intent with the same
                         // flags is started directly.
                         sendPendingIntent(pendingIntent);
                     } catch (Exception e) {
                         Intent fallbackIntent = getPackageManager().getLaunchIntentForPackage(lastActivityName);
-                        fallbackIntent.addFlags(269484032);
+                        fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                         startActivity(fallbackIntent);
                     }
                 }
@@ -5535,7 +5535,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE);
             }
             try {
-                sendPendingIntent(PendingIntent.getActivity(this, 0, lastIntent, 67108864));
+                sendPendingIntent(PendingIntent.getActivity(this, 0, lastIntent, PendingIntent.FLAG_IMMUTABLE));
             } catch (Exception e) {
                 startActivity(lastIntent);
             }
@@ -5552,7 +5552,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public final void simulateHeadsetHook() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && PrefUtils.getString("available").contains("10")) {
-                performGlobalAction(10); //GLOBAL_ACTION_KEYCODE_HEADSETHOOK
+                performGlobalAction(GLOBAL_ACTION_KEYCODE_HEADSETHOOK);
             } else if (PrefUtils.getBoolean("pref_root")) {
                 int SDK_CHECK = Build.VERSION.SDK_INT;
                 // On SDK 34 and up, or with altInput, root sends a shell input command; below that
@@ -5702,8 +5702,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             }
         } else if (PrefUtils.getBoolean("pref_root") || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
             Intent intent = new Intent((Context) serviceRef.get(), HelperActivity.class);
-            intent.setFlags(268435456);
-            PendingIntent pendingIntent = PendingIntent.getActivity((Context) serviceRef.get(), 0, intent, 67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity((Context) serviceRef.get(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             try {
                 // A failed send is ignored and the method returns without the permission message.
                 sendPendingIntent(pendingIntent);

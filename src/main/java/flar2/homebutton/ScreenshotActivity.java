@@ -166,7 +166,7 @@ public class ScreenshotActivity extends Activity {
                         .setContentText(r.getString(R.string.screenshot_failed_text))
                         .setSmallIcon(R.drawable.ic_screenshot)
                         .setWhen(System.currentTimeMillis())
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setCategory("err")
                         .setAutoCancel(true)
                         .setPriority(-2)
