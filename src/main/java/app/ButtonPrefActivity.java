@@ -175,11 +175,6 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
             vibratorAvailable = false;
     }
 
-    // Always null; callers only use it ahead of the static PrefUtils helpers.
-    public static PrefUtils getPrefHelper() {
-        return null;
-    }
-
     public static void setDialog(AlertDialog dialog) {
         ButtonPrefActivity.dialog = dialog;
     }

@@ -114,7 +114,6 @@ public final class ButtonPrefFragment extends PreferenceFragment
                 // back to false; that write calls this listener again.
                 if (key.equals(button + "_zello") && isPro) {
                     ButtonPrefActivity.showProDialog();
-                    ButtonPrefActivity.getPrefHelper();
                     PrefUtils.putBoolean(key, false);
                     Preference zelloPref = findPreference(key);
                     if (zelloPref instanceof TwoStatePreference)
@@ -223,9 +222,7 @@ public final class ButtonPrefFragment extends PreferenceFragment
             if (action.contains("homebutton.intent.action.SCREEN_OFF") || key.equals("pref_lockscreen_off") || key.equals("pref_homescreen_off")) {
                 try {
                     if (devicePolicyManager != null && !devicePolicyManager.isAdminActive(adminComponent)) {
-                        ButtonPrefActivity.getPrefHelper();
                         if (PrefUtils.getBoolean("pref_root")) {
-                            ButtonPrefActivity.getPrefHelper();
                             if (!PrefUtils.getBoolean("pref_fingerprint")) {
                                 showDeviceAdminDialog();
                             }
@@ -272,64 +269,53 @@ public final class ButtonPrefFragment extends PreferenceFragment
         custom.addPreference(infoCategory);
 
         TwoStatePreference box;
-        String k;
+        String enabledKey;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             box = new SwitchPreference(getActivity());
-            k = keyCode + "_enabled";
-            box.setKey(k);
-            ButtonPrefActivity.getPrefHelper();
+            enabledKey = keyCode + "_enabled";
+            box.setKey(enabledKey);
             // Seeds default values before widgets read them, so first use shows off/Default/0.
-            if (!PrefUtils.prefs().contains(k)) {
-                ButtonPrefActivity.getPrefHelper();
-                PrefUtils.putBoolean(k, false);
+            if (!PrefUtils.prefs().contains(enabledKey)) {
+                PrefUtils.putBoolean(enabledKey, false);
             }
         } else {
             box = new CheckBoxPreference(getActivity());
-            k = keyCode + "_enabled";
-            box.setKey(k);
-            ButtonPrefActivity.getPrefHelper();
-            if (!PrefUtils.prefs().contains(k)) {
-                ButtonPrefActivity.getPrefHelper();
-                PrefUtils.putBoolean(k, false);
+            enabledKey = keyCode + "_enabled";
+            box.setKey(enabledKey);
+            if (!PrefUtils.prefs().contains(enabledKey)) {
+                PrefUtils.putBoolean(enabledKey, false);
             }
         }
         box.setTitle(R.string.customize);
-        ButtonPrefActivity.getPrefHelper();
-        box.setChecked(PrefUtils.getBoolean(k));
+        box.setChecked(PrefUtils.getBoolean(enabledKey));
         custom.addPreference(box);
 
-        String k1 = keyCode + "_single_tap";
-        AppPickerPref singleTapPref = new AppPickerPref(getActivity(), null, k1);
-        singleTapPref.setKey(k1);
-        ButtonPrefActivity.getPrefHelper();
+        String singleTapKey = keyCode + "_single_tap";
+        AppPickerPref singleTapPref = new AppPickerPref(getActivity(), null, singleTapKey);
+        singleTapPref.setKey(singleTapKey);
         SharedPreferences storedPrefs = PrefUtils.prefs();
-        if (!storedPrefs.contains(k1)) {
-            ButtonPrefActivity.getPrefHelper();
-            PrefUtils.putString(k1, "#Intent;action=homebutton.intent.action.DEFAULT;S.prefLabel=Default;i.mode=0;S.iconResName=ic_default;" + "end");
+        if (!storedPrefs.contains(singleTapKey)) {
+            PrefUtils.putString(singleTapKey, "#Intent;action=homebutton.intent.action.DEFAULT;S.prefLabel=Default;i.mode=0;S.iconResName=ic_default;" + "end");
         }
         singleTapPref.setTitle(getString(R.string.single_tap));
         singleTapPref.setDialogTitle(singleTapPref.getTitle());
         custom.addPreference(singleTapPref);
 
-        String k2 = keyCode + "_double_tap";
-        AppPickerPref doubleTapPref = new AppPickerPref(getActivity(), null, k2);
-        doubleTapPref.setKey(k2);
-        ButtonPrefActivity.getPrefHelper();
-        if (!storedPrefs.contains(k2)) {
-            ButtonPrefActivity.getPrefHelper();
-            PrefUtils.putString(k2, "#Intent;action=homebutton.intent.action.DEFAULT;S.prefLabel=Default;i.mode=0;S.iconResName=ic_default;" + "end");
+        String doubleTapKey = keyCode + "_double_tap";
+        AppPickerPref doubleTapPref = new AppPickerPref(getActivity(), null, doubleTapKey);
+        doubleTapPref.setKey(doubleTapKey);
+        if (!storedPrefs.contains(doubleTapKey)) {
+            PrefUtils.putString(doubleTapKey, "#Intent;action=homebutton.intent.action.DEFAULT;S.prefLabel=Default;i.mode=0;S.iconResName=ic_default;" + "end");
         }
         doubleTapPref.setTitle(getString(R.string.double_tap));
         doubleTapPref.setDialogTitle(doubleTapPref.getTitle());
         custom.addPreference(doubleTapPref);
 
-        String k3 = keyCode + "_long_press";
-        AppPickerPref longPressPref = new AppPickerPref(getActivity(), null, k3);
-        longPressPref.setKey(k3);
-        ButtonPrefActivity.getPrefHelper();
-        if (!storedPrefs.contains(k3)) {
-            ButtonPrefActivity.getPrefHelper();
-            PrefUtils.putString(k3, "#Intent;action=homebutton.intent.action.DEFAULT;S.prefLabel=Default;i.mode=0;S.iconResName=ic_default;" + "end");
+        String longPressKey = keyCode + "_long_press";
+        AppPickerPref longPressPref = new AppPickerPref(getActivity(), null, longPressKey);
+        longPressPref.setKey(longPressKey);
+        if (!storedPrefs.contains(longPressKey)) {
+            PrefUtils.putString(longPressKey, "#Intent;action=homebutton.intent.action.DEFAULT;S.prefLabel=Default;i.mode=0;S.iconResName=ic_default;" + "end");
         }
         longPressPref.setTitle(getString(R.string.long_press));
         longPressPref.setDialogTitle(longPressPref.getTitle());
@@ -345,34 +331,28 @@ public final class ButtonPrefFragment extends PreferenceFragment
 
         if (ButtonPrefActivity.isVibratorAvailable()) {
             SeekBarPreference seekBarPreference = new SeekBarPreference(getActivity(), null);
-            String k4 = keyCode + "_vibrate";
-            seekBarPreference.setKey(k4);
-            ButtonPrefActivity.getPrefHelper();
-            if (!storedPrefs.contains(k4)) {
-                ButtonPrefActivity.getPrefHelper();
-                PrefUtils.putInt(k4, 0);
+            String vibrateKey = keyCode + "_vibrate";
+            seekBarPreference.setKey(vibrateKey);
+            if (!storedPrefs.contains(vibrateKey)) {
+                PrefUtils.putInt(vibrateKey, 0);
             }
-            ButtonPrefActivity.getPrefHelper();
-            seekBarPreference.setProgress(PrefUtils.getInt(k4));
+            seekBarPreference.setProgress(PrefUtils.getInt(vibrateKey));
             seekBarPreference.setLabel(getString(R.string.vibration));
             custom.addPreference(seekBarPreference);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Preference zelloPref = new SwitchPreference(getActivity(), null);
-            String k5 = keyCode + "_zello";
-            zelloPref.setKey(k5);
-            ButtonPrefActivity.getPrefHelper();
-            if (!storedPrefs.contains(k5)) {
-                ButtonPrefActivity.getPrefHelper();
-                PrefUtils.putBoolean(k5, false);
+            String zelloKey = keyCode + "_zello";
+            zelloPref.setKey(zelloKey);
+            if (!storedPrefs.contains(zelloKey)) {
+                PrefUtils.putBoolean(zelloKey, false);
             }
             zelloPref.setTitle(R.string.zello_ptt);
             zelloPref.setSummary(getString(R.string.zello_custom_ptt_summary));
             custom.addPreference(zelloPref);
         }
 
-        ButtonPrefActivity.getPrefHelper();
         // Tap actions are editable only while the key is enabled; onSharedPreferenceChanged keeps
         // this in sync.
         if (PrefUtils.getBoolean(keyCode + "_enabled")) {
@@ -389,7 +369,6 @@ public final class ButtonPrefFragment extends PreferenceFragment
             SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference(keyCode + "_vibrate");
             if (seekBarPreference != null) {
                 seekBarPreference.setLabel(getActivity().getString(R.string.vibration));
-                ButtonPrefActivity.getPrefHelper();
                 seekBarPreference.setProgress(PrefUtils.getInt(keyCode + "_vibrate"));
             }
         } catch (NullPointerException e) {
