@@ -26,9 +26,8 @@ public final class ButtonViewHolder extends RecyclerView.ViewHolder implements V
 
     @Override
     public final void onClick(View view) {
-        ClickTarget clickTarget = this.clickTarget;
-        int j = getAdapterPosition();
-        ClickBinding clickBinding = (ClickBinding) clickTarget;
+        int position = getAdapterPosition();
+        ClickBinding clickBinding = (ClickBinding) this.clickTarget;
         try {
             int id = view.getId();
             ButtonViewHolder buttonViewHolder = clickBinding.holder;
@@ -36,8 +35,8 @@ public final class ButtonViewHolder extends RecyclerView.ViewHolder implements V
             if (id == R.id.button_delete) {
                 // A failed removal ends the click without calling the deletion listener.
                 try {
-                    buttonCardAdapter.items.remove(j);
-                    buttonCardAdapter.notifyItemRemoved(j);
+                    buttonCardAdapter.items.remove(position);
+                    buttonCardAdapter.notifyItemRemoved(position);
                 } catch (Exception ignored) {
                     return;
                 }
