@@ -116,7 +116,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.service.quicksettings.TileService;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 import android.util.Pair;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -944,7 +943,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             }
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
 
                 } else if (action.equals("homebutton.intent.action.SETTINGS_CHANGED")) {
@@ -1310,7 +1308,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        Log.getStackTraceString(ex);
                     }
                 } else {
                     className.toString();
@@ -2414,7 +2411,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             }
         } catch (Throwable t) {
             t.printStackTrace();
-            t.toString();
         }
     }
 
@@ -8492,7 +8488,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             }
         } catch (Throwable th) {
             th.printStackTrace();
-            th.toString();
         }
     }
 
@@ -8582,7 +8577,6 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             }
         } catch (Throwable th) {
             th.printStackTrace();
-            th.toString();
         }
     }
 
