@@ -970,7 +970,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // Proceeds only when PrivilegedApi.checkSelfPermission returns 0, and only
                         // binds on Android 11 (R, API 30) or later. Below that, the broadcast does
                         // nothing.
-                        if (ActionCallbacks.checkSelfPermission() == 0) {
+                        if (ActionCallbacks.checkSelfPermission() == PackageManager.PERMISSION_GRANTED) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 invokeBindShizukuService(HomeButtonService.this);
                                 initInputManager();
@@ -1439,11 +1439,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * with a looper; showToastOnMainThread provides that for callers on other threads.
      */
     public static void showToast(String message) {
-        Toast.makeText((Context) serviceRef.get(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(serviceRef.get(), message, Toast.LENGTH_SHORT).show();
     }
 
     public static void showToastMessage(String message) {
-        Toast.makeText((Context) serviceRef.get(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(serviceRef.get(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1659,7 +1659,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static void sendKeyViaInputMethod(int keyCode) {
         // Without WRITE_SECURE_SETTINGS the default input method cannot be changed, so the method
         // only posts a toast and returns; any check result other than 0 counts as denied.
-        if (ContextCompat.checkSelfPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") != 0) {
+        if (ContextCompat.checkSelfPermission(serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
             try {
                 showToastOnMainThread("Please grant WRITE_SECURE_SETTINGS permission");
             } catch (Exception ignored) {
@@ -1670,11 +1670,11 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         // Refreshes currentPackage first. While the keyguard is locked, the key goes out only when
         // cameraFallback is set or the foreground package passes both camera substring checks; a
         // null package skips those checks.
-        currentPackage = getForegroundPackage((Context) serviceRef.get());
-        if (isKeyguardLocked((Context) serviceRef.get())) {
+        currentPackage = getForegroundPackage(serviceRef.get());
+        if (isKeyguardLocked(serviceRef.get())) {
             if (currentPackage != null && !currentPackage.contains("amera") && !cameraFallback)
                 return;
-            if (currentPackage != null && !currentPackage.contains(getCameraPackage((Context) serviceRef.get())) && !cameraFallback)
+            if (currentPackage != null && !currentPackage.contains(getCameraPackage(serviceRef.get())) && !cameraFallback)
                 return;
         }
 
@@ -1684,16 +1684,16 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 try {
                     Intent intent = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-                    ((HomeButtonService) serviceRef.get()).sendBroadcast(intent);
+                    serviceRef.get().sendBroadcast(intent);
                 } catch (Exception ignored) {
                 }
             } else {
-                ((HomeButtonService) serviceRef.get()).performGlobalAction(AccessibilityService.GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE);
+                serviceRef.get().performGlobalAction(AccessibilityService.GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE);
             }
         }
 
         // With a null content resolver nothing is recorded or sent.
-        final ContentResolver contentResolver = ((HomeButtonService) serviceRef.get()).getContentResolver();
+        final ContentResolver contentResolver = serviceRef.get().getContentResolver();
         if (contentResolver != null) {
             // The app's own input method is never saved as the previous one, so repeated calls
             // keep the method that was active before the first switch.
@@ -1720,7 +1720,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     // Puts back the input method that sendKeyViaInputMethod replaced with BMIME.
     public static void restoreInputMethod() {
-        Settings.Secure.putString(((Context) serviceRef.get()).getContentResolver(), "default_input_method", previousInputMethod);
+        Settings.Secure.putString(serviceRef.get().getContentResolver(), "default_input_method", previousInputMethod);
     }
 
     public static void doNothing() {
@@ -1829,7 +1829,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static void openAppDetails(Context context) {
         String foregroundPackage = null;
         try {
-            foregroundPackage = getForegroundPackage((Context) serviceRef.get());
+            foregroundPackage = getForegroundPackage(serviceRef.get());
             Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -1961,7 +1961,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * string.
      */
     public static String findNonGoogleInputMethod() {
-        List<InputMethodInfo> inputMethods = ((InputMethodManager) ((HomeButtonService) serviceRef.get()).getSystemService(
+        List<InputMethodInfo> inputMethods = ((InputMethodManager) serviceRef.get().getSystemService(
                 "input_method")).getEnabledInputMethodList();
 
         Iterator<InputMethodInfo> it = inputMethods.iterator();
@@ -2027,7 +2027,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public static void goHome() {
         try {
-            ((HomeButtonService) serviceRef.get()).performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME);
+            serviceRef.get().performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME);
         } catch (NullPointerException ignored) {
         }
     }
@@ -2542,7 +2542,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     public final void clickActiveWindowRoot() {
         try {
-            HomeButtonService service = (HomeButtonService) serviceRef.get();
+            HomeButtonService service = serviceRef.get();
             AccessibilityNodeInfo rootnodeInfo = getRootInActiveWindow();
             // findClearFocus is called on the service taken from serviceRef. Only
             // NullPointerException is caught, so other failures reach the caller.
@@ -3512,18 +3512,18 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // Quick settings and notifications have no version check and reuse the shared call
                 // after the switch.
                 case 42:
-                    service = (HomeButtonService) serviceRef.get();
+                    service = serviceRef.get();
                     globalAction = GLOBAL_ACTION_QUICK_SETTINGS;
                     break;
                 case 43:
-                    service = (HomeButtonService) serviceRef.get();
+                    service = serviceRef.get();
                     globalAction = GLOBAL_ACTION_NOTIFICATIONS;
                     break;
                 case 44:
                     // The power dialog needs API 21 and split screen needs API 24; on older
                     // releases the case returns before the service or code is set.
                     if (Build.VERSION.SDK_INT >= 21) {
-                        service = (HomeButtonService) serviceRef.get();
+                        service = serviceRef.get();
                         globalAction = GLOBAL_ACTION_POWER_DIALOG;
                         break;
                     } else {
@@ -3531,7 +3531,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     }
                 case 45:
                     if (Build.VERSION.SDK_INT >= 24) {
-                        service = (HomeButtonService) serviceRef.get();
+                        service = serviceRef.get();
                         globalAction = GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN;
                         break;
                     } else {
@@ -3542,19 +3542,19 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // API 33, so each is guarded; these call performGlobalAction directly and
                     // return instead of using the shared call.
                     if (Build.VERSION.SDK_INT >= 31) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_ACCESSIBILITY_ALL_APPS);
+                        serviceRef.get().performGlobalAction(GLOBAL_ACTION_ACCESSIBILITY_ALL_APPS);
                         return;
                     }
                     return;
                 case 47:
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_DPAD_CENTER);
+                        serviceRef.get().performGlobalAction(GLOBAL_ACTION_DPAD_CENTER);
                         return;
                     }
                     return;
                 case 48:
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_DPAD_UP);
+                        serviceRef.get().performGlobalAction(GLOBAL_ACTION_DPAD_UP);
                         return;
                     }
                     return;
@@ -3563,20 +3563,20 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // change what this action does.
                 case 49:
                     if (Build.VERSION.SDK_INT >= 33) {
-                        service = (HomeButtonService) serviceRef.get();
+                        service = serviceRef.get();
                         break;
                     } else {
                         return;
                     }
                 case 50:
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_DPAD_LEFT);
+                        serviceRef.get().performGlobalAction(GLOBAL_ACTION_DPAD_LEFT);
                         return;
                     }
                     return;
                 case 51:
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_DPAD_RIGHT);
+                        serviceRef.get().performGlobalAction(GLOBAL_ACTION_DPAD_RIGHT);
                         return;
                     }
                     return;
@@ -3628,10 +3628,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 case 66:
                     // These two helpers receive whatever serviceRef currently holds as their
                     // Context, not this, so they see null once the reference has been cleared.
-                    toggleScreenTimeoutSetting((Context) serviceRef.get());
+                    toggleScreenTimeoutSetting(serviceRef.get());
                     return;
                 case 67:
-                    openAppDetails((Context) serviceRef.get());
+                    openAppDetails(serviceRef.get());
                     return;
                 // Reached for actionId -1, so unrecognised actions are ignored.
                 default:
@@ -3925,7 +3925,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 } else if (keycodeValue.length() < 3) {
                     keycodeValue = "0" + keycodeValue;
                 }
-                Context context = (Context) serviceRef.get();
+                Context context = serviceRef.get();
                 // When the server is not enabled, the non-root path does nothing and shows no
                 // message.
                 if (DeviceUtils.isKeycodeServerEnabled()) {
@@ -4348,7 +4348,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * executor threads. A cleared or unset serviceRef throws NullPointerException here.
      */
     public final void showMessage(String message) {
-        new Handler(((HomeButtonService) serviceRef.get()).getMainLooper()).post(new Runnable() {
+        new Handler(serviceRef.get().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 showToast(message);
@@ -5140,7 +5140,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         // Recents must be on screen before switchToLastTask runs, so that call is delayed: 250 ms
         // on SDK 28 and up, 100 ms below.
         if (sdk >= 24 && !disableRecentsSwitch) {
-            ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_RECENTS);
+            serviceRef.get().performGlobalAction(GLOBAL_ACTION_RECENTS);
             try {
                 new Handler(getMainLooper()).postDelayed(() -> switchToLastTask(), sdk >= 28 ? 250L : 100L);
             } catch (Exception ignored) {
@@ -5320,7 +5320,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     if ((altHome || altLauncher) && PrefUtils.getString("pref_home_long_press").contains("homebutton.intent.action.DEFAULT")) {
                         openGoogleApp();
                     } else if (recentsOnHomeLongPress && PrefUtils.getString("pref_home_long_press").contains("homebutton.intent.action.DEFAULT")) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_RECENTS);
+                        serviceRef.get().performGlobalAction(GLOBAL_ACTION_RECENTS);
                     } else {
                         dispatchGesture(ActionHandler.HOME_LONG_PRESS);
                     }
@@ -5528,7 +5528,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 } catch (Exception ignored) {
                 }
             } else {
-                ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE);
+                serviceRef.get().performGlobalAction(GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE);
             }
             try {
                 sendPendingIntent(PendingIntent.getActivity(this, 0, lastIntent, PendingIntent.FLAG_IMMUTABLE));
@@ -5536,7 +5536,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 startActivity(lastIntent);
             }
         } else {
-            ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_HOME);
+            serviceRef.get().performGlobalAction(GLOBAL_ACTION_HOME);
         }
     }
 
@@ -5565,14 +5565,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     // WRITE_SECURE_SETTINGS granted; otherwise a Shizuku error is shown.
                     injectKeyCode(KeyEvent.KEYCODE_HEADSETHOOK);
                 } catch (Exception f) {
-                    if (ContextCompat.checkSelfPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
                         sendKeyViaInputMethod(KeyEvent.KEYCODE_HEADSETHOOK);
                     } else {
                         showMessage(getString(R.string.shizuku_error));
                     }
                 }
             } else {
-                int granted = ContextCompat.checkSelfPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS");
+                int granted = ContextCompat.checkSelfPermission(serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS");
                 if (granted == PackageManager.PERMISSION_GRANTED) {
                     sendKeyViaInputMethod(KeyEvent.KEYCODE_HEADSETHOOK);
                 } else {
@@ -5627,7 +5627,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         PrefUtils.putBoolean("pref_assist_enabled", false);
                         PrefUtils.putBoolean("pref_screenoff", false);
                         try {
-                            showMessage(((HomeButtonService) serviceRef.get()).getString(R.string.not_available) + "Please restart your phone");
+                            showMessage(serviceRef.get().getString(R.string.not_available) + "Please restart your phone");
                         } catch (Exception ignored) {
                         }
                     }
@@ -5697,9 +5697,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 return;
             }
         } else if (PrefUtils.getBoolean("pref_root") || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
-            Intent intent = new Intent((Context) serviceRef.get(), HelperActivity.class);
+            Intent intent = new Intent(serviceRef.get(), HelperActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity((Context) serviceRef.get(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(serviceRef.get(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             try {
                 // A failed send is ignored and the method returns without the permission message.
                 sendPendingIntent(pendingIntent);
@@ -6198,7 +6198,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             return;
         }
         // Android 10, Android 9 with the screenshot sound, or Android 11+ without the alternative method
-        ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
+        serviceRef.get().performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
     }
 
     /**
@@ -6225,7 +6225,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             showMessage(getString(R.string.saved_to) + "/" + path);
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
+                serviceRef.get().performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
             } else {
                 launchFallbackActivity(getApplicationContext());
             }
@@ -6253,7 +6253,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             if (mp != null) mp.start();
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
+                serviceRef.get().performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
             } else {
                 launchFallbackActivity(getApplicationContext());
             }
@@ -6872,10 +6872,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             if (PrefUtils.getBoolean("pref_swap_backrecents")) {
                 if (keyAction == ACTION_UP) {
                     if (keyCode == KEYCODE_BACK) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
+                        serviceRef.get().performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
                         return true;
                     } else if (keyCode == KEYCODE_APP_SWITCH || keyCode == KEYCODE_MENU) {
-                        ((HomeButtonService) serviceRef.get()).performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
+                        serviceRef.get().performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
                         return true;
                     }
                 } else {
@@ -7594,14 +7594,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // A DEFAULT home double tap goes home and then calls pressBack() 300 ms
                         // later on the main looper.
                         if (keyCode == KEYCODE_HOME && PrefUtils.getString("pref_home_double_tap").contains("homebutton.intent.action.DEFAULT")) {
-                            ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_HOME);
+                            serviceRef.get().performGlobalAction(GLOBAL_ACTION_HOME);
                             try {
                                 new Handler(getMainLooper()).postDelayed(() -> pressBack(), 300L);
                             } catch (Exception ignored) {
                             }
                             return true;
                         } else if (keyCode == KEYCODE_APP_SWITCH && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && PrefUtils.getString("pref_recents_double_tap").contains("homebutton.intent.action.DEFAULT")) {
-                            ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_RECENTS);
+                            serviceRef.get().performGlobalAction(GLOBAL_ACTION_RECENTS);
                             return true;
                         }
                         handleDoubleTap(keyCode);
@@ -7647,7 +7647,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                     && PrefUtils.getString(keyCode + "_long_press").contains("homebutton.intent.action.DEFAULT")) {
                                 return super.onKeyEvent(event);
                             }
-                            if (ContextCompat.checkSelfPermission((Context) serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") == 0) {
+                            if (ContextCompat.checkSelfPermission(serviceRef.get(), "android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED) {
                                 // When Build.MODEL contains "SHIELD", gamepad A is re-sent as
                                 // ENTER, B as BACK, and other keys as they are. On other devices
                                 // nothing is re-sent under blackBerryBypass.
@@ -7852,7 +7852,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             break;
                         case KEYCODE_APP_SWITCH:
                             if (PrefUtils.getString("pref_recents_single_tap").contains("homebutton.intent.action.DEFAULT")) {
-                                ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_RECENTS);
+                                serviceRef.get().performGlobalAction(GLOBAL_ACTION_RECENTS);
                                 return true;
                             }
                             break;
@@ -7865,7 +7865,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                             break;
                         case KEYCODE_BACK:
                             if (PrefUtils.getString("pref_back_single_tap").contains("homebutton.intent.action.DEFAULT")) {
-                                ((HomeButtonService) serviceRef.get()).performGlobalAction(GLOBAL_ACTION_BACK);
+                                serviceRef.get().performGlobalAction(GLOBAL_ACTION_BACK);
                                 return true;
                             }
                             break;
@@ -8336,17 +8336,17 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             } catch (InterruptedException ignored) {
             }
             if (!cameraFallback && edgeStayInApp) {
-                ((HomeButtonService) serviceRef.get()).performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
+                serviceRef.get().performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException ignored) {
                 }
-                ((HomeButtonService) serviceRef.get()).performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
+                serviceRef.get().performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
             } else {
                 lockScreen();
             }
             if (backAfterSearch) {
-                ((HomeButtonService) serviceRef.get()).performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
+                serviceRef.get().performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
             }
         }
     }
@@ -8390,7 +8390,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             if (!PrefUtils.getBoolean("pref_root")) {
                 if (PrefUtils.getBoolean("pref_shizuku")) {
                     try {
-                        String assistantPackage = getForegroundPackage((Context) serviceRef.get());
+                        String assistantPackage = getForegroundPackage(serviceRef.get());
                         shizukuService.exec2("am force-stop " + assistantPackage);
                     } catch (Exception ex) {
                         showMessage(getString(R.string.shizuku_error));
@@ -8402,7 +8402,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             return;
         }
         try {
-            String assistantPackage = getForegroundPackage((Context) serviceRef.get());
+            String assistantPackage = getForegroundPackage(serviceRef.get());
             ShellCommand.run("am force-stop " + assistantPackage);
         } catch (Exception e) {
             e.printStackTrace();
@@ -8685,14 +8685,14 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         try {
             // cameraPackage is resolved once for the intents below, while the conditions call
             // getCameraPackage again for their substring tests.
-            cameraPackage = getCameraPackage((Context) serviceRef.get());
-            currentPackage = getForegroundPackage((Context) serviceRef.get());
+            cameraPackage = getCameraPackage(serviceRef.get());
+            currentPackage = getForegroundPackage(serviceRef.get());
             // Locked-screen case: unless the foreground package contains both "amera" and the
             // camera package name, the secure still-image intent is used, limited to the camera
             // package.
-            if (isKeyguardLocked((Context) serviceRef.get())
+            if (isKeyguardLocked(serviceRef.get())
                     && !(currentPackage != null && currentPackage.contains("amera")
-                    && currentPackage.contains(getCameraPackage((Context) serviceRef.get())))) {
+                    && currentPackage.contains(getCameraPackage(serviceRef.get())))) {
                 intent = new Intent("android.media.action.STILL_IMAGE_CAMERA_SECURE");
                 // FLAG_ACTIVITY_NEW_TASK is needed because a service, not an activity, starts this
                 // intent.
@@ -8700,10 +8700,10 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 intent.setPackage(cameraPackage);
             } else if ((currentPackage == null || !currentPackage.contains("amera") || cameraFallback)
                     && (currentPackage == null
-                    || !currentPackage.contains(getCameraPackage((Context) serviceRef.get())) || cameraFallback)) {
+                    || !currentPackage.contains(getCameraPackage(serviceRef.get())) || cameraFallback)) {
                 // The screen can only be locked here when the camera is in front and
                 // cameraFallback is set, because every other locked case took the first branch.
-                if (isKeyguardLocked((Context) serviceRef.get())) {
+                if (isKeyguardLocked(serviceRef.get())) {
                     intent = new Intent("android.media.action.STILL_IMAGE_CAMERA_SECURE");
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setPackage(cameraPackage);
@@ -8733,7 +8733,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                         // If injection throws and WRITE_SECURE_SETTINGS is not granted, only an
                         // error message is shown. If it is granted, control falls through to the
                         // input-method send.
-                        if (ContextCompat.checkSelfPermission((Context) serviceRef.get(),
+                        if (ContextCompat.checkSelfPermission(serviceRef.get(),
                                 "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
                             showMessage(getString(R.string.shizuku_error));
                             return;
@@ -8760,7 +8760,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     injectKeyCode(27);
                     return;
                 } catch (Exception shizukuError) {
-                    if (ContextCompat.checkSelfPermission((Context) serviceRef.get(),
+                    if (ContextCompat.checkSelfPermission(serviceRef.get(),
                             "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
                         showMessage(getString(R.string.shizuku_error));
                         return;
@@ -8981,7 +8981,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public final void setupShizukuIfNeeded() {
         // All three conditions must hold. initInputManager runs before bindShizukuService, and
         // neither runs when Shizuku is unavailable, unpermitted or switched off in preferences.
-        if (!ActionCallbacks.unavailable && ActionCallbacks.checkSelfPermission() == 0 && PrefUtils.getBoolean("pref_shizuku")) {
+        if (!ActionCallbacks.unavailable && ActionCallbacks.checkSelfPermission() == PackageManager.PERMISSION_GRANTED && PrefUtils.getBoolean("pref_shizuku")) {
             initInputManager();
             bindShizukuService();
         }
@@ -9558,7 +9558,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
     public final void toggleFlashlight() {
         try {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(this, FlashlightService.class);
                 intent.setAction("homebutton.intent.action.TOGGLE_FLASHLIGHT");
                 startService(intent);
