@@ -42,7 +42,7 @@ import util.ArgUtils;
  * static so the pager fragments, the page listener and the battery receiver can reach it without a
  * reference to the activity.
  */
-public class AdbSetupActivity extends BaseActivity2 {
+public class AdbSetupActivity extends PagerBaseActivity {
 
     public static WindowManager windowManager;
     public static CustomViewPager pager;

@@ -34,7 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
 
-public class StartActivity extends BaseActivity2 {
+public class StartActivity extends PagerBaseActivity {
 
     public long startTime;
     public CustomViewPager viewPager;

@@ -5,5 +5,5 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * Base of the pager screens (StartActivity, AdbSetupActivity).
  */
-public class BaseActivity2 extends AppCompatActivity {
+public class PagerBaseActivity extends AppCompatActivity {
 }
