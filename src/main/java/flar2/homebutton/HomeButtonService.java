@@ -631,8 +631,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     public static boolean flashlightEnabled;
     /**
      * Two-release latch for the home key while pref_homescreen_off and cameraFallback are on. The
-     * first release sets it, the second runs pressPower() and clears it, and a detected double tap also
-     * clears it.
+     * first release sets it, the second runs pressPower() and clears it, and a detected double tap
+     * also clears it.
      */
     public volatile boolean homePending = false;
     public static boolean isSystemUi;
@@ -2567,7 +2567,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
 
             // In automatic mode the setting is first changed to manual. On API 23 and later this
-            // needs write permission, and without it requestWriteSettings runs while wasAuto stays false.
+            // needs write permission, and without it requestWriteSettings runs while wasAuto stays
+            // false.
             if (mode == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (android.provider.Settings.System.canWrite(this)) {
@@ -2810,8 +2811,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     public final void configureFingerprintGestures() {
-        // The enabled branch runs requestFingerprintGestures before asking for the controller; the disabled branch runs stopFingerprintGestures
-        // before unregistering.
+        // The enabled branch runs requestFingerprintGestures before asking for the controller; the
+        // disabled branch runs stopFingerprintGestures before unregistering.
         if (PrefUtils.getBoolean("pref_fingerprint_enabled")) {
             requestFingerprintGestures();
             fingerprintController = getFingerprintGestureController();
@@ -3559,8 +3560,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     }
                     return;
                 // DPAD_DOWN sets only the service and breaks, so it depends on globalAction
-                // keeping its starting value of GLOBAL_ACTION_DPAD_DOWN; changing that initial value would silently
-                // change what this action does.
+                // keeping its starting value of GLOBAL_ACTION_DPAD_DOWN; changing that initial value
+                // would silently change what this action does.
                 case 49:
                     if (Build.VERSION.SDK_INT >= 33) {
                         service = serviceRef.get();
@@ -3668,7 +3669,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      */
     public final void wakeScreenSwipe(String str) {
         // Preference branch: it runs for any str and always swipes. For example, a str ending in
-        // HOME calls pressPower and then swipes, while a str ending in SCREEN_OFF skips pressPower and swipes.
+        // HOME calls pressPower and then swipes, while a str ending in SCREEN_OFF skips pressPower
+        // and swipes.
         if (!enabled && PrefUtils.getBoolean("pref_wg_screen_on")) {
             // The flashlight and screen-off actions skip the extra call before the swipe; every
             // other action makes it.
@@ -3992,8 +3994,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     /**
-     * Under root, pressPower is always called. Without root, it is called only when the device admin is
-     * active or the SDK is 28 or higher.
+     * Under root, pressPower is always called. Without root, it is called only when the device
+     * admin is active or the SDK is 28 or higher.
      */
     public final void ensureInputAccess() {
         boolean hasInputAccess = true;
@@ -4654,8 +4656,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
         }
 
         // First pass per button: a down action whose single-tap setting is not NO_ACTION vibrates
-        // and calls playButtonSound(). When the button's enabled setting is off, each case returns here, except
-        // that volume keys still change the volume.
+        // and calls playButtonSound(). When the button's enabled setting is off, each case returns
+        // here, except that volume keys still change the volume.
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -4737,8 +4739,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                     }
 
                 } else {
-                    // Disabled Bixby key: the down action only vibrates, with no playButtonSound(), and then
-                    // every action returns.
+                    // Disabled Bixby key: the down action only vibrates, with no playButtonSound(),
+                    // and then every action returns.
                     if (keyAction == 0) {
                         if (!PrefUtils.getString("pref_bixby_single_tap").contains("NO_ACTION")) {
                             vibrateFor(PrefUtils.getInt("pref_bixby_vibrate"));
@@ -7078,9 +7080,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                                     vibrateFor(PrefUtils.getInt("pref_recents_vibrate"));
                                 }
                             }
-                            // blinkButtonLights() is called on the down only while holdActive is set and the
-                            // recents long press is not DEFAULT; the down then continues to the
-                            // timer code below.
+                            // blinkButtonLights() is called on the down only while holdActive is set
+                            // and the recents long press is not DEFAULT; the down then continues to
+                            // the timer code below.
                             if (holdActive) {
                                 if (!PrefUtils.getString("pref_recents_long_press").contains("DEFAULT")) {
                                     if (keyAction == ACTION_DOWN) {
@@ -7549,8 +7551,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // Stored after the comparison, so each release is compared with the one before it.
             // Three releases at 0, 200 and 400 ms with a 300 ms delay give two double taps.
             lastKeyEvent = event;
-            // On the lock screen the home release is always consumed. pressPower() runs only for a single
-            // tap with pref_lockscreen_off on and either pref_root or an active device admin.
+            // On the lock screen the home release is always consumed. pressPower() runs only for a
+            // single tap with pref_lockscreen_off on and either pref_root or an active device admin.
             if (isKeyguardLocked(this) && enabled && keyCode == KEYCODE_HOME) {
                 if (!doubleTapFlag && PrefUtils.getBoolean("pref_lockscreen_off")
                         && (PrefUtils.getBoolean("pref_root") || devicePolicyManager.isAdminActive(adminComponent))) {
@@ -8454,8 +8456,8 @@ public class HomeButtonService extends AccessibilityService implements LineListe
     }
 
     /**
-     * On M and later without write-settings permission it calls requestWriteSettings. Otherwise it turns Wi-Fi off
-     * when WifiUtils reports the hotspot on, then invokes setWifiApEnabled with a null
+     * On M and later without write-settings permission it calls requestWriteSettings. Otherwise it
+     * turns Wi-Fi off when WifiUtils reports the hotspot on, then invokes setWifiApEnabled with a null
      * configuration and the negation of the hotspot state read again at that moment; failures are
      * only printed.
      */
