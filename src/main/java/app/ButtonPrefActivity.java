@@ -1079,7 +1079,7 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
             PrefUtils.putString("pref_last_code", code);
         } else {
             // An empty entry puts the previous action back, as Cancel does.
-            PrefUtils.putString(key, value);
+            onKeyCodeNegative(key, value, dialog12, id);
         }
     }
 
@@ -1090,7 +1090,7 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
             PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.CUSTOM_KEY2;S.prefLabel=" + getResources().getString(R.string.action_custom) + " " + code2 + ";i.mode=0;S.iconResName=ic_edit;" + "end");
             PrefUtils.putString("pref_last_code2", code2);
         } else {
-            PrefUtils.putString(key, value);
+            onKeyCode2Negative(key, value, dialog12, id);
         }
     }
 
@@ -1105,7 +1105,7 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
                 PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.CUSTOM_KEY;S.prefLabel=" + getResources().getString(R.string.action_custom) + " " + code + ";i.mode=0;S.iconResName=ic_edit;" + "end");
                 PrefUtils.putString("pref_last_code", code);
             } else {
-                PrefUtils.putString(key, value);
+                onKeyCodeCancel(key, value, dialog);
             }
             dialog.dismiss();
             b = true;
@@ -1121,7 +1121,7 @@ public class ButtonPrefActivity extends BaseActivity implements ActivityCallback
                 PrefUtils.putString(key, "#Intent;action=homebutton.intent.action.CUSTOM_KEY2;S.prefLabel=" + getResources().getString(R.string.action_custom) + " " + code2 + ";i.mode=0;S.iconResName=ic_edit;" + "end");
                 PrefUtils.putString("pref_last_code2", code2);
             } else {
-                PrefUtils.putString(key, value);
+                onKeyCode2Cancel(key, value, dialog);
             }
             dialog.dismiss();
             b = true;
