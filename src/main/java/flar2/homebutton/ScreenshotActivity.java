@@ -375,12 +375,9 @@ public class ScreenshotActivity extends Activity {
 
                 screenshotDir.mkdirs();
                 long dateSeconds = timestamp / 1000;
-                OutputStream out = new FileOutputStream(filePath);
-                try {
+                try (OutputStream out = new FileOutputStream(filePath)) {
                     image.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
-                } finally {
-                    out.close();
                 }
 
                 ContentValues values = new ContentValues();
