@@ -184,18 +184,21 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
                 MessageController.stop();
                 // new Handler() binds to the calling thread's Looper, so this must be called on a
                 // thread that has one. The start runs 400 ms after the stop just above.
-                new Handler().postDelayed(new Runnable() {
+                Handler handler = new Handler();
+                Runnable restart = new Runnable() {
                     @Override
                     public void run() {
                         MessageController.start(instance.get(), prefs.getBoolean("pref_root"));
                     }
-                }, 400L);
+                };
+                handler.postDelayed(restart, 400L);
                 // With the server files in place, the scheduled restart is all that is needed.
                 if (DeviceUtils.checkServerFiles(getFilesDir().getPath())) {
                     return;
                 }
-                // Without the files, both features are switched off in settings so later calls
-                // take the plain stop path.
+                // Without the files, the restart is cancelled and both features are switched off
+                // in settings so later calls take the plain stop path.
+                handler.removeCallbacks(restart);
                 MessageController.stop();
                 prefs.putBoolean("pref_bixby_enabled", false);
                 prefs.putBoolean("pref_edge_enabled", false);

@@ -5409,7 +5409,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
      * Restarts the gesture server only when bixby or assist is on without root, or edge or motion
      * is on. The server is stopped first, and the access checks and device test are captured now
      * for the call posted 400 ms later. That delayed call is queued before startServer's result is
-     * known, so it runs either way.
+     * known, and is cancelled when the start fails.
      */
     public void reapplyRootMode() {
         try {
@@ -5422,12 +5422,15 @@ public class HomeButtonService extends AccessibilityService implements LineListe
                 // Pixel 4 (coral / flame)
                 boolean isPixel4 = device.contains("coral") || device.contains("flame");
                 boolean sensorAccess = DeviceUtils.checkSensorAccess();
-                new Handler().postDelayed(() -> applyRootSettingAsync(inputAccess, isPixel4, sensorAccess), 400L);
-                // On a failed start the server is stopped again, all four feature prefs are turned
-                // off and the user is asked to restart.
+                Handler handler = new Handler();
+                Runnable restart = () -> applyRootSettingAsync(inputAccess, isPixel4, sensorAccess);
+                handler.postDelayed(restart, 400L);
+                // On a failed start the restart is cancelled, the server is stopped again, all four
+                // feature prefs are turned off and the user is asked to restart.
                 if (DeviceUtils.startServer(getFilesDir().getPath(), PrefUtils.getBoolean("pref_root"))) {
                     return;
                 }
+                handler.removeCallbacks(restart);
                 stopGestureServerAsync();
                 PrefUtils.putBoolean("pref_bixby_enabled", false);
                 PrefUtils.putBoolean("pref_edge_enabled", false);

@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.AppContext;
 import app.PrefUtils;
 import flar2.homebutton.utils.FlashlightService;
 import flar2.homebutton.headsetPlug.SpeakerReceiver;
@@ -200,6 +201,18 @@ public class HomeButtonServiceTest {
         bind();
         assertFalse(PrefUtils.getBoolean("pref_volup_enabled"));
         assertFalse(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+    }
+
+    @Test
+    public void bixbyKeyServerThatFailsToStartIsNotRestartedLater() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_LOGS);
+        PrefUtils.putBoolean("pref_bixby_enabled", true);
+        bind();
+        // The key server's helper is not installed here, so its start fails and Bixby is turned off.
+        assertFalse(PrefUtils.getBoolean("pref_bixby_enabled"));
+        assertTrue(waitFor(() -> AppContext.monitor == null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(waitFor(() -> AppContext.monitor != null));
     }
 
     @Test
