@@ -80,6 +80,10 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
      * Time of the last release that reached the double-tap check, in milliseconds since the epoch.
      */
     private long lastEventTime2;
+    /**
+     * The key of that release; a release of another key is never its double tap.
+     */
+    private int lastReleaseKeyCode;
     private volatile int lastKeyCode;
     private Handler doubleTapHandler;
     private Handler longPressHandler;
@@ -557,11 +561,11 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
                 return;
 
             try {
-                // Double tap means two releases closer than pref_doubletap_delay. With a delay of
-                // 300, a release at 1250 after one at 1000 gives 250 < 300, so the pending single
-                // tap is cancelled. Volume keys whose double tap is NO_ACTION are turned back into
-                // single taps.
-                if (eventTime - lastEventTime2 < prefs.getLong("pref_doubletap_delay")) {
+                // Double tap means two releases of the same key closer than pref_doubletap_delay.
+                // With a delay of 300, a release at 1250 after one at 1000 gives 250 < 300, so the
+                // pending single tap is cancelled. Volume keys whose double tap is NO_ACTION are
+                // turned back into single taps.
+                if (eventTime - lastEventTime2 < prefs.getLong("pref_doubletap_delay") && keyCode == lastReleaseKeyCode) {
                     doubleTapDetected = true;
                     try {
                         doubleTapHandler.removeCallbacks(singleTapRunnable);
@@ -581,6 +585,7 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
             // Updated on every release, including the second of a double tap, so a quick third
             // release is compared with the second.
             lastEventTime2 = eventTime;
+            lastReleaseKeyCode = keyCode;
 
             // With pref_screenon on, a release while the screen is off sends the power key before
             // the action.

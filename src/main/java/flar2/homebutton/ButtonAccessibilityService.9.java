@@ -822,8 +822,9 @@ public class ButtonAccessibilityService extends AccessibilityService implements 
                 try {
                     // For example, with pref_doubletap_delay at 300, releases at 1000 and 1250 ms
                     // differ by 250 and count as a double tap, while 1000 and 1400 ms (400) do
-                    // not. Key codes are not compared, so releases of two different keys can pair.
-                    if (keyEvent.getEventTime() - this.lastKeyEvent.getEventTime() < prefs.a("pref_doubletap_delay")) {
+                    // not. Only releases of the same key pair.
+                    if (keyEvent.getEventTime() - this.lastKeyEvent.getEventTime() < prefs.a("pref_doubletap_delay")
+                            && keyEvent.getKeyCode() == this.lastKeyEvent.getKeyCode()) {
                         doubleTapDetected = true;
                         try {
                             // Cancels the single-tap action that the first release deferred, if

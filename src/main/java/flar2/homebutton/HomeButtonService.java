@@ -4852,9 +4852,9 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
         } else if (keyAction == KeyEvent.ACTION_UP) {
             try {
-                // Example: delay 300, previous up at 1000, this up at 1200. 200 < 300, so it is a
-                // double tap and the pending single tap is cancelled.
-                if (timeStamp - lastEventTime2 < PrefUtils.getLong("pref_doubletap_delay")) {
+                // Example: delay 300, previous up of the same key at 1000, this up at 1200. 200 <
+                // 300, so it is a double tap and the pending single tap is cancelled.
+                if (timeStamp - lastEventTime2 < PrefUtils.getLong("pref_doubletap_delay") && keyCode == lastKeyCode) {
                     doubleTapFlag = true;
                     try {
                         handler.removeCallbacks(singleTapRunnable);
@@ -4874,6 +4874,7 @@ public class HomeButtonService extends AccessibilityService implements LineListe
             // Updated on every up, including long presses, before the isLongPress return. A long
             // press therefore still starts the double-tap window.
             lastEventTime2 = timeStamp;
+            lastKeyCode = keyCode;
             if (isLongPress) {
                 return;
             }
@@ -7521,12 +7522,13 @@ public class HomeButtonService extends AccessibilityService implements LineListe
 
             // A second key up within the double-tap delay counts as a double tap
             try {
-                // Times come from KeyEvent.getEventTime() in milliseconds, and lastKeyEvent may be
-                // any key's earlier release. With a 300 ms delay, releases at 10,000 and 10,250 ms
-                // give 250 < 300, which is a double tap. The first release ever has no
-                // lastKeyEvent, so the NullPointerException is ignored and the release is treated
-                // as a single tap.
-                if ((event.getEventTime() - lastKeyEvent.getEventTime()) < PrefUtils.getLong("pref_doubletap_delay")) {
+                // Times come from KeyEvent.getEventTime() in milliseconds, and lastKeyEvent is any
+                // key's earlier release; only one of the same key pairs. With a 300 ms delay,
+                // releases at 10,000 and 10,250 ms give 250 < 300, which is a double tap. The first
+                // release ever has no lastKeyEvent, so the NullPointerException is ignored and the
+                // release is treated as a single tap.
+                if ((event.getEventTime() - lastKeyEvent.getEventTime()) < PrefUtils.getLong("pref_doubletap_delay")
+                        && event.getKeyCode() == lastKeyEvent.getKeyCode()) {
                     doubleTapFlag = true;
                     try {
                         // Cancels the single tap that the first release posted, so only the

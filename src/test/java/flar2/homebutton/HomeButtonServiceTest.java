@@ -132,6 +132,46 @@ public class HomeButtonServiceTest {
     }
 
     @Test
+    public void quickReleasesOfTwoDifferentKeysAreTwoSingleTaps() throws Exception {
+        PrefUtils.putBoolean("pref_back_enabled", true);
+        PrefUtils.putBoolean("pref_home_enabled", true);
+        PrefUtils.putString("pref_back_single_tap", "#Intent;action=android.intent.action.MAIN;category=android.intent.category.LAUNCHER;component=com.example.app/.Main;i.mode=1;end");
+        PrefUtils.putString("pref_home_single_tap", "#Intent;action=homebutton.intent.action.HOME;S.prefLabel=Home;i.mode=0;end");
+        bind();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("homebutton.intent.action.ACTION_CHANGED")
+                .putExtra("action", "HOME_DOUBLE_TAP").putExtra("intentUri", "#Intent;action=homebutton.intent.action.BACK;S.prefLabel=Back;i.mode=0;end"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+        assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                && shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_HOME)));
+        assertFalse(shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_BACK));
+    }
+
+    @Test
+    public void quickReleasesOfBixbyThenAssistFromTheKeyLogAreTwoSingleTaps() throws Exception {
+        PrefUtils.putString("pref_bixby_single_tap", "#Intent;action=android.intent.action.MAIN;category=android.intent.category.LAUNCHER;component=com.example.app/.Main;i.mode=1;end");
+        PrefUtils.putString("pref_assist_single_tap", "#Intent;action=homebutton.intent.action.HOME;S.prefLabel=Home;i.mode=0;end");
+        bind();
+        PrefUtils.putBoolean("pref_bixby_enabled", true);
+        PrefUtils.putBoolean("pref_assist_enabled", true);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("homebutton.intent.action.ACTION_CHANGED")
+                .putExtra("action", "ASSIST_DOUBLE_TAP").putExtra("intentUri", "#Intent;action=homebutton.intent.action.BACK;S.prefLabel=Back;i.mode=0;end"));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onLine("keyCode : 1082 keyAction : 0");
+        service.onLine("keyCode : 1082 keyAction : 1");
+        service.onLine("999 1");
+        service.onLine("999 0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+                && shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_HOME)));
+        assertFalse(shadowOf(service).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_BACK));
+    }
+
+    @Test
     public void releaseAfterALongPressRunsNoSingleTap() throws Exception {
         PrefUtils.putBoolean("pref_back_enabled", true);
         PrefUtils.putString("pref_back_single_tap", "#Intent;action=homebutton.intent.action.DEFAULT;S.prefLabel=Default;i.mode=0;end");
