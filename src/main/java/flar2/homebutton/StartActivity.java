@@ -113,9 +113,9 @@ public class StartActivity extends FragmentActivity {
                 ImageView rootImage = (ImageView) activity.findViewById(R.id.root_image);
                 Button rootButton = (Button) activity.findViewById(R.id.root_button);
                 CustomViewPager viewPager = (CustomViewPager) activity.findViewById(R.id.viewPager);
-                // Paging is locked again after the check, whether root was granted or denied. It
-                // was unlocked in onPreExecute.
-                viewPager.setPagingEnabled(false);
+                // Paging is unlocked again after the check, whether root was granted or denied.
+                // It was locked in onPreExecute.
+                viewPager.setPagingEnabled(true);
 
                 // On success the button is hidden and stays disabled. On denial it is re-enabled
                 // so the check can be retried.
@@ -148,7 +148,7 @@ public class StartActivity extends FragmentActivity {
             Activity activity = activityRef.get();
 
             CustomViewPager viewPager = (CustomViewPager) activity.findViewById(R.id.viewPager);
-            viewPager.setPagingEnabled(true);
+            viewPager.setPagingEnabled(false);
 
             Button rootButton = (Button) activity.findViewById(R.id.root_button);
             rootButton.setEnabled(false);
